@@ -1,0 +1,86 @@
+package de.belrovo.polish.browser;
+
+import com.a.a.c.c;
+import com.a.a.c.q;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A ProtocolHandler is used for connect Browser with communication protocol.
+ */
+public abstract class ProtocolHandler
+{
+	/* 缓冲区 */
+	protected static byte copyBuffer[] = new byte[4096];
+	/* 通信协议 */
+	protected String scheme;
+
+	/**
+	 * 构造对象
+	 *
+	 * @param scheme 协议类型
+	 */
+	protected ProtocolHandler(String scheme)
+	{
+		this.scheme = scheme;
+	}
+
+	/**
+	 * 从流中读取全部数据
+	 *
+	 * @param is 输入流
+	 * @return byte[]
+	 * @throws IOException
+	 */
+	public static byte[] readAll(InputStream is) throws IOException
+	{
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		int read;
+		while (true)
+		{
+			synchronized (copyBuffer)
+			{
+				read = is.read(copyBuffer);
+				if (read < 0)
+				{
+					break;
+				}
+				bos.write(copyBuffer, 0, read);
+			}
+		}
+		byte[] data = bos.toByteArray();
+		return data;
+	}
+
+	/**
+	 * 格式化连接字符串
+	 *
+	 * @param scheme 连接地址
+	 * @return String
+	 */
+	protected String stripScheme(String scheme)
+	{
+		return scheme.substring(this.scheme.length() + 2);
+	}
+
+	/**
+	 * 创建连接。
+	 *
+	 * @param scheme 连接地址
+	 * @return Connection 网络连接
+	 * @throws c
+	 */
+	public abstract q createConnection(String scheme) throws c;
+
+	/**
+	 * 获取协议类型
+	 *
+	 * @return String 协议类型
+	 */
+	public String getScheme()
+	{
+		return this.scheme;
+	}
+}

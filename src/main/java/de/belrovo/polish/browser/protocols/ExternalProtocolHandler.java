@@ -1,0 +1,64 @@
+package de.belrovo.polish.browser.protocols;
+
+import com.a.a.c.c;
+import com.a.a.c.q;
+
+import de.belrovo.polish.browser.ProtocolHandler;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Passes all requests with http/tel ... to an external application.<br>
+ * 处理外部协议链接的外部程序，类如http、sms等等
+ */
+public class ExternalProtocolHandler extends ProtocolHandler
+{
+	private MIDlet midlet;
+
+	/**
+	 * 构造对象
+	 *
+	 * @param scheme
+	 * @param midlet
+	 */
+	public ExternalProtocolHandler(String scheme, MIDlet midlet)
+	{
+		super(scheme);
+		this.midlet = midlet;
+	}
+
+	/**
+	 * 构造对象，使用默认的连接协议<br>
+	 * public ExternalProtocolHandler(String scheme, MIDlet midlet)
+	 *
+	 * @param midlet
+	 */
+	public ExternalProtocolHandler(MIDlet midlet)
+	{
+		this("external", midlet);
+	}
+
+	/**
+	 * 格式化连接字符串
+	 *
+	 * @param scheme 连接地址
+	 * @return String
+	 */
+	@Override
+	protected String stripScheme(String scheme)
+	{
+		return scheme.substring(this.scheme.length() + 1);
+	}
+
+	/**
+	 * @param scheme 连接地址
+	 * @return 总是 null
+	 * @throws c
+	 */
+	@Override
+	public q createConnection(String scheme) throws c
+	{
+		this.midlet.bg(stripScheme(scheme));
+		return null;
+	}
+}

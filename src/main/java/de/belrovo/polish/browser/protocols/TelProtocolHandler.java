@@ -1,0 +1,50 @@
+package de.belrovo.polish.browser.protocols;
+
+import com.a.a.c.c;
+import com.a.a.c.q;
+
+import de.belrovo.polish.browser.ProtocolHandler;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Passes tel: requests to the platform.
+ */
+public class TelProtocolHandler extends ProtocolHandler
+{
+	private MIDlet midlet;
+
+	public TelProtocolHandler(String scheme, MIDlet midlet)
+	{
+		super(scheme);
+		this.midlet = midlet;
+	}
+
+	public TelProtocolHandler(MIDlet midlet)
+	{
+		this("tel", midlet);
+	}
+
+	@Override
+	public q createConnection(String url) throws c
+	{
+		this.midlet.bg("tel:" + formatNumber(url));
+		return null;
+	}
+
+	protected String formatNumber(String number)
+	{
+		String str = number.substring(this.scheme.length() + 1);
+		if ("/".equals("#"))
+		{
+			return str;
+		}
+		int i = str.indexOf('#');
+		if (i != -1)
+		{
+			str = str.substring(0, i) + "/" + str.substring(i + 1);
+		}
+		return str;
+	}
+
+}

@@ -1,0 +1,857 @@
+package unnamed;
+
+import com.game.core.data.ItemRecord;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class Hero extends Unit {
+
+    public static final int SKILL_SLOT_COUNT = 5;
+    public static final short[][] STAT_GROWTH_TABLE = {{282, 201}, {295, 233}, {308, 265}};
+    public int baseMaxHp = 0;
+    public int baseMaxMp = 0;
+    public int gender = 0;
+    public int baseMaxRage = 0;
+    public int hpGrowthPerLevel = 0;
+    public int attackGrowthPerLevel = 0;
+    public int defenseGrowthPerLevel = 0;
+    public int speedGrowthPerLevel = 0;
+    public int luckGrowthPerLevel = 0;
+    public int magicGrowthPerLevel = 0;
+    public int spiritGrowthPerLevel = 0;
+    public int currentHp = 0;
+    public int currentMp = 0;
+    public int currentRage = 0;
+    public int maxHp = 0;
+    public int maxMp = 0;
+    public int maxRage = 0;
+    public int actionCounter = 0;
+    public int reserveByte = 0;
+    public ItemRecord[] items = new ItemRecord[0];
+    public int[] itemCounts = new int[0];
+    public String title = "";
+    public boolean isRetired = false;
+    public short[] unlockedSkills = new short[0];
+    public boolean isLeader = false;
+    public short[] equippedIds = new short[0];
+    public short[] equippedLevels = new short[0];
+    public short bonusHp = 0;
+    public short bonusMp = 0;
+    public short bonusAttack = 0;
+    public short bonusDefense = 0;
+    public short bonusSpeed = 0;
+    public short bonusLuck = 0;
+    public short bonusMagic = 0;
+    public short bonusSpirit = 0;
+    public short bonusCharm = 0;
+    public String lastMessage = "";
+
+    /**
+     * The flat bonus is added before the percentage scales it. With attack 100, attackBonus 20 and
+     * combatPercent 10 this gives (120 * 110) / 100 = 132. Integer division truncates.
+     */
+    private void applyPassiveSkill(Item item) {
+        this.battleMaxHp += item.hpBonus;
+        this.maxHp += item.maxHpBonus;
+        this.battleMaxHp = (this.battleMaxHp * (item.hpPercent + 100)) / 100;
+        this.maxHp = (this.maxHp * (item.maxHpPercent + 100)) / 100;
+        this.attack += item.attackBonus;
+        this.defense += item.defenseBonus;
+        this.attack = (this.attack * (item.combatPercent + 100)) / 100;
+        this.defense = (this.defense * (item.combatPercent + 100)) / 100;
+        this.speed += item.speedBonus;
+        this.speed = (this.speed * (item.speedPercent + 100)) / 100;
+        this.luck += item.luckBonus;
+        this.magic += item.magicBonus;
+        this.spirit += item.spiritBonus;
+    }
+
+    /**
+     * For type 0, attrIndex is 1-based and 0 means no attribute. Other types add per-entry
+     * bonuses, so attrBonuses and counterBonuses must be at least as long as attributeTable and
+     * counters.
+     */
+    private void applyEquipment(Item item) {
+        this.maxHp += item.maxHpBonus;
+        this.battleMaxHp += item.hpBonus;
+        this.attack += item.attackBonus;
+        this.defense += item.defenseBonus;
+        this.speed += item.speedBonus;
+        this.luck += item.luckBonus;
+        this.magic += item.magicBonus;
+        this.spirit += item.spiritBonus;
+        this.initiative += item.initiativeBonus;
+        this.initiative = this.baseInitiative + (this.speed / this.initiativeDivisor);
+        switch (item.type) {
+            case 0:
+                if (item.attrIndex != 0) {
+                    this.attributeTable[item.attrIndex - 1][1] += item.levelBonus;
+                    return;
+                }
+                return;
+            default:
+                for (int i2 = 0; i2 < this.attributeTable.length; i2++) {
+                    this.attributeTable[i2][0] = this.attributeTable[i2][0] + item.attrBonuses[i2];
+                }
+                int i3 = 0;
+                while (true) {
+                    int i4 = i3;
+                    if (i4 >= this.counters.length) {
+                        return;
+                    }
+                    this.counters[i4] = this.counters[i4] + item.counterBonuses[i4];
+                    i3 = i4 + 1;
+                }
+        }
+    }
+
+    /**
+     * -1 marks an empty slot, the same sentinel equippedIds uses.
+     */
+    private short idOf(Item item) {
+        return item == null ? (short) -1 : item.itemId;
+    }
+
+    private short levelOf(Item item) {
+        return item == null ? (short) 0 : item.equipLevel;
+    }
+
+    /**
+     * An entry with upgradeSlot >= 0 replaces the known skill whose id equals upgradeSlot, and
+     * returns null if there is none. Any other entry is appended. A passive (type 2) skill
+     * refreshes stats at once so its effect applies.
+     */
+    public String learnSkill(short s) {
+        StringBuffer append;
+        StringBuffer stringBuffer = new StringBuffer();
+        Item skill = ItemTable.selectItem(2, s);
+        if (skill.upgradeSlot >= 0) {
+            int i2 = 0;
+            while (true) {
+                int i3 = i2;
+                if (i3 >= this.skills.length) {
+                    return null;
+                }
+                if (skill.upgradeSlot == this.skills[i3]) {
+                    this.skills[i3] = s;
+                    append = stringBuffer.append(skill.name).append("提升");
+                    break;
+                }
+                i2 = i3 + 1;
+            }
+        } else {
+            int i22 = 0;
+            while (true) {
+                int i32 = i22;
+                if (i32 >= this.skills.length) {
+                    short[] grown = new short[this.skills.length + 1];
+                    ArrayUtil.copy(this.skills, 0, grown, 0, this.skills.length);
+                    grown[this.skills.length] = s;
+                    this.skills = grown;
+                    StringBuffer append2 = stringBuffer.append("学会").append(skill.name);
+                    if (skill.type == 2) {
+                        refreshStats(0);
+                    }
+                    append = append2;
+                    break;
+                } else if (s == this.skills[i32]) {
+                    append = null;
+                    break;
+                } else {
+                    i22 = i32 + 1;
+                }
+            }
+        }
+        // an already known skill yields no message
+        return append == null ? null : append.toString();
+    }
+
+    public void previewSkill(int value, int slot, short[] skillIds) {
+        if (slot != 0) {
+            value = skillIds[slot - 1];
+        }
+    }
+
+    /**
+     * Writes the new item into the slot before calling transferStock, then recomputes stats. A
+     * null newItem empties the slot (id -1, level 0), and a null oldItem is passed on as id -1,
+     * level 0.
+     */
+    public void equip(int slot, Item oldItem, Item newItem) {
+        this.equippedIds[slot] = idOf(newItem);
+        this.equippedLevels[slot] = levelOf(newItem);
+        GameData.party.transferStock(this.equippedIds[slot], this.equippedLevels[slot], idOf(oldItem), levelOf(oldItem));
+        refreshStats(0);
+    }
+
+    @Override
+    public void readFrom(DataInputStream dataInputStream) throws IOException {
+        super.readFrom(dataInputStream);
+        this.baseMaxHp = dataInputStream.readShort();
+        this.baseMaxMp = dataInputStream.readShort();
+        // unlimitedMp forces baseMaxMp to 300 whatever was stored.
+        if (GameData.unlimitedMp) {
+            this.baseMaxMp = 300;
+        }
+        // Stored 0-based and kept 1-based, so a genderRequirement of 0 in canUse means any gender.
+        this.gender = dataInputStream.readShort() + 1;
+        this.baseMaxRage = dataInputStream.readShort();
+        this.hpGrowthPerLevel = dataInputStream.readShort();
+        dataInputStream.readShort();
+        this.attackGrowthPerLevel = dataInputStream.readShort();
+        this.defenseGrowthPerLevel = dataInputStream.readShort();
+        this.speedGrowthPerLevel = dataInputStream.readShort();
+        this.luckGrowthPerLevel = dataInputStream.readShort();
+        this.magicGrowthPerLevel = dataInputStream.readShort();
+        this.spiritGrowthPerLevel = dataInputStream.readShort();
+        // skipped entries
+        short readShort = dataInputStream.readShort();
+        for (int i2 = 0; i2 < readShort; i2++) {
+            dataInputStream.readShort();
+        }
+        // Loading a definition always starts with six empty slots (id -1, level 0).
+        this.equippedIds = new short[6];
+        for (int i3 = 0; i3 < this.equippedIds.length; i3++) {
+            this.equippedIds[i3] = -1;
+        }
+        this.equippedLevels = new short[this.equippedIds.length];
+        for (int i4 = 0; i4 < this.equippedLevels.length; i4++) {
+            this.equippedLevels[i4] = 0;
+        }
+        // One extra entry: index 0 is fixed at 0 and the stored values fill indices 1 onward.
+        this.counters = new int[dataInputStream.readShort() + 1];
+        this.counters[0] = 0;
+        for (int i5 = 1; i5 < this.counters.length; i5++) {
+            this.counters[i5] = dataInputStream.readShort();
+        }
+        this.title = dataInputStream.readUTF();
+    }
+
+    @Override
+    public void event(Party party, ActionArgs actionArgs) {
+    }
+
+    /**
+     * A skipped turn sets actionFlag 0 and a disabled hero sets -1. Both return true without going
+     * through the menu.
+     */
+    @Override
+    public boolean canAct(BattleScene battleScene) {
+        boolean checkAction;
+        if (this.skipTurn) {
+            this.actionFlag = 0;
+            battleScene.actionState = this.actionFlag;
+            checkAction = true;
+        } else if (this.cannotAct) {
+            this.actionFlag = -1;
+            battleScene.actionState = this.actionFlag;
+            checkAction = true;
+        } else {
+            checkAction = GameMenu.checkAction(this, battleScene);
+        }
+        return checkAction;
+    }
+
+    /**
+     * Checks run in a fixed order, and the first failure sets lastMessage. Role and faction
+     * requirements are 1-based against the 0-based id, and 0 means no restriction. Dead heroes may
+     * only use revivable items.
+     */
+    public boolean canUse(Item item) {
+        boolean z = false;
+        if (this.isAlive || item.revivable) {
+            if (item.roleRequirement != 0 && this.id + 1 != item.roleRequirement) {
+                switch (item.roleRequirement - 1) {
+                    case 0:
+                        this.lastMessage = "牧云枫专用";
+                        break;
+                    case 1:
+                        this.lastMessage = "洛阳专用";
+                        break;
+                    case 2:
+                        this.lastMessage = "冷谦专用";
+                        break;
+                }
+            } else if (item.factionRequirement != 0 && this.id + 1 != item.factionRequirement) {
+                switch (item.factionRequirement - 1) {
+                    case 0:
+                        this.lastMessage = "牧云枫专属";
+                        break;
+                    case 1:
+                        this.lastMessage = "洛阳专属";
+                        break;
+                    case 2:
+                        this.lastMessage = "冷谦专属";
+                        break;
+                }
+            } else if (this.level < item.levelRequirement) {
+                this.lastMessage = "使用级别不够";
+            } else if (item.genderRequirement == 0 || this.gender == item.genderRequirement) {
+                z = true;
+            } else {
+                this.lastMessage = "性别不对";
+            }
+        } else {
+            this.lastMessage = "角色已经死亡";
+        }
+        return z;
+    }
+
+    public void setSkillAt(int index, int skillId) {
+        this.skills[index] = (short) skillId;
+    }
+
+    /**
+     * The subType filter applies only to type 2. Each canUse call overwrites lastMessage for items
+     * that fail.
+     */
+    public Item[] getItemsOfType(int type, int subType) {
+        Item[] selectStock = GameData.party.getStockMatching(new int[]{type}, -1);
+        Vector vector = new Vector();
+        for (int i4 = 0; i4 < selectStock.length; i4++) {
+            if (canUse(selectStock[i4])) {
+                if (type == 2) {
+                    if (subType == selectStock[i4].subType) {
+                        vector.addElement(selectStock[i4]);
+                    }
+                } else {
+                    vector.addElement(selectStock[i4]);
+                }
+            }
+        }
+        Item[] result = new Item[vector.size()];
+        for (int i5 = 0; i5 < result.length; i5++) {
+            result[i5] = (Item) vector.elementAt(i5);
+        }
+        return result;
+    }
+
+    @Override
+    public Vector getInventory(BattleScene battleScene) {
+        // Passive (type 2) skills and null entries are left out.
+        Item[] skillItems = getSkillItems();
+        Vector vector = new Vector();
+        for (int i2 = 0; i2 < skillItems.length; i2++) {
+            if (skillItems[i2] != null) {
+                if (skillItems[i2].type != 2) {
+                    vector.addElement(skillItems[i2]);
+                }
+            }
+        }
+        return vector;
+    }
+
+    @Override
+    public void finishAction(Party party, ActionArgs actionArgs) {
+    }
+
+    /**
+     * Only positive ids are removed. The first match is shifted out and the array shrinks by one.
+     * With no match, skills is left unchanged.
+     */
+    public void forgetSkill(short s) {
+        if (s > 0) {
+            int i2 = 0;
+            while (true) {
+                if (i2 >= this.skills.length) {
+                    break;
+                }
+                if (s == this.skills[i2]) {
+                    int i3 = i2;
+                    while (true) {
+                        int i4 = i3;
+                        if (i4 >= this.skills.length - 1) {
+                            break;
+                        }
+                        this.skills[i4] = this.skills[i4 + 1];
+                        i3 = i4 + 1;
+                    }
+                    short[] shrunk = new short[this.skills.length - 1];
+                    ArrayUtil.copy(this.skills, 0, shrunk, 0, shrunk.length);
+                    this.skills = null;
+                    this.skills = shrunk;
+                    return;
+                } else {
+                    i2++;
+                }
+            }
+        }
+    }
+
+    @Override
+    public Object clone() {
+        Hero hero = new Hero();
+        hero.copyFrom(this);
+        return hero;
+    }
+
+    /**
+     * weaponRank comes from slot 0 only, and stays 0 when that slot is empty.
+     */
+    @Override
+    public void refreshAfterLoad() {
+        super.refreshAfterLoad();
+        this.weaponRank = 0;
+        if (this.equippedIds[0] != -1) {
+            this.weaponRank = this.equippedLevels[0];
+        }
+    }
+
+    /**
+     * The field order must mirror readState exactly. The slot count, skill count and level go out
+     * as single bytes and are read back as signed bytes, so they must stay in 0..127.
+     */
+    public void writeTo(DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeByte(this.equippedIds.length);
+        for (int i2 = 0; i2 < this.equippedIds.length; i2++) {
+            dataOutputStream.writeShort(this.equippedIds[i2]);
+            dataOutputStream.writeShort(this.equippedLevels[i2]);
+        }
+        dataOutputStream.writeByte(this.skills.length);
+        for (int i3 = 0; i3 < this.skills.length; i3++) {
+            dataOutputStream.writeShort(this.skills[i3]);
+        }
+        dataOutputStream.writeByte(this.level);
+        dataOutputStream.writeShort(this.currentMp);
+        dataOutputStream.writeInt(this.experience);
+        dataOutputStream.writeShort(this.bonusHp);
+        dataOutputStream.writeShort(this.bonusMp);
+        dataOutputStream.writeShort(this.bonusAttack);
+        dataOutputStream.writeShort(this.bonusDefense);
+        dataOutputStream.writeShort(this.bonusSpeed);
+        dataOutputStream.writeShort(this.bonusLuck);
+        dataOutputStream.writeShort(this.bonusMagic);
+        dataOutputStream.writeShort(this.battleHp);
+        dataOutputStream.writeShort(this.currentHp);
+        dataOutputStream.writeByte(this.reserveByte);
+        dataOutputStream.writeBoolean(this.isLeader);
+        dataOutputStream.writeShort(this.bonusSpirit);
+        dataOutputStream.writeShort(this.bonusCharm);
+    }
+
+    /**
+     * Growth is linear in the level difference, which may be negative. attackGrowthPerLevel 3 from
+     * level 5 to 8 adds 9. The stats must be updated before level is assigned, because every delta
+     * uses the old level.
+     */
+    public void setLevel(int newLevel) {
+        this.baseAttack += this.attackGrowthPerLevel * (newLevel - this.level);
+        this.baseDefense += this.defenseGrowthPerLevel * (newLevel - this.level);
+        this.baseSpeed += this.speedGrowthPerLevel * (newLevel - this.level);
+        this.baseLuck += this.luckGrowthPerLevel * (newLevel - this.level);
+        this.baseMagic += this.magicGrowthPerLevel * (newLevel - this.level);
+        this.baseSpirit += this.spiritGrowthPerLevel * (newLevel - this.level);
+        this.baseMaxHp += (newLevel - this.level) * this.hpGrowthPerLevel;
+        this.level = newLevel;
+    }
+
+    public void setLevelTo(int targetLevel) {
+        refreshStats(targetLevel - this.level);
+    }
+
+    /**
+     * Rebuilds every derived stat from the base values. The order is: level growth, base reset,
+     * initiative from speed, equipment, passive skills, then stored bonuses. Passives come after
+     * equipment, so their percentages also scale equipment bonuses. Current values are clamped
+     * only after the maxima are final.
+     */
+    public void refreshStats(int levelDelta) {
+        if (levelDelta != 0) {
+            setLevel(this.level + levelDelta);
+        }
+        resetStats();
+        if (this.initiativeDivisor != 0) {
+            this.initiative += this.speed / this.initiativeDivisor;
+        }
+        this.weaponRank = 0;
+        for (int i3 = 0; i3 < this.counters.length; i3++) {
+            this.counters[i3] = 0;
+        }
+        for (int i4 = 0; i4 < this.equippedIds.length; i4++) {
+            if (this.equippedIds[i4] != -1) {
+                applyEquipment(ItemTable.selectItem(0, this.equippedIds[i4]));
+                if (i4 == 0) {
+                    this.weaponRank = this.equippedLevels[i4];
+                }
+            }
+        }
+        for (int i5 = 0; i5 < this.skills.length; i5++) {
+            Item selectItem = ItemTable.selectItem(2, this.skills[i5]);
+            if (selectItem.type == 2) {
+                applyPassiveSkill(selectItem);
+            }
+        }
+        // Each stored bonus field feeds the stat that addBonuses pairs it with (bonusHp into
+        // attack, bonusSpeed and bonusSpirit into battleMaxHp, and so on). Both places must change
+        // together.
+        this.attack += this.bonusHp;
+        this.defense += this.bonusMp;
+        this.speed += this.bonusAttack;
+        this.luck += this.bonusDefense;
+        this.magic += this.bonusMagic;
+        this.battleMaxHp += this.bonusSpeed + this.bonusSpirit;
+        this.maxHp += this.bonusLuck + this.bonusCharm;
+        this.shownAttack = this.attack;
+        this.shownDefense = this.defense;
+        this.shownLuck = this.luck;
+        this.shownSpeed = this.speed;
+        this.shownMagic = this.magic;
+        this.battleHp = ArrayUtil.clamp(this.battleHp, 0, this.battleMaxHp);
+        this.currentHp = ArrayUtil.clamp(this.currentHp, 0, this.maxHp);
+        this.currentMp = ArrayUtil.clamp(this.currentMp, 0, this.maxMp);
+        this.shownSpirit = this.spirit;
+        this.shownInitiative = this.initiative;
+        this.shownDivisor = this.initiativeDivisor;
+        for (int i6 = 0; i6 < this.attributeSnapshot.length; i6++) {
+            for (int i7 = 0; i7 < this.attributeSnapshot[i6].length; i7++) {
+                this.attributeSnapshot[i6] = this.attributeTable[i6];
+            }
+        }
+    }
+
+    /**
+     * The item from ItemTable gets this slot's level, narrowed to a byte.
+     */
+    public Item getEquipped(int slot) {
+        Item selectItem;
+        if (this.equippedIds[slot] == -1) {
+            selectItem = null;
+        } else {
+            selectItem = ItemTable.selectItem(0, this.equippedIds[slot]);
+            selectItem.equipLevel = (byte) this.equippedLevels[slot];
+        }
+        return selectItem;
+    }
+
+    @Override
+    public void playAnimation(int animation) {
+        switch (animation) {
+            case 0:
+                if (this.isAlive) {
+                    this.ui.showEffect(animation, false, false, true, false, this.posX, this.posY);
+                    // Below a third of battleMaxHp (under 100 of 300), effect 6 plays on top of
+                    // the normal one.
+                    if (this.battleHp < this.battleMaxHp / 3) {
+                        this.ui.showEffect(6, false, false, true, false, this.posX, this.posY);
+                        return;
+                    }
+                    return;
+                }
+                this.ui.showEffect(7, false, false, true, false, this.posX, this.posY);
+                return;
+            case 1:
+            case 2:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            default:
+                this.ui.showEffect(animation, false, false, false, false, this.ui.originX, this.ui.originY);
+                return;
+            case 3:
+            case 10:
+                this.ui.showEffect(animation, false, false, false, false, this.ui.originX, this.ui.originY);
+                return;
+        }
+    }
+
+    /**
+     * Nothing is gained once level reaches the end of expTable. The message shows amount divided
+     * by (expBase + expBonus), then "*", then that sum: 300 with a sum of 3 shows "100*3".
+     */
+    public void addExperience(int amount) {
+        if (this.level < GameData.expTable.length) {
+            this.experience += amount;
+            StringBuffer stringBuffer = new StringBuffer();
+            stringBuffer.append(this.name);
+            stringBuffer.append("经验增长");
+            stringBuffer.append(amount / (GameData.expBase + GameData.expBonus));
+            stringBuffer.append("*");
+            stringBuffer.append(GameData.expBase + GameData.expBonus);
+            GameMenu.showMessage(stringBuffer.toString(), 3, 30, true, true);
+            // Each level up subtracts that level's threshold, grows stats by one level and fully
+            // heals. At maxLevel, useBonusItem(5) gets a chance to raise the cap. If it does not,
+            // the loop stops and the surplus experience is kept.
+            while (this.experience >= GameData.expTable[this.level]) {
+                if (this.level >= GameData.maxLevel) {
+                    GameMenu.useBonusItem(5);
+                    if (this.level >= GameData.maxLevel) {
+                        return;
+                    }
+                } else {
+                    this.experience -= GameData.expTable[this.level];
+                    refreshStats(1);
+                    resetHp();
+                    stringBuffer.delete(0, stringBuffer.length());
+                    stringBuffer.append("升到");
+                    stringBuffer.append(this.level);
+                    stringBuffer.append("级");
+                    GameMenu.showMessage(stringBuffer.toString(), 3, 30, true, true);
+                }
+                if (this.level >= GameData.expTable.length) {
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void notifyChanged(int change) {
+        UiRenderer.drawUnitInfo(this);
+    }
+
+    @Override
+    public void copyFrom(Unit role) {
+    }
+
+    /**
+     * battleHp is clamped to at least 1, so a recovery item always leaves the hero with battleHp
+     * above zero. With maxHp 200, hpRecoverPercent 25 and hpRecoverFlat 10, currentHp gains 60
+     * before clamping.
+     */
+    @Override
+    public void applyRecovery(Item item) {
+        this.currentHp += (item.hpRecoverPercent * this.maxHp) / 100 + item.hpRecoverFlat;
+        this.currentMp += (item.mpRecoverPercent * this.maxMp) / 100 + item.mpRecoverFlat;
+        this.battleHp += (item.battleHpPercent * this.battleMaxHp) / 100 + item.battleHpFlat;
+        this.battleHp = ArrayUtil.clamp(this.battleHp, 1, this.battleMaxHp);
+        this.currentHp = ArrayUtil.clamp(this.currentHp, 0, this.maxHp);
+        this.currentMp = ArrayUtil.clamp(this.currentMp, 0, this.maxMp);
+    }
+
+    @Override
+    public int getRank(Unit role) {
+        return 2;
+    }
+
+    @Override
+    public int computeDamage(Item item) {
+        // A percentage of maxHp plus a flat amount. With 10% of 300 and 5 flat, this gives 35.
+        return ((item.damagePercent * this.maxHp) / 100) + item.damageFlat;
+    }
+
+    /**
+     * healAmount is the real gain after capping at maxHp. With currentHp 180, maxHp 200 and
+     * hpHealPercent 20, the value is capped at 200, so the gain is 20. The notice shows the
+     * running stepCounter total.
+     */
+    @Override
+    public void useHpItem(Item item) {
+        this.healAmount = ArrayUtil.clamp(ArrayUtil.clamp(this.currentHp + ((item.hpHealPercent * this.maxHp) / 100), 0, this.maxHp) + item.hpHealFlat, 0, this.maxHp) - this.currentHp;
+        BattleScene.stepCounter += this.healAmount;
+        GameMenu.showNotice(new StringBuffer().append("使用").append(item.name).append("回复").append(BattleScene.stepCounter).append("点精气").toString());
+    }
+
+    /**
+     * Same capping as useHpItem, applied to MP.
+     */
+    public void useMpItem(Item item) {
+        this.healAmount = ArrayUtil.clamp(ArrayUtil.clamp(this.currentMp + ((item.mpHealPercent * this.maxMp) / 100), 0, this.maxMp) + item.mpHealFlat, 0, this.maxMp) - this.currentMp;
+        BattleScene.stepCounter += this.healAmount;
+        GameMenu.showNotice(new StringBuffer().append("使用").append(item.name).append("回复").append(BattleScene.stepCounter).append("点怒气").toString());
+    }
+
+    @Override
+    public void init() {
+        this.actionCounter = 0;
+    }
+
+    /**
+     * Reads what writeTo wrote, in the same order. The bonus fields must be in place before
+     * refreshStats, because refreshStats folds them into the live stats.
+     */
+    public void readState(DataInputStream dataInputStream) throws IOException {
+        byte readByte = dataInputStream.readByte();
+        this.equippedIds = new short[readByte];
+        for (int i2 = 0; i2 < readByte; i2++) {
+            this.equippedIds[i2] = dataInputStream.readShort();
+            // equippedLevels is not reallocated here, so it must already hold at least as many
+            // entries as the stored slot count. readFrom makes six.
+            this.equippedLevels[i2] = dataInputStream.readShort();
+        }
+        byte readByte2 = dataInputStream.readByte();
+        this.skills = new short[readByte2];
+        for (int i3 = 0; i3 < readByte2; i3++) {
+            this.skills[i3] = dataInputStream.readShort();
+        }
+        // Growth is applied from savedLevel first. The refreshStats call below then moves the hero
+        // by the saved level minus savedLevel.
+        setLevel(this.savedLevel);
+        byte readByte3 = dataInputStream.readByte();
+        short readShort = dataInputStream.readShort();
+        this.experience = dataInputStream.readInt();
+        this.isAlive = true;
+        this.bonusHp = dataInputStream.readShort();
+        this.bonusMp = dataInputStream.readShort();
+        this.bonusAttack = dataInputStream.readShort();
+        this.bonusDefense = dataInputStream.readShort();
+        this.bonusSpeed = dataInputStream.readShort();
+        this.bonusLuck = dataInputStream.readShort();
+        this.bonusMagic = dataInputStream.readShort();
+        refreshStats(readByte3 - this.savedLevel);
+        // Full heal first. The saved battleHp and currentHp read next overwrite it.
+        resetHp();
+        this.battleHp = dataInputStream.readShort();
+        this.currentHp = dataInputStream.readShort();
+        // Assigned after refreshStats has clamped currentMp, so the stored value is kept as read.
+        this.currentMp = readShort;
+        this.reserveByte = dataInputStream.readByte();
+        this.isLeader = dataInputStream.readBoolean();
+        this.bonusSpirit = dataInputStream.readShort();
+        this.bonusCharm = dataInputStream.readShort();
+        // Hero 0 is always the leader, whatever flag was saved.
+        if (this.id == 0) {
+            this.isLeader = true;
+        }
+        // isAlive was set true above. Only a stored battleHp of 0 or less marks the hero dead.
+        if (this.battleHp <= 0) {
+            this.isAlive = false;
+        }
+    }
+
+    /**
+     * Only type 0 items set weaponRank.
+     */
+    @Override
+    public void onEquip(Item item) {
+        super.onEquip(item);
+        if (item.type == 0) {
+            this.weaponRank = item.equipLevel;
+        }
+    }
+
+    public void resetRage() {
+        super.init();
+        this.currentHp = this.maxHp;
+        this.currentRage = this.maxRage;
+        this.actionCounter = 0;
+    }
+
+    /**
+     * With mpLimitMode 0, maxMp is fixed at 300 regardless of baseMaxMp.
+     */
+    @Override
+    public void resetStats() {
+        super.resetStats();
+        this.maxHp = this.baseMaxHp;
+        if (GameMenu.mpLimitMode == 0) {
+            this.maxMp = 300;
+        } else {
+            this.maxMp = this.baseMaxMp;
+        }
+        this.maxRage = this.baseMaxRage;
+    }
+
+    public void resetHp() {
+        super.init();
+        this.currentHp = this.maxHp;
+    }
+
+    public Item[] getEquippedWeapons() {
+        Item[] result = new Item[5];
+        for (int i2 = 0; i2 < 5; i2++) {
+            if (this.equippedIds[i2] == -1) {
+                result[i2] = null;
+            } else {
+                result[i2] = ItemTable.selectItem(0, this.equippedIds[i2]);
+                result[i2].equipLevel = (byte) this.equippedLevels[i2];
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Slots 2 to 4 map to result indices 0 to 2. Like getEquippedWeapons, this needs at least five
+     * slots.
+     */
+    public Item[] getEquippedAccessories() {
+        Item[] result = new Item[3];
+        for (int i2 = 2; i2 < 5; i2++) {
+            if (this.equippedIds[i2] == -1) {
+                result[i2 - 2] = null;
+            } else {
+                result[i2 - 2] = ItemTable.selectItem(0, this.equippedIds[i2]);
+                result[i2 - 2].equipLevel = (byte) this.equippedLevels[i2];
+            }
+        }
+        return result;
+    }
+
+    public Item[] getSkillItems() {
+        Item[] result = new Item[this.skills.length];
+        for (int i2 = 0; i2 < result.length; i2++) {
+            result[i2] = ItemTable.selectItem(2, this.skills[i2]);
+        }
+        return result;
+    }
+
+    public Item[] getNonSkillItems() {
+        Vector vector = new Vector();
+        for (int i2 = 0; i2 < this.skills.length; i2++) {
+            Item selectItem = ItemTable.selectItem(2, this.skills[i2]);
+            if (selectItem.type != 2) {
+                vector.addElement(selectItem);
+            }
+        }
+        Item[] result = new Item[vector.size()];
+        for (int i3 = 0; i3 < result.length; i3++) {
+            result[i3] = (Item) vector.elementAt(i3);
+        }
+        return result;
+    }
+
+    @Override
+    public void onDeath() {
+        super.onDeath();
+        if (!this.isAlive) {
+            GameMenu.showAlert(new StringBuffer().append(this.name).append("死亡").toString());
+            playAnimation(7);
+            BattleScene.currentInstance.waitFrames(2);
+            return;
+        }
+        playAnimation(0);
+    }
+
+    /**
+     * Adds 10 MP per call, capped at maxMp.
+     */
+    @Override
+    public void regenMp() {
+        this.currentMp += 10;
+        this.currentMp = ArrayUtil.clamp(this.currentMp, 0, this.maxMp);
+    }
+
+    /**
+     * Luck and magic bonuses are stored and applied times 100, so luckBonus 2 adds 200. The same
+     * amounts go into the stored bonus fields, so they survive the next refreshStats.
+     */
+    @Override
+    public void addBonuses(int attackBonus, int defenseBonus, int battleMaxHpBonus, int maxHpBonus, int luckBonus, int magicBonus, int speedBonus) {
+        this.bonusHp += attackBonus;
+        this.bonusMp += defenseBonus;
+        this.bonusAttack += speedBonus;
+        this.bonusDefense += luckBonus * 100;
+        this.bonusSpeed += battleMaxHpBonus;
+        this.bonusLuck += maxHpBonus;
+        this.bonusMagic += magicBonus * 100;
+        this.attack += attackBonus;
+        this.defense += defenseBonus;
+        this.speed += speedBonus;
+        this.luck += luckBonus * 100;
+        this.battleMaxHp += battleMaxHpBonus;
+        this.maxHp += maxHpBonus;
+        this.magic += magicBonus * 100;
+        this.shownAttack = this.attack;
+        this.shownDefense = this.defense;
+        this.shownLuck = this.luck;
+        this.shownSpeed = this.speed;
+        this.shownMagic = this.magic;
+        this.battleHp = ArrayUtil.clamp(this.battleHp, 0, this.battleMaxHp);
+        this.currentHp = ArrayUtil.clamp(this.currentHp, 0, this.maxHp);
+    }
+}
