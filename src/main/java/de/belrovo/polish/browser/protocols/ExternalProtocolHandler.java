@@ -58,7 +58,13 @@ public class ExternalProtocolHandler extends ProtocolHandler
 	@Override
 	public q createConnection(String scheme) throws c
 	{
-		this.midlet.bg(stripScheme(scheme));
+		try
+		{
+			this.midlet.platformRequest(stripScheme(scheme));
+		} catch (javax.microedition.io.ConnectionNotFoundException e)
+		{
+			throw new c(e.getMessage());
+		}
 		return null;
 	}
 }

@@ -28,7 +28,13 @@ public class TelProtocolHandler extends ProtocolHandler
 	@Override
 	public q createConnection(String url) throws c
 	{
-		this.midlet.bg("tel:" + formatNumber(url));
+		try
+		{
+			this.midlet.platformRequest("tel:" + formatNumber(url));
+		} catch (javax.microedition.io.ConnectionNotFoundException e)
+		{
+			throw new c(e.getMessage());
+		}
 		return null;
 	}
 

@@ -1,0 +1,5 @@
+package org.ixbefen.models;
+
+public class AppData
+{
+}
