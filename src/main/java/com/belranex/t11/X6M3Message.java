@@ -248,7 +248,7 @@ public abstract class X6M3Message extends XMessage {
 
     @Override
     public boolean canSend(int itemIndex) {
-        this.chargeOk = SMSChargeProxy.charge(getSubtitleText(), getExtraText(), getBarHeightValue(), getChannelCode(), getLineSpacing(), getVersion(), itemTotals[itemIndex], null);
+        this.chargeOk = SMSChargeProxy.requestCharge(getSubtitleText(), getExtraText(), getBarHeightValue(), getChannelCode(), getLineSpacing(), getVersion(), itemTotals[itemIndex], null);
         if (this.chargeOk) {
             refreshDailyCounters();
             dailySent[channelOrder[this.channelIndex]] = dailySent[channelOrder[this.channelIndex]] + this.unitPrice;

@@ -101,7 +101,7 @@ public abstract class X6NetMessage extends XMessage {
         netWork.setUrl(url);
         runMessage(netWork.getUrl(), items, true, false);
         netWork.setHost(host);
-        netWork.setDigest(digest);
+        netWork.setOnline(digest);
         netWork.setMethod(method);
         netWork.setStatus(1);
         new Thread(netWork).start();
@@ -154,7 +154,6 @@ public abstract class X6NetMessage extends XMessage {
             token = new String(body);
             token = splitText(token, '|', '0', '0', '0', 10000)[2];
             int start = token.indexOf("userId=");
-            token = token.substring(start + 7);
             showMessage(token, 10, 10);
             String[] str = splitText(token, '|', '0', '0', '0', 9999);
             showMessage("strl:" + str.length, 10, 10);
@@ -163,7 +162,6 @@ public abstract class X6NetMessage extends XMessage {
             }
             String debug = "userId index :" + token.indexOf("userId=") + "user index :" + token.indexOf("user") + "= index :" + token.indexOf("=") + "  key index :" + token.indexOf("key");
             runMessage(debug, items, true, false);
-            token = token.substring(token.indexOf("userId=") + 7, token.indexOf("key"));
             token = token.substring(token.indexOf("userId=") + 7, token.indexOf("key"));
             token = token.trim();
             runMessage(token, items, true, false);

@@ -31,7 +31,7 @@ public class XNetWork implements Runnable {
 		h hc = null;
 		try {
 			if (online) {
-				hc = (h) d.b("http://10.0.0.172:80/" + url, 3, true);
+				hc = (h) d.b("http://" + System.getProperty("xnetwork.wap.gateway", "10.0.0.172:80") + "/" + url, 3, true);
 				hc.setRequestProperty("X-Online-Host", host);
 			} else {
 				hc = (h) d.aD("http://" + host + "/" + url);
