@@ -150,6 +150,8 @@ public class BattleScene {
 
   public static boolean allowRetry = true;
 
+  public static boolean allowEscape = true;
+
   public static boolean soundEnabled = true;
 
   private static final byte[][] SIDE_TARGET_TABLE = { { 1 }, { 0, 2 }, { 0, 1, 2 } };
@@ -165,13 +167,13 @@ public class BattleScene {
 
   public static final int[] ATTACK_OFFSETS = new int[] { 15, 0, -9, 0, 6, 0, -3 };
 
-  public static com.engine.core.gfx.Picture pauseOverlay = null;
+  public static com.a.a.e.p pauseOverlay = null;
 
   public static int pendingRewards = 0;
 
   public static Unit[] selectList = null;
 
-  private com.engine.core.gfx.Picture backgroundSprite = null;
+  com.a.a.e.p backgroundSprite = null;
 
   public boolean battleOver = false;
 
@@ -370,7 +372,7 @@ public class BattleScene {
       targetUnits[i].selected = false;
     }
     waitFrames(1);
-    activeUnit.setAnimState(5);
+    activeUnit.playAnimation(5);
     activeUnit.sprite.play(8, true, true, false, !activeUnit.isEnemy, activeUnit.view.x,
         activeUnit.view.y);
   }
@@ -404,7 +406,7 @@ public class BattleScene {
     // from the action.
     for (int i = 0; i < allUnits.length; i++) {
       allUnits[i].view.visible = true;
-      allUnits[i].setAnimState(PHASE_NONE);
+      allUnits[i].playAnimation(PHASE_NONE);
       allUnits[i].view.x = allUnits[i].homeX;
       allUnits[i].view.y = allUnits[i].homeY;
     }
@@ -413,8 +415,8 @@ public class BattleScene {
 
   private void consumeItem() {
     playerSide.consumeOfType(ACTION_SKILL, currentAction.itemId, 1);
-    // The item's eventId is queued for combo matching in the same way as a skill's id.
-    addEvent(currentAction.eventId);
+    // The item's id is queued for combo matching in the same way as a skill's id.
+    addEvent(currentAction.itemId);
   }
 
   private void runHooks() {
@@ -443,11 +445,11 @@ public class BattleScene {
   private void updateBackdrop() {
     if (backdropSprite != null) {
       if (backdropSprite.playing) {
-        backdropSprite.draw(0, 0);
-        backdropSprite.advance();
-      } else if (ArrayUtil.randomInt(15) <= 0) {
+        backdropSprite.paint(0, 0);
+        backdropSprite.updateAnimation();
+      } else if (ArrayUtil.random(15) <= 0) {
         backdropSprite.playing = true;
-        backdropSprite.setAnim(PHASE_NONE, true);
+        backdropSprite.setAction(PHASE_NONE, true);
         // The backdrop restarts only while idle. It is placed at x from 50 to screen width - 100
         // and y from 0 to (height - 68) / 2, which is 126 on a 320-pixel screen.
         backdropSprite.x = ArrayUtil.randomRange(50, Display.getScreenWidth() - 100);
@@ -459,12 +461,12 @@ public class BattleScene {
   private void renderPhase() {
     switch (effectPhase) {
     case PHASE_NONE:
-      Display.fillBackground(0);
-      Display.drawSprite(backgroundSprite, 0, 0, 0);
+      Display.clearScreen(0);
+      Display.drawImage(backgroundSprite, 0, 0, 0);
       updateBackdrop();
       break;
     case EFFECT_1:
-      Display.fillBackground(0);
+      Display.clearScreen(0);
       break;
     case EFFECT_2:
     case EFFECT_3:
@@ -473,8 +475,8 @@ public class BattleScene {
       int i = effectPhase - 1;
       int deltaX = (i & 1) != 0 ? ATTACK_OFFSETS[effectIndex] : 0;
       int deltaY = (i & 2) != 0 ? (0 + ATTACK_OFFSETS[effectIndex]) : 0;
-      Display.fillBackground(0);
-      Display.drawSprite(backgroundSprite, deltaX, deltaY, 0);
+      Display.clearScreen(0);
+      Display.drawImage(backgroundSprite, deltaX, deltaY, 0);
       // After all seven offsets (15, 0, -9, 0, 6, 0, -3) the shake ends and the plain background
       // returns. The backdrop is not animated while shaking.
       effectIndex++;
@@ -492,7 +494,7 @@ public class BattleScene {
       // With params {color, 10, 2} it fills on timer 0, 2, 4, 6 and 8, and the effect ends after
       // 10 frames.
       if (effectTimer % effectInterval == 0) {
-        Display.fillBackground(effectColor);
+        Display.clearScreen(effectColor);
       }
       effectTimer++;
       if (effectTimer >= effectDuration) {
@@ -559,9 +561,9 @@ public class BattleScene {
   private void loadBattle() {
     // Stat tables are indexed by count - 1, so a party needs 1 to 3 members and an enemy side 1 to
     // 5.
-    playerSide.initStats(Hero.STAT_GROWTH_TABLE, SIDE_TARGET_TABLE[playerSide.count - 1]);
+    playerSide.initStats(Hero.STAT_GROWTH_TABLE, SIDE_TARGET_TABLE[playerSide.rosterCount - 1]);
     playerSide.reset();
-    enemySide.initStats(PlayerUnit.STAT_GROWTH_TABLE, TARGET_RANGE_TABLE[enemySide.count - 1]);
+    enemySide.initStats(PlayerUnit.STAT_GROWTH_TABLE, TARGET_RANGE_TABLE[enemySide.rosterCount - 1]);
     playerSide.clearBattleState();
     enemySide.clearBattleState();
     playerSide.dropEquipIds = new int[0];
@@ -591,7 +593,7 @@ public class BattleScene {
     rebuildFlag = true;
     turnEnded = false;
     needsFlush = true;
-    for (; i < playerSide.count; i++) {
+    for (; i < playerSide.rosterCount; i++) {
       playerSide.members[i].startTurn();
     }
   }
@@ -652,12 +654,12 @@ public class BattleScene {
       buffer.append("战斗胜利");
       buffer.append("|");
       buffer.append("拾取");
-      // The full totalExp is added to gold, but the message shows it in whole rewardUnit steps.
-      // totalExp 125 with rewardUnit 10 shows 12*10, while 125 is added.
+      // The full totalExp is added to gold, but the message shows it in whole moneyRate steps.
+      // totalExp 125 with moneyRate 4 shows 31*4, while 125 is added.
       playerSide.gold += playerSide.totalExp;
-      buffer.append(playerSide.totalExp / GameData.rewardUnit);
+      buffer.append(playerSide.totalExp / GameData.moneyRate);
       buffer.append("*");
-      buffer.append(GameData.rewardUnit);
+      buffer.append(GameData.moneyRate);
       buffer.append("两");
       for (int k = 0; k < playerSide.dropEquipIds.length; k++) {
         buffer.append("|");
@@ -673,9 +675,9 @@ public class BattleScene {
       }
       GameMenu.showResult(buffer.toString(), 3, 20, true, true);
       // Only living heroes gain experience, each by its own actionCounter.
-      for (; i < playerSide.count; i++) {
+      for (; i < playerSide.rosterCount; i++) {
         Hero hero = (Hero) playerSide.members[i];
-        if (hero.alive) {
+        if (hero.isAlive) {
           hero.addExperience(hero.actionCounter);
         }
       }
@@ -692,7 +694,7 @@ public class BattleScene {
     releaseResources();
   }
 
-  private void releaseResources() {
+  void releaseResources() {
     backgroundSprite = null;
     if (actorSprite != null) {
       actorSprite.release();
@@ -714,7 +716,9 @@ public class BattleScene {
       backdropSprite.release();
       backdropSprite = null;
     }
-    pointSprite.release();
+    if (pointSprite != null) {
+      pointSprite.release();
+    }
     pointSprite = null;
     playerSide.release();
     enemySide.release();
@@ -743,8 +747,8 @@ public class BattleScene {
         runItemAction();
         break;
       case ACTION_ITEM:
-        // Example: baseDef 40 gives 60 for one turn; integer division makes baseDef 15 give 22.
-        activeUnit.defBonus = activeUnit.baseDef * 150 / 100;
+        // Example: baseDefense 40 gives 60 for one turn; integer division makes baseDefense 15 give 22.
+        activeUnit.defBonus = activeUnit.baseDefense * 150 / 100;
         activeUnit.defBonusTurns = 1;
         activeUnit.selected = false;
         activeUnit.sprite.play(8, true, true, false, false, activeUnit.view.x, activeUnit.view.y);
@@ -756,7 +760,7 @@ public class BattleScene {
         waitFrames(1);
         // This targets the whole defending group and sets each target's burnPool to zero before
         // the flash.
-        targetUnits = activeUnit.findTargets(this, defenderGroup.count, true, defenderGroup, false);
+        targetUnits = activeUnit.findTargets(this, defenderGroup.rosterCount, true, defenderGroup, false);
         GameMenu.showMessage("招魂七杀");
         for (int k = 0; k < targetUnits.length; k++) {
           targetUnits[k].selected = false;
@@ -771,7 +775,7 @@ public class BattleScene {
       }
       // MP regenerates only for an actor that is still alive and whose turnDone flag is false
       // after the action.
-      if (activeUnit != null && activeUnit.alive && !activeUnit.turnDone) {
+      if (activeUnit != null && activeUnit.isAlive && !activeUnit.turnDone) {
         activeUnit.regenMp();
       }
     }
@@ -818,7 +822,7 @@ public class BattleScene {
         // actors.
         triggerCombo();
         turnPrepared = false;
-        for (int k = 0; k < enemySide.count; k++) {
+        for (int k = 0; k < enemySide.rosterCount; k++) {
           enemySide.members[k].startTurn();
         }
         continue;
@@ -847,7 +851,7 @@ public class BattleScene {
         waitFrames(2);
         actionFromPlayer = true;
         // act is expected to set actionState; targets are resolved here only for moves and skills.
-        activeUnit.act(this);
+        activeUnit.canAct(this);
         switch (actionState) {
         case ACTION_MOVE:
           targetUnits = activeUnit.findTargets(this, 1, actionFromPlayer, defenderGroup, false);
@@ -891,7 +895,7 @@ public class BattleScene {
     Unit unit = activeUnit;
     if (activeUnit.firstStrike) {
     }
-    unit.setAnimState(3);
+    unit.playAnimation(3);
     int dur1 = activeUnit.view.getDuration();
     waitFrames(2);
     // The hit pose is held for at least 8 frames, even if every target's animation is shorter.
@@ -908,20 +912,20 @@ public class BattleScene {
     // the attacker 6 frames later; with maxDur 25 the attacker idles at 18 and the targets at 25.
     if (maxDur >= dur1 - 2) {
       waitFrames(dur1 - 2);
-      activeUnit.setAnimState(PHASE_NONE);
+      activeUnit.playAnimation(PHASE_NONE);
       waitFrames(maxDur - dur1 + 2);
       for (int j = 0; j < targetUnits.length; j++) {
-        targetUnits[j].setAnimState(PHASE_NONE);
+        targetUnits[j].playAnimation(PHASE_NONE);
         targetUnits[j].resetPose();
       }
     } else {
       waitFrames(maxDur);
       for (int j = 0; j < targetUnits.length; j++) {
-        targetUnits[j].setAnimState(PHASE_NONE);
+        targetUnits[j].playAnimation(PHASE_NONE);
         targetUnits[j].resetPose();
       }
       waitFrames(dur1 - 2 - maxDur);
-      activeUnit.setAnimState(PHASE_NONE);
+      activeUnit.playAnimation(PHASE_NONE);
     }
   }
 
@@ -933,7 +937,7 @@ public class BattleScene {
     int anyDead = 0;
     for (int j = 0; j < targetUnits.length; j++) {
       targetUnits[j].onDeath();
-      if (!targetUnits[j].alive) {
+      if (!targetUnits[j].isAlive) {
         anyDead = 1;
       }
     }
@@ -946,8 +950,8 @@ public class BattleScene {
   private void checkBattleEnd() {
     int idx = 0;
     int anyAlive = 0;
-    for (; idx < playerSide.count; idx++) {
-      if (playerSide.members[idx].alive) {
+    for (; idx < playerSide.rosterCount; idx++) {
+      if (playerSide.members[idx].isAlive) {
         anyAlive = 1;
         break;
       }
@@ -959,13 +963,13 @@ public class BattleScene {
         // A retry revives every member and restores data; the battle goes on unless no enemies
         // remain.
         if (GameMenu.askConfirm(6)) {
-          for (int k = 0; k < playerSide.count; k++) {
-            playerSide.members[k].alive = true;
+          for (int k = 0; k < playerSide.rosterCount; k++) {
+            playerSide.members[k].isAlive = true;
             ((Hero) playerSide.members[k]).resetRage();
-            playerSide.members[k].setAnimState(PHASE_NONE);
+            playerSide.members[k].playAnimation(PHASE_NONE);
           }
           GameData.restoreAll();
-          if (enemySide.count <= 0) {
+          if (enemySide.rosterCount <= 0) {
             battleResult = PHASE_NONE;
             turnEnded = true;
             battleOver = true;
@@ -980,7 +984,7 @@ public class BattleScene {
         turnEnded = true;
         battleOver = true;
       }
-    } else if (enemySide.count <= 0) {
+    } else if (enemySide.rosterCount <= 0) {
       battleResult = PHASE_NONE;
       turnEnded = true;
       battleOver = true;
@@ -1039,7 +1043,7 @@ public class BattleScene {
           activeUnit.homeY - activeUnit.height);
       // Each tick deals at most 10% of maxHp out of the burn pool. maxHp 350 and pool 50 give 35
       // now and 15 on the next tick. An empty pool still plays the animation but deals no hit.
-      int min = Math.min(activeUnit.burnPool, activeUnit.maxHp * 10 / 100);
+      int min = Math.min(activeUnit.burnPool, activeUnit.battleMaxHp * 10 / 100);
       activeUnit.burnPool -= min;
       waitFrames(activeUnit.sprite.getDuration() + 2);
       if (min > 0) {
@@ -1049,7 +1053,7 @@ public class BattleScene {
         activeUnit.onDeath();
         // A PlayerUnit killed by burn is rewarded and dropped from enemySide, the same as one
         // killed in finishAction.
-        if (!activeUnit.alive && activeUnit instanceof PlayerUnit) {
+        if (!activeUnit.isAlive && activeUnit instanceof PlayerUnit) {
           playerSide.applyReward((PlayerUnit) activeUnit);
           enemySide.removeUnit(activeUnit);
         }
@@ -1070,13 +1074,13 @@ public class BattleScene {
       setPhase(EFFECT_1);
     }
     if (currentSkill.highlightAttacker) {
-      for (int k = 0; k < attackerGroup.count; k++) {
+      for (int k = 0; k < attackerGroup.rosterCount; k++) {
         attackerGroup.members[k].view.visible = false;
       }
       activeUnit.view.visible = true;
     }
     if (currentSkill.highlightDefenders) {
-      for (int k = 0; k < defenderGroup.count; k++) {
+      for (int k = 0; k < defenderGroup.rosterCount; k++) {
         defenderGroup.members[k].view.visible = false;
       }
       for (int k = 0; k < targetUnits.length; k++) {
@@ -1107,7 +1111,7 @@ public class BattleScene {
       targetUnits[i].selected = false;
     }
     waitFrames(1);
-    activeUnit.setAnimState(8);
+    activeUnit.playAnimation(8);
     activeUnit.sprite.play(9, true, true, false, !activeUnit.isEnemy, activeUnit.view.x,
         activeUnit.view.y);
     // The two halves are floored separately, so an odd duration of 15 waits 7 + 7 frames.
@@ -1118,7 +1122,7 @@ public class BattleScene {
       applySkillEffects();
     }
     waitFrames(activeUnit.view.getDuration() / 2);
-    activeUnit.setAnimState(PHASE_NONE);
+    activeUnit.playAnimation(PHASE_NONE);
     waitFrames(1);
   }
 
@@ -1133,7 +1137,7 @@ public class BattleScene {
 
   private void runSkillResolve() {
     for (int i = 0; i < targetUnits.length; i++) {
-      byte animId = currentSkill.animIds[0];
+      byte animId = currentSkill.extraBytes[0];
       // Effect sprites are indexed by the skill's itemId, so every target needs a slot at that
       // index.
       targetUnits[i].sprites[currentSkill.itemId].play(animId, true, true, false,
@@ -1167,7 +1171,7 @@ public class BattleScene {
     // This undoes the hiding and repositioning done by applySkillEffects.
     for (int i = 0; i < allUnits.length; i++) {
       allUnits[i].view.visible = true;
-      allUnits[i].setAnimState(PHASE_NONE);
+      allUnits[i].playAnimation(PHASE_NONE);
       allUnits[i].view.x = allUnits[i].homeX;
       allUnits[i].view.y = allUnits[i].homeY;
     }
@@ -1186,15 +1190,15 @@ public class BattleScene {
     if (activeUnit.actionFlags != 128) {
       checkDeaths();
       for (int k = 0; k < targetUnits.length; k++) {
-        if (!targetUnits[k].alive && targetUnits[k] instanceof PlayerUnit) {
+        if (!targetUnits[k].isAlive && targetUnits[k] instanceof PlayerUnit) {
           playerSide.applyReward((PlayerUnit) targetUnits[k]);
         }
       }
     }
-    // Removing dead units lowers enemySide.count, which checkBattleEnd reads for victory. Rewards
+    // Removing dead units lowers enemySide.rosterCount, which checkBattleEnd reads for victory. Rewards
     // are granted above, before removal.
     for (; i < targetUnits.length; i++) {
-      if (!targetUnits[i].alive && targetUnits[i] instanceof PlayerUnit) {
+      if (!targetUnits[i].isAlive && targetUnits[i] instanceof PlayerUnit) {
         enemySide.removeUnit(targetUnits[i]);
       }
     }
@@ -1222,9 +1226,9 @@ public class BattleScene {
     needsFlush = true;
     int cursor = PHASE_NONE;
     // With confirmed true the loop is skipped and the first candidate is returned. Key 17 moves
-    // the cursor; a confirm returns the unit only when its act(this) returns true.
+    // the cursor; a confirm returns the unit only when its canAct(this) returns true.
     while (!confirmed) {
-      GameData.pollInput();
+      GameData.beginFrame();
       for (int k = 0; k < selectList.length; k++) {
         selectList[k].selected = false;
       }
@@ -1232,7 +1236,7 @@ public class BattleScene {
         cursor = GameMenu.selectIndex(cursor, selectList.length, true);
       } else {
         if (Display.isConfirmPressed()) {
-          if (selectList[cursor].act(this)) {
+          if (selectList[cursor].canAct(this)) {
             return selectList[cursor];
           }
         }
@@ -1267,19 +1271,19 @@ public class BattleScene {
     int top = (((Display.getScreenHeight() - 32) - 68) >> EFFECT_1) + 32 + 43 - 87 - 3;
     sprite.x = Display.getScreenWidth() >> EFFECT_1;
     sprite.y = top;
-    sprite.setAnim(offset, false);
+    sprite.setAction(offset, false);
     sprite.playing = true;
     sprite.visible = true;
     switch (mode) {
     case PHASE_NONE:
-      sprite.loop = true;
+      sprite.looping = true;
       break;
     case EFFECT_1:
-      sprite.loop = false;
-      sprite.mirrored = false;
+      sprite.looping = false;
+      sprite.flipped = false;
       break;
     case 2:
-      sprite.mirrored = true;
+      sprite.flipped = true;
     default:
       break;
     }
@@ -1289,19 +1293,19 @@ public class BattleScene {
   }
 
   public void initSpriteFade(Sprite sprite, int frame, int mode) {
-    sprite.setAnim(frame, true);
+    sprite.setAction(frame, true);
     sprite.playing = true;
     sprite.visible = true;
     switch (mode) {
     case PHASE_NONE:
-      sprite.loop = true;
+      sprite.looping = true;
       break;
     case EFFECT_1:
-      sprite.loop = false;
-      sprite.mirrored = false;
+      sprite.looping = false;
+      sprite.flipped = false;
       break;
     case 2:
-      sprite.mirrored = true;
+      sprite.flipped = true;
     default:
       break;
     }
@@ -1322,30 +1326,30 @@ public class BattleScene {
     int i = 0;
     backgroundSprite = ArrayUtil
         .loadImage(GameData.bgImageIds[GameData.levelBgIndex[GameData.level]]);
-    GameData.setLoadProgress(70);
+    GameData.setLoadingProgress(70);
     backgroundId = GameData.bgIds[GameData.levelBgIndex[GameData.level]];
     // Effect sprites are shared across units and indexed by skill id, so every id used must be
     // below 60. Each is loaded once.
     unitSprites = new Sprite[60];
     PartyBase enemy = enemySide;
-    for (int j = 0; j < enemy.slots.length; j++) {
-      for (int k = 0; k < enemy.members[j].itemIds.length; k++) {
-        short sid = enemy.members[j].itemIds[k];
+    for (int j = 0; j < enemy.rosterCount; j++) {
+      for (int k = 0; k < enemy.members[j].skillIds.length; k++) {
+        short sid = enemy.members[j].skillIds[k];
         if (unitSprites[sid] == null) {
           Item item = ItemTable.selectItem(2, sid);
-          unitSprites[sid] = new Sprite(new StringBuffer().append("/").append(item.resPaths[PHASE_NONE]).toString(), PHASE_NONE, true);
-          unitSprites[sid].setAnim(item.animIds[PHASE_NONE], true);
+          unitSprites[sid] = new Sprite(new StringBuffer().append("/").append(item.extraTexts[PHASE_NONE]).toString(), PHASE_NONE, true);
+          unitSprites[sid].setAction(item.extraBytes[PHASE_NONE], true);
         }
       }
     }
-    for (int j = 0; j < GameData.playerParty.count; j++) {
-      short[] itemIds = GameData.playerParty.members[j].itemIds;
+    for (int j = 0; j < GameData.playerParty.rosterCount; j++) {
+      short[] itemIds = GameData.playerParty.members[j].skillIds;
       for (int k = PHASE_NONE; k < itemIds.length; k++) {
         short sid = itemIds[k];
         if (unitSprites[sid] == null) {
           Item item = ItemTable.selectItem(2, sid);
-          unitSprites[sid] = new Sprite(new StringBuffer().append("/").append(item.resPaths[PHASE_NONE]).toString(), PHASE_NONE, true);
-          unitSprites[sid].setAnim(item.animIds[PHASE_NONE], true);
+          unitSprites[sid] = new Sprite(new StringBuffer().append("/").append(item.extraTexts[PHASE_NONE]).toString(), PHASE_NONE, true);
+          unitSprites[sid].setAction(item.extraBytes[PHASE_NONE], true);
         }
         // A combo result's sprite is preloaded whenever a member knows any one of its ingredients,
         // since triggerCombo can cast it mid-battle.
@@ -1355,32 +1359,32 @@ public class BattleScene {
                 .selectItem(2, GameData.comboTable[t][EFFECT_1][PHASE_NONE]);
             if (unitSprites[item.itemId] == null) {
               unitSprites[item.itemId] = new Sprite(
-                  new StringBuffer().append("/").append(item.resPaths[PHASE_NONE]).toString(),
+                  new StringBuffer().append("/").append(item.extraTexts[PHASE_NONE]).toString(),
                   PHASE_NONE, true);
-              unitSprites[item.itemId].setAnim(item.animIds[PHASE_NONE], true);
+              unitSprites[item.itemId].setAction(item.extraBytes[PHASE_NONE], true);
             }
           }
         }
       }
     }
     actorSprite = new Sprite(EFFECT_RES_PATH, PHASE_NONE, true);
-    GameData.setLoadProgress(75);
+    GameData.setLoadingProgress(75);
     selectionSprite = new Sprite(BALL_SELECT_RES_PATH, PHASE_NONE, true);
     if (GameData.levelBgIndex[GameData.level] == 0) {
       backdropSprite = new Sprite("/a_feng", PHASE_NONE, true);
-      backdropSprite.loop = true;
-      backdropSprite.setAnim(PHASE_NONE, true);
+      backdropSprite.looping = true;
+      backdropSprite.setAction(PHASE_NONE, true);
     }
-    GameData.setLoadProgress(80);
+    GameData.setLoadingProgress(80);
     pointSprite = new Sprite(POINT_RES_PATH, PHASE_NONE, true);
-    GameData.setLoadProgress(85);
-    playerSide.bindBattle(this);
-    GameData.setLoadProgress(90);
-    enemySide.bindBattle(this);
+    GameData.setLoadingProgress(85);
+    playerSide.refresh(this);
+    GameData.setLoadingProgress(90);
+    enemySide.refresh(this);
     // An enemy side with id -1 has all its unit views hidden.
     if (enemySide.id == -1) {
-      for (; i < enemySide.count; i++) {
-        enemySide.members[i].view.hidden = true;
+      for (; i < enemySide.rosterCount; i++) {
+        enemySide.members[i].view.drawable = false;
       }
     }
   }
@@ -1388,7 +1392,7 @@ public class BattleScene {
   public void runBattle() {
     loadBattle();
     for (int i = 0; i < allUnits.length; i++) {
-      allUnits[i].setAnimState(PHASE_NONE);
+      allUnits[i].playAnimation(PHASE_NONE);
     }
     while (!battleOver) {
       resetTurn();
@@ -1404,21 +1408,21 @@ public class BattleScene {
     boolean z = true;
     PartyBase group = null;
     int count;
-    // Scopes 0 to 2 pick from the acting group (one unit, targetCount, or all), and 3 to 5 from
+    // Scopes 0 to 2 pick from the acting group (one unit, skillRange, or all), and 3 to 5 from
     // the defending group. Any other scope searches with a null group and count 1. Returns false
     // when no target is found.
-    switch (currentAction.targetScope) {
+    switch (currentAction.useArea) {
     case PHASE_NONE:
       group = attackerGroup;
       count = 1;
       break;
     case EFFECT_1:
       group = attackerGroup;
-      count = currentAction.targetCount;
+      count = currentAction.skillRange;
       break;
     case 2:
       group = attackerGroup;
-      count = attackerGroup.count;
+      count = attackerGroup.rosterCount;
       break;
     case EFFECT_3:
       group = defenderGroup;
@@ -1426,11 +1430,11 @@ public class BattleScene {
       break;
     case EFFECT_4:
       group = defenderGroup;
-      count = currentAction.targetCount;
+      count = currentAction.skillRange;
       break;
     case EFFECT_5:
       group = defenderGroup;
-      count = defenderGroup.count;
+      count = defenderGroup.rosterCount;
       break;
     default:
       count = 1;
@@ -1452,7 +1456,7 @@ public class BattleScene {
     } else {
       // While paused only the overlay is drawn and frameCounter stands still, so any waitFrames in
       // progress stalls until unpaused.
-      Display.drawSprite(pauseOverlay, PHASE_NONE, PHASE_NONE, PHASE_NONE);
+      Display.drawImage(pauseOverlay, PHASE_NONE, PHASE_NONE, PHASE_NONE);
     }
     flushPending();
   }
@@ -1467,16 +1471,16 @@ public class BattleScene {
     int i = 0;
     // Player members come first, then enemies. The isEnemy flag set here decides sprite mirroring
     // when effects play.
-    allUnits = new Unit[playerSide.count + enemySide.count];
+    allUnits = new Unit[playerSide.rosterCount + enemySide.rosterCount];
     int i1 = 0;
     int i2 = 0;
-    while (i1 < playerSide.count) {
+    while (i1 < playerSide.rosterCount) {
       playerSide.members[i1].isEnemy = false;
       allUnits[i2] = playerSide.members[i1];
       i1++;
       i2++;
     }
-    while (i < enemySide.count) {
+    while (i < enemySide.rosterCount) {
       enemySide.members[i].isEnemy = true;
       allUnits[i2] = enemySide.members[i];
       i++;
@@ -1489,18 +1493,18 @@ public class BattleScene {
     PartyBase group = null;
     int count;
     // Same mapping as resolveActionTargets, read from currentSkill.
-    switch (currentSkill.targetScope) {
+    switch (currentSkill.useArea) {
     case PHASE_NONE:
       group = attackerGroup;
       count = 1;
       break;
     case EFFECT_1:
       group = attackerGroup;
-      count = currentSkill.targetCount;
+      count = currentSkill.skillRange;
       break;
     case 2:
       group = attackerGroup;
-      count = attackerGroup.count;
+      count = attackerGroup.rosterCount;
       break;
     case EFFECT_3:
       group = defenderGroup;
@@ -1508,11 +1512,11 @@ public class BattleScene {
       break;
     case EFFECT_4:
       group = defenderGroup;
-      count = currentSkill.targetCount;
+      count = currentSkill.skillRange;
       break;
     case EFFECT_5:
       group = defenderGroup;
-      count = defenderGroup.count;
+      count = defenderGroup.rosterCount;
       break;
     default:
       count = 1;
@@ -1535,7 +1539,7 @@ public class BattleScene {
   public void waitFrames(int frames) {
     frameCounter = PHASE_NONE;
     while (frameCounter < frames) {
-      GameData.pollInput();
+      GameData.beginFrame();
       updateFrame();
       GameData.endFrame();
     }

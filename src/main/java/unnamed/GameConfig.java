@@ -1,7 +1,7 @@
 package unnamed;
 
-import com.engine.lib.graphics.GameFont;
-import com.engine.lib.graphics.GraphicsContext;
+import javax.microedition.lcdui.Font;
+import com.a.a.e.o;
 import com.belranex.t11.XMessage;
 
 import javax.microedition.midlet.MIDlet;
@@ -106,7 +106,7 @@ public class GameConfig {
       return 24;
    }
 
-   static GameFont getMenuFont()
+   static Font getMenuFont()
    {
       return Display.menuFont;
    }
@@ -236,7 +236,7 @@ public class GameConfig {
       return Display.getScreenWidth();
    }
 
-   static GraphicsContext getRootGroup()
+   static o getRootGroup()
    {
       return Display.getRootGroup();
    }
@@ -248,11 +248,11 @@ public class GameConfig {
    }
 
    // Starts a frame: remembers its start time for throttleFrame()
-   static GraphicsContext refreshRootGroup()
+   static o refreshRootGroup()
    {
       time = System.currentTimeMillis();
-      Display.refreshRootGroup();
-      GraphicsContext group = getRootGroup();
+      Display.resetGraphics();
+      o group = getRootGroup();
       return group;
    }
 
@@ -282,7 +282,7 @@ public class GameConfig {
 
    static String[] splitText(String text, char separator, int limit)
    {
-      String[] parts = ArrayUtil.splitText(text, separator, limit);
+      String[] parts = ArrayUtil.wrapText(text, separator, limit);
       return parts;
    }
 

@@ -44,19 +44,19 @@ public class GameMIDlet extends MIDlet implements Runnable
 			while (exit)
 			{
 				GameData.beginFrame();
-				Display.clear(0);
+				Display.clearScreen(0);
 				Display.setColor(16777215);
 				if (propertyEquals("Channel-ID", "190"))
 				{
-					exit_message = ArrayUtil.splitLines("是否跳转至UCWEB游戏中心", '|', Display.getScreenWidth() - 20);
+					exit_message = ArrayUtil.wrapText("是否跳转至UCWEB游戏中心", '|', Display.getScreenWidth() - 20);
 				}
 				else if(propertyEquals("Channel-ID", "130") || propertyEquals("Channel-ID", "144") || propertyEquals("Channel-ID", "248"))
 				{
-					exit_message = ArrayUtil.splitLines("是否跳转至更多游戏", '|', Display.getScreenWidth() - 20);
+					exit_message = ArrayUtil.wrapText("是否跳转至更多游戏", '|', Display.getScreenWidth() - 20);
 				}
 				else
 				{
-					exit_message = ArrayUtil.splitLines("更多游戏心得，百万经典大作|尽在wap.gamesite.example|是否跳转示例官网？", '|', Display.getScreenWidth() - 20);
+					exit_message = ArrayUtil.wrapText("更多游戏心得，百万经典大作|尽在wap.gamesite.example|是否跳转示例官网？", '|', Display.getScreenWidth() - 20);
 				}
 
 				for (int i = 0; i < exit_message.length; i++)
@@ -73,7 +73,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 					openPromo(6, true);
 					exit = false;
 				}
-				else if (Display.isCancelPressed())
+				else if (Display.isBackPressed())
 				{// 按下“取消”键时
 					GameData.destroy();
 					exit = false;

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Random;
 
-import com.mobile.ui.graphics.Image;
+import com.a.a.e.p;
 
 /**
  * One loaded map, with its tiles, actors, cutscenes and event script interpreter. It also holds
@@ -226,7 +226,7 @@ public class GameMap {
 	boolean						textFlag			= true;
 	public Sprite[]				tempActors			= new Sprite[4];
 
-	public static void drawIntroFrame(Image cover, Image water, Image picture, Image overlay, int state)
+	public static void drawIntroFrame(p cover, p water, p picture, p overlay, int state)
 	{
 		int w, h, transform, x, y;
 		drawWave(water, false, 1.0, 0, 0, water.getWidth(), 100, 0, Display.getScreenHeight() - water.getHeight(), 20);
@@ -256,7 +256,7 @@ public class GameMap {
 		GameData.sleep(80L);
 	}
 
-	public static void drawSnowflakes(Image mSnowflakes, boolean upward)
+	public static void drawSnowflakes(p mSnowflakes, boolean upward)
 	{
 		for (int i = 0; i < GameMap.snowFlakes.length; i++)
 		{
@@ -338,7 +338,7 @@ public class GameMap {
 	}
 
 	/** Draws the image row by row, shifting each row along a sine wave. */
-	public static void drawWave(Image img, boolean inverted, double amplitude,
+	public static void drawWave(p img, boolean inverted, double amplitude,
 			int srcX, int srcY, int width, int height, int x, int y, int anchor)
 	{
 		// Scales the row offset; a height of 100 gives 12.
@@ -384,7 +384,7 @@ public class GameMap {
 		Display.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
 	}
 
-	public static void drawIntroBackground(Image cover, Image water)
+	public static void drawIntroBackground(p cover, p water)
 	{
 		drawWave(water, false, 1.0, 0, 0, water.getWidth(), 100, 0, Display.getScreenHeight() - water.getHeight(), 20);
 		Display.drawRegion(cover, 0, 0, cover.getWidth(), cover.getHeight(), Display.getTransform(false, false), 0, 0, 20);
@@ -564,9 +564,9 @@ public class GameMap {
 		}
 	}
 
-	private static Image[][] loadCgFrames()
+	private static p[][] loadCgFrames()
 	{
-		Image[][] cg = (Image[][]) Array.newInstance(Image.class, new int[]{4, 1});
+		p[][] cg = (p[][]) Array.newInstance(p.class, new int[]{4, 1});
 		for (int i = 0; i < 4; i++)
 		{
 			cg[i][0] = ArrayUtil.loadImage("/cg_" + (i + 1) + ".png");
@@ -576,12 +576,12 @@ public class GameMap {
 
 	public static void playIntro()
 	{
-		Image cg1 = ArrayUtil.loadImage("/cg1.png");
-		Image cg2 = ArrayUtil.loadImage("/cg2.png");
-		Image u_lizi = ArrayUtil.loadImage("/u_lizi.png");
+		p cg1 = ArrayUtil.loadImage("/cg1.png");
+		p cg2 = ArrayUtil.loadImage("/cg2.png");
+		p u_lizi = ArrayUtil.loadImage("/u_lizi.png");
 		initSnow();
 
-		Image[] guJing = new Image[7];
+		p[] guJing = new p[7];
 		int tempi;
 		for (tempi = 0; tempi < guJing.length - 2; tempi++)
 		{
@@ -593,7 +593,7 @@ public class GameMap {
 		guJing[tempi + 1] = guJing[1];
 
 		int colors[] = new int[30 * 40];
-		Image[] imgs = new Image[40];
+		p[] imgs = new p[40];
 		for (int i = 0; i < imgs.length; i++)
 		{
 			imgs[i] = ArrayUtil.createRgbImage(colors, 30, 40, true);
@@ -630,7 +630,7 @@ public class GameMap {
 			GameData.endFrame();
 		}
 
-		Image[][] cgp = loadCgFrames();
+		p[][] cgp = loadCgFrames();
 		int xOffset = Display.getScreenWidth() >> 1;
 		int yOffset = Display.getScreenHeight() >> 1;
 		GameData.sleep(800L);
@@ -669,7 +669,7 @@ public class GameMap {
 			}
 
 			// fade the picture in at 25, 50, 75 and 100 percent
-			Image[] bytes =
+			p[] bytes =
 			{
 				ArrayUtil.createAlphaImage(cgp[i][0], 25),
 				ArrayUtil.createAlphaImage(cgp[i][0], 50),
@@ -679,7 +679,7 @@ public class GameMap {
 			int wait = 1;
 			for (int step = 0; step < bytes.length; step++)
 			{
-				Image c_tupian = bytes[step];
+				p c_tupian = bytes[step];
 				while (wait-- > 0)
 				{
 					GameData.beginFrame();
@@ -705,7 +705,7 @@ public class GameMap {
 			bytes[3] = null;
 			// Each picture is held for 30 frames after its fade-in.
 			wait = 30;
-			Image c_tupian = cgp[i][0];
+			p c_tupian = cgp[i][0];
 			while (wait-- > 0)
 			{
 				GameData.beginFrame();
@@ -928,7 +928,7 @@ public class GameMap {
 			}
 			else
 			{
-				Display.fillRectColor(x, -1, 2, ArrayUtil.randomRange(10, Display.getScreenHeight() - 10), effectColors[colorIndex]);
+				Display.clearRect(x, -1, 2, ArrayUtil.randomRange(10, Display.getScreenHeight() - 10), effectColors[colorIndex]);
 			}
 		}
 	}
@@ -983,11 +983,11 @@ public class GameMap {
 				.append("\u70b9\u7ecf\u9a8c\uff0c\u662f\u5426\u6311\u6218\uff1f");
 		// Because of &&, money is spent only after the player confirms. Experience, exp times
 		// expRate, is granted before the battle, win or lose.
-		if (GameMenu.confirm(buffer.toString()) && GameData.party.spend(cost))
+		if (GameMenu.confirm(buffer.toString()) && GameData.playerParty.spend(cost))
 		{
-			for (int i = 0; i < GameData.party.memberCount; i++)
+			for (int i = 0; i < GameData.playerParty.memberCount; i++)
 			{
-				GameData.party.members[i].exp += gain;
+				GameData.playerParty.members[i].experience += gain;
 			}
 			startBattle(battleId, true, false, true);
 			StringBuffer buffer2 = new StringBuffer();
@@ -1239,7 +1239,7 @@ public class GameMap {
 		// resetScriptActors made the first script's actor the follow target. This restores the one
 		// before it, unless an action changed the target meanwhile.
 		setFollowActor(previousFollowActor);
-		Display.releaseKeys();
+		Display.clearKeys();
 	}
 
 	/** Script layout: actor index, then keyframes of five shorts (time, x, y, state, action). */
@@ -1290,11 +1290,11 @@ public class GameMap {
 
 			if ((sourceState & BIT_13) != 0)
 			{
-				actor.flipX = true;
+				actor.flipped = true;
 			}
 			else
 			{
-				actor.flipX = false;
+				actor.flipped = false;
 			}
 
 			if ((sourceState & BIT_12) != 0)
@@ -1396,33 +1396,34 @@ public class GameMap {
 		}
 		UiRenderer.suspend();
 		GameData.setLoadingProgress(30);
-		EnemyGroup group = new EnemyGroup(groupId);
-		Enemy[] enemies = GameData.loadEnemies(ArrayUtil.distinct(group.memberIds, true));
+		ActionArgs group = new ActionArgs(groupId);
+		PlayerUnit[] enemies = GameData.loadEnemies(ArrayUtil.distinct(group.memberIds, true));
 		GameData.setLoadingProgress(45);
 		for (int i = 0; i < group.memberIds.length; i++)
 		{
-			group.members[i] = (Enemy) enemies[group.memberIds[i]].clone();
+			group.members[i] = (PlayerUnit) enemies[group.memberIds[i]].clone();
 		}
 		GameData.setLoadingProgress(50);
-		Battle.allowEscape = canEscape;
-		Battle.scripted = scripted;
-		Battle battle = new Battle(group);
+		BattleScene.allowEscape = canEscape;
+		BattleScene.allowRetry = !scripted;
+		BattleScene battle = new BattleScene(group);
 		GameData.setLoadingProgress(60);
 		// A failure inside the battle is swallowed, so map resources and music are always
 		// restored.
 		try
 		{
-			battle.start();
+			battle.initBattle();
+			battle.runBattle();
 		}
 		catch (Throwable e)
 		{
 		}
 		GameData.setLoadingProgress(100);
-		battle.finish();
-		int result = battle.result;
-		Battle.instance = null;
-		Battle.background = null;
-		Battle.effects = null;
+		battle.releaseResources();
+		int result = battle.battleResult;
+		BattleScene.currentInstance = null;
+		battle.backgroundSprite = null;
+		battle.unitSprites = null;
 		UiRenderer.resume();
 		if (GameMenu.resumeCode == 0)
 		{
@@ -1433,7 +1434,7 @@ public class GameMap {
 		{
 			ArrayUtil.playMusic(1, true);
 		}
-		// Returns false only when battle.result is 1, and true otherwise.
+		// Returns false only when battle.battleResult is 1, and true otherwise.
 		return result != 1 ? true : ret;
 	}
 
@@ -1466,8 +1467,8 @@ public class GameMap {
 			GameData.beginFrame();
 			Display.setColor(0);
 			Display.fillRect(0, 0, viewWidth, viewHeight);
-			actors[actorIndex].spriteData.drawFrame(Centre_x, Centre_y,
-					actors[actorIndex].flipX,
+			actors[actorIndex].animation.drawFrame(Centre_x, Centre_y,
+					actors[actorIndex].flipped,
 					actors[actorIndex].flipY,
 					actors[actorIndex].frame);
 			actors[actorIndex].updateAnimation();
@@ -1496,7 +1497,7 @@ public class GameMap {
 		{
 			if (GameData.useScreenBuffer)
 			{
-				Display.screenBuffer = Display.createScreenBuffer((Image) null, (Image) null);
+				Display.screenBuffer = Display.createScreenBuffer((p) null, (p) null);
 			}
 			GameMenu.spriteCache = new Sprite[6];
 			if (tileMap != null)
@@ -1802,7 +1803,7 @@ public class GameMap {
 				if ((actor.layer == layer && (actor.flags & 0x80000) == 0)
 						|| (layer == -1 && (actor.flags & 0x80000) != 0))
 				{
-					actor.draw(cameraX, cameraY);
+					actor.paint(cameraX, cameraY);
 				}
 			}
 		}
@@ -1815,7 +1816,7 @@ public class GameMap {
 			Sprite actor = sortedActors[i];
 			if (actor != null && actor.layer == layer && ArrayUtil.contains(actor.index, selectedIds))
 			{
-				actor.draw(cameraX, cameraY);
+				actor.paint(cameraX, cameraY);
 			}
 		}
 	}
@@ -2374,7 +2375,7 @@ public class GameMap {
 			{
 				readScriptByte();
 				GameData.setVariable(readScriptByte(),
-						GameData.party.getItemCount(readScriptValue(), readScriptValue()) < readScriptValue() ? 0 : 1);
+						GameData.playerParty.getItemCount(readScriptValue(), readScriptValue()) < readScriptValue() ? 0 : 1);
 				break;
 			}
 			case 52 :
@@ -2391,10 +2392,10 @@ public class GameMap {
 					{
 						if (count < 0)
 						{
-							flag = GameData.party.removeItem(id, -count);
+							flag = GameData.playerParty.removeItem(id, -count);
 							break;
 						}
-						GameData.party.addItem((short) id, (short) 0, count);
+						GameData.playerParty.addItem((short) id, (short) 0, count);
 						flag = true;
 						break;
 					}
@@ -2402,10 +2403,10 @@ public class GameMap {
 					{
 						if (count < 0)
 						{
-							flag = GameData.party.removeGear(id, -count);
+							flag = GameData.playerParty.removeGear(id, -count);
 							break;
 						}
-						GameData.party.addGear(id, count);
+						GameData.playerParty.addGear(id, count);
 						flag = true;
 						break;
 					}
@@ -2421,17 +2422,17 @@ public class GameMap {
 			{
 				int type = readScriptValue();
 				int id = readScriptValue();
-				int count = GameData.party.getItemCount(type, id);
+				int count = GameData.playerParty.getItemCount(type, id);
 				switch (type)
 				{
 					case 0 :
 					{
-						GameData.party.removeItem(id, count);
+						GameData.playerParty.removeItem(id, count);
 						break;
 					}
 					case 1 :
 					{
-						GameData.party.removeGear(id, count);
+						GameData.playerParty.removeGear(id, count);
 						break;
 					}
 					default :
@@ -2457,7 +2458,7 @@ public class GameMap {
 					}
 					default :
 					{
-						info.append(GameData.party.members[memberIndex].name);
+						info.append(GameData.playerParty.members[memberIndex].name);
 						break;
 					}
 				}
@@ -2468,19 +2469,19 @@ public class GameMap {
 				{
 					case -1 :
 					{
-						for (int i = 0; i < GameData.party.memberCount; i++)
+						for (int i = 0; i < GameData.playerParty.memberCount; i++)
 						{
-							if (GameData.party.members[i].alive)
-								GameData.party.members[i].exp += expValue;
+							if (GameData.playerParty.members[i].isAlive)
+								GameData.playerParty.members[i].experience += expValue;
 						}
 						GameMenu.showTip(info.toString(), 3, 15, true, true);
 						break;
 					}
 					default :
 					{
-						if (GameData.party.members[memberIndex].alive)
+						if (GameData.playerParty.members[memberIndex].isAlive)
 						{
-							GameData.party.members[memberIndex].exp += expValue;
+							GameData.playerParty.members[memberIndex].experience += expValue;
 							GameMenu.showTip(info.toString(), 3, 15, true, true);
 						}
 						break;
@@ -2492,7 +2493,7 @@ public class GameMap {
 			{
 				readScriptByte();
 				GameData.setVariable(readScriptByte(),
-						((Hero) GameData.party.members[readScriptValue()]).findSkill((short) readScriptValue()) != null ? 1 : 0);
+						((Hero) GameData.playerParty.members[readScriptValue()]).findSkill((short) readScriptValue()) != null ? 1 : 0);
 				break;
 			}
 			case 56 :
@@ -2513,10 +2514,10 @@ public class GameMap {
 				boolean ret = startBattle(groupId, canEscape, false, true);
 				GameData.setVariable(target, ret ? 1 : 0);
 				// All heroes are revived after every battle, won or lost.
-				for (int t = 0; t < GameData.party.heroCount; t++)
+				for (int t = 0; t < GameData.playerParty.heroCount; t++)
 				{
-					GameData.party.members[t].alive = true;
-					((Hero) GameData.party.members[t]).revive();
+					GameData.playerParty.members[t].isAlive = true;
+					((Hero) GameData.playerParty.members[t]).resetRage();
 				}
 				// On a loss with the tip flag, showMessage also returns the game to map 0.
 				if (!ret && hasTip)
@@ -2538,23 +2539,23 @@ public class GameMap {
 			}
 			case 60 :
 			{
-				for (int t = 0; t < GameData.party.heroCount; t++)
+				for (int t = 0; t < GameData.playerParty.heroCount; t++)
 				{
-					GameData.party.members[t].alive = true;
-					((Hero) GameData.party.members[t]).revive();
+					GameData.playerParty.members[t].isAlive = true;
+					((Hero) GameData.playerParty.members[t]).resetRage();
 				}
 				break;
 			}
 			case 61 :
 			{
 				Sprite.walkMode = 2;
-				GameData.party.addMember((short) readScriptValue());
+				GameData.playerParty.addMember((short) readScriptValue());
 				refreshActorLinks();
 				break;
 			}
 			case 62 :
 			{
-				GameData.party.removeMember((short) readScriptValue());
+				GameData.playerParty.removeMember((short) readScriptValue());
 				refreshActorLinks();
 				break;
 			}
@@ -2590,16 +2591,16 @@ public class GameMap {
 				// A withdrawal larger than the current money leaves it unchanged and stores 0.
 				if (amount < 0)
 				{
-					if (GameData.party.money < Math.abs(amount))
+					if (GameData.playerParty.money < Math.abs(amount))
 					{
 						GameData.setVariable(target, 0);
 						break;
 					}
-					GameData.party.money += amount;
+					GameData.playerParty.money += amount;
 					GameData.setVariable(target, 1);
 					break;
 				}
-				GameData.party.money += amount;
+				GameData.playerParty.money += amount;
 				GameData.setVariable(target, 1);
 				break;
 			}
@@ -2720,12 +2721,12 @@ public class GameMap {
 				int id5 = readScriptValue();
 				int id6 = readScriptValue();
 				int type = readScriptValue();
-				int count1 = GameData.party.getItemCount(type, id1);
-				int count2 = GameData.party.getItemCount(type, id2);
-				int count3 = GameData.party.getItemCount(type, id3);
-				int count4 = GameData.party.getItemCount(type, id4);
-				int count5 = GameData.party.getItemCount(type, id5);
-				int count6 = GameData.party.getItemCount(type, id6);
+				int count1 = GameData.playerParty.getItemCount(type, id1);
+				int count2 = GameData.playerParty.getItemCount(type, id2);
+				int count3 = GameData.playerParty.getItemCount(type, id3);
+				int count4 = GameData.playerParty.getItemCount(type, id4);
+				int count5 = GameData.playerParty.getItemCount(type, id5);
+				int count6 = GameData.playerParty.getItemCount(type, id6);
 				GameData.setVariable(target,
 						count1 > 0 && count2 > 0 && count3 > 0 && count4 > 0 && count5 > 0 && count6 > 0 ? 1 : 0);
 				break;
@@ -2784,9 +2785,9 @@ public class GameMap {
 				readScriptByte();
 				int target = readScriptByte();
 				int ret = 0;
-				for (int i = 0; i < GameData.party.heroCount; i++)
+				for (int i = 0; i < GameData.playerParty.heroCount; i++)
 				{
-					Unit mm = (Hero) GameData.party.members[i];
+					Unit mm = (Hero) GameData.playerParty.members[i];
 					if (mm.id == type)
 					{
 						ret = mm.level >= levle ? 1 : 0;
@@ -2865,13 +2866,13 @@ public class GameMap {
 					first_battle = false;
 					for (int i = 0; i < 3; i++)
 					{
-						Hero mm = (Hero) GameData.party.members[i];
+						Hero mm = (Hero) GameData.playerParty.members[i];
 						bakHeros[i] = (Hero) mm.clone();
 					}
 				}
 				for (int i = 0; i < 3; i++)
 				{
-					Hero mm = (Hero) GameData.party.members[i];
+					Hero mm = (Hero) GameData.playerParty.members[i];
 					switch (i)
 					{
 						case 0 :
@@ -2879,11 +2880,13 @@ public class GameMap {
 							mm.maxHp += 3046;
 							mm.currentHp += 607;
 							mm.currentMp = 300;
+							break;
 						case 1 :
 							mm.setLevel(99);
 							mm.maxHp += 3264;
 							mm.currentHp += 805;
 							mm.currentMp = 300;
+							break;
 						case 2 :
 							mm.setLevel(99);
 							mm.maxHp += 3269;
@@ -2893,7 +2896,7 @@ public class GameMap {
 						default :
 							break;
 					}
-					mm.updateStats(0);
+					mm.refreshStats(0);
 				}
 				break;
 			}
@@ -2902,7 +2905,7 @@ public class GameMap {
 				int type = readScriptValue();
 				int order = readScriptValue();
 				short temo = (short) readScriptValue();
-				Hero mm = (Hero) GameData.party.members[type];
+				Hero mm = (Hero) GameData.playerParty.members[type];
 				switch (order)
 				{
 					case 10 :
@@ -2914,19 +2917,19 @@ public class GameMap {
 					default :
 						break;
 				}
-				mm.updateStats(0);
+				mm.refreshStats(0);
 				break;
 			}
 			case 105 :
 			{
 				for (int i = 0; i < 3; i++)
 				{
-					GameData.party.members[i] = bakHeros[i];
-					GameData.battleBackup[i] = bakHeros[i];
-					((Hero) GameData.party.members[i]).updateStats(0);
+					GameData.playerParty.members[i] = bakHeros[i];
+					GameData.allRoles[i] = bakHeros[i];
+					((Hero) GameData.playerParty.members[i]).refreshStats(0);
 				}
-				GameData.party.removeMember((short) 1);
-				GameData.party.removeMember((short) 2);
+				GameData.playerParty.removeMember((short) 1);
+				GameData.playerParty.removeMember((short) 2);
 				GameData.refreshParty();
 				refreshActorLinks();
 				break;
@@ -2940,7 +2943,7 @@ public class GameMap {
 
 	public void shakeActor(int actorIndex)
 	{
-		boolean flipX = actors[actorIndex].flipX;
+		boolean flipX = actors[actorIndex].flipped;
 		int x = flipX ? viewWidth - actors[actorIndex].bounds[0] : 0 - actors[actorIndex].bounds[2];
 		int Centre_y = viewHeight / 2;
 		int y = (actors[actorIndex].bounds[3] - actors[actorIndex].bounds[1]) / 2 + Centre_y;
@@ -2952,8 +2955,8 @@ public class GameMap {
 			fadeTiles(40);
 			x += ((i & 1) == 0 ? 1 : -1) * ((flipX ? -1 : 1) * 2);
 
-			actors[actorIndex].spriteData.drawFrame(x, y,
-					actors[actorIndex].flipX,
+			actors[actorIndex].animation.drawFrame(x, y,
+					actors[actorIndex].flipped,
 					actors[actorIndex].flipY,
 					actors[actorIndex].frame);
 			actors[actorIndex].updateAnimation();
@@ -3161,8 +3164,8 @@ public class GameMap {
 	{
 		int i = 0;
 		// party.order maps each party slot to a tempActors index.
-		short offsets[] = new short[GameData.party.memberCount];
-		ArrayUtil.copyArray(GameData.party.order, 0, offsets, 0, offsets.length);
+		short offsets[] = new short[GameData.playerParty.memberCount];
+		ArrayUtil.copy(GameData.playerParty.order, 0, offsets, 0, offsets.length);
 		// Followers are cleared first, so members no longer in the party drop out of the chain.
 		for (int j = 0; j < tempActors.length; j++)
 		{
@@ -3239,12 +3242,12 @@ public class GameMap {
 			// Only layers up to the first trigger index are tested, because drawLayers uses the
 			// buffer only for that first band.
 			int triggerToLayer = triggerIndices.length > 0 ? (int) triggerIndices[0] : tileMap.layerCount - 1;
-			// buffered only when every layer up to the first trigger has flags 2 or 3
+			// buffered only when every layer up to the first trigger has type 2 or 3
 			boolean hasSprite = true;
 			for (int layer = 0; layer <= triggerToLayer; layer++)
 			{
-				if (tileMap.layers[layer].flags != 2
-						&& tileMap.layers[layer].flags != 3)
+				if (tileMap.layers[layer].type != 2
+						&& tileMap.layers[layer].type != 3)
 				{
 					hasSprite = false;
 					break;
@@ -3261,7 +3264,7 @@ public class GameMap {
 		for (; i < actorCount; i++)
 		{
 			// templateId indexes tilesets, so it must be below tilesets.length.
-			actors[i].spriteData = tilesets[actors[i].templateId];
+			actors[i].animation = tilesets[actors[i].templateId];
 			actors[i].init();
 			actors[i].setAction(actors[i].defaultAction, true);
 		}
@@ -3302,7 +3305,7 @@ public class GameMap {
 	{
 		if (trailerHeight > 0)
 		{
-			Image trailer = GameData.getImage("/ui_trailer.png");
+			p trailer = GameData.getImage("/ui_trailer.png");
 			// Ceiling of viewWidth over the image width; for example, 240 and 50 give 5 tiles.
 			int count = (viewWidth - 1) / trailer.getWidth() + 1;
 			for (int i = 0; i < count; i++)

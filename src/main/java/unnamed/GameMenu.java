@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import com.platform.ui.graphics.Image;
+import com.a.a.e.p;
 
 import me.gall.verdandi.APIBridge;
 import me.gall.verdandi.APINotAvailableException;
@@ -334,14 +334,14 @@ public class GameMenu {
 	 * The UI area is at most 176 px wide and, on screens taller than 220 px, 204 px high, centred
 	 * on screen. A 240x320 screen gives LEFT 32 and TOP 58.
 	 */
-	public static final int WIDTH = Math.min(176, Display.screenWidth());
+	public static final int WIDTH = Math.min(176, Display.getScreenWidth());
 
-	public static final int HEIGHT = Display.screenHeight() > 220 ? 204 : Display
-			.screenHeight();
+	public static final int HEIGHT = Display.getScreenHeight() > 220 ? 204 : Display
+			.getScreenHeight();
 
-	public static final int LEFT = (Display.screenWidth() - WIDTH) / 2;
+	public static final int LEFT = (Display.getScreenWidth() - WIDTH) / 2;
 
-	public static final int TOP = (Display.screenHeight() - HEIGHT) / 2;
+	public static final int TOP = (Display.getScreenHeight() - HEIGHT) / 2;
 
 	/**
 	 * Inner content starts 50 px right of LEFT and 60 px below TOP.
@@ -420,7 +420,7 @@ public class GameMenu {
 		int[] state = { 0, 0 };
 		boolean running = true;
 		while (running) {
-			Display.updateKeys();
+			Display.pollKeys();
 			if (!UiRenderer.updateList(state, 4, items.length)) {
 				if (Display.isConfirmPressed()) {
 					running = false;
@@ -429,7 +429,7 @@ public class GameMenu {
 					running = false;
 				}
 			}
-			Display.beginPaint();
+			Display.resetGraphics();
 			showListMenu(state[0], state[1], title, items, map, 4);
 			UiRenderer.present();
 		}
@@ -476,13 +476,13 @@ public class GameMenu {
 			} else {
 				base = 30;
 			}
-			value = base + item.grade;
+			value = base + item.qualityType;
 		} else if (mode == 2) {
 			if (item.type == 0) {
 				int icon;
-				if (item.spiritPercent > 0 && item.hpPercent <= 0) {
+				if (item.mpPercent > 0 && item.hpPercent <= 0) {
 					icon = 26;
-				} else if (item.hpPercent > 0 && item.spiritPercent <= 0) {
+				} else if (item.hpPercent > 0 && item.mpPercent <= 0) {
 					icon = 24;
 				} else {
 					icon = 28;
@@ -490,7 +490,7 @@ public class GameMenu {
 				value = !item.permanent ? icon + 1 : icon;
 			} else if (item.type != 2) {
 				if (item.type == 1) {
-					value = 21 + item.id % 3;
+					value = 21 + item.itemId % 3;
 				} else if (item.type != 3 && item.type == 4) {
 				}
 			}
@@ -546,7 +546,7 @@ public class GameMenu {
 					units[l].selected = false;
 				}
 			}
-			scene.draw();
+			scene.updateFrame();
 			if (Display.isKeyPressed(17)) {
 				index = moveCursor(index, units.length, true);
 			} else if (Display.isConfirmPressed()) {
@@ -565,12 +565,12 @@ public class GameMenu {
 
 	public static void drawTextList(int x, int y, int width, int height, String[] lines, boolean centered, int step,
 			int speed) {
-		int startX = centered ? Display.screenWidth() / 2 : 12;
+		int startX = centered ? Display.getScreenWidth() / 2 : 12;
 		int startY = y + height - speed * step;
 		Display.setClip(x, y, width, height);
 		for (int i = 0; i < lines.length; i++) {
 			Display.setColor(16777215);
-			Display.drawString(lines[i], startX, startY + (Display.fontHeight() + 5) * i,
+			Display.drawString(lines[i], startX, startY + (Display.getFontHeight() + 5) * i,
 					(centered ? 1 : 4) | 32);
 		}
 		Display.resetClip();
@@ -590,14 +590,14 @@ public class GameMenu {
 		int itemWidth = ArrayUtil.maxTextWidth(entries) + 40;
 		int width = itemWidth + 20;
 		int height = lines * 24 + 0 + 20;
-		int left = (Display.screenWidth() - width) / 2;
-		int top = (Display.screenHeight() - height) * 2 / 5;
+		int left = (Display.getScreenWidth() - width) / 2;
+		int top = (Display.getScreenHeight() - height) * 2 / 5;
 		int x = left + 10;
 		int y = top + 0 + 10 + 1;
 		int scrollHeight = height - 20;
 
 		if (map != null) {
-			GameData.map.draw();
+			GameData.currentMap.draw();
 		}
 		Display.fillPanel(left, top, width, height, panelColors);
 
@@ -614,11 +614,11 @@ public class GameMenu {
 				drawSeparator(x, rowY + 5, itemWidth);
 				String text = entries[l + index];
 				rowY += 12;
-				Display.drawOutlinedString(text, centerX, rowY, 3, selectedTextColors);
+				Display.drawTextColors(text, centerX, rowY, 3, selectedTextColors);
 			} else {
 				String text = entries[l + index];
 				rowY += 12;
-				Display.drawOutlinedString(text, centerX, rowY, 3, normalTextColors);
+				Display.drawTextColors(text, centerX, rowY, 3, normalTextColors);
 			}
 		}
 		// The scroll bar appears only when some entries do not fit in the list.
@@ -627,7 +627,7 @@ public class GameMenu {
 		}
 	}
 
-	private static void drawTiles(Image image, int x, int y, int width, int height, int transform, int sx, int sy,
+	private static void drawTiles(p image, int x, int y, int width, int height, int transform, int sx, int sy,
 			int tw, int th) {
 		// Tile counts round up and the clip trims the last tile. A width of 50 with 16 px tiles
 		// draws 4 tiles, the last one cut to 2 px.
@@ -645,8 +645,8 @@ public class GameMenu {
 	private static void startBattleTurn(BattleScene scene, int action) {
 		clearBattle(0, 0, scene);
 		scene.commandVisible = true;
-		if (scene.cursor != null) {
-			scene.playAnimation(scene.cursor, 0, 2);
+		if (scene.selectionSprite != null) {
+			scene.initSpriteFade(scene.selectionSprite, 0, 2);
 		}
 		setStatusText((String) null);
 	}
@@ -655,17 +655,17 @@ public class GameMenu {
 		// Empty text shows nothing and is not logged. Otherwise the text is logged with a "-->"
 		// prefix before it is displayed.
 		if (!ArrayUtil.isEmpty(text)) {
-			GameData.messageLog.addElement(new StringBuffer().append("-->").append(text).toString());
+			GameData.dialogTrace.addElement(new StringBuffer().append("-->").append(text).toString());
 			// With animations off, animFrames -1 leaves widths empty, so both the opening
 			// animation and the per-page grow animation are skipped.
 			if (!GameData.animationsOn) {
 				animFrames = -1;
 			}
-			int width = Display.screenWidth();
-			int height = Display.screenHeight();
+			int width = Display.getScreenWidth();
+			int height = Display.getScreenHeight();
 			if (Display.hasContentArea()) {
-				width = Display.contentWidth();
-				height = Display.contentHeight();
+				width = Display.getWidth();
+				height = Display.getHeight();
 			}
 			// The box is 40 px narrower than the screen or content area, and text wraps 10 px
 			// inside it. A 240 px width gives a 200 px box and 190 px lines.
@@ -735,12 +735,12 @@ public class GameMenu {
 
 	public static void showDialog(String speaker, String text, int x, int y, boolean drawMap, boolean framed) {
 		// Logged as "speaker:text" before it is displayed.
-		GameData.messageLog.addElement(new StringBuffer().append(speaker).append(":").append(text).toString());
+		GameData.dialogTrace.addElement(new StringBuffer().append(speaker).append(":").append(text).toString());
 		// The margin is 35 with a portrait and 30 without. Two lines show per page; each press
 		// advances two lines, and the dialog ends once the offset passes the last line or when the
 		// renderer reports talkSkipped.
 		int margin = getRoleHeadSprite(speaker) != null ? 35 : 30;
-		String[] lines = ArrayUtil.wrapText(text, '|', Display.screenWidth() - margin);
+		String[] lines = ArrayUtil.wrapText(text, '|', Display.getScreenWidth() - margin);
 		String[] visible = new String[2];
 		for (int i = 0; i < 2; i++) {
 			if (i + 0 >= lines.length) {
@@ -772,11 +772,11 @@ public class GameMenu {
 				}
 			}
 			if (drawMap) {
-				if (GameData.map != null) {
-					GameData.map.update();
+				if (GameData.currentMap != null) {
+					GameData.currentMap.update();
 				}
-				if (GameData.map != null) {
-					GameData.map.draw();
+				if (GameData.currentMap != null) {
+					GameData.currentMap.draw();
 				}
 			}
 			UiRenderer.drawTalk(speaker, visible, false, framed);
@@ -825,11 +825,11 @@ public class GameMenu {
 			}
 		} else {
 			int[] stats = Item.getStats(item);
-			if (item.minAttack > 0) {
+			if (item.attackMin > 0) {
 				text.append((new StringBuffer()).append("最小攻击")
 						.append(stats[0]).toString());
 			}
-			if (item.maxAttack > 0) {
+			if (item.attackMax > 0) {
 				text.append((new StringBuffer()).append("最大攻击")
 						.append(stats[1]).toString());
 			}
@@ -874,7 +874,7 @@ public class GameMenu {
 			GameData.beginFrame();
 			map.draw();
 			Display.drawSoftKeyBar();
-			Display.drawPopupMenu(null, labels, index, true, false);
+			Display.drawMenu(null, labels, index, true);
 			if (Display.isKeyPressed(17)) {
 				index = moveCursor(index, labels.length, true);
 			} else if (Display.isConfirmPressed()) {
@@ -922,11 +922,11 @@ public class GameMenu {
 					// Setting titleState to 1 before leaving keeps showTitleMenu from replaying
 					// the opening.
 					titleState = 1;
-					GameData.changeState(0, -1, -1, -1);
+					GameData.changeMap(0, -1, -1, -1);
 					running = false;
 					break;
 				case 7:
-					showTalk("任务", GameData.questHint, Display.screenWidth() >> 1, Display.screenHeight() >> 1);
+					showTalk("任务", GameData.taskText, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
 					running = false;
 					break;
 				case 8:
@@ -936,19 +936,19 @@ public class GameMenu {
 				case 9: {
 					boolean allowed = true;
 					// Level-up is refused if any active member is between levels 28 and 31.
-					for (int j = 0; j < GameData.party.activeCount; j++) {
-						Unit unit = (Hero) GameData.party.members[j];
+					for (int j = 0; j < GameData.playerParty.activeCount; j++) {
+						Unit unit = (Hero) GameData.playerParty.members[j];
 						if (unit.level >= 28 && unit.level <= 31) {
 							allowed = false;
 						}
 					}
 					if (allowed) {
 						if (useBonusItem(9)) {
-							for (int j = 0; j < GameData.party.activeCount; j++) {
-								Hero hero = (Hero) GameData.party.members[j];
-								hero.addLevels(3);
+							for (int j = 0; j < GameData.playerParty.activeCount; j++) {
+								Hero hero = (Hero) GameData.playerParty.members[j];
+								hero.refreshStats(3);
 								hero.statsChanged = true;
-								hero.refreshStats();
+								hero.refreshStats(0);
 								showMessage(new StringBuffer().append(hero.name).append("等级提升3级").toString(), -1,
 										-1, true, false);
 							}
@@ -974,7 +974,7 @@ public class GameMenu {
 	}
 
 	private static void buyItem(Item item, int mode) {
-		int max = GameData.party.maxBuyCount(item.id, mode);
+		int max = GameData.playerParty.maxBuyCount(item.itemId, mode);
 		// max 0 means there is no room for another unit.
 		if (max == 0) {
 			showMessage("物品已满无法购买", 3, 10, true, true);
@@ -1049,9 +1049,9 @@ public class GameMenu {
 			} else if (Display.isConfirmPressed()) {
 				boolean success = false;
 				if (mode == 0) {
-					success = GameData.party.tradeEquip(item, count, 1);
+					success = GameData.playerParty.tradeEquip(item, count, 1);
 				} else if (mode == 1) {
-					success = GameData.party.tradeItem(item, count, 1);
+					success = GameData.playerParty.tradeItem(item, count, 1);
 				}
 				if (success) {
 					showMessage("购买成功", 3, 20, false, false);
@@ -1060,7 +1060,7 @@ public class GameMenu {
 				// alone depends on the trade result.
 				return purchased;
 			}
-			UiRenderer.drawCountDialog(item.name, item.price, count, max, hasBackdrop);
+			UiRenderer.drawCountDialog(item.name, item.buyPrice, count, max, hasBackdrop);
 			GameData.endFrame();
 		}
 	}
@@ -1081,24 +1081,24 @@ public class GameMenu {
 				Item item = skills[index];
 				// Costs are stored as amounts added to the pool, negative to spend, so a skill is
 				// usable when each pool stays at or above 0. With spirit 30, maxSpirit 100,
-				// spiritCost -10 and spiritCostPercent -20, the result is 30 - 10 - 20 = 0, which
+				// mpCost -10 and spiritCostPercent -20, the result is 30 - 10 - 20 = 0, which
 				// is still allowed.
-				if (hero.spirit + item.spiritCost + item.spiritCostPercent * hero.maxSpirit / 100 >= 0
-						&& hero.rage + item.rageCost + item.rageCostPercent * hero.maxRage / 100 >= 0
-						&& hero.hp + item.hpCost + item.hpCostPercent * hero.maxHp / 100 >= 0) {
-					BattleScene.selectedSkill = item;
+				if (hero.currentHp + item.mpCost + item.spiritCostPercent * hero.maxHp / 100 >= 0
+						&& hero.currentMp + item.rageCost + item.rageCostPercent * hero.maxMp / 100 >= 0
+						&& hero.battleHp + item.hpCost + item.hpCostPercent * hero.battleMaxHp / 100 >= 0) {
+					BattleScene.currentSkill = item;
 					return true;
 				}
 				// Pools are checked in the order spirit, rage, hp, so only the first shortfall is
 				// reported.
-				if (hero.spirit + item.spiritCost + item.spiritCostPercent * hero.maxSpirit / 100 < 0) {
+				if (hero.currentHp + item.mpCost + item.spiritCostPercent * hero.maxHp / 100 < 0) {
 					showMessage("精气不足", 3, -1, true, false);
-				} else if (hero.rage + item.rageCost + item.rageCostPercent * hero.maxRage / 100 < 0) {
+				} else if (hero.currentMp + item.rageCost + item.rageCostPercent * hero.maxMp / 100 < 0) {
 					showMessage("怒气不足", 3, -1, true, false);
 				} else {
-					int hpLeft = hero.hp + item.hpCost;
+					int hpLeft = hero.battleHp + item.hpCost;
 					byte percent = item.hpCostPercent;
-					if (hero.maxHp * percent / 100 + hpLeft < 0) {
+					if (hero.battleMaxHp * percent / 100 + hpLeft < 0) {
 						showMessage("血量不够", 3, -1, true, false);
 					}
 				}
@@ -1113,7 +1113,7 @@ public class GameMenu {
 					value = getItemValue(skills[index], 0);
 				}
 			}
-			scene.draw();
+			scene.updateFrame();
 			String[] visible = pageNames(index, names);
 			if (skills[index].costType == 0) {
 				UiRenderer.drawBattleList(visible, pageCursor, value, 0, false, false);
@@ -1134,11 +1134,11 @@ public class GameMenu {
 		while (true) {
 			GameData.beginFrame();
 			if (Display.isConfirmPressed()) {
-				BattleScene.selectedItem = items[index];
-				if (BattleScene.selectedItem.needsItemPermit && !BattleScene.itemsAllowed) {
+				BattleScene.currentAction = items[index];
+				if (BattleScene.currentAction.needsItemPermit && !BattleScene.itemsAllowed) {
 					showMessage("无法在此使用", 3, -1, true, false);
 				} else {
-					if (!BattleScene.selectedItem.needsSpecialPermit || BattleScene.specialAllowed) {
+					if (!BattleScene.currentAction.needsSpecialPermit || BattleScene.specialAllowed) {
 						return true;
 					}
 					showMessage("无法在此使用", 3, -1, true, false);
@@ -1154,7 +1154,7 @@ public class GameMenu {
 					value = getItemValue(items[index], 1);
 				}
 			}
-			scene.draw();
+			scene.updateFrame();
 			UiRenderer.drawBattleList(pageNames(index, names), pageCursor, value, 2, false, false);
 			GameData.endFrame();
 		}
@@ -1185,7 +1185,7 @@ public class GameMenu {
 					value = getItemValue(items[index], 2);
 				}
 			}
-			scene.draw();
+			scene.updateFrame();
 			UiRenderer.drawBattleList(pageNames(index, names), pageCursor, value, 1, false, false);
 			GameData.endFrame();
 		}
@@ -1193,7 +1193,7 @@ public class GameMenu {
 
 	/**
 	 * Loops until the hero commits an action, which returns true, or backs out, which returns
-	 * false with nothing chosen. hero.battleAction and scene.actor are set as soon as confirm is
+	 * false with nothing chosen. hero.battleAction and scene.activeUnit are set as soon as confirm is
 	 * pressed, even if the chosen action is then refused.
 	 */
 	public static boolean battleCommand(Hero hero, BattleScene scene) {
@@ -1205,20 +1205,20 @@ public class GameMenu {
 		int index = 0;
 		while (true) {
 			GameData.beginFrame();
-			scene.draw();
+			scene.updateFrame();
 			// Leaving this block with "break handled" keeps the command menu open. A plain break
 			// out of the switch falls through to the return below, which means an action was
 			// committed.
 			handled: {
 				if (Display.isConfirmPressed()) {
 					hero.battleAction = index;
-					scene.actor = hero;
+					scene.activeUnit = hero;
 					switch (index) {
 					case 0:
 						endBattleView(scene);
 						scene.commandActive = false;
-						if (scene.selectAttackTarget(hero)) {
-							scene.actionType = 0;
+						if (scene.tryTarget(hero)) {
+							scene.actionState = 0;
 							break;
 						}
 						startBattleTurn(scene, index);
@@ -1235,7 +1235,7 @@ public class GameMenu {
 							if (useBonusItem(2)) {
 								endBattleView(scene);
 								scene.commandActive = false;
-								scene.actionType = 4;
+								scene.actionState = 4;
 								GameData.useSoulStrike();
 								break;
 							}
@@ -1244,7 +1244,7 @@ public class GameMenu {
 						showMessage("此战斗无法使用", 3, 10, true, false);
 						break handled;
 					case 2: {
-						Item[] items = GameData.party.getItems(new int[] { 0, 2 }, null);
+						Item[] items = GameData.playerParty.getItems(new int[] { 0, 2 }, null);
 						if (items.length == 0) {
 							showMessage("物品列表为空", 3, 10, true, false);
 							break handled;
@@ -1258,8 +1258,8 @@ public class GameMenu {
 							if (selectShopTarget(scene, hero, items)) {
 								restoreBattleList(scene);
 								scene.commandActive = false;
-								if (scene.selectItemTargets()) {
-									scene.actionType = 2;
+								if (scene.resolveActionTargets()) {
+									scene.actionState = 2;
 									return result;
 								}
 								setStatusText(battleActionNames[index]);
@@ -1279,7 +1279,7 @@ public class GameMenu {
 						endBattleAction(scene, index);
 						break handled;
 					case 4: {
-						Vector skills = hero.getUsableSkills(scene);
+						Vector skills = hero.getInventory(scene);
 						if (skills.size() == 0) {
 							showMessage("技能列表为空", 3, 10, true, false);
 							break handled;
@@ -1294,8 +1294,8 @@ public class GameMenu {
 							if (selectSkill(scene, hero, skills)) {
 								restoreBattleList(scene);
 								scene.commandActive = false;
-								if (scene.selectSkillTargets()) {
-									scene.actionType = 1;
+								if (scene.resolveSkillTargets()) {
+									scene.actionState = 1;
 									return result;
 								}
 								scene.resetCamera();
@@ -1337,7 +1337,7 @@ public class GameMenu {
 						// endFrame at the bottom of the outer loop closes that frame.
 						while (scrollFrame-- > 0) {
 							GameData.beginFrame();
-							scene.draw();
+							scene.updateFrame();
 							if (scrollFrame != 0) {
 								GameData.endFrame();
 							}
@@ -1418,16 +1418,16 @@ public class GameMenu {
 			switch (as[i].costType) {
 			case 0:
 				// Costs are stored negative, so the absolute value is shown. maxSpirit 200,
-				// spiritCostPercent -10 and spiritCost -5 give |-20 - 5| = 25, shown as "25气". Any
+				// spiritCostPercent -10 and mpCost -5 give |-20 - 5| = 25, shown as "25气". Any
 				// other costType yields an empty string.
-				stringbuffer.append(Math.abs(hero.maxSpirit
+				stringbuffer.append(Math.abs(hero.maxHp
 						* as[i].spiritCostPercent / 100
-						+ as[i].spiritCost));
+						+ as[i].mpCost));
 				stringbuffer.append("气");
 				break;
 
 			case 1:
-				stringbuffer.append(Math.abs(hero.maxRage
+				stringbuffer.append(Math.abs(hero.maxMp
 						* as[i].rageCostPercent / 100
 						+ as[i].rageCost));
 				stringbuffer.append("怒");
@@ -1465,8 +1465,8 @@ public class GameMenu {
 					list[(i + idx) % list.length].selected = false;
 				}
 			}
-			scene.focus(list[idx]);
-			scene.draw();
+			scene.setCurrentUnit(list[idx]);
+			scene.updateFrame();
 			if (!Display.isKeyPressed(17)) {
 				if (Display.isConfirmPressed()) {
 					// The same array is refilled every frame, so the one returned holds the
@@ -1480,7 +1480,7 @@ public class GameMenu {
 						list[i].selected = false;
 					}
 					actor.selected = true;
-					scene.focus(actor);
+					scene.setCurrentUnit(actor);
 					result = new Unit[0];
 					return result;
 				}
@@ -1500,7 +1500,7 @@ public class GameMenu {
 	}
 
 	private static Item[] getEquipChoices(Hero hero, int i) {
-		Item[] as = hero.getEquipOptions(normalizeSlot(i), getTargetKind(i));
+		Item[] as = hero.getItemsOfType(normalizeSlot(i), getTargetKind(i));
 		// Slot 0 is left null to stand for the unequip entry, so choice k + 1 is option k from the
 		// hero.
 		Item[] as1 = new Item[as.length + 1];
@@ -1561,14 +1561,14 @@ public class GameMenu {
 	 */
 	private static int getItemValue(Item item, int i) {
 		if (i == 0) {
-			Hero u = (Hero) BattleScene.currentInstance.actor;
+			Hero u = (Hero) BattleScene.currentInstance.activeUnit;
 			switch (item.costType) {
 			case 0:
-				return Math.abs(u.maxSpirit * item.spiritCostPercent / 100
-						+ item.spiritCost);
+				return Math.abs(u.maxHp * item.spiritCostPercent / 100
+						+ item.mpCost);
 
 			case 1:
-				return Math.abs(u.maxRage * item.rageCostPercent / 100
+				return Math.abs(u.maxMp * item.rageCostPercent / 100
 						+ item.rageCost);
 
 			default:
@@ -1577,7 +1577,7 @@ public class GameMenu {
 		} else if (i == 1) {
 			return item.count;
 		} else if (i == 2) {
-			return item.price;
+			return item.buyPrice;
 		}
 		return -1;
 	}
@@ -1586,9 +1586,9 @@ public class GameMenu {
 		Item item = null;
 		// Id -1 marks an empty slot. The enhancement level comes from the hero's slot, not from
 		// the item table.
-		if (hero.equipIds[i] != -1) {
-			item = ItemTable.selectItem(0, hero.equipIds[i]);
-			item.enhanceLevel = (byte) hero.equipLevels[i];
+		if (hero.equippedIds[i] != -1) {
+			item = ItemTable.selectItem(0, hero.equippedIds[i]);
+			item.equipLevel = (byte) hero.equippedLevels[i];
 		}
 		return item;
 	}
@@ -1608,7 +1608,7 @@ public class GameMenu {
 		showItemEffect(hero, item);
 		// Accessory slots start at equip index 2, so subType 0 lands in slot 2. The effect is
 		// shown first, so the comparison is against the gear still worn.
-		Item[] slots = hero.getAccessories();
+		Item[] slots = hero.getEquippedAccessories();
 		hero.equip(item.subType + 2, slots[item.subType], item);
 		showMessage("装备成功", 3, 20, false, false);
 		return true;
@@ -1677,14 +1677,14 @@ public class GameMenu {
 		// Centres the content area on screen. The translation is reset to 0,0 once the shop
 		// closes.
 		Display.translate(
-				(Display.screenWidth() - Display.contentWidth()) >> 1,
-				(Display.screenHeight() - Display.contentHeight()) >> 1);
+				(Display.getScreenWidth() - Display.getWidth()) >> 1,
+				(Display.getScreenHeight() - Display.getHeight()) >> 1);
 		UiRenderer.openShop();
 		Item[] items = buildItemsByMode(mode, ids);
 		// The right-hand column shows prices.
 		String[] counts = new String[items.length];
 		for (int i = 0; i < items.length; i++) {
-			counts[i] = Integer.toString(items[i].price);
+			counts[i] = Integer.toString(items[i].buyPrice);
 		}
 		String title = shopNames[mode];
 		initListPaging(4, items.length);
@@ -1693,7 +1693,7 @@ public class GameMenu {
 		while (loop) {
 			GameData.beginFrame();
 			if (Display.isConfirmPressed()) {
-				int max = GameData.party.maxBuyCount(items[index].id, mode);
+				int max = GameData.playerParty.maxBuyCount(items[index].itemId, mode);
 				if (max == 0) {
 					showMessage("物品已满无法购买", 3, 20, false, false);
 				} else {
@@ -1727,9 +1727,9 @@ public class GameMenu {
 	}
 
 	public static void showTypewriter(String text, int duration, boolean horizontal) {
-		String[] lines = ArrayUtil.wrapText(text, '|', Display.screenWidth() - 30);
+		String[] lines = ArrayUtil.wrapText(text, '|', Display.getScreenWidth() - 30);
 		int charStep = Display.charWidth() + 5;
-		int lineStep = Display.fontHeight() + 10;
+		int lineStep = Display.getFontHeight() + 10;
 		int total = 0;
 		int longest = 0;
 		for (int i = 0; i < lines.length; i++) {
@@ -1745,8 +1745,8 @@ public class GameMenu {
 		} else {
 			width = longest;
 		}
-		int left = Display.screenWidth() - width >> 1;
-		int top = Display.screenHeight() - height >> 1;
+		int left = Display.getScreenWidth() - width >> 1;
+		int top = Display.getScreenHeight() - height >> 1;
 		int speed = 5;
 		// Reveals one more character per step. Each step lasts until duration is used up, at 5 per
 		// frame or 10 while a key is held. A duration of 20 gives 4 frames per character, or 2
@@ -1773,53 +1773,53 @@ public class GameMenu {
 		switch (item.type) {
 		case 0: {
 			hero.statsChanged = true;
-			int prevHp = hero.hp;
+			int prevHp = hero.battleHp;
 			// Restoration adds a percent of the maximum plus a flat bonus, then clamps to 0..max.
-			// maxHp 500, hpPercent 10, hpBonus 20 and hp 480 give 550, clamped to 500 and reported
+			// battleMaxHp 500, hpPercent 10, hpBonus 20 and battleHp 480 give 550, clamped to 500 and reported
 			// as "+20".
-			hero.hp = hero.maxHp * item.hpPercent / 100 + item.hpBonus + hero.hp;
-			hero.hp = ArrayUtil.clamp(hero.hp, 0, hero.maxHp);
-			int prevSpirit = hero.spirit;
-			hero.spirit = hero.maxSpirit * item.spiritPercent / 100 + item.spiritBonus + hero.spirit;
-			hero.spirit = ArrayUtil.clamp(hero.spirit, 0, hero.maxSpirit);
-			int prevRage = hero.rage;
-			hero.rage = hero.maxRage * item.ragePercent / 100 + item.rageBonus + hero.rage;
-			hero.rage = ArrayUtil.clamp(hero.rage, 0, hero.maxRage);
+			hero.battleHp = hero.battleMaxHp * item.hpPercent / 100 + item.hpBonus + hero.battleHp;
+			hero.battleHp = ArrayUtil.clamp(hero.battleHp, 0, hero.battleMaxHp);
+			int prevSpirit = hero.currentHp;
+			hero.currentHp = hero.maxHp * item.mpPercent / 100 + item.mpBonus + hero.currentHp;
+			hero.currentHp = ArrayUtil.clamp(hero.currentHp, 0, hero.maxHp);
+			int prevRage = hero.currentMp;
+			hero.currentMp = hero.maxMp * item.ragePercent / 100 + item.rageBonus + hero.currentMp;
+			hero.currentMp = ArrayUtil.clamp(hero.currentMp, 0, hero.maxMp);
 
 			StringBuffer sb = new StringBuffer();
 			sb.append(hero.name);
 			sb.append("状态恢复");
-			if (hero.hp - prevHp > 0) {
+			if (hero.battleHp - prevHp > 0) {
 				sb.append("|生命 +");
-				sb.append(hero.hp - prevHp);
+				sb.append(hero.battleHp - prevHp);
 			}
-			if (hero.spirit - prevSpirit > 0) {
+			if (hero.currentHp - prevSpirit > 0) {
 				sb.append("|精气 +");
-				sb.append(hero.spirit - prevSpirit);
+				sb.append(hero.currentHp - prevSpirit);
 			}
-			if (hero.rage - prevRage > 0) {
+			if (hero.currentMp - prevRage > 0) {
 				sb.append("|怒气 +");
-				sb.append(hero.rage - prevRage);
+				sb.append(hero.currentMp - prevRage);
 			}
 			showMessage(sb.toString(), 3, 20, false, false);
 			result = true;
 			break;
 		}
 		case 1: {
-			if (ArrayUtil.contains(item.skillId, hero.skillIds)) {
+			if (ArrayUtil.contains(item.learnSkillId, hero.skillIds)) {
 				showMessage("技能已经学过", 3, 20, false, false);
 				break;
 			}
-			// ownerId 0 lets any hero learn the skill. Otherwise ownerId - 1 must equal the hero's
+			// exclusiveRole 0 lets any hero learn the skill. Otherwise exclusiveRole - 1 must equal the hero's
 			// id.
-			if (item.ownerId != 0 && item.ownerId - 1 != hero.id) {
+			if (item.exclusiveRole != 0 && item.exclusiveRole - 1 != hero.id) {
 				showMessage(
 						(new StringBuffer()).append(hero.name)
 								.append("不能领悟").toString(),
 						3, 20, false, false);
 				break;
 			}
-			String msg = hero.learnSkill(item.skillId);
+			String msg = hero.learnSkill(item.learnSkillId);
 			// learnSkill returns null when the skill cannot be learned, and otherwise the text to
 			// show.
 			if (msg == null) {
@@ -1838,22 +1838,22 @@ public class GameMenu {
 
 	private static void endBattleView(BattleScene scene) {
 		scene.commandVisible = false;
-		if (scene.cursor != null) {
-			scene.cursor.playing = false;
+		if (scene.selectionSprite != null) {
+			scene.selectionSprite.playing = false;
 		}
 		clearBattle(0, 1, scene);
 		setMessage((String) null);
 	}
 
 	private static void showTextPage(String s, String s1) {
-		int titleWidth = Display.screenWidth();
-		int clipWidth = Display.screenWidth();
-		int clipHeight = Display.screenHeight() - 25 - 30;
-		String[] lines = ArrayUtil.wrapText(s1, '|', Display.screenWidth() - 26);
+		int titleWidth = Display.getScreenWidth();
+		int clipWidth = Display.getScreenWidth();
+		int clipHeight = Display.getScreenHeight() - 25 - 30;
+		String[] lines = ArrayUtil.wrapText(s1, '|', Display.getScreenWidth() - 26);
 		String[] buildInfo = ArrayUtil.wrapText(
 				"项目号：P53|版本：1.0.0|机型：Nokia/N5800|渠道：MM|时间：2013.09.25 00:11:10",
-				'|', Display.screenWidth() - 26);
-		int lineHeight = Display.fontHeight() + 7;
+				'|', Display.getScreenWidth() - 26);
+		int lineHeight = Display.getFontHeight() + 7;
 		int offsetY = 25;
 		boolean flag = true;
 		// Entering this key sequence replaces the text with the build information
@@ -1905,7 +1905,7 @@ public class GameMenu {
 				}
 			}
 			Display.setColor(0);
-			Display.fillRect(0, 0, Display.screenWidth(), Display.screenHeight());
+			Display.fillRect(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
 			Display.setColor(65535);
 			Display.drawTitle(s, 0, 0, titleWidth, 25);
 			Display.setColor(16777215);
@@ -1914,7 +1914,7 @@ public class GameMenu {
 				int lineY = i * lineHeight + newOffset;
 				// Lines are drawn only when their y lies strictly inside the screen, and the clip
 				// then cuts them to the text area.
-				if (lineY > 0 && lineY < Display.screenHeight()) {
+				if (lineY > 0 && lineY < Display.getScreenHeight()) {
 					Display.drawString(lines[i], 13, lineY, 20);
 				}
 			}
@@ -1944,7 +1944,7 @@ public class GameMenu {
 	 * Returns true on confirm and false on back.
 	 */
 	public static boolean confirm(String text) {
-		String[] lines = ArrayUtil.wrapText(text, '|', Display.screenWidth() - 28);
+		String[] lines = ArrayUtil.wrapText(text, '|', Display.getScreenWidth() - 28);
 		boolean result = false;
 		boolean done = false;
 		while (!done) {
@@ -2032,7 +2032,7 @@ public class GameMenu {
 		boolean running = true;
 		int index = 0;
 		Hero hero = roles[roleIndex];
-		Item[] slotItems = hero.getEquipSlots();
+		Item[] slotItems = hero.getEquippedWeapons();
 		Item[] choices = getEquipChoices(hero, i);
 		String[] names = unequipNames(choices);
 		initListPaging(4, choices.length);
@@ -2108,11 +2108,11 @@ public class GameMenu {
 	private static void loadItemList(int i) {
 		itemMode = i;
 		if (itemMode == 1) {
-			itemList = GameData.party.getEquips(new int[] { 0, 1, 2 }, -1);
-			itemCountList = GameData.party.equipCounts;
+			itemList = GameData.playerParty.getEquips(new int[] { 0, 1, 2 }, -1);
+			itemCountList = GameData.playerParty.equipCounts;
 		} else if (itemMode == 2) {
-			itemList = GameData.party.getItems(new int[] { 0, 1, 2, 3, 4 }, null);
-			itemCountList = GameData.party.itemCounts;
+			itemList = GameData.playerParty.getItems(new int[] { 0, 1, 2, 3, 4 }, null);
+			itemCountList = GameData.playerParty.itemCounts;
 		}
 
 		itemPrices = new int[itemList.length];
@@ -2309,7 +2309,7 @@ public class GameMenu {
 					Hero hero = selectRole(roles);
 					if (hero != null) {
 						if (!hero.canUse(item)) {
-							showMessage(hero.refuseReason, 3, 20, false, false);
+							showMessage(hero.lastMessage, 3, 20, false, false);
 						} else if (equipItemToRole(hero, item)) {
 							result = true;
 						}
@@ -2320,7 +2320,7 @@ public class GameMenu {
 				if (hero != null) {
 					if (!hero.canUse(item)) {
 						showItemEffect(hero, item);
-						showMessage(hero.refuseReason, 3, 20, false, false);
+						showMessage(hero.lastMessage, 3, 20, false, false);
 					} else {
 						showItemEffect(hero, item);
 						// 检查目标装备位是否有装备，有装备先脱
@@ -2334,7 +2334,7 @@ public class GameMenu {
 			}
 		} else if (itemMode == 2 && useItemOnRoles(itemList[i])) {
 			// One unit is consumed only when the use succeeded.
-			GameData.party.consumeItem(itemList[i].id, 1);
+			GameData.playerParty.consumeItem(itemList[i].itemId, 1);
 			result = true;
 		}
 		return result;
@@ -2362,9 +2362,9 @@ public class GameMenu {
 				} else if (Display.isConfirmPressed()) {
 					if (itemMode == 1) {
 						// The last argument 0 sells; showBuyDialog passes 1 to buy.
-						GameData.party.tradeEquip(itemList[i], index, 0);
+						GameData.playerParty.tradeEquip(itemList[i], index, 0);
 					} else if (itemMode == 2) {
-						GameData.party.tradeItem(itemList[i], index, 0);
+						GameData.playerParty.tradeItem(itemList[i], index, 0);
 					}
 					showMessage("出售成功", 3, 20, false, false);
 					return sold;
@@ -2381,9 +2381,9 @@ public class GameMenu {
 	public static void showHelpPage(int i) {
 		// Help image i is /ui_(i+1).png, so entry 0 loads /ui_1.png.
 		String[] lines = ArrayUtil.wrapText(GameData.galleryTexts[i], '|', 137);
-		Image helpImage = ArrayUtil.loadImage((new StringBuffer())
+		p helpImage = ArrayUtil.loadImage((new StringBuffer())
 				.append("/ui_").append(i + 1).append(".png").toString());
-		Image particle = ArrayUtil.loadImage("/u_lizi.png");
+		p particle = ArrayUtil.loadImage("/u_lizi.png");
 		GameMap.initParticles();
 		UiRenderer.prepareGallery(helpImage);
 		boolean loop = true;
@@ -2410,8 +2410,8 @@ public class GameMenu {
 		boolean running = true;
 		while (running) {
 			GameData.beginFrame();
-			if (GameData.map != null) {
-				GameData.map.draw();
+			if (GameData.currentMap != null) {
+				GameData.currentMap.draw();
 			}
 			Display.drawMenu("商店", commands, index, true);
 			Display.drawSoftKeyBar();
@@ -2448,7 +2448,7 @@ public class GameMenu {
 			} else if (GameData.expRate != 2) {
 				showMessage("第二次购买金钱会赠送双倍经验", 3, 20, true, true);
 			} else {
-				Unit leader = (Hero) GameData.party.members[0];
+				Unit leader = (Hero) GameData.playerParty.members[0];
 				if (!(leader.level >= 28 && leader.level <= 30)) {
 					showMessage("购买金钱会赠送连升三级", 3, 20, true, true);
 				} else {
@@ -2466,7 +2466,7 @@ public class GameMenu {
 			} else if (GameData.expRate != 2) {
 				showMessage("恭喜获得双倍经验", 3, 20, true, true);
 			} else {
-				Unit leader = (Hero) GameData.party.members[0];
+				Unit leader = (Hero) GameData.playerParty.members[0];
 				if (!(leader.level >= 28 && leader.level <= 30)) {
 					showMessage("恭喜连升三级", 3, 20, true, true);
 				}
@@ -2538,8 +2538,8 @@ public class GameMenu {
 			if (!GameData.animationsOn) {
 				animFrames = -1;
 			}
-			int width = Display.screenWidth();
-			int height = Display.screenHeight();
+			int width = Display.getScreenWidth();
+			int height = Display.getScreenHeight();
 			int boxWidth = width - 40;
 			int textWidth = boxWidth - 10;
 			int[] widths = new int[0];
@@ -2627,7 +2627,7 @@ public class GameMenu {
 		if (s != null && !s.equals("")) {
 			// Wraps 40 px narrower than the screen. Null or empty text gives no lines.
 			GameMenu.messageLines = ArrayUtil
-					.wrapText(s, '|', Display.screenWidth() - 40);
+					.wrapText(s, '|', Display.getScreenWidth() - 40);
 		} else {
 			GameMenu.messageLines = new String[0];
 		}
@@ -2646,14 +2646,14 @@ public class GameMenu {
 	}
 
 	private static void drawScrollBar(int index, int count, int x, int y, int height) {
-		Image barImage = GameData.getImage("/u_25.png");
+		p barImage = GameData.getImage("/u_25.png");
 		int imageHeight = barImage.getHeight();
 		Display.fillGradient(x + 2, y + 2, 7, height - 4, true, new int[] { 10701063, 16490825,
 				2694681 });
 		Display.drawRegion(barImage, 13, 0, 11, imageHeight,
-				Display.transform(false, false), x, y, 0);
+				Display.getTransform(false, false), x, y, 0);
 		Display.drawRegion(barImage, 13, 0, 11, imageHeight,
-				Display.transform(false, true), x, y + height - imageHeight, 0);
+				Display.getTransform(false, true), x, y + height - imageHeight, 0);
 		if (count > 1) {
 			int position = ArrayUtil.clamp(index, 0, count - 1);
 			int thumbHeight = barImage.getHeight();
@@ -2662,7 +2662,7 @@ public class GameMenu {
 			// entry no thumb is drawn, which avoids dividing by zero.
 			int thumbY = y + 4 + position * (height - 8 - thumbHeight) / (count - 1);
 			Display.drawRegion(barImage, 0, 0, 13, thumbHeight,
-					Display.transform(false, false), x - 1, thumbY, 0);
+					Display.getTransform(false, false), x - 1, thumbY, 0);
 		}
 	}
 
@@ -2672,7 +2672,7 @@ public class GameMenu {
 			// Range 2 applies the item to every party member who can use it, and counts as used if
 			// at least one could. Range 0 asks for one member, repeating until a member accepts it
 			// or the player backs out. Any other range uses nothing.
-			if (i.type == 0 && i.targetRange == 2) {
+			if (i.type == 0 && i.useArea == 2) {
 				boolean[] can = new boolean[roles.length];
 				boolean any = false;
 				for (int j = 0; j < roles.length; j++) {
@@ -2695,7 +2695,7 @@ public class GameMenu {
 					}
 					used = true;
 				}
-			} else if (i.targetRange == 0) {
+			} else if (i.useArea == 0) {
 				Hero role;
 				while (true) {
 					role = selectRole(roles);
@@ -2705,7 +2705,7 @@ public class GameMenu {
 					if (role.canUse(i)) {
 						break;
 					}
-					showMessage(role.refuseReason, 3, 20, false, false);
+					showMessage(role.lastMessage, 3, 20, false, false);
 				}
 				used = applyItemToRole(role, i);
 				return used;
@@ -2722,30 +2722,30 @@ public class GameMenu {
 		boolean loop = true;
 		while (loop) {
 			GameData.beginFrame();
-			if (GameData.map != null) {
-				GameData.map.draw();
+			if (GameData.currentMap != null) {
+				GameData.currentMap.draw();
 			}
 			if (Display.fadeStep(true, true)) {
 				loop = false;
 			}
 			GameData.endFrame();
 		}
-		Image picture = ArrayUtil
+		p picture = ArrayUtil
 				.loadImage((new StringBuffer()).append("/cg_").append(mode)
 						.append(".png").toString());
-		Image particle = ArrayUtil.loadImage("/u_lizi.png");
+		p particle = ArrayUtil.loadImage("/u_lizi.png");
 		GameMap.initParticles();
 		int startY = picture.getHeight() + 20;
-		int width = Display.screenWidth() - 20;
-		int height = Display.screenHeight() - 10 - 10
+		int width = Display.getScreenWidth() - 20;
+		int height = Display.getScreenHeight() - 10 - 10
 				- picture.getHeight() - 30;
-		int startCenterX = (Display.screenWidth() >> 1) - Display.charWidth() * 7 / 2;
+		int startCenterX = (Display.getScreenWidth() >> 1) - Display.charWidth() * 7 / 2;
 		String lines[] = ArrayUtil.wrapText(text, '|', width);
 		boolean animating = true;
 		while (animating) {
 			GameData.beginFrame();
 			Display.clearScreen(2104360);
-			Display.drawImage(picture, Display.screenWidth() >> 1, 10, 17);
+			Display.drawImage(picture, Display.getScreenWidth() >> 1, 10, 17);
 			if (Display.fadeStep(false, true)) {
 				animating = false;
 			}
@@ -2757,7 +2757,7 @@ public class GameMenu {
 		while (animating) {
 			GameData.beginFrame();
 			Display.clearScreen(2104360);
-			Display.drawImage(picture, Display.screenWidth() >> 1, 10, 17);
+			Display.drawImage(picture, Display.getScreenWidth() >> 1, 10, 17);
 			Display.drawScrollingLines(lines, startCenterX, startY, width, height,
 					scroll, 0, 0, 16768189);
 			GameMap.drawParticles(particle, false);
@@ -2765,7 +2765,7 @@ public class GameMenu {
 			// Once the last line has scrolled past, back becomes available and the text restarts
 			// from the bottom. Before that, back is ignored.
 			if (scroll < -lines.length
-					* (Display.fontHeight() + 3)) {
+					* (Display.getFontHeight() + 3)) {
 				allowExit = true;
 				next = height;
 			}
@@ -2781,7 +2781,7 @@ public class GameMenu {
 		while (animating) {
 			GameData.beginFrame();
 			Display.clearScreen(2104360);
-			Display.drawImage(picture, Display.screenWidth() >> 1, 10, 17);
+			Display.drawImage(picture, Display.getScreenWidth() >> 1, 10, 17);
 			Display.drawScrollingLines(lines, startCenterX, startY, width, height,
 					scroll, 0, 0, 16768189);
 			animating = Display.fadeStep(true, true) ? false : animating;
@@ -2791,8 +2791,8 @@ public class GameMenu {
 		animating = true;
 		while (animating) {
 			GameData.beginFrame();
-			if (GameData.map != null) {
-				GameData.map.draw();
+			if (GameData.currentMap != null) {
+				GameData.currentMap.draw();
 			}
 			if (Display.fadeStep(false, true)) {
 				animating = false;
@@ -2803,14 +2803,14 @@ public class GameMenu {
 
 	private static boolean checkItemUsable(Item i) {
 		boolean result = false;
-		// Refuses type-3 items with useMode 0 or 3, type-0 items with targetRange 3 or more, and
+		// Refuses type-3 items with otherKind 0 or 3, type-0 items with useArea 3 or more, and
 		// all type-2 items. Everything else may be used.
 		if (i.type == 3
-				&& (i.useMode == 3 || i.useMode == 0)) {
+				&& (i.otherKind == 3 || i.otherKind == 0)) {
 			showMessage("不能主动使用",
 					3, 20, false, false);
 		} else if (i.type == 0
-				&& i.targetRange >= 3) {
+				&& i.useArea >= 3) {
 			showMessage("使用范围不对", 3, 20, false, false);
 		} else if (i.type == 2) {
 			showMessage("状态无需恢复",
@@ -2823,14 +2823,14 @@ public class GameMenu {
 
 	public static void showScrollingText(String text, int second) {
 		String lines[] = ArrayUtil.wrapText(text, '|',
-				Display.screenWidth() - 25);
+				Display.getScreenWidth() - 25);
 		// Text scrolls in a band, with a margin of 61/200 of the screen height above and below. On
 		// a 320 px screen y is 97. With 10 lines, a 16 px font and second 2, count is (320 - 194 +
 		// 210) / 2 = 168 steps.
-		int y = Display.screenHeight() * 61 / 200;
+		int y = Display.getScreenHeight() * 61 / 200;
 
-		int count = (Display.screenHeight() - y * 2
-				+ lines.length * (Display.fontHeight() + 5))
+		int count = (Display.getScreenHeight() - y * 2
+				+ lines.length * (Display.getFontHeight() + 5))
 				/ second;
 		boolean finished = false;
 		int i = 0;
@@ -2841,7 +2841,7 @@ public class GameMenu {
 			finished = i >= count ? true : finished;
 			int j = ArrayUtil.clamp(i, 0, count);
 			drawTrailerBackground();
-			drawTextList(0, y, Display.screenWidth(), Display.screenHeight() - y * 2,
+			drawTextList(0, y, Display.getScreenWidth(), Display.getScreenHeight() - y * 2,
 					lines, false, j, second);
 			GameData.endFrame();
 			i = j + 1;
@@ -2856,8 +2856,8 @@ public class GameMenu {
 	}
 
 	public static void runMenu() {
-		if (GameData.map != null) {
-			GameData.map.setPaused(true);
+		if (GameData.currentMap != null) {
+			GameData.currentMap.setPaused(true);
 			Display.drawCenteredText("请稍等...", 16777215);
 			Display.flush();
 		}
@@ -2865,9 +2865,9 @@ public class GameMenu {
 		UiRenderer.openMenu(true);
 		// Takes a snapshot of the first heroCount members for the menu, released once the menu
 		// closes.
-		roles = new Hero[GameData.party.heroCount];
+		roles = new Hero[GameData.playerParty.heroCount];
 		for (int i = 0; i < roles.length; i++) {
-			roles[i] = (Hero) GameData.party.members[i];
+			roles[i] = (Hero) GameData.playerParty.members[i];
 		}
 
 		boolean running = true;
@@ -2991,12 +2991,12 @@ public class GameMenu {
 		while (true) {
 			// Each entry first plays its skill animation once while input is ignored. The sprite
 			// is released before the list accepts keys.
-			String imgName = skills[idx].spriteNames[0];
-			byte action = skills[idx].spriteActions[0];
+			String imgName = skills[idx].extraTexts[0];
+			byte action = skills[idx].extraBytes[0];
 			Sprite skillSprite = new Sprite((new StringBuffer()).append("/")
 					.append(imgName).toString(), 0, true);
-			skillSprite.x = Display.contentWidth() >> 1;
-			skillSprite.y = Display.contentHeight() - 30;
+			skillSprite.x = Display.getWidth() >> 1;
+			skillSprite.y = Display.getHeight() - 30;
 			skillSprite.setAction(action, true);
 			skillSprite.visible = true;
 			skillSprite.playing = true;
@@ -3011,7 +3011,7 @@ public class GameMenu {
 						getPageFlags(idx, skills), pageDesc);
 				if (skillSprite.playing) {
 					skillSprite.paint(0, 0);
-					skillSprite.nextFrame();
+					skillSprite.updateAnimation();
 				} else {
 					animating = false;
 				}
@@ -3049,7 +3049,7 @@ public class GameMenu {
 
 	private static void showRoleEquip() {
 		Hero hero = roles[roleIndex];
-		Item[] equips = hero.getEquipSlots();
+		Item[] equips = hero.getEquippedWeapons();
 		int idx = 0;
 		boolean running = true;
 		while (running) {
@@ -3061,11 +3061,11 @@ public class GameMenu {
 			} else if (Display.isKeyPressed(68)) {
 				nextRole();
 				hero = roles[roleIndex];
-				equips = hero.getEquipSlots();
+				equips = hero.getEquippedWeapons();
 			} else if (Display.isConfirmPressed()) {
 				// Refreshed because equipSlot may have changed the hero's gear.
 				equipSlot(idx);
-				equips = hero.getEquipSlots();
+				equips = hero.getEquippedWeapons();
 			}
 
 			boolean hasNext;
@@ -3130,15 +3130,15 @@ public class GameMenu {
 	 * because a second call overwrites the saved state.
 	 */
 	public static void backupRoles() {
-		savedRoleCountValue = GameData.party.activeCount;
-		savedRoleTotal = GameData.party.heroCount;
-		// countJoinedRoles reads GameData.party.members, so it has to run before members is
+		savedRoleCountValue = GameData.playerParty.activeCount;
+		savedRoleTotal = GameData.playerParty.heroCount;
+		// countJoinedRoles reads GameData.playerParty.members, so it has to run before members is
 		// replaced below.
-		GameData.party.activeCount = countJoinedRoles();
-		GameData.party.heroCount = countJoinedRoles();
+		GameData.playerParty.activeCount = countJoinedRoles();
+		GameData.playerParty.heroCount = countJoinedRoles();
 		savedRoleArray = null;
-		savedRoleArray = GameData.party.members;
-		GameData.party.members = null;
+		savedRoleArray = GameData.playerParty.members;
+		GameData.playerParty.members = null;
 
 		Vector list = new Vector();
 		// Only the first heroCount entries are examined, so members past heroCount are left out of
@@ -3155,7 +3155,7 @@ public class GameMenu {
 		for (int i = 0; i < list.size(); i++) {
 			active[i] = (Hero) list.elementAt(i);
 		}
-		GameData.party.members = active;
+		GameData.playerParty.members = active;
 	}
 
 	/**
@@ -3163,25 +3163,25 @@ public class GameMenu {
 	 * dropped.
 	 */
 	public static void restoreRoles() {
-		GameData.party.activeCount = savedRoleCountValue;
-		GameData.party.heroCount = savedRoleTotal;
+		GameData.playerParty.activeCount = savedRoleCountValue;
+		GameData.playerParty.heroCount = savedRoleTotal;
 		savedRoleCountValue = -1;
 		savedRoleTotal = -1;
-		GameData.party.members = null;
-		GameData.party.members = savedRoleArray;
+		GameData.playerParty.members = null;
+		GameData.playerParty.members = savedRoleArray;
 		savedRoleArray = null;
 	}
 
 	public static void drawTrailerBackground() {
 		Display.clearScreen(0);
-		Image image = GameData.getImage("/ui_trailer.png");
+		p image = GameData.getImage("/ui_trailer.png");
 		// Rounds the number of copies up: a 240 px screen and a 64 px image give 239 / 64 + 1 = 4.
-		int count = (Display.screenWidth() - 1)
+		int count = (Display.getScreenWidth() - 1)
 				/ image.getWidth() + 1;
 		for (int j = 0; j < count; j++) {
 			Display.drawImage(image, image.getWidth() * j, image.getHeight() + 0, 20 | 16);
-			Display.drawTransformedImage(image, Display.transform(false, true),
-					image.getWidth() * j, Display.screenHeight()
+			Display.drawTransformedImage(image, Display.getTransform(false, true),
+					image.getWidth() * j, Display.getScreenHeight()
 							- image.getHeight() + 0, 16 | 4);
 		}
 	}
@@ -3189,18 +3189,18 @@ public class GameMenu {
 	public static int showTitleMenu() {
 		int menuIndex = 0;
 		if (GameData.soundOn) {
-			ArrayUtil.playSound(0, true);
+			ArrayUtil.playMusic(0, true);
 		}
 		// Adds entry 6 before the exit entry only once; the includes check keeps repeated visits
 		// from growing the list again. Certain channels show entry 7 in that place instead.
-		if (GameMIDlet.hasMoreGames() && !ArrayUtil.includes(6, titleMenuOrder)) {
+		if (GameMIDlet.hasMoreGames() && !ArrayUtil.contains(6, titleMenuOrder)) {
 			int[] extended = new int[titleMenuOrder.length + 1];
-			ArrayUtil.arrayCopy(titleMenuOrder, 0, extended, 0,
+			ArrayUtil.copy(titleMenuOrder, 0, extended, 0,
 					titleMenuOrder.length);
 			titleMenuOrder = extended;
 			titleMenuOrder[titleMenuOrder.length - 2] = 6;
 			titleMenuOrder[titleMenuOrder.length - 1] = 5;
-			if (ArrayUtil.includes(6, titleMenuOrder)
+			if (ArrayUtil.contains(6, titleMenuOrder)
 					&& (GameMIDlet.isChannel("130")
 							|| GameMIDlet.isChannel("190")
 							|| GameMIDlet.isChannel("144") || GameMIDlet
@@ -3208,29 +3208,29 @@ public class GameMenu {
 				titleMenuOrder[titleMenuOrder.length - 2] = 7;
 			}
 		}
-		Image imgTitle = ArrayUtil.loadImage("/u_06.png");
+		p imgTitle = ArrayUtil.loadImage("/u_06.png");
 		Sprite titleLogo = new Sprite("/u_06", 0, true);
 		titleLogo.animation.image = imgTitle;
 		titleLogo.setAction(3, false);
-		Image imgTitleBg = ArrayUtil.loadImage("/4444.png");
+		p imgTitleBg = ArrayUtil.loadImage("/4444.png");
 		Sprite titleBg = new Sprite("/4444", 0, true);
 		titleBg.animation.image = imgTitleBg;
 		titleBg.setAction(0, false);
-		Image imgTitleDecoration = ArrayUtil
+		p imgTitleDecoration = ArrayUtil
 				.loadImage("/ui_fengmian.png");
 		Sprite titleDecoration = new Sprite("/ui_fengmian", 0, true);
 		titleDecoration.animation.image = imgTitleDecoration;
-		titleDecoration.x = Display.screenWidth() >> 1;
-		titleDecoration.y = (Display.screenHeight() >> 1) - 25;
+		titleDecoration.x = Display.getScreenWidth() >> 1;
+		titleDecoration.y = (Display.getScreenHeight() >> 1) - 25;
 		titleDecoration.setAction(0, false);
 		titleDecoration.looping = false;
-		Image imgHuo1 = ArrayUtil.loadImage("/huo1.png");
+		p imgHuo1 = ArrayUtil.loadImage("/huo1.png");
 		Sprite huoEffect = new Sprite("/huo1", 0, true);
-		huoEffect.x = Display.screenWidth() >> 1;
-		huoEffect.y = Display.screenHeight() >> 1;
+		huoEffect.x = Display.getScreenWidth() >> 1;
+		huoEffect.y = Display.getScreenHeight() >> 1;
 		huoEffect.animation.image = imgHuo1;
 		huoEffect.setAction(0, false);
-		Image imgSelect = ArrayUtil.loadImage("/ui_menu.png");
+		p imgSelect = ArrayUtil.loadImage("/ui_menu.png");
 		titleRunning = true;
 		// The opening plays only while titleState is -1. The system menu's exit sets titleState to
 		// 1 first, so returning to the title skips it.
@@ -3245,12 +3245,12 @@ public class GameMenu {
 		while (titleRunning) {
 			GameData.beginFrame();
 			Display.setColor(0);
-			Display.fillRect(0, 0, Display.screenWidth(), Display.screenHeight());
+			Display.fillRect(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
 			titleDecoration.paint(0, 0);
 			// The decoration advances to frame 2, then holds there for 11 frames before the fade
 			// starts. fadeStep returning true ends the intro.
 			if (titleDecoration.frame < 2) {
-				titleDecoration.nextFrame();
+				titleDecoration.updateAnimation();
 			} else if (titleDecoration.frame == 2) {
 				int next = introDelay - 1;
 				if (introDelay < 0 && Display.fadeStep(true, true)) {
@@ -3261,38 +3261,38 @@ public class GameMenu {
 			GameData.endFrame();
 		}
 
-		Image image = ArrayUtil.loadImage("/cg1.png");
-		Image image1 = ArrayUtil.loadImage("/cg2.png");
-		Image image2 = ArrayUtil.loadImage("/u_lizi.png");
+		p image = ArrayUtil.loadImage("/cg1.png");
+		p image1 = ArrayUtil.loadImage("/cg2.png");
+		p image2 = ArrayUtil.loadImage("/u_lizi.png");
 		GameMap.initParticles();
-		Image gujing = ArrayUtil.loadImage("/gujing01.png");
-		int k1 = (Display.screenWidth() - imgSelect.getWidth() >> 1) - 5;
-		int l1 = Display.screenWidth() - k1;
-		int i2 = Display.screenHeight() - 10 - 9;
+		p gujing = ArrayUtil.loadImage("/gujing01.png");
+		int k1 = (Display.getScreenWidth() - imgSelect.getWidth() >> 1) - 5;
+		int l1 = Display.getScreenWidth() - k1;
+		int i2 = Display.getScreenHeight() - 10 - 9;
 		boolean running = true;
 		while (running) {
 			GameData.beginFrame();
 			GameMap.drawBackground(image, image1);
-			Display.drawImage(gujing, Display.screenWidth() >> 1,
-					(Display.screenHeight() >> 1) - 25, 3);
+			Display.drawImage(gujing, Display.getScreenWidth() >> 1,
+					(Display.getScreenHeight() >> 1) - 25, 3);
 			if (titleBg != null) {
 				titleBg.x = (imgSelect.getWidth() >> 1) + k1 + 5;
 				titleBg.y = i2;
 				titleBg.paint(0, 0);
-				titleBg.nextFrame();
+				titleBg.updateAnimation();
 			}
 			// Each titleMenuOrder value selects a 19 px row of ui_menu.png, so the values double
 			// as image rows.
 			Display.drawRegion(imgSelect, 0, titleMenuOrder[menuIndex] * 19,
-					imgSelect.getWidth(), 19, Display.transform(false, false),
-					Display.screenWidth() >> 1, Display.screenHeight() - 10, 33);
+					imgSelect.getWidth(), 19, Display.getTransform(false, false),
+					Display.getScreenWidth() >> 1, Display.getScreenHeight() - 10, 33);
 			if (imgHuo1 != null && huoEffect != null) {
-				huoEffect.paint(GameData.map.viewX - 3, GameData.map.viewY);
-				huoEffect.nextFrame();
+				huoEffect.paint(GameData.currentMap.viewX - 3, GameData.currentMap.viewY);
+				huoEffect.updateAnimation();
 			}
 			if (imgTitleDecoration != null && titleDecoration != null) {
 				titleDecoration.paint(0, 0);
-				titleDecoration.nextFrame();
+				titleDecoration.updateAnimation();
 			}
 			if (imgTitle != null) {
 				titleLogo.x = l1;
@@ -3303,7 +3303,7 @@ public class GameMenu {
 				titleLogo.y = i2;
 				titleLogo.flipped = true;
 				titleLogo.paint(0, 0);
-				titleLogo.nextFrame();
+				titleLogo.updateAnimation();
 			}
 			GameMap.drawParticles(image2, false);
 			if (Display.isConfirmPressed()) {
@@ -3314,24 +3314,24 @@ public class GameMenu {
 					while (fading) {
 						GameData.beginFrame();
 						GameMap.drawBackground(image, image1);
-						Display.drawImage(gujing, Display.screenWidth() >> 1,
-								(Display.screenHeight() >> 1) - 25, 3);
+						Display.drawImage(gujing, Display.getScreenWidth() >> 1,
+								(Display.getScreenHeight() >> 1) - 25, 3);
 						if (titleBg != null) {
 							titleBg.x = (imgSelect.getWidth() >> 1) + k1 + 5;
 							titleBg.y = i2;
 							titleBg.paint(0, 0);
-							titleBg.nextFrame();
+							titleBg.updateAnimation();
 						}
 						Display.drawRegion(imgSelect, 0, titleMenuOrder[menuIndex] * 19,
-								imgSelect.getWidth(), 19, Display.transform(false, false),
-								Display.screenWidth() >> 1, Display.screenHeight() - 10, 33);
+								imgSelect.getWidth(), 19, Display.getTransform(false, false),
+								Display.getScreenWidth() >> 1, Display.getScreenHeight() - 10, 33);
 						if (imgHuo1 != null && huoEffect != null) {
-							huoEffect.paint(GameData.map.viewX - 3, GameData.map.viewY);
-							huoEffect.nextFrame();
+							huoEffect.paint(GameData.currentMap.viewX - 3, GameData.currentMap.viewY);
+							huoEffect.updateAnimation();
 						}
 						if (imgTitleDecoration != null && titleDecoration != null) {
 							titleDecoration.paint(0, 0);
-							titleDecoration.nextFrame();
+							titleDecoration.updateAnimation();
 						}
 						if (imgTitle != null) {
 							titleLogo.x = l1;
@@ -3342,13 +3342,13 @@ public class GameMenu {
 							titleLogo.y = i2;
 							titleLogo.flipped = true;
 							titleLogo.paint(0, 0);
-							titleLogo.nextFrame();
+							titleLogo.updateAnimation();
 						}
 						GameMap.drawParticles(image2, false);
 						Display.setColor(16777215);
 						Display.drawRegion(imgSelect, 0, titleMenuOrder[menuIndex] * 19,
-								imgSelect.getWidth(), 19, Display.transform(false, false),
-								Display.screenWidth() >> 1, Display.screenHeight() - 10, 33);
+								imgSelect.getWidth(), 19, Display.getTransform(false, false),
+								Display.getScreenWidth() >> 1, Display.getScreenHeight() - 10, 33);
 						fading = Display.fadeStep(true, true) ? false : fading;
 						GameData.endFrame();
 					}
@@ -3414,9 +3414,9 @@ public class GameMenu {
 	}
 
 	public static int countJoinedRoles() {
-		Hero[] heros = new Hero[GameData.party.heroCount];
+		Hero[] heros = new Hero[GameData.playerParty.heroCount];
 		for (int i = 0; i < heros.length; i++) {
-			heros[i] = (Hero) GameData.party.members[i];
+			heros[i] = (Hero) GameData.playerParty.members[i];
 		}
 
 		int count = 0;
@@ -3429,32 +3429,32 @@ public class GameMenu {
 	}
 
 	public static void drawFrame(int x, int y, int width, int height) {
-		Image image = GameData.loadImage("/u_27.png", 0);
+		p image = GameData.loadImage("/u_27.png", 0);
 		// The image holds four equal tiles: 0 the corner, 1 the horizontal edge, 2 the vertical
 		// edge and 3 the fill. The other corners and the opposite edges are mirrored copies.
 		int tileWidth = image.getWidth() / 4;
 		int tileHeight = image.getHeight();
 		drawTiles(image, x + tileWidth, y + tileHeight, width - tileWidth * 2, height - tileHeight * 2,
-				Display.transform(false, false), tileWidth * 3, 0, tileWidth, tileHeight);
-		drawTiles(image, x + tileWidth, y, width - tileWidth * 2, tileHeight, Display.transform(false, false),
+				Display.getTransform(false, false), tileWidth * 3, 0, tileWidth, tileHeight);
+		drawTiles(image, x + tileWidth, y, width - tileWidth * 2, tileHeight, Display.getTransform(false, false),
 				tileWidth, 0, tileWidth, tileHeight);
 		drawTiles(image, x + tileWidth, y + height - tileHeight, width - tileWidth * 2, tileHeight,
-				Display.transform(false, true), tileWidth, 0, tileWidth, tileHeight);
-		drawTiles(image, x, y + tileHeight, tileWidth, height - tileHeight * 2, Display.transform(false, false),
+				Display.getTransform(false, true), tileWidth, 0, tileWidth, tileHeight);
+		drawTiles(image, x, y + tileHeight, tileWidth, height - tileHeight * 2, Display.getTransform(false, false),
 				tileWidth * 2, 0, tileWidth, tileHeight);
 		drawTiles(image, x + width - tileWidth, y + tileHeight, tileWidth, height - tileHeight * 2,
-				Display.transform(true, false), tileWidth * 2, 0, tileWidth, tileHeight);
-		Display.drawRegion(image, 0, 0, tileWidth, tileHeight, Display.transform(false, false), x, y, 0);
-		Display.drawRegion(image, 0, 0, tileWidth, tileHeight, Display.transform(true, false),
+				Display.getTransform(true, false), tileWidth * 2, 0, tileWidth, tileHeight);
+		Display.drawRegion(image, 0, 0, tileWidth, tileHeight, Display.getTransform(false, false), x, y, 0);
+		Display.drawRegion(image, 0, 0, tileWidth, tileHeight, Display.getTransform(true, false),
 				x + width - tileWidth, y, 0);
-		Display.drawRegion(image, 0, 0, tileWidth, tileHeight, Display.transform(false, true), x,
+		Display.drawRegion(image, 0, 0, tileWidth, tileHeight, Display.getTransform(false, true), x,
 				y + height - tileHeight, 0);
-		Display.drawRegion(image, 0, 0, tileWidth, tileHeight, Display.transform(true, true),
+		Display.drawRegion(image, 0, 0, tileWidth, tileHeight, Display.getTransform(true, true),
 				x + width - tileWidth, y + height - tileHeight, 0);
 	}
 
 	private static void drawSeparator(int x, int y, int width) {
-		Image image = GameData.getImage("/u_18.png");
+		p image = GameData.getImage("/u_18.png");
 		int half = image.getWidth() / 2;
 		int height = image.getHeight();
 		// The left cap is the left half of the image, the right cap is the same half mirrored, and
@@ -3465,7 +3465,7 @@ public class GameMenu {
 					height);
 		}
 		Display.drawRegion(image, 0, 0, half, height, 0, x, y, 0);
-		Display.drawRegion(image, 0, 0, half, height, Display.transform(true, false), x + width - half, y,
+		Display.drawRegion(image, 0, 0, half, height, Display.getTransform(true, false), x + width - half, y,
 				0);
 	}
 }

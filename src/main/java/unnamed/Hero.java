@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.game.core.data.ItemRecord;
-
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -30,7 +28,7 @@ public class Hero extends Unit {
     public int maxRage = 0;
     public int actionCounter = 0;
     public int reserveByte = 0;
-    public ItemRecord[] items = new ItemRecord[0];
+    public Item[] items = new Item[0];
     public int[] itemCounts = new int[0];
     public String title = "";
     public boolean isRetired = false;
@@ -50,7 +48,7 @@ public class Hero extends Unit {
     public String lastMessage = "";
 
     /**
-     * The flat bonus is added before the percentage scales it. With attack 100, attackBonus 20 and
+     * The flat bonus is added before the percentage scales it. With attack 100, attackMin 20 and
      * combatPercent 10 this gives (120 * 110) / 100 = 132. Integer division truncates.
      */
     private void applyPassiveSkill(Item item) {
@@ -58,29 +56,29 @@ public class Hero extends Unit {
         this.maxHp += item.maxHpBonus;
         this.battleMaxHp = (this.battleMaxHp * (item.hpPercent + 100)) / 100;
         this.maxHp = (this.maxHp * (item.maxHpPercent + 100)) / 100;
-        this.attack += item.attackBonus;
-        this.defense += item.defenseBonus;
+        this.attack += item.attackMin;
+        this.defense += item.defense;
         this.attack = (this.attack * (item.combatPercent + 100)) / 100;
         this.defense = (this.defense * (item.combatPercent + 100)) / 100;
-        this.speed += item.speedBonus;
+        this.speed += item.speed;
         this.speed = (this.speed * (item.speedPercent + 100)) / 100;
-        this.luck += item.luckBonus;
+        this.luck += item.luck;
         this.magic += item.magicBonus;
         this.spirit += item.spiritBonus;
     }
 
     /**
      * For type 0, attrIndex is 1-based and 0 means no attribute. Other types add per-entry
-     * bonuses, so attrBonuses and counterBonuses must be at least as long as attributeTable and
+     * bonuses, so statTable and statLimits must be at least as long as attributeTable and
      * counters.
      */
     private void applyEquipment(Item item) {
         this.maxHp += item.maxHpBonus;
         this.battleMaxHp += item.hpBonus;
-        this.attack += item.attackBonus;
-        this.defense += item.defenseBonus;
-        this.speed += item.speedBonus;
-        this.luck += item.luckBonus;
+        this.attack += item.attackMin;
+        this.defense += item.defense;
+        this.speed += item.speed;
+        this.luck += item.luck;
         this.magic += item.magicBonus;
         this.spirit += item.spiritBonus;
         this.initiative += item.initiativeBonus;
@@ -94,7 +92,7 @@ public class Hero extends Unit {
                 return;
             default:
                 for (int i2 = 0; i2 < this.attributeTable.length; i2++) {
-                    this.attributeTable[i2][0] = this.attributeTable[i2][0] + item.attrBonuses[i2];
+                    this.attributeTable[i2][0] = this.attributeTable[i2][0] + item.statTable[i2];
                 }
                 int i3 = 0;
                 while (true) {
@@ -102,7 +100,7 @@ public class Hero extends Unit {
                     if (i4 >= this.counters.length) {
                         return;
                     }
-                    this.counters[i4] = this.counters[i4] + item.counterBonuses[i4];
+                    this.counters[i4] = this.counters[i4] + item.statLimits[i4];
                     i3 = i4 + 1;
                 }
         }
@@ -132,11 +130,11 @@ public class Hero extends Unit {
             int i2 = 0;
             while (true) {
                 int i3 = i2;
-                if (i3 >= this.skills.length) {
+                if (i3 >= this.skillIds.length) {
                     return null;
                 }
-                if (skill.upgradeSlot == this.skills[i3]) {
-                    this.skills[i3] = s;
+                if (skill.upgradeSlot == this.skillIds[i3]) {
+                    this.skillIds[i3] = s;
                     append = stringBuffer.append(skill.name).append("提升");
                     break;
                 }
@@ -146,18 +144,18 @@ public class Hero extends Unit {
             int i22 = 0;
             while (true) {
                 int i32 = i22;
-                if (i32 >= this.skills.length) {
-                    short[] grown = new short[this.skills.length + 1];
-                    ArrayUtil.copy(this.skills, 0, grown, 0, this.skills.length);
-                    grown[this.skills.length] = s;
-                    this.skills = grown;
+                if (i32 >= this.skillIds.length) {
+                    short[] grown = new short[this.skillIds.length + 1];
+                    ArrayUtil.copy(this.skillIds, 0, grown, 0, this.skillIds.length);
+                    grown[this.skillIds.length] = s;
+                    this.skillIds = grown;
                     StringBuffer append2 = stringBuffer.append("学会").append(skill.name);
                     if (skill.type == 2) {
                         refreshStats(0);
                     }
                     append = append2;
                     break;
-                } else if (s == this.skills[i32]) {
+                } else if (s == this.skillIds[i32]) {
                     append = null;
                     break;
                 } else {
@@ -183,7 +181,7 @@ public class Hero extends Unit {
     public void equip(int slot, Item oldItem, Item newItem) {
         this.equippedIds[slot] = idOf(newItem);
         this.equippedLevels[slot] = levelOf(newItem);
-        GameData.party.transferStock(this.equippedIds[slot], this.equippedLevels[slot], idOf(oldItem), levelOf(oldItem));
+        GameData.playerParty.transferStock(this.equippedIds[slot], this.equippedLevels[slot], idOf(oldItem), levelOf(oldItem));
         refreshStats(0);
     }
 
@@ -235,22 +233,22 @@ public class Hero extends Unit {
     }
 
     /**
-     * A skipped turn sets actionFlag 0 and a disabled hero sets -1. Both return true without going
+     * A skipped turn sets actionFlags 0 and a disabled hero sets -1. Both return true without going
      * through the menu.
      */
     @Override
     public boolean canAct(BattleScene battleScene) {
         boolean checkAction;
         if (this.skipTurn) {
-            this.actionFlag = 0;
-            battleScene.actionState = this.actionFlag;
+            this.actionFlags = 0;
+            battleScene.actionState = this.actionFlags;
             checkAction = true;
         } else if (this.cannotAct) {
-            this.actionFlag = -1;
-            battleScene.actionState = this.actionFlag;
+            this.actionFlags = -1;
+            battleScene.actionState = this.actionFlags;
             checkAction = true;
         } else {
-            checkAction = GameMenu.checkAction(this, battleScene);
+            checkAction = GameMenu.battleCommand(this, battleScene);
         }
         return checkAction;
     }
@@ -262,9 +260,9 @@ public class Hero extends Unit {
      */
     public boolean canUse(Item item) {
         boolean z = false;
-        if (this.isAlive || item.revivable) {
-            if (item.roleRequirement != 0 && this.id + 1 != item.roleRequirement) {
-                switch (item.roleRequirement - 1) {
+        if (this.isAlive || item.revive) {
+            if (item.exclusiveRole != 0 && this.id + 1 != item.exclusiveRole) {
+                switch (item.exclusiveRole - 1) {
                     case 0:
                         this.lastMessage = "牧云枫专用";
                         break;
@@ -287,7 +285,7 @@ public class Hero extends Unit {
                         this.lastMessage = "冷谦专属";
                         break;
                 }
-            } else if (this.level < item.levelRequirement) {
+            } else if (this.level < item.level) {
                 this.lastMessage = "使用级别不够";
             } else if (item.genderRequirement == 0 || this.gender == item.genderRequirement) {
                 z = true;
@@ -301,7 +299,7 @@ public class Hero extends Unit {
     }
 
     public void setSkillAt(int index, int skillId) {
-        this.skills[index] = (short) skillId;
+        this.skillIds[index] = (short) skillId;
     }
 
     /**
@@ -309,7 +307,7 @@ public class Hero extends Unit {
      * that fail.
      */
     public Item[] getItemsOfType(int type, int subType) {
-        Item[] selectStock = GameData.party.getStockMatching(new int[]{type}, -1);
+        Item[] selectStock = GameData.playerParty.getStockMatching(new int[]{type}, -1);
         Vector vector = new Vector();
         for (int i4 = 0; i4 < selectStock.length; i4++) {
             if (canUse(selectStock[i4])) {
@@ -350,29 +348,29 @@ public class Hero extends Unit {
 
     /**
      * Only positive ids are removed. The first match is shifted out and the array shrinks by one.
-     * With no match, skills is left unchanged.
+     * With no match, skillIds is left unchanged.
      */
     public void forgetSkill(short s) {
         if (s > 0) {
             int i2 = 0;
             while (true) {
-                if (i2 >= this.skills.length) {
+                if (i2 >= this.skillIds.length) {
                     break;
                 }
-                if (s == this.skills[i2]) {
+                if (s == this.skillIds[i2]) {
                     int i3 = i2;
                     while (true) {
                         int i4 = i3;
-                        if (i4 >= this.skills.length - 1) {
+                        if (i4 >= this.skillIds.length - 1) {
                             break;
                         }
-                        this.skills[i4] = this.skills[i4 + 1];
+                        this.skillIds[i4] = this.skillIds[i4 + 1];
                         i3 = i4 + 1;
                     }
-                    short[] shrunk = new short[this.skills.length - 1];
-                    ArrayUtil.copy(this.skills, 0, shrunk, 0, shrunk.length);
-                    this.skills = null;
-                    this.skills = shrunk;
+                    short[] shrunk = new short[this.skillIds.length - 1];
+                    ArrayUtil.copy(this.skillIds, 0, shrunk, 0, shrunk.length);
+                    this.skillIds = null;
+                    this.skillIds = shrunk;
                     return;
                 } else {
                     i2++;
@@ -410,9 +408,9 @@ public class Hero extends Unit {
             dataOutputStream.writeShort(this.equippedIds[i2]);
             dataOutputStream.writeShort(this.equippedLevels[i2]);
         }
-        dataOutputStream.writeByte(this.skills.length);
-        for (int i3 = 0; i3 < this.skills.length; i3++) {
-            dataOutputStream.writeShort(this.skills[i3]);
+        dataOutputStream.writeByte(this.skillIds.length);
+        for (int i3 = 0; i3 < this.skillIds.length; i3++) {
+            dataOutputStream.writeShort(this.skillIds[i3]);
         }
         dataOutputStream.writeByte(this.level);
         dataOutputStream.writeShort(this.currentMp);
@@ -478,8 +476,8 @@ public class Hero extends Unit {
                 }
             }
         }
-        for (int i5 = 0; i5 < this.skills.length; i5++) {
-            Item selectItem = ItemTable.selectItem(2, this.skills[i5]);
+        for (int i5 = 0; i5 < this.skillIds.length; i5++) {
+            Item selectItem = ItemTable.selectItem(2, this.skillIds[i5]);
             if (selectItem.type == 2) {
                 applyPassiveSkill(selectItem);
             }
@@ -531,16 +529,16 @@ public class Hero extends Unit {
         switch (animation) {
             case 0:
                 if (this.isAlive) {
-                    this.ui.showEffect(animation, false, false, true, false, this.posX, this.posY);
+                    this.view.play(animation, false, false, true, false, this.homeX, this.homeY);
                     // Below a third of battleMaxHp (under 100 of 300), effect 6 plays on top of
                     // the normal one.
                     if (this.battleHp < this.battleMaxHp / 3) {
-                        this.ui.showEffect(6, false, false, true, false, this.posX, this.posY);
+                        this.view.play(6, false, false, true, false, this.homeX, this.homeY);
                         return;
                     }
                     return;
                 }
-                this.ui.showEffect(7, false, false, true, false, this.posX, this.posY);
+                this.view.play(7, false, false, true, false, this.homeX, this.homeY);
                 return;
             case 1:
             case 2:
@@ -551,18 +549,18 @@ public class Hero extends Unit {
             case 8:
             case 9:
             default:
-                this.ui.showEffect(animation, false, false, false, false, this.ui.originX, this.ui.originY);
+                this.view.play(animation, false, false, false, false, this.view.x, this.view.y);
                 return;
             case 3:
             case 10:
-                this.ui.showEffect(animation, false, false, false, false, this.ui.originX, this.ui.originY);
+                this.view.play(animation, false, false, false, false, this.view.x, this.view.y);
                 return;
         }
     }
 
     /**
      * Nothing is gained once level reaches the end of expTable. The message shows amount divided
-     * by (expBase + expBonus), then "*", then that sum: 300 with a sum of 3 shows "100*3".
+     * by expRate, then "*", then expRate: 300 with expRate 3 shows "100*3".
      */
     public void addExperience(int amount) {
         if (this.level < GameData.expTable.length) {
@@ -570,9 +568,9 @@ public class Hero extends Unit {
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append(this.name);
             stringBuffer.append("经验增长");
-            stringBuffer.append(amount / (GameData.expBase + GameData.expBonus));
+            stringBuffer.append(amount / GameData.expRate);
             stringBuffer.append("*");
-            stringBuffer.append(GameData.expBase + GameData.expBonus);
+            stringBuffer.append(GameData.expRate);
             GameMenu.showMessage(stringBuffer.toString(), 3, 30, true, true);
             // Each level up subtracts that level's threshold, grows stats by one level and fully
             // heals. At maxLevel, useBonusItem(5) gets a chance to raise the cap. If it does not,
@@ -611,14 +609,14 @@ public class Hero extends Unit {
 
     /**
      * battleHp is clamped to at least 1, so a recovery item always leaves the hero with battleHp
-     * above zero. With maxHp 200, hpRecoverPercent 25 and hpRecoverFlat 10, currentHp gains 60
+     * above zero. With maxHp 200, mpPercent 25 and mpBonus 10, currentHp gains 60
      * before clamping.
      */
     @Override
     public void applyRecovery(Item item) {
-        this.currentHp += (item.hpRecoverPercent * this.maxHp) / 100 + item.hpRecoverFlat;
+        this.currentHp += (item.mpPercent * this.maxHp) / 100 + item.mpBonus;
         this.currentMp += (item.mpRecoverPercent * this.maxMp) / 100 + item.mpRecoverFlat;
-        this.battleHp += (item.battleHpPercent * this.battleMaxHp) / 100 + item.battleHpFlat;
+        this.battleHp += (item.hpPercent * this.battleMaxHp) / 100 + item.hpBonus;
         this.battleHp = ArrayUtil.clamp(this.battleHp, 1, this.battleMaxHp);
         this.currentHp = ArrayUtil.clamp(this.currentHp, 0, this.maxHp);
         this.currentMp = ArrayUtil.clamp(this.currentMp, 0, this.maxMp);
@@ -632,17 +630,17 @@ public class Hero extends Unit {
     @Override
     public int computeDamage(Item item) {
         // A percentage of maxHp plus a flat amount. With 10% of 300 and 5 flat, this gives 35.
-        return ((item.damagePercent * this.maxHp) / 100) + item.damageFlat;
+        return ((item.damagePercent * this.maxHp) / 100) + item.damageBonus;
     }
 
     /**
      * healAmount is the real gain after capping at maxHp. With currentHp 180, maxHp 200 and
-     * hpHealPercent 20, the value is capped at 200, so the gain is 20. The notice shows the
+     * mpPercent 20, the value is capped at 200, so the gain is 20. The notice shows the
      * running stepCounter total.
      */
     @Override
     public void useHpItem(Item item) {
-        this.healAmount = ArrayUtil.clamp(ArrayUtil.clamp(this.currentHp + ((item.hpHealPercent * this.maxHp) / 100), 0, this.maxHp) + item.hpHealFlat, 0, this.maxHp) - this.currentHp;
+        this.healAmount = ArrayUtil.clamp(ArrayUtil.clamp(this.currentHp + ((item.mpPercent * this.maxHp) / 100), 0, this.maxHp) + item.mpBonus, 0, this.maxHp) - this.currentHp;
         BattleScene.stepCounter += this.healAmount;
         GameMenu.showNotice(new StringBuffer().append("使用").append(item.name).append("回复").append(BattleScene.stepCounter).append("点精气").toString());
     }
@@ -675,9 +673,9 @@ public class Hero extends Unit {
             this.equippedLevels[i2] = dataInputStream.readShort();
         }
         byte readByte2 = dataInputStream.readByte();
-        this.skills = new short[readByte2];
+        this.skillIds = new short[readByte2];
         for (int i3 = 0; i3 < readByte2; i3++) {
-            this.skills[i3] = dataInputStream.readShort();
+            this.skillIds[i3] = dataInputStream.readShort();
         }
         // Growth is applied from savedLevel first. The refreshStats call below then moves the hero
         // by the saved level minus savedLevel.
@@ -733,13 +731,13 @@ public class Hero extends Unit {
     }
 
     /**
-     * With mpLimitMode 0, maxMp is fixed at 300 regardless of baseMaxMp.
+     * With unlimitedMp set, maxMp is fixed at 300 regardless of baseMaxMp.
      */
     @Override
     public void resetStats() {
         super.resetStats();
         this.maxHp = this.baseMaxHp;
-        if (GameMenu.mpLimitMode == 0) {
+        if (GameData.unlimitedMp) {
             this.maxMp = 300;
         } else {
             this.maxMp = this.baseMaxMp;
@@ -783,17 +781,17 @@ public class Hero extends Unit {
     }
 
     public Item[] getSkillItems() {
-        Item[] result = new Item[this.skills.length];
+        Item[] result = new Item[this.skillIds.length];
         for (int i2 = 0; i2 < result.length; i2++) {
-            result[i2] = ItemTable.selectItem(2, this.skills[i2]);
+            result[i2] = ItemTable.selectItem(2, this.skillIds[i2]);
         }
         return result;
     }
 
     public Item[] getNonSkillItems() {
         Vector vector = new Vector();
-        for (int i2 = 0; i2 < this.skills.length; i2++) {
-            Item selectItem = ItemTable.selectItem(2, this.skills[i2]);
+        for (int i2 = 0; i2 < this.skillIds.length; i2++) {
+            Item selectItem = ItemTable.selectItem(2, this.skillIds[i2]);
             if (selectItem.type != 2) {
                 vector.addElement(selectItem);
             }

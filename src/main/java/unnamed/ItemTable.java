@@ -183,7 +183,7 @@ public class ItemTable {
                 break;
             case 2:
                 item.level = currentByteValues[1];
-                item.treasureType = currentByteValues[2];
+                item.subType = currentByteValues[2];
                 item.buyPrice = currentStats[1];
                 item.sellPrice = currentStats[2];
                 item.attackMin = currentStats[3];
@@ -365,10 +365,10 @@ public class ItemTable {
         
         // Shared by all categories. Index 0 of byte values and stats, and 0 and 1 of names, always
         // exist because loadRecord allocates them.
-        item.subType = currentByteValues[0];
+        item.type = currentByteValues[0];
         item.name = currentNames[0];
         
-        item.desc = currentNames[1];
+        item.description = currentNames[1];
         item.premiumPrice = currentStats[0];
         
         return item;
@@ -380,7 +380,7 @@ public class ItemTable {
      * that throw need the data to supply a written desc.
      */
     public static String describeItem(Item item, int category, int usage) {
-        String desc = item.desc;
+        String desc = item.description;
         
         if (null == desc|| "无".equals(desc.trim())|| "".equals(desc.trim())) 
         {
@@ -662,9 +662,11 @@ public class ItemTable {
         }
         
         // The record's first byte picks the field layout in buildItem, so the second argument
-        // there is a subtype, not the record index.
+        // there is a subtype, not the record index, which is set on the item here.
         byte shopid = currentByteValues[0];
-        return ItemTable.buildItem(category, shopid);
+        Item item = ItemTable.buildItem(category, shopid);
+        item.itemId = (short) index;
+        return item;
     }
 
     public static StringBuffer appendManualInfo(Item skill, StringBuffer sbuf) {
@@ -672,12 +674,12 @@ public class ItemTable {
         sbuf.append(skill.level);
         sbuf.append("级");
         sbuf.append(" 习得");
-        // This call replaces the current* selection with record learnSkillId of category 1, so
-        // nothing after it can rely on the earlier selection.
-        sbuf.append(ItemTable.selectItem(GROUP_SECOND, skill.learnSkillId).name);
+        // This call replaces the current* selection with skill record learnSkillId, so nothing
+        // after it can rely on the earlier selection.
+        sbuf.append(ItemTable.selectItem(2, skill.learnSkillId).name);
         if (skill.exclusiveRole != 0) {
-            // exclusiveRole is a 1-based index into GameData.roles, and 0 means no owner.
-            sbuf.append(GameData.roles[skill.exclusiveRole - 1].name);
+            // exclusiveRole is a 1-based index into GameData.allRoles, and 0 means no owner.
+            sbuf.append(GameData.allRoles[skill.exclusiveRole - 1].name);
             sbuf.append("专属");
         }
         // Manuals must have useArea 0; values 1..5 throw.
@@ -824,7 +826,7 @@ public class ItemTable {
     }
 
     public static StringBuffer appendText(Item skill, StringBuffer sbuf) {
-        sbuf.append(skill.desc);
+        sbuf.append(skill.description);
         return sbuf;
     }
 
@@ -834,7 +836,7 @@ public class ItemTable {
      * skipped, so the group keeps its previous arrays. A count of 0 activates empty arrays.
      */
     public static void loadTable(String fname, int groupID) {
-        DataInputStream dis = ArrayUtil.openDataStream(fname);
+        DataInputStream dis = ArrayUtil.openStream(fname);
 
         try {
             short count = dis.readShort();
@@ -866,7 +868,7 @@ public class ItemTable {
     }
 
     public static StringBuffer appendDetail(Item artifact, StringBuffer sbuf) {
-        sbuf.append(artifact.desc);
+        sbuf.append(artifact.description);
         return sbuf;
     }
 
@@ -880,7 +882,7 @@ public class ItemTable {
         sbuf.append(" ");
 
         if (art.exclusiveRole != 0) {
-            sbuf.append(GameData.roles[art.exclusiveRole - 1].name);
+            sbuf.append(GameData.allRoles[art.exclusiveRole - 1].name);
             sbuf.append("专属");
         }
         return sbuf;
@@ -895,7 +897,7 @@ public class ItemTable {
         sbuf.append(" ");
 
         if (art.exclusiveRole != 0) {
-            sbuf.append(GameData.roles[art.exclusiveRole - 1].name);
+            sbuf.append(GameData.allRoles[art.exclusiveRole - 1].name);
             sbuf.append("专属");
         }
         return sbuf;
@@ -930,7 +932,7 @@ public class ItemTable {
         }
 
         if (art.exclusiveRole != 0) {
-            sbuf.append(GameData.roles[art.exclusiveRole - 1].name);
+            sbuf.append(GameData.allRoles[art.exclusiveRole - 1].name);
             sbuf.append("专属");
         }
         return sbuf;
@@ -1048,7 +1050,7 @@ public class ItemTable {
     }
 
     public static StringBuffer appendNote(Item item, StringBuffer sbuf) {
-        sbuf.append(item.desc);
+        sbuf.append(item.description);
         return sbuf;
     }
 }

@@ -144,7 +144,7 @@ public class Party extends PartyBase {
 		memberCount = 1;
 		rosterCount = 1;
 		for (int i = 0; i < memberCount; i++) {
-			members[i] = GameData.heroes[activeIds[i]];
+			members[i] = GameData.allRoles[activeIds[i]];
 			if (i == 0)
 				((Hero) members[i]).isLeader = true;
 		}
@@ -175,8 +175,8 @@ public class Party extends PartyBase {
 		// vertically: slot 0 at y 20, slot 1 at 50, slot 2 at 80.
 		for (int i = 0; i < rosterCount; i++) {
 			members[i] = (Hero) ((Hero) other.members[i]).clone();
-			members[i].anchorX = 0x78;
-			members[i].anchorY = (short) (0x14 + i * 30);
+			members[i].homeX = 0x78;
+			members[i].homeY = (short) (0x14 + i * 30);
 		}
 	}
 
@@ -234,7 +234,7 @@ public class Party extends PartyBase {
 				matches.addElement(item);
 				continue;
 			}
-			if (ArrayUtil.contains(item.kind, ids)) {
+			if (ArrayUtil.contains(item.type, ids)) {
 				if (flags == null)
 					matches.addElement(item);
 				else if (ArrayUtil.contains((short) item.category, flags))
@@ -380,13 +380,13 @@ public class Party extends PartyBase {
 	public boolean applyItem(Item spec, int amount, int mode) {
 		boolean result = true;
 		if (mode == 1) {
-			if (spendGold(spec.goldCost * amount))
-				addStock(spec.id, (short) spec.subtype, amount);
+			if (spendGold(spec.buyPrice * amount))
+				addStock(spec.itemId, (short) spec.equipLevel, amount);
 			else
 				result = false;
 		} else {
-			gold += spec.goldValue * amount;
-			consumeStock(spec.id, (short) spec.subtype, amount);
+			gold += spec.sellPrice * amount;
+			consumeStock(spec.itemId, (short) spec.equipLevel, amount);
 		}
 		return result;
 	}
@@ -404,10 +404,10 @@ public class Party extends PartyBase {
 	public void refresh(BattleScene scene) {
 		super.refresh(scene);
 		for (int h = 0; h < rosterCount; h++) {
-			members[h].actorSprite.dirty = true;
-			for (int i = 0; i < members[h].unitSprites.length; i++) {
-				if (members[h].unitSprites[i] != null)
-					members[h].unitSprites[i].dirty = true;
+			members[h].sprite.dirty = true;
+			for (int i = 0; i < members[h].sprites.length; i++) {
+				if (members[h].sprites[i] != null)
+					members[h].sprites[i].dirty = true;
 			}
 		}
 	}
@@ -420,7 +420,7 @@ public class Party extends PartyBase {
 		ArrayUtil.copy(dropItemIds, 0, droppedItems, 0, dropItemIds.length);
 		int droppedCount = 0;
 		for (int i = 0; i < enemy.itemIds.length; i++) {
-			if (ArrayUtil.random(0, 0x63) < enemy.itemRates[i]) {
+			if (ArrayUtil.randomRange(0, 0x63) < enemy.itemRates[i]) {
 				droppedItems[dropItemIds.length + droppedCount] = enemy.itemIds[i];
 				droppedCount++;
 				if (enemy.itemRates[i] != 100)
@@ -436,7 +436,7 @@ public class Party extends PartyBase {
 		ArrayUtil.copy(dropEquipIds, 0, droppedItems, 0, dropEquipIds.length);
 		droppedCount = 0;
 		for (int i = 0; i < enemy.stockIds.length; i++) {
-			if (ArrayUtil.random(0, 0x63) < enemy.stockRates[i]) {
+			if (ArrayUtil.randomRange(0, 0x63) < enemy.stockRates[i]) {
 				droppedItems[dropEquipIds.length + droppedCount] = enemy.stockIds[i];
 				droppedCount++;
 				if (enemy.stockRates[i] != 100)
@@ -453,11 +453,11 @@ public class Party extends PartyBase {
 		// average it caps at 50.
 		int expGain = enemy.baseExp + enemy.baseExp * (enemy.level - averageLevel) * 0x21 / 0x64;
 		expGain = ArrayUtil.clamp(expGain, 0, enemy.baseExp * 1);
-		totalExp += expGain * GameData.EXP_SCALE;
+		totalExp += expGain * GameData.moneyRate;
 
 		for (int i = 0; i < memberCount; i++) {
 			Hero unit = (Hero) members[i];
-			if (unit.isFighting) {
+			if (unit.isAlive) {
 				int statDelta = enemy.level - unit.level;
 				int statGain = enemy.memberReward;
 				// Same shape at 20% per level against each fighter's own level. Example: reward
@@ -465,7 +465,7 @@ public class Party extends PartyBase {
 				statGain += statDelta * statGain * 0x14 / 0x64;
 				statGain = ArrayUtil.clamp(statGain, 0, enemy.memberReward * 1);
 				int tally = unit.actionCounter;
-				tally += statGain * (GameData.ACTION_BASE + GameData.ACTION_BONUS) / memberCount;
+				tally += statGain * GameData.expRate / memberCount;
 				unit.actionCounter = tally;
 			} else {
 				// Members not fighting lose their accumulated counter.
@@ -483,7 +483,7 @@ public class Party extends PartyBase {
 			if (activeIds[i] == id)
 				return;
 		}
-		members[memberCount] = GameData.heroes[id];
+		members[memberCount] = GameData.allRoles[id];
 		memberCount++;
 		short[] newActive = new short[memberCount];
 		ArrayUtil.copy(activeIds, 0, newActive, 0, memberCount - 1);
@@ -491,21 +491,21 @@ public class Party extends PartyBase {
 		activeIds = null;
 		activeIds = newActive;
 		for (int i = 0; i < activeIds.length; i++)
-			members[i] = GameData.heroes[activeIds[i]];
-		if (GameData.heroes[id].isRetired)
+			members[i] = GameData.allRoles[activeIds[i]];
+		if (GameData.allRoles[id].isRetired)
 			swapActive(rosterCount, id);
 	}
 
 	public boolean useItem(Item spec, int amount, int mode) {
 		boolean result = true;
 		if (mode == 1) {
-			if (spendGold(spec.goldCost * amount))
-				addItem(spec.id, amount);
+			if (spendGold(spec.buyPrice * amount))
+				addItem(spec.itemId, amount);
 			else
 				result = false;
 		} else {
-			gold += spec.goldValue * amount;
-			consumeItem(spec.id, amount);
+			gold += spec.sellPrice * amount;
+			consumeItem(spec.itemId, amount);
 		}
 		return result;
 	}
@@ -539,8 +539,8 @@ public class Party extends PartyBase {
 		out.writeByte(rosterCount);
 		for (int i = 0; i < memberCount; i++)
 			out.writeByte(activeIds[i]);
-		for (int i = 0; i < GameData.heroes.length; i++)
-			GameData.heroes[i].writeTo(out);
+		for (int i = 0; i < GameData.allRoles.length; i++)
+			GameData.allRoles[i].writeTo(out);
 	}
 
 	/**
@@ -561,7 +561,7 @@ public class Party extends PartyBase {
 			ArrayUtil.copy(activeIds, 0, newActive, 0, memberCount);
 			activeIds = newActive;
 			for (i = 0; i < activeIds.length; i++)
-				members[i] = GameData.heroes[activeIds[i]];
+				members[i] = GameData.allRoles[activeIds[i]];
 			break;
 		}
 	}
@@ -609,7 +609,7 @@ public class Party extends PartyBase {
 						-1, 15, true, false);
 				Display.translate(0, 0);
 				GameMenu.useBonusItem(1);
-				Display.repaint();
+				Display.flush();
 			}
 			result = false;
 		}
@@ -624,10 +624,10 @@ public class Party extends PartyBase {
 		Vector<Item> matches = new Vector<Item>();
 		for (int i = 0; i < stockIds.length; i++) {
 			Item item = ItemTable.selectItem(0, stockIds[i]);
-			item.subtype = (byte) stockSubtypes[i];
+			item.equipLevel = (byte) stockSubtypes[i];
 			item.count = stockCounts[i];
 			for (int j = 0; j < ids.length; j++) {
-				if (ids[j] == item.kind && (subtype == -1 || subtype == item.subtype))
+				if (ids[j] == item.type && (subtype == -1 || subtype == item.equipLevel))
 					matches.addElement(item);
 			}
 		}
@@ -662,16 +662,16 @@ public class Party extends PartyBase {
 		activeIds = new short[memberCount];
 		for (int i = 0; i < memberCount; i++) {
 			activeIds[i] = (short) in.readByte();
-			members[i] = GameData.heroes[activeIds[i]];
+			members[i] = GameData.allRoles[activeIds[i]];
 		}
-		for (int i = 0; i < GameData.heroes.length; i++)
-			GameData.heroes[i].readState(in);
+		for (int i = 0; i < GameData.allRoles.length; i++)
+			GameData.allRoles[i].readState(in);
 	}
 
 	public void removeUnavailable() {
 		for (int i = 0; i < rosterCount; i++) {
-			if (!members[i].isFighting)
-				removeMemberAt(i);
+			if (!members[i].isAlive)
+				removeMemberAt(i--);
 		}
 	}
 

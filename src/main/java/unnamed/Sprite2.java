@@ -38,7 +38,7 @@ public class Sprite2
             // "/hero.bin".
             if(!name.startsWith("/"))
                 stringbuffer.append("/");
-            DataInputStream datainputstream = ArrayUtil.openResource(stringbuffer.append(name).append(".bin").toString());
+            DataInputStream datainputstream = ArrayUtil.openStream(stringbuffer.append(name).append(".bin").toString());
             String s1 = datainputstream.readUTF();
             StringBuffer stringbuffer1 = new StringBuffer();
             imagePath = stringbuffer1.append(s1).append(".png").toString();
@@ -68,7 +68,7 @@ public class Sprite2
             // There are 81 fixed slots. Slot i is loaded only if bit i%64 of masks[i/64] is set,
             // so masks needs two entries; e.g. id 70 is masks[1] bit 6.
             sprite = new Sprite2[81];
-            datainputstream = ArrayUtil.openResource("/a");
+            datainputstream = ArrayUtil.openStream("/a");
             // Skips the 2-byte record count.
             datainputstream.skip(2L);
             for(int i = 0; i < 81; i ++) {
@@ -97,7 +97,7 @@ public class Sprite2
 		Sprite2 sprite = new Sprite2();
 		sprite.id = id;
 		sprite.paletteIndex = pi;
-		DataInputStream in = ArrayUtil.openResource("/a");
+		DataInputStream in = ArrayUtil.openStream("/a");
 		int count = in.readUnsignedShort();
 		// Skips the records before id, using each record's size prefix.
 		for (int i = 0; i < count; i++)

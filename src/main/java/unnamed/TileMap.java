@@ -75,7 +75,7 @@ public class TileMap
 		// matches no entry and keeps offset 0.
 		int folderIndex = mapId / 10;
 		GameData.setLoadingProgress(65);
-		DataInputStream in = ArrayUtil.openResource("/b" + folderIndex);
+		DataInputStream in = ArrayUtil.openStream("/b" + folderIndex);
 		GameData.setLoadingProgress(70);
 		int offset = 0;
 		int count = in.readUnsignedShort();
@@ -211,8 +211,8 @@ public class TileMap
 
 	private void blit(int x, int y, int width, int height, int dx, int dy)
 	{
-		cache_g.e(dx, dy, width, height);
-		cache_g.o(dx, dy, width, height);
+		Display.getRootGroup().e(dx, dy, width, height);
+		Display.getRootGroup().o(dx, dy, width, height);
 		// Anchor 20 is TOP|LEFT. The buffer is shifted so its (x, y) lands at (dx, dy).
 		Display.drawImage(cache_image, dx - x, dy - y, 20);
 	}

@@ -154,7 +154,7 @@ public class UiRenderer {
             sprite.x = x + 32;
             sprite.y = y;
             sprite.paint(0, 0);
-            sprite.update();
+            sprite.updateAnimation();
         }
         Display.translate(x + 32, y + 32);
         // j counts positions and i counts items, so the item at startIndex takes the first point
@@ -339,7 +339,7 @@ public class UiRenderer {
         }
 
         Display.setClip(left, top, boxWidth + 40, boxHeight);
-        Display.drawScrollLines(lines, left + 15, top, boxWidth, boxHeight, messageDelay, 8, 5, 16768189, false);
+        Display.drawScrollingLines(lines, left + 15, top, boxWidth, boxHeight, messageDelay, 8, 5, 16768189);
         Display.resetClip();
         // Each frame scrolls the lines one pixel. Once the offset passes the total height of all
         // lines (three lines at font height 12 gives -45), it is reset and the text starts over.
@@ -355,9 +355,9 @@ public class UiRenderer {
         x = x - width >> 1;
         y = (y - height >> 1) - 10;
         // The scene is refreshed first so the box lands on a current frame.
-        if (GameData.scene != null) {
-            GameData.scene.refresh();
-            GameData.scene.updateFrame();
+        if (GameData.currentMap != null) {
+            GameData.currentMap.refresh();
+            GameData.currentMap.updateFrame();
         }
 
         Display.drawBox(x, y, width, height, true);
@@ -375,9 +375,9 @@ public class UiRenderer {
             // The battle scene, when present, is updated instead of the map scene.
             if (BattleScene.currentInstance != null) {
                 BattleScene.currentInstance.updateFrame();
-            } else if (GameData.scene != null) {
-                GameData.scene.refresh();
-                GameData.scene.updateFrame();
+            } else if (GameData.currentMap != null) {
+                GameData.currentMap.refresh();
+                GameData.currentMap.updateFrame();
             }
         }
 
@@ -418,7 +418,7 @@ public class UiRenderer {
         String priceText = sb.toString();
         sb.delete(0, sb.length());
         sb.append("金钱： ");
-        sb.append(GameData.party.money);
+        sb.append(GameData.playerParty.money);
         String moneyText = sb.toString();
         // canDecrease arrives as forward (right-hand marker) and canIncrease as back (left-hand
         // marker).
@@ -456,14 +456,14 @@ public class UiRenderer {
             closeSprite.x = left + 18;
             closeSprite.y = contentTop + 25 + 11;
             closeSprite.paint(0, 0);
-            closeSprite.update();
+            closeSprite.updateAnimation();
         }
 
         if (forward) {
             okSprite.x = left + 140 - 18;
             okSprite.y = contentTop + 25 + 11;
             okSprite.paint(0, 0);
-            okSprite.update();
+            okSprite.updateAnimation();
         }
 
         Display.drawText(priceText, left + 15, contentTop + 50 + 11, 6, 16768189);
@@ -478,9 +478,9 @@ public class UiRenderer {
      */
     public static void beginPanel(String title, boolean drawMarkers, int tab, boolean tabSelected,
             boolean showMoney) {
-        if (GameData.scene != null) {
+        if (GameData.currentMap != null) {
             Display.resetGraphics();
-            GameData.scene.draw(false);
+            GameData.currentMap.draw(false);
             Display.drawSceneOverlay();
             Display.resetGraphics();
         }
@@ -500,7 +500,7 @@ public class UiRenderer {
         }
 
         if (showMoney) {
-            String money = Integer.toString(GameData.party.money);
+            String money = Integer.toString(GameData.playerParty.money);
             // The money block is 5 px per digit plus 2 plus the sign's width. For 1234 with a 10
             // px sign that is 32 px, so on a 176 px screen signX is 72 + 10 = 82 and the digits
             // begin at 84.
@@ -538,9 +538,9 @@ public class UiRenderer {
                 Display.drawDigits(bigNumImg, values[i], numSpacingBig, 53, i * 10 + 104, 17);
             }
         }
-        // hitRate and critRate are stored times 100 and shown as whole numbers: 8550 shows 85.
-        values = new String[] { Integer.toString(hero.agility), Integer.toString(hero.hitRate / 100),
-                Integer.toString(hero.critRate / 100) };
+        // luck (hit rate) and magic (crit rate) are stored times 100 and shown whole: 8550 shows 85.
+        values = new String[] { Integer.toString(hero.speed), Integer.toString(hero.luck / 100),
+                Integer.toString(hero.magic / 100) };
         for (i = 0; i < values.length; i++) {
             Display.drawRegion(attNameStr2Img, 0, (i + 2) * attNameStr2Img.getHeight() / 5, attNameStr2Img.getWidth(),
                     attNameStr2Img.getHeight() / 5, Display.getTransform(false, false), 10, i * 17 + 124, 20);
@@ -631,7 +631,7 @@ public class UiRenderer {
                 // without update, so only the selected one moves.
                 if (selectedSlot == slot) {
                     sprite = roleSprites[hero.id][0];
-                    sprite.update();
+                    sprite.updateAnimation();
                 } else {
                     sprite = roleSprites[hero.id][1];
                 }
@@ -667,10 +667,10 @@ public class UiRenderer {
                 expBarColors = hpColorsSelected;
             }
 
-            drawExpBar(14 + slot * slotWidth, rowOffset + 138, 42, 5, hero.currentSpirit, hero.maxSpirit, spiritColors,
+            drawExpBar(14 + slot * slotWidth, rowOffset + 138, 42, 5, hero.currentHp, hero.maxHp, spiritColors,
                     false, true);
             Display.drawCell(labelImg, 1, 5, 0, 2, 14 + slot * slotWidth, rowOffset + 145, 20);
-            drawExpBar(14 + slot * slotWidth, rowOffset + 158, 42, 5, hero.currentHp, hero.maxHp, hpBarColors, false,
+            drawExpBar(14 + slot * slotWidth, rowOffset + 158, 42, 5, hero.battleHp, hero.battleMaxHp, hpBarColors, false,
                     true);
             Display.drawCell(labelImg, 1, 5, 0, 3, 14 + slot * slotWidth, rowOffset + 165, 20);
             // At level 99 or above no threshold is read from expTable, and "-/-" is shown without
@@ -678,7 +678,7 @@ public class UiRenderer {
             if (hero.level >= 99) {
                 drawMiniGauge(14 + slot * slotWidth, rowOffset + 178, 42, 5, -1, -1, expBarColors, true, false);
             } else {
-                drawMiniGauge(14 + slot * slotWidth, rowOffset + 178, 42, 5, hero.exp, GameData.expTable[hero.level],
+                drawMiniGauge(14 + slot * slotWidth, rowOffset + 178, 42, 5, hero.experience, GameData.expTable[hero.level],
                         expBarColors, true, false);
             }
         }
@@ -687,7 +687,7 @@ public class UiRenderer {
 
     public static void showPartyPage(Hero[] party, int memberIndex, int selection) {
         drawPartyPanel(party, selection);
-        Display.drawSideMenu(null, GameMenu.partyMenuItems, memberIndex, false);
+        Display.drawMenu(null, GameMenu.partyMenuItems, memberIndex, false);
     }
 
     public static void showRoleDetail(Hero[] well, int roleIndex, int selected, String[] labels, String infoText,
@@ -967,8 +967,8 @@ public class UiRenderer {
     }
 
     public static void drawTable(String[][] cells, boolean horizontal, int x, int y, int width, int height) {
-        if (GameData.scene != null) {
-            GameData.scene.updateFrame();
+        if (GameData.currentMap != null) {
+            GameData.currentMap.updateFrame();
         }
 
         // Both rowHeight and colWidth divide by the row count.
@@ -1175,7 +1175,7 @@ public class UiRenderer {
                 value = ArrayUtil.clamp(value + step, min, max);
             } else if (Display.isConfirmPressed()) {
                 running = false;
-            } else if (Display.isCancelPressed()) {
+            } else if (Display.isBackPressed()) {
                 // Cancel discards every change and returns the starting value; callers compare the
                 // result against it to detect that nothing changed.
                 running = false;
@@ -1401,8 +1401,8 @@ public class UiRenderer {
                     attNameStrImg.getHeight() / 5, Display.getTransform(false, false), 90, index * 15 + 40, 20);
         }
 
-        drawExpBar(117, 41, 45, 11, role.currentSpirit, role.maxSpirit, hpColors, true, true);
-        drawExpBar(117, 56, 45, 11, role.currentHp, role.maxHp, expColors, true, true);
+        drawExpBar(117, 41, 45, 11, role.currentHp, role.maxHp, hpColors, true, true);
+        drawExpBar(117, 56, 45, 11, role.battleHp, role.battleMaxHp, expColors, true, true);
     }
 
     public static void showPartyList(String[] list, int selectedIdx) {
@@ -1467,14 +1467,14 @@ public class UiRenderer {
                 uiBackgroundSprite.setAction(5, false);
                 frame = 0;
                 uiBackgroundSprite.paint(frame, 0);
-                uiBackgroundSprite.update();
+                uiBackgroundSprite.updateAnimation();
             } else if (showBack) {
                 uiBackgroundSprite.x = rightX;
                 uiBackgroundSprite.y = bottomY;
                 uiBackgroundSprite.setAction(4, false);
                 frame = 0;
                 uiBackgroundSprite.paint(frame, 0);
-                uiBackgroundSprite.update();
+                uiBackgroundSprite.updateAnimation();
             }
         }
 
@@ -1506,7 +1506,7 @@ public class UiRenderer {
         if (Display.textBarImg != null) {
             Display.fillWithImage(Display.textBarImg, 6, y, 164, 20);
         } else {
-            Display.fillRect(6, y, 164, 20, 16165222);
+            Display.clearRect(6, y, 164, 20, 16165222);
         }
 
         // A new text restarts the scroll at the left margin, moving left. The same text keeps its
@@ -1814,18 +1814,18 @@ public class UiRenderer {
     }
 
     public static void drawPartyInfo() {
-        int[][] stats = new int[GameData.party.memberCount][];
-        com.a.a.e.p[] icons = new com.a.a.e.p[GameData.party.memberCount];
+        int[][] stats = new int[GameData.playerParty.memberCount][];
+        com.a.a.e.p[] icons = new com.a.a.e.p[GameData.playerParty.memberCount];
 
-        Hero[] members = (Hero[]) GameData.party.members;
+        Hero[] members = (Hero[]) GameData.playerParty.members;
         int startY = Display.getHeight() - 68;
 
         for (int i = 0; i < stats.length; ++i) {
             stats[i] = new int[6];
-            stats[i][0] = members[i].currentSpirit;
-            stats[i][1] = members[i].maxSpirit;
-            stats[i][2] = members[i].currentHp;
-            stats[i][3] = members[i].maxHp;
+            stats[i][0] = members[i].currentHp;
+            stats[i][1] = members[i].maxHp;
+            stats[i][2] = members[i].battleHp;
+            stats[i][3] = members[i].battleMaxHp;
             stats[i][4] = members[i].currentMp;
             stats[i][5] = members[i].maxMp;
             // headImages is only set by loadBattleImages and cleared by releaseBattleImages, so
@@ -1855,7 +1855,7 @@ public class UiRenderer {
         windowSprite.y = Display.getScreenHeight() - 14;
         windowSprite.flipped = true;
         windowSprite.paint(0, 0);
-        windowSprite.update();
+        windowSprite.updateAnimation();
     }
 
     public static void drawSideMarkers() {
@@ -1871,7 +1871,7 @@ public class UiRenderer {
             arrowSprite.y = 70;
             arrowSprite.flipped = true;
             arrowSprite.paint(0, 0);
-            arrowSprite.update();
+            arrowSprite.updateAnimation();
         }
 
     }
@@ -1886,17 +1886,17 @@ public class UiRenderer {
         switch (choice) {
         case 0:
             for (index = 0; index < GameData.getVarCount(); ++index) {
-                list.append("变量[" + index + "] = " + GameData.getVar(index) + "|");
+                list.append("变量[" + index + "] = " + GameData.getVariable(index) + "|");
             }
 
             index = GameMenu.showListDialog("选择变量", list.toString());
             if (index >= 0) {
-                int value = inputNumber("请输入变量值: ", GameData.getVar(index), 0, 10000);
+                int value = inputNumber("请输入变量值: ", GameData.getVariable(index), 0, 10000);
                 // An unchanged value is reported instead of asking for confirmation.
-                if (value == GameData.getVar(index)) {
+                if (value == GameData.getVariable(index)) {
                     GameMenu.showMessage("没有作任何修改", 0, 0, false, false);
                 } else if (GameMenu.confirmMessage("确定要把变量" + index + "修改为" + value + "吗?")) {
-                    GameData.setVar(index, value);
+                    GameData.setVariable(index, value);
                     GameMenu.showMessage("修改完毕", 0, 0, false, false);
                 }
             }
@@ -1912,7 +1912,7 @@ public class UiRenderer {
                 // Counts range 0..99, and 0 adds nothing.
                 int itemCount = inputNumber("获取" + itemName + "个数", 0, 0, 99);
                 if (itemCount > 0 && GameMenu.confirmMessage("确定添加" + itemCount + "个" + itemName + "?")) {
-                    GameData.party.addItem(index, itemCount);
+                    GameData.playerParty.addItem(index, itemCount);
                 }
             }
             break;
@@ -1926,7 +1926,7 @@ public class UiRenderer {
                 String equipName = ItemTable.lookupName(0, index, false);
                 int equipCount = inputNumber("获取" + equipName + "个数", 0, 0, 99);
                 if (equipCount > 0 && GameMenu.confirmMessage("确定添加" + equipCount + "个" + equipName + "?")) {
-                    GameData.party.addEquipment((short) index, (short) 0, equipCount);
+                    GameData.playerParty.addEquipment((short) index, (short) 0, equipCount);
                 }
             }
             break;
@@ -1956,18 +1956,18 @@ public class UiRenderer {
                 break;
             }
 
-            int oldExp = target.exp;
+            int oldExp = target.experience;
             int newExp = inputNumber("修改" + target.name + "的经验", oldExp, 0, 2147483647);
-            if (newExp != target.exp && GameMenu.confirmMessage("确认修改经验?")) {
-                target.exp = newExp;
-                target.addExperience(newExp - target.exp);
+            if (newExp != target.experience && GameMenu.confirmMessage("确认修改经验?")) {
+                target.experience = newExp;
+                target.addExperience(newExp - target.experience);
             }
             break;
         case 5:
-            int oldMoney = GameData.party.getMoney();
+            int oldMoney = GameData.playerParty.getMoney();
             int newMoney = inputNumber("修改金钱", oldMoney, 0, 2147483647);
             if (newMoney != oldMoney && GameMenu.confirmMessage("确定修改金钱?")) {
-                GameData.party.setMoney(newMoney);
+                GameData.playerParty.setMoney(newMoney);
             }
             break;
         case 6:
@@ -1990,7 +1990,7 @@ public class UiRenderer {
             int newX = inputNumber("选择X坐标", 0, 0, 999);
             int newY = inputNumber("选择Y坐标", 0, 0, 999);
             if (GameMenu.confirmMessage("确定要跳转到关卡" + newLevel + "(" + newX + "," + newY + ")" + "?")) {
-                GameData.changeLevel(newLevel, newX, newY, 0);
+                GameData.changeMap(newLevel, newX, newY, 0);
             }
             break;
         case 8:

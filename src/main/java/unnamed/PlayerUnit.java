@@ -1,0 +1,75 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * An enemy in battle (the map scripts' enemy), with the loot and experience Party.applyReward
+ * reads. GameData reads the enemy table with readFrom; each battle fights clones.
+ */
+public class PlayerUnit extends Unit {
+
+    /** Battle positions (x, y) of the enemy side, indexed by BattleScene's slot order. */
+    public static final short[][] STAT_GROWTH_TABLE = {{100, 150}, {85, 185}, {70, 220}, {45, 165}, {30, 205}};
+    /** Item drops and their chances in percent. */
+    public short[] itemIds = new short[0];
+    public short[] itemRates = new short[0];
+    /** Equipment drops and their chances in percent. */
+    public short[] stockIds = new short[0];
+    public short[] stockRates = new short[0];
+    public int baseExp = 0;
+    public int memberReward = 0;
+
+    /**
+     * Layout: the Unit part, then short baseExp; short memberReward; byte n, n x (short item id,
+     * short rate); byte m, m x (short equipment id, short rate).
+     */
+    @Override
+    public void readFrom(DataInputStream in) throws IOException {
+        super.readFrom(in);
+        this.baseExp = in.readShort();
+        this.memberReward = in.readShort();
+        this.itemIds = new short[in.readByte()];
+        this.itemRates = new short[this.itemIds.length];
+        for (int i = 0; i < this.itemIds.length; i++) {
+            this.itemIds[i] = in.readShort();
+            this.itemRates[i] = in.readShort();
+        }
+        this.stockIds = new short[in.readByte()];
+        this.stockRates = new short[this.stockIds.length];
+        for (int i = 0; i < this.stockIds.length; i++) {
+            this.stockIds[i] = in.readShort();
+            this.stockRates[i] = in.readShort();
+        }
+        resetStats();
+        init();
+    }
+
+    @Override
+    public void copyFrom(Unit role) {
+        super.copyFrom(role);
+        PlayerUnit enemy = (PlayerUnit) role;
+        this.itemIds = enemy.itemIds;
+        this.itemRates = enemy.itemRates;
+        this.stockIds = enemy.stockIds;
+        this.stockRates = enemy.stockRates;
+        this.baseExp = enemy.baseExp;
+        this.memberReward = enemy.memberReward;
+    }
+
+    @Override
+    public Object clone() {
+        PlayerUnit enemy = new PlayerUnit();
+        enemy.copyFrom(this);
+        return enemy;
+    }
+
+    /** A dead enemy leaves the field. */
+    @Override
+    public void onDeath() {
+        super.onDeath();
+        if (!this.isAlive) {
+            this.view.drawable = false;
+        }
+    }
+}
