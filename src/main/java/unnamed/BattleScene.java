@@ -152,6 +152,10 @@ public class BattleScene {
 
   public static boolean allowEscape = true;
 
+  public static boolean itemsAllowed = true;
+
+  public static boolean specialAllowed = true;
+
   public static boolean soundEnabled = true;
 
   private static final byte[][] SIDE_TARGET_TABLE = { { 1 }, { 0, 2 }, { 0, 1, 2 } };
@@ -247,7 +251,15 @@ public class BattleScene {
 
   boolean hasEffectEvent = false;
 
-  boolean needsScreenFlush = false;
+  boolean commandVisible = false;
+
+  boolean commandActive = false;
+
+  boolean menuVisible = false;
+
+  boolean listVisible = false;
+
+  boolean nameVisible = false;
 
   boolean extraFlag = false;
 
@@ -535,19 +547,19 @@ public class BattleScene {
   }
 
   private void flushPending() {
-    UiRenderer.beginFrame();
+    UiRenderer.drawTopBar();
     if (needsFlush) {
       lockScreen = false;
-      GameMenu.setOverlay(null);
+      GameMenu.resetBattleFlags(null);
       if (pendingTarget != null) {
-        GameMenu.showUnitInfo(pendingTarget);
+        GameMenu.setStatusFromUnit(pendingTarget);
         // The cursor on the pending target advances one step every frame while needsFlush is set.
         pendingTarget.drawCursor(pendingIndex);
         pendingIndex++;
       }
     }
-    if (needsScreenFlush) {
-      UiRenderer.commitFrame();
+    if (commandVisible) {
+      UiRenderer.drawBottomBar();
     }
     if (hasSoundEvent) {
     }
@@ -632,7 +644,7 @@ public class BattleScene {
     if (found != -1) {
       waitFrames(1);
       Item item = ItemTable.selectItem(2, found);
-      GameMenu.showMessage(new StringBuffer().append("合体触发：").append(item.name).toString());
+      GameMenu.setMessage(new StringBuffer().append("合体触发：").append(item.name).toString());
       // The combo is cast by the first party member and ends through finishAction(false), so there
       // is no burn tick or endAction. Its id is not queued, so it cannot feed another combo.
       activeUnit = playerSide.members[0];
@@ -673,7 +685,7 @@ public class BattleScene {
         buffer.append(ItemTable.group1Names[playerSide.dropItemIds[k]][0]);
         playerSide.addOneItem(playerSide.dropItemIds[k]);
       }
-      GameMenu.showResult(buffer.toString(), 3, 20, true, true);
+      GameMenu.showMessage(buffer.toString(), 3, 20, true, true);
       // Only living heroes gain experience, each by its own actionCounter.
       for (; i < playerSide.rosterCount; i++) {
         Hero hero = (Hero) playerSide.members[i];
@@ -683,10 +695,10 @@ public class BattleScene {
       }
       break;
     case EFFECT_1:
-      GameMenu.showResult("战斗失败", 3, 20, true, true);
+      GameMenu.showMessage("战斗失败", 3, 20, true, true);
       break;
     case EFFECT_2:
-      GameMenu.showResult("逃脱战斗", 3, 20, true, true);
+      GameMenu.showMessage("逃脱战斗", 3, 20, true, true);
       break;
     default:
       break;
@@ -730,7 +742,7 @@ public class BattleScene {
       if (turnEnded) {
         break;
       }
-      GameMenu.showStatusText("");
+      GameMenu.setStatusText("");
       switch (actionState) {
       case ACTION_IDLE:
         runRestrictedMove();
@@ -752,7 +764,7 @@ public class BattleScene {
         activeUnit.defBonusTurns = 1;
         activeUnit.selected = false;
         activeUnit.sprite.play(8, true, true, false, false, activeUnit.view.x, activeUnit.view.y);
-        GameMenu.showMessage("提升50%防御");
+        GameMenu.setMessage("提升50%防御");
         waitFrames(activeUnit.sprite.getDuration() + 10);
         activeUnit.endAction();
         break;
@@ -761,7 +773,7 @@ public class BattleScene {
         // This targets the whole defending group and sets each target's burnPool to zero before
         // the flash.
         targetUnits = activeUnit.findTargets(this, defenderGroup.rosterCount, true, defenderGroup, false);
-        GameMenu.showMessage("招魂七杀");
+        GameMenu.setMessage("招魂七杀");
         for (int k = 0; k < targetUnits.length; k++) {
           targetUnits[k].selected = false;
           targetUnits[k].burnPool = PHASE_NONE;
@@ -847,7 +859,7 @@ public class BattleScene {
           i = 1;
           continue;
         }
-        GameMenu.showMessage(new StringBuffer().append(activeUnit.name).append("行动中").toString());
+        GameMenu.setMessage(new StringBuffer().append(activeUnit.name).append("行动中").toString());
         waitFrames(2);
         actionFromPlayer = true;
         // act is expected to set actionState; targets are resolved here only for moves and skills.
@@ -962,7 +974,7 @@ public class BattleScene {
       if (allowRetry) {
         // A retry revives every member and restores data; the battle goes on unless no enemies
         // remain.
-        if (GameMenu.askConfirm(6)) {
+        if (GameMenu.useBonusItem(6)) {
           for (int k = 0; k < playerSide.rosterCount; k++) {
             playerSide.members[k].isAlive = true;
             ((Hero) playerSide.members[k]).resetRage();
@@ -1012,11 +1024,11 @@ public class BattleScene {
     needsFlush = false;
     // Units that are neither restricted nor confused return at once, with all selections cleared.
     if (activeUnit.restricted) {
-      GameMenu.showMessage(new StringBuffer().append(activeUnit.name).append("限制行动").toString());
+      GameMenu.setMessage(new StringBuffer().append(activeUnit.name).append("限制行动").toString());
       activeUnit.sprite.play(4, true, true, false, false, activeUnit.homeX,
           activeUnit.homeY - activeUnit.height);
     } else if (activeUnit.confused) {
-      GameMenu.showMessage(new StringBuffer().append(activeUnit.name).append("处于混乱").toString());
+      GameMenu.setMessage(new StringBuffer().append(activeUnit.name).append("处于混乱").toString());
       activeUnit.sprite.play(3, true, true, false, false, activeUnit.homeX,
           activeUnit.homeY - activeUnit.height);
     } else {
@@ -1038,7 +1050,7 @@ public class BattleScene {
 
   private void applyBurnDamage() {
     if (activeUnit.burning) {
-      GameMenu.showMessage(new StringBuffer().append(activeUnit.name).append("被灼烧").toString());
+      GameMenu.setMessage(new StringBuffer().append(activeUnit.name).append("被灼烧").toString());
       activeUnit.sprite.play(2, true, true, false, false, activeUnit.homeX,
           activeUnit.homeY - activeUnit.height);
       // Each tick deals at most 10% of maxHp out of the burn pool. maxHp 350 and pool 50 give 35
@@ -1222,7 +1234,7 @@ public class BattleScene {
     for (int k = 0; k < selectList.length; k++) {
       selectList[k] = (Unit) candidates.elementAt(k);
     }
-    GameMenu.showMessage(null);
+    GameMenu.setMessage(null);
     needsFlush = true;
     int cursor = PHASE_NONE;
     // With confirmed true the loop is skipped and the first candidate is returned. Key 17 moves
@@ -1233,7 +1245,7 @@ public class BattleScene {
         selectList[k].selected = false;
       }
       if (Display.isKeyDown(17)) {
-        cursor = GameMenu.selectIndex(cursor, selectList.length, true);
+        cursor = GameMenu.moveCursor(cursor, selectList.length, true);
       } else {
         if (Display.isConfirmPressed()) {
           if (selectList[cursor].canAct(this)) {
@@ -1529,6 +1541,11 @@ public class BattleScene {
 
   public void setCurrentUnit(Unit unit) {
     pendingTarget = unit;
+  }
+
+  /** Drops the unit that setCurrentUnit or tryTarget put in focus, so none is pointed at. */
+  public void resetCamera() {
+    pendingTarget = null;
   }
 
   /**

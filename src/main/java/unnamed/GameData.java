@@ -21,10 +21,10 @@ import com.a.a.e.p;
 public class GameData implements Runnable {
 	// Record ids in the record store: the game save, and the settings with the purchases, which
 	// outlive a new game.
-	public static final int RECORD_GAME = 1;
-	public static final int RECORD_SETTINGS = 2;
+	private static final int RECORD_GAME = 1;
+	private static final int RECORD_SETTINGS = 2;
 	private static final String STORE_NAME = "game";
-	public static final int VAR_COUNT = 512;
+	private static final int VAR_COUNT = 512;
 	// Each game speed step takes this many milliseconds off GameConfig's frame time.
 	private static final int SPEED_STEP = 10;
 
@@ -456,6 +456,7 @@ public class GameData implements Runnable {
 
 	private static void clearStory() {
 		variables = new int[VAR_COUNT];
+		GameMap.first_battle = true;
 		taskText = "";
 		taskIndex = 0;
 		gameSpeed = 0;
@@ -491,7 +492,7 @@ public class GameData implements Runnable {
 		changeMap(nextLevel, nextX, nextY, nextDir);
 	}
 
-	/** After the ending: the story starts over, the party goes back to its first members and goods; the heroes keep their growth. */
+	/** After the ending: the story variables and the party's members, goods and gold go back to their start. */
 	public static void resetState() {
 		clearStory();
 		playerParty.restoreInitial();
@@ -510,8 +511,6 @@ public class GameData implements Runnable {
 		for (int i = 0; i < playerParty.memberCount; i++) {
 			Hero hero = (Hero) playerParty.members[i];
 			hero.resetRage();
-			hero.isAlive = true;
-			hero.battleHp = hero.battleMaxHp;
 			hero.currentMp = hero.maxMp;
 		}
 	}
@@ -526,8 +525,7 @@ public class GameData implements Runnable {
 			switch (index) {
 			case 0:
 				soundOn = !soundOn;
-				if (soundOn)
-					ArrayUtil.playMusic(level == 0 ? 0 : 1, true);
+				ArrayUtil.playMusic(soundOn ? (level == 0 ? 0 : 1) : -1, true);
 				break;
 			case 1:
 				animationsOn = !animationsOn;
@@ -644,7 +642,7 @@ public class GameData implements Runnable {
 		nextDir = in.readShort();
 		playerParty.read(in);
 		int n = in.readShort();
-		variables = new int[Math.max(VAR_COUNT, n)];
+		variables = new int[VAR_COUNT];
 		for (int i = 0; i < n; i++)
 			variables[i] = in.readInt();
 		taskText = in.readUTF();

@@ -70,7 +70,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 				Display.drawSoftKeys("确定", "取消");
 				if (Display.isConfirmPressed())
 				{// 按下“确定”键时
-					openPromo(6, true);
+					openMoreGames(6, true);
 					exit = false;
 				}
 				else if (Display.isBackPressed())
@@ -88,11 +88,27 @@ public class GameMIDlet extends MIDlet implements Runnable
 		return propertyEquals("X6GAME", "TRUE");
 	}
 
-	public static boolean openPromo(int id, boolean isExit)
+	public static boolean openMoreGames(int id, boolean isExit)
+	{
+		return openUrl(getMoreGamesUrl(id), isExit);
+	}
+
+	/** The channel's more-games site, the one title entry 6 opens. */
+	public static String getMoreGamesUrl()
+	{
+		return getMoreGamesUrl(6);
+	}
+
+	/**
+	 * Entry 6 opens the channel's site, and so does 7, which channels 130, 144, 190 and 248 show
+	 * in its place; 8 opens the QQ one. Other ids have no URL.
+	 */
+	public static String getMoreGamesUrl(int id)
 	{
 		String url = null;
 		switch (id)
 		{
+		case 7:
 		case 6:
 			if (isChannel("130"))
 			{
@@ -119,7 +135,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 			url = "http://g.3g.qq.com/g/s?aid=g_cp_adver&brand=Nokia&series=N5800";
 			break;
 		}
-		return openUrl(url, isExit);
+		return url;
 	}
 
 	public static boolean openUrl(String url, boolean isExit)

@@ -112,10 +112,10 @@ public class GameMap {
 	static int					r					= 1;
 	static int					num					= 0;
 	static int					rain_count			= 20;
-	static int					pending_type		= -1;
-	static int					effect_time			= -1;
-	static boolean				effect_isloop		= false;
-	static int					effect_args			= 0;
+	static int					pendingEffect		= -1;
+	static int					effectTrigger		= -1;
+	static boolean				effectPending		= false;
+	static int					effectParam			= 0;
 	static byte					sceneCount			= 0;
 
 	/**
@@ -183,6 +183,12 @@ public class GameMap {
 
 	public int					mapStatus			= 0;
 	public boolean				running				= true;
+	/** Set by the system menu: paused while it is open; after a load the map is marked stale. */
+	public boolean				paused				= false;
+	public boolean				reloadNeeded		= false;
+	public boolean				redrawNeeded		= false;
+	public boolean				moving				= false;
+	public byte[][]				tileCache;
 	private int					trailerHeight		= 0;
 	public int					titleTimer			= 20;
 	public boolean				showTitle			= false;
@@ -554,7 +560,7 @@ public class GameMap {
 		}
 	}
 
-	public static void initSnow()
+	public static void initParticles()
 	{
 		// Each flake is 5 shorts: x, y, snowFlakeRect row, x drift and flag bits.
 		snowFlakes = (short[][]) Array.newInstance(short.class, new int[]{snowFlakeNum, 5});
@@ -579,7 +585,7 @@ public class GameMap {
 		p cg1 = ArrayUtil.loadImage("/cg1.png");
 		p cg2 = ArrayUtil.loadImage("/cg2.png");
 		p u_lizi = ArrayUtil.loadImage("/u_lizi.png");
-		initSnow();
+		initParticles();
 
 		p[] guJing = new p[7];
 		int tempi;
@@ -983,7 +989,7 @@ public class GameMap {
 				.append("\u70b9\u7ecf\u9a8c\uff0c\u662f\u5426\u6311\u6218\uff1f");
 		// Because of &&, money is spent only after the player confirms. Experience, exp times
 		// expRate, is granted before the battle, win or lose.
-		if (GameMenu.confirm(buffer.toString()) && GameData.playerParty.spend(cost))
+		if (GameMenu.confirmMessage(buffer.toString()) && GameData.playerParty.spendGold(cost))
 		{
 			for (int i = 0; i < GameData.playerParty.memberCount; i++)
 			{
@@ -992,7 +998,7 @@ public class GameMap {
 			startBattle(battleId, true, false, true);
 			StringBuffer buffer2 = new StringBuffer();
 			buffer2.append("\u5168\u4f53\u83b7\u53d6").append(gain).append("\u7ecf\u9a8c");
-			GameMenu.showTip(buffer2.toString(), 3, 20, true, false);
+			GameMenu.showMessage(buffer2.toString(), 3, 20, true, false);
 			ret = true;
 		}
 		return ret;
@@ -1022,20 +1028,20 @@ public class GameMap {
 		{
 			if (learnFly)
 			{
-				if (GameMenu.buy(4))
+				if (GameMenu.useBonusItem(4))
 				{
-					GameMenu.showTip("\u606d\u559c\u9886\u609f\u98de\u884c\u6280\u80fd", 3, 20, true, true);
+					GameMenu.showMessage("\u606d\u559c\u9886\u609f\u98de\u884c\u6280\u80fd", 3, 20, true, true);
 					GameData.saveRecord(2);
 				}
 				else
 				{
-					GameMenu.showTip("\u811a\u8e0f\u5b9e\u5730\u4e5f\u5f88\u597d", 3, 20, true, true);
+					GameMenu.showMessage("\u811a\u8e0f\u5b9e\u5730\u4e5f\u5f88\u597d", 3, 20, true, true);
 					result = false;
 				}
 			}
 			else
 			{
-				GameMenu.showTip("\u6253\u5f00\u7cfb\u7edf\u83dc\u5355\uff0c\u8d2d\u4e70\u98de\u884c\u6280\u80fd\u3002", 3, 20, true, true);
+				GameMenu.showMessage("\u6253\u5f00\u7cfb\u7edf\u83dc\u5355\uff0c\u8d2d\u4e70\u98de\u884c\u6280\u80fd\u3002", 3, 20, true, true);
 				result = false;
 			}
 		}
@@ -1394,7 +1400,7 @@ public class GameMap {
 		{
 			ArrayUtil.playMusic(2, true);
 		}
-		UiRenderer.suspend();
+		UiRenderer.loadBattleImages();
 		GameData.setLoadingProgress(30);
 		ActionArgs group = new ActionArgs(groupId);
 		PlayerUnit[] enemies = GameData.loadEnemies(ArrayUtil.distinct(group.memberIds, true));
@@ -1424,10 +1430,10 @@ public class GameMap {
 		BattleScene.currentInstance = null;
 		battle.backgroundSprite = null;
 		battle.unitSprites = null;
-		UiRenderer.resume();
-		if (GameMenu.resumeCode == 0)
+		UiRenderer.releaseBattleImages();
+		if (GameMenu.battleItemAllowed == 0)
 		{
-			GameMenu.resumeCode = 100;
+			GameMenu.battleItemAllowed = 100;
 		}
 		reloadResources();
 		if (GameData.soundOn)
@@ -1775,7 +1781,7 @@ public class GameMap {
 
 	public void showMessage(String msg)
 	{
-		GameMenu.showMessage(msg, 1);
+		GameMenu.showScrollingText(msg, 1);
 		GameData.changeMap(0, -1, -1, -1);
 	}
 
@@ -2175,7 +2181,7 @@ public class GameMap {
 			case 25 :
 			{
 				int mapId = readScriptValue();
-				pending_type = mapId;
+				pendingEffect = mapId;
 				textFlag = true;
 				int x = readScriptValue();
 				int y = readScriptValue();
@@ -2200,10 +2206,10 @@ public class GameMap {
 				String speaker = strings[readScriptValue()];
 				if (actorIndex == -1)
 				{
-					GameMenu.showBubble(text, speaker, -1, -1);
+					GameMenu.showTalk(speaker, text, -1, -1);
 					break;
 				}
-				GameMenu.showBubble(text, speaker, actors[actorIndex].x - cameraX, actors[actorIndex].y - cameraY);
+				GameMenu.showTalk(speaker, text, actors[actorIndex].x - cameraX, actors[actorIndex].y - cameraY);
 				break;
 			}
 			case 27 :
@@ -2211,7 +2217,7 @@ public class GameMap {
 				updateActorsOnly();
 				drawFrame();
 				int textId = readScriptValue();
-				GameMenu.showCaption(strings[readScriptValue()], 3, textId);
+				GameMenu.showHint(strings[readScriptValue()], 3, textId);
 				break;
 			}
 			case 28 :
@@ -2219,7 +2225,7 @@ public class GameMap {
 				drawFrame();
 				readScriptValue();
 				int width = Math.min(140, Display.getScreenWidth());
-				GameMenu.showDialog(strings[readScriptValue()], 10, true);
+				GameMenu.showTypewriter(strings[readScriptValue()], 10, true);
 				break;
 			}
 			case 29 :
@@ -2283,7 +2289,7 @@ public class GameMap {
 					skipScriptBytes(2);
 					drawFrame();
 					Display.captureScreen();
-					GameData.setVariable(target, GameMenu.showChoice(strings[readScriptValue()],
+					GameData.setVariable(target, GameMenu.selectFromList(strings[readScriptValue()],
 							ArrayUtil.wrapText(strings[readScriptValue()], '|', Display.getScreenWidth()), true, true));
 					break;
 				}
@@ -2296,7 +2302,7 @@ public class GameMap {
 				int target = readScriptByte();
 				if (kind == 2)
 				{
-					GameData.setVariable(target, GameMenu.confirm(strings[readScriptValue()]) ? 1 : 0);
+					GameData.setVariable(target, GameMenu.confirmMessage(strings[readScriptValue()]) ? 1 : 0);
 					break;
 				}
 				skipScriptBytes(2);
@@ -2367,7 +2373,7 @@ public class GameMap {
 			case 50 :
 			{
 				GameMenu.titleState = 1;
-				GameMenu.showMessage(strings[readScriptValue()], 3);
+				GameMenu.showScrollingText(strings[readScriptValue()], 3);
 				GameData.changeMap(0, -1, -1, -1);
 				break;
 			}
@@ -2392,10 +2398,10 @@ public class GameMap {
 					{
 						if (count < 0)
 						{
-							flag = GameData.playerParty.removeItem(id, -count);
+							flag = GameData.playerParty.consumeStockById(id, -count);
 							break;
 						}
-						GameData.playerParty.addItem((short) id, (short) 0, count);
+						GameData.playerParty.addStock((short) id, (short) 0, count);
 						flag = true;
 						break;
 					}
@@ -2403,10 +2409,10 @@ public class GameMap {
 					{
 						if (count < 0)
 						{
-							flag = GameData.playerParty.removeGear(id, -count);
+							flag = GameData.playerParty.consumeItem(id, -count);
 							break;
 						}
-						GameData.playerParty.addGear(id, count);
+						GameData.playerParty.addItem(id, count);
 						flag = true;
 						break;
 					}
@@ -2427,12 +2433,12 @@ public class GameMap {
 				{
 					case 0 :
 					{
-						GameData.playerParty.removeItem(id, count);
+						GameData.playerParty.consumeStockById(id, count);
 						break;
 					}
 					case 1 :
 					{
-						GameData.playerParty.removeGear(id, count);
+						GameData.playerParty.consumeItem(id, count);
 						break;
 					}
 					default :
@@ -2474,7 +2480,7 @@ public class GameMap {
 							if (GameData.playerParty.members[i].isAlive)
 								GameData.playerParty.members[i].experience += expValue;
 						}
-						GameMenu.showTip(info.toString(), 3, 15, true, true);
+						GameMenu.showMessage(info.toString(), 3, 15, true, true);
 						break;
 					}
 					default :
@@ -2482,7 +2488,7 @@ public class GameMap {
 						if (GameData.playerParty.members[memberIndex].isAlive)
 						{
 							GameData.playerParty.members[memberIndex].experience += expValue;
-							GameMenu.showTip(info.toString(), 3, 15, true, true);
+							GameMenu.showMessage(info.toString(), 3, 15, true, true);
 						}
 						break;
 					}
@@ -2500,7 +2506,7 @@ public class GameMap {
 			{
 				readScriptValue();
 				readScriptValue();
-				GameMenu.showTip("\u6ca1\u6709\u6b64\u529f\u80fd\uff01", 3, 20, true, false);
+				GameMenu.showMessage("\u6ca1\u6709\u6b64\u529f\u80fd\uff01", 3, 20, true, false);
 				break;
 			}
 			case 57 :
@@ -2514,7 +2520,7 @@ public class GameMap {
 				boolean ret = startBattle(groupId, canEscape, false, true);
 				GameData.setVariable(target, ret ? 1 : 0);
 				// All heroes are revived after every battle, won or lost.
-				for (int t = 0; t < GameData.playerParty.heroCount; t++)
+				for (int t = 0; t < GameData.playerParty.memberCount; t++)
 				{
 					GameData.playerParty.members[t].isAlive = true;
 					((Hero) GameData.playerParty.members[t]).resetRage();
@@ -2539,7 +2545,7 @@ public class GameMap {
 			}
 			case 60 :
 			{
-				for (int t = 0; t < GameData.playerParty.heroCount; t++)
+				for (int t = 0; t < GameData.playerParty.memberCount; t++)
 				{
 					GameData.playerParty.members[t].isAlive = true;
 					((Hero) GameData.playerParty.members[t]).resetRage();
@@ -2549,13 +2555,13 @@ public class GameMap {
 			case 61 :
 			{
 				Sprite.walkMode = 2;
-				GameData.playerParty.addMember((short) readScriptValue());
+				GameData.playerParty.addActive((short) readScriptValue());
 				refreshActorLinks();
 				break;
 			}
 			case 62 :
 			{
-				GameData.playerParty.removeMember((short) readScriptValue());
+				GameData.playerParty.removeActive((short) readScriptValue());
 				refreshActorLinks();
 				break;
 			}
@@ -2591,28 +2597,28 @@ public class GameMap {
 				// A withdrawal larger than the current money leaves it unchanged and stores 0.
 				if (amount < 0)
 				{
-					if (GameData.playerParty.money < Math.abs(amount))
+					if (GameData.playerParty.gold < Math.abs(amount))
 					{
 						GameData.setVariable(target, 0);
 						break;
 					}
-					GameData.playerParty.money += amount;
+					GameData.playerParty.gold += amount;
 					GameData.setVariable(target, 1);
 					break;
 				}
-				GameData.playerParty.money += amount;
+				GameData.playerParty.gold += amount;
 				GameData.setVariable(target, 1);
 				break;
 			}
 			case 67 :
 			{
 				readScriptValue();
-				GameMenu.openPanel(readScriptValue());
+				GameMenu.showShop(readScriptValue());
 				break;
 			}
 			case 68 :
 			{
-				GameMenu.switchScreen(readScriptValue() - 1, strings[readScriptValue()]);
+				GameMenu.showCredits(readScriptValue() - 1, strings[readScriptValue()]);
 				break;
 			}
 			case 69 :
@@ -2652,7 +2658,7 @@ public class GameMap {
 				int type = readScriptValue();
 				String content = strings[readScriptValue()];
 				readScriptValue();
-				GameMenu.showMessage(content, type);
+				GameMenu.showScrollingText(content, type);
 				break;
 			}
 			case 77 :
@@ -2785,7 +2791,7 @@ public class GameMap {
 				readScriptByte();
 				int target = readScriptByte();
 				int ret = 0;
-				for (int i = 0; i < GameData.playerParty.heroCount; i++)
+				for (int i = 0; i < GameData.playerParty.memberCount; i++)
 				{
 					Unit mm = (Hero) GameData.playerParty.members[i];
 					if (mm.id == type)
@@ -2808,7 +2814,7 @@ public class GameMap {
 					{
 						// Type 0 asks for purchase 3 and any other type for purchase 99, unless
 						// that one is already unlocked. An unlocked one stores 1.
-						GameData.setVariable(target, GameMenu.buy(3) ? 1 : 0);
+						GameData.setVariable(target, GameMenu.useBonusItem(3) ? 1 : 0);
 						break;
 					}
 					GameData.setVariable(target, 1);
@@ -2816,7 +2822,7 @@ public class GameMap {
 				}
 				if (!GameData.secondUnlocked)
 				{
-					GameData.setVariable(target, GameMenu.buy(99) ? 1 : 0);
+					GameData.setVariable(target, GameMenu.useBonusItem(99) ? 1 : 0);
 					break;
 				}
 				GameData.setVariable(target, 1);
@@ -2824,9 +2830,9 @@ public class GameMap {
 			}
 			case 96 :
 			{
-				effect_time = readScriptValue();
-				effect_isloop = readScriptValue() == 1;
-				effect_args = readScriptValue();
+				effectTrigger = readScriptValue();
+				effectPending = readScriptValue() == 1;
+				effectParam = readScriptValue();
 				break;
 			}
 			case 97 :
@@ -2928,8 +2934,8 @@ public class GameMap {
 					GameData.allRoles[i] = bakHeros[i];
 					((Hero) GameData.playerParty.members[i]).refreshStats(0);
 				}
-				GameData.playerParty.removeMember((short) 1);
-				GameData.playerParty.removeMember((short) 2);
+				GameData.playerParty.removeActive((short) 1);
+				GameData.playerParty.removeActive((short) 2);
 				GameData.refreshParty();
 				refreshActorLinks();
 				break;
@@ -3109,6 +3115,11 @@ public class GameMap {
 		runEvents(2);
 	}
 
+	public void setPaused(boolean paused)
+	{
+		this.paused = paused;
+	}
+
 	public void handleInput()
 	{
 		// Menu and interaction keys work only outside level 0, and at most one is handled per
@@ -3117,7 +3128,7 @@ public class GameMap {
 		{
 			if (Display.isKeyPressed(4096))
 			{
-				GameMenu.openMenu(this);
+				GameMenu.showSystemMenu(this);
 				Display.clearKeys();
 			}
 			else if (Display.isKeyPressed(8192))
@@ -3127,7 +3138,7 @@ public class GameMap {
 			}
 			else if (Display.isKeyPressed(32))
 			{
-				GameMenu.showBubble("\u4efb\u52a1", GameData.taskText, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
+				GameMenu.showTalk("\u4efb\u52a1", GameData.taskText, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
 				Display.clearKeys();
 			}
 			else if (Display.isKeyPressed(8))
@@ -3142,7 +3153,7 @@ public class GameMap {
 			}
 			else if (Display.isTapped)
 			{
-				GameMenu.showBubble("\u4efb\u52a1", GameData.taskText, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
+				GameMenu.showTalk("\u4efb\u52a1", GameData.taskText, Display.getScreenWidth() >> 1, Display.getScreenHeight() >> 1);
 			}
 			else if (!Display.isKeyPressed(128) && Display.isKeyPressed(2))
 			{
@@ -3163,9 +3174,9 @@ public class GameMap {
 	public void refreshActorLinks()
 	{
 		int i = 0;
-		// party.order maps each party slot to a tempActors index.
+		// party.activeIds maps each party slot to a tempActors index.
 		short offsets[] = new short[GameData.playerParty.memberCount];
-		ArrayUtil.copy(GameData.playerParty.order, 0, offsets, 0, offsets.length);
+		ArrayUtil.copy(GameData.playerParty.activeIds, 0, offsets, 0, offsets.length);
 		// Followers are cleared first, so members no longer in the party drop out of the chain.
 		for (int j = 0; j < tempActors.length; j++)
 		{
@@ -3207,16 +3218,16 @@ public class GameMap {
 		// record.
 		if (!GameData.stealLearned)
 		{
-			if (GameMenu.buy(8))
+			if (GameMenu.useBonusItem(8))
 			{
 				GameData.stealLearned = true;
-				GameMenu.showTip("\u606d\u559c\u9886\u609f\u5999\u624b\u7a7a\u7a7a", 3, 20, true, true);
+				GameMenu.showMessage("\u606d\u559c\u9886\u609f\u5999\u624b\u7a7a\u7a7a", 3, 20, true, true);
 				GameData.saveSettings();
 				GameData.saveRecord(2);
 			}
 			else
 			{
-				GameMenu.showTip("\u6709\u4e9b\u4e1c\u897f\u9519\u8fc7\u5c31\u4e0d\u518d", 3, 20, true, true);
+				GameMenu.showMessage("\u6709\u4e9b\u4e1c\u897f\u9519\u8fc7\u5c31\u4e0d\u518d", 3, 20, true, true);
 				ret = false;
 			}
 		}
@@ -3325,7 +3336,7 @@ public class GameMap {
 	{
 		if (showTitle)
 		{
-			UiRenderer.drawTitle(name, 0, 0, Display.getScreenWidth(), 32);
+			UiRenderer.drawTextBox(name, 0, 0, Display.getScreenWidth(), 32);
 			titleTimer--;
 			// The title shows for 21 frames (timer 20 down to -1), then the timer is re-armed for
 			// the next title.
@@ -3341,7 +3352,7 @@ public class GameMap {
 	{
 		// Sparkles show only while a looping effect set by action 96 names the map id last passed
 		// to action 25.
-		if (effect_isloop && pending_type == effect_time && effect_args != 0)
+		if (effectPending && pendingEffect == effectTrigger && effectParam != 0)
 		{
 			drawSparkles();
 		}

@@ -287,7 +287,7 @@ public class GameMenu {
 	public static final String[][] settingValues = { { "关" },
 			{ "关", "开" }, { "关", "开" } };
 
-	public static final String[] menuTabs = { "角色", "装备", "商品", "剧情" };
+	public static final String[] tabNames = { "角色", "装备", "商品", "剧情" };
 
 	public static final String[] roleSubMenus = { "属性装备", "角色技能" };
 
@@ -401,7 +401,7 @@ public class GameMenu {
 	private GameMenu() {
 	}
 
-	public static int showTextMenu(String title, String text) {
+	public static int showListDialog(String title, String text) {
 		return showMenu(0, title, text, true, null);
 	}
 
@@ -414,14 +414,14 @@ public class GameMenu {
 	public static int showMenu(int start, String title, String[] items,
 			boolean cancelable, GameMap map) {
 		// Returns the chosen index, or -1 when cancelable and back is pressed. Confirm and back
-		// are checked only on frames where UiRenderer.updateList did not handle the key.
+		// are checked only on frames where UiRenderer.stepSelectionWrapped did not handle the key.
 		Display.clearKeys();
 		// state[0] is the first visible row, state[1] the selected row
 		int[] state = { 0, 0 };
 		boolean running = true;
 		while (running) {
 			Display.pollKeys();
-			if (!UiRenderer.updateList(state, 4, items.length)) {
+			if (!UiRenderer.stepSelectionWrapped(state, 4, items.length)) {
 				if (Display.isConfirmPressed()) {
 					running = false;
 				} else if (cancelable && Display.isBackPressed()) {
@@ -431,7 +431,7 @@ public class GameMenu {
 			}
 			Display.resetGraphics();
 			showListMenu(state[0], state[1], title, items, map, 4);
-			UiRenderer.present();
+			UiRenderer.flushScreen();
 		}
 		return state[1];
 	}
@@ -597,7 +597,7 @@ public class GameMenu {
 		int scrollHeight = height - 20;
 
 		if (map != null) {
-			GameData.currentMap.draw();
+			GameData.currentMap.drawFrame();
 		}
 		Display.fillPanel(left, top, width, height, panelColors);
 
@@ -767,19 +767,19 @@ public class GameMenu {
 				if (offset >= lines.length) {
 					running = false;
 				}
-				if (UiRenderer.talkPage == 0) {
-					UiRenderer.talkPage = 1;
+				if (UiRenderer.highlightState == 0) {
+					UiRenderer.highlightState = 1;
 				}
 			}
 			if (drawMap) {
 				if (GameData.currentMap != null) {
-					GameData.currentMap.update();
+					GameData.currentMap.updateActorsOnly();
 				}
 				if (GameData.currentMap != null) {
-					GameData.currentMap.draw();
+					GameData.currentMap.drawFrame();
 				}
 			}
-			UiRenderer.drawTalk(speaker, visible, false, framed);
+			UiRenderer.drawDialogBox(speaker, visible, false, framed);
 			if (UiRenderer.talkSkipped) {
 				running = false;
 			}
@@ -872,7 +872,7 @@ public class GameMenu {
 		int index = 0;
 		while (running) {
 			GameData.beginFrame();
-			map.draw();
+			map.drawFrame();
 			Display.drawSoftKeyBar();
 			Display.drawMenu(null, labels, index, true);
 			if (Display.isKeyPressed(17)) {
@@ -930,13 +930,13 @@ public class GameMenu {
 					running = false;
 					break;
 				case 8:
-					map.player.setFlying(true);
+					map.heroActor.setFlying(true);
 					running = false;
 					break;
 				case 9: {
 					boolean allowed = true;
 					// Level-up is refused if any active member is between levels 28 and 31.
-					for (int j = 0; j < GameData.playerParty.activeCount; j++) {
+					for (int j = 0; j < GameData.playerParty.rosterCount; j++) {
 						Unit unit = (Hero) GameData.playerParty.members[j];
 						if (unit.level >= 28 && unit.level <= 31) {
 							allowed = false;
@@ -944,7 +944,7 @@ public class GameMenu {
 					}
 					if (allowed) {
 						if (useBonusItem(9)) {
-							for (int j = 0; j < GameData.playerParty.activeCount; j++) {
+							for (int j = 0; j < GameData.playerParty.rosterCount; j++) {
 								Hero hero = (Hero) GameData.playerParty.members[j];
 								hero.refreshStats(3);
 								hero.statsChanged = true;
@@ -1060,7 +1060,7 @@ public class GameMenu {
 				// alone depends on the trade result.
 				return purchased;
 			}
-			UiRenderer.drawCountDialog(item.name, item.buyPrice, count, max, hasBackdrop);
+			UiRenderer.showItemCountDialog(item.name, item.buyPrice, count, max, hasBackdrop);
 			GameData.endFrame();
 		}
 	}
@@ -1193,7 +1193,7 @@ public class GameMenu {
 
 	/**
 	 * Loops until the hero commits an action, which returns true, or backs out, which returns
-	 * false with nothing chosen. hero.battleAction and scene.activeUnit are set as soon as confirm is
+	 * false with nothing chosen. hero.actionFlags and scene.activeUnit are set as soon as confirm is
 	 * pressed, even if the chosen action is then refused.
 	 */
 	public static boolean battleCommand(Hero hero, BattleScene scene) {
@@ -1211,7 +1211,7 @@ public class GameMenu {
 			// committed.
 			handled: {
 				if (Display.isConfirmPressed()) {
-					hero.battleAction = index;
+					hero.actionFlags = index;
 					scene.activeUnit = hero;
 					switch (index) {
 					case 0:
@@ -1244,7 +1244,7 @@ public class GameMenu {
 						showMessage("此战斗无法使用", 3, 10, true, false);
 						break handled;
 					case 2: {
-						Item[] items = GameData.playerParty.getItems(new int[] { 0, 2 }, null);
+						Item[] items = GameData.playerParty.getItemsMatching(new int[] { 0, 2 }, null);
 						if (items.length == 0) {
 							showMessage("物品列表为空", 3, 10, true, false);
 							break handled;
@@ -1679,7 +1679,7 @@ public class GameMenu {
 		Display.translate(
 				(Display.getScreenWidth() - Display.getWidth()) >> 1,
 				(Display.getScreenHeight() - Display.getHeight()) >> 1);
-		UiRenderer.openShop();
+		UiRenderer.reloadImagesLite();
 		Item[] items = buildItemsByMode(mode, ids);
 		// The right-hand column shows prices.
 		String[] counts = new String[items.length];
@@ -1718,11 +1718,11 @@ public class GameMenu {
 				visibleCounts = pageNames(index, counts);
 				selectedName = items[index].description;
 			}
-			UiRenderer.drawShop(title, visibleNames, visibleCounts, pageCursor,
+			UiRenderer.showTwoColumnList(title, visibleNames, visibleCounts, pageCursor,
 					nextEnabled, prevEnabled, selectedName);
 			GameData.endFrame();
 		}
-		UiRenderer.closeShop();
+		UiRenderer.unloadAllImagesLite();
 		Display.translate(0, 0);
 	}
 
@@ -1757,7 +1757,7 @@ public class GameMenu {
 			int remaining = duration;
 			while (remaining > 0 || shown == total) {
 				GameData.beginFrame();
-				UiRenderer.drawTypewriter(chars, horizontal, left, top, width, height);
+				UiRenderer.drawTable(chars, horizontal, left, top, width, height);
 				remaining -= speed;
 				if (shown == total && (Display.isConfirmPressed() || Display.isBackPressed())) {
 					break;
@@ -1943,13 +1943,13 @@ public class GameMenu {
 	/**
 	 * Returns true on confirm and false on back.
 	 */
-	public static boolean confirm(String text) {
+	public static boolean confirmMessage(String text) {
 		String[] lines = ArrayUtil.wrapText(text, '|', Display.getScreenWidth() - 28);
 		boolean result = false;
 		boolean done = false;
 		while (!done) {
 			GameData.beginFrame();
-			UiRenderer.drawConfirm(lines);
+			UiRenderer.drawOverlayMessage(lines);
 			if (Display.isConfirmPressed()) {
 				result = true;
 				done = true;
@@ -2108,10 +2108,10 @@ public class GameMenu {
 	private static void loadItemList(int i) {
 		itemMode = i;
 		if (itemMode == 1) {
-			itemList = GameData.playerParty.getEquips(new int[] { 0, 1, 2 }, -1);
-			itemCountList = GameData.playerParty.equipCounts;
+			itemList = GameData.playerParty.getStockMatching(new int[] { 0, 1, 2 }, -1);
+			itemCountList = GameData.playerParty.stockCounts;
 		} else if (itemMode == 2) {
-			itemList = GameData.playerParty.getItems(new int[] { 0, 1, 2, 3, 4 }, null);
+			itemList = GameData.playerParty.getItemsMatching(new int[] { 0, 1, 2, 3, 4 }, null);
 			itemCountList = GameData.playerParty.itemCounts;
 		}
 
@@ -2151,7 +2151,7 @@ public class GameMenu {
 			} else if (Display.isConfirmPressed()) {
 				showItemList(i);
 			}
-			UiRenderer.drawInventory(i, itemPrices, itemCountTexts,
+			UiRenderer.showChoiceMenu(i, itemPrices, itemCountTexts,
 					"未选中", -1, false, false);
 			GameData.endFrame();
 		}
@@ -2252,7 +2252,7 @@ public class GameMenu {
 						.toString();
 			}
 			// The cursor is passed relative to the window: selected 12 with page 1 gives cell 7.
-			UiRenderer.drawInventoryGrid(i, priceWindow, countWindow, desc,
+			UiRenderer.showChoiceMenuAlt(i, priceWindow, countWindow, desc,
 					selected - page * 5, showDown, showUp);
 			GameData.endFrame();
 		}
@@ -2369,7 +2369,7 @@ public class GameMenu {
 					showMessage("出售成功", 3, 20, false, false);
 					return sold;
 				}
-				UiRenderer.drawCountDialog(itemList[i].name,
+				UiRenderer.showItemCountDialog(itemList[i].name,
 						itemList[i].sellPrice, index, max, false);
 				GameData.endFrame();
 			}
@@ -2385,16 +2385,16 @@ public class GameMenu {
 				.append("/ui_").append(i + 1).append(".png").toString());
 		p particle = ArrayUtil.loadImage("/u_lizi.png");
 		GameMap.initParticles();
-		UiRenderer.prepareGallery(helpImage);
+		UiRenderer.setMessageDelay(helpImage);
 		boolean loop = true;
 		while (loop) {
 			GameData.beginFrame();
-			UiRenderer.drawGalleryPage(helpImage, lines, 137);
+			UiRenderer.showScrollingMessage(helpImage, lines, 137);
 			if (Display.isBackPressed()) {
 				loop = false;
 			}
 			Display.beginOverlay();
-			GameMap.drawParticles(particle, true);
+			GameMap.drawSnowflakes(particle, true);
 			Display.endOverlay();
 			GameData.endFrame();
 		}
@@ -2411,7 +2411,7 @@ public class GameMenu {
 		while (running) {
 			GameData.beginFrame();
 			if (GameData.currentMap != null) {
-				GameData.currentMap.draw();
+				GameData.currentMap.drawFrame();
 			}
 			Display.drawMenu("商店", commands, index, true);
 			Display.drawSoftKeyBar();
@@ -2723,7 +2723,7 @@ public class GameMenu {
 		while (loop) {
 			GameData.beginFrame();
 			if (GameData.currentMap != null) {
-				GameData.currentMap.draw();
+				GameData.currentMap.drawFrame();
 			}
 			if (Display.fadeStep(true, true)) {
 				loop = false;
@@ -2760,7 +2760,7 @@ public class GameMenu {
 			Display.drawImage(picture, Display.getScreenWidth() >> 1, 10, 17);
 			Display.drawScrollingLines(lines, startCenterX, startY, width, height,
 					scroll, 0, 0, 16768189);
-			GameMap.drawParticles(particle, false);
+			GameMap.drawSnowflakes(particle, false);
 			int next = scroll - 1;
 			// Once the last line has scrolled past, back becomes available and the text restarts
 			// from the bottom. Before that, back is ignored.
@@ -2792,7 +2792,7 @@ public class GameMenu {
 		while (animating) {
 			GameData.beginFrame();
 			if (GameData.currentMap != null) {
-				GameData.currentMap.draw();
+				GameData.currentMap.drawFrame();
 			}
 			if (Display.fadeStep(false, true)) {
 				animating = false;
@@ -2862,10 +2862,10 @@ public class GameMenu {
 			Display.flush();
 		}
 		Display.endOverlay();
-		UiRenderer.openMenu(true);
-		// Takes a snapshot of the first heroCount members for the menu, released once the menu
+		UiRenderer.loadImages(true);
+		// Takes a snapshot of the first memberCount members for the menu, released once the menu
 		// closes.
-		roles = new Hero[GameData.playerParty.heroCount];
+		roles = new Hero[GameData.playerParty.memberCount];
 		for (int i = 0; i < roles.length; i++) {
 			roles[i] = (Hero) GameData.playerParty.members[i];
 		}
@@ -2896,14 +2896,14 @@ public class GameMenu {
 			}
 		}
 		roles = null;
-		UiRenderer.closeMenu();
+		UiRenderer.unloadImages();
 		Display.beginOverlay();
 	}
 
 	private static void nextMenuPage() {
 		// Steps only while key 68 is pressed this frame, and callers call it on that key.
 		if (Display.isKeyPressed(68)) {
-			menuState = stepIndex(menuState, menuTabs.length,
+			menuState = stepIndex(menuState, tabNames.length,
 					true);
 		}
 	}
@@ -2923,7 +2923,7 @@ public class GameMenu {
 				nextMenuPage();
 				return true;
 			}
-			UiRenderer.drawRoles(roles, -1);
+			UiRenderer.drawPartyPanel(roles, -1);
 			GameData.endFrame();
 		}
 	}
@@ -2939,7 +2939,7 @@ public class GameMenu {
 			} else if (Display.isKeyPressed(68)) {
 				nextRole();
 			}
-			UiRenderer.drawRoles(roles, roleIndex);
+			UiRenderer.drawPartyPanel(roles, roleIndex);
 			GameData.endFrame();
 		}
 	}
@@ -2977,7 +2977,7 @@ public class GameMenu {
 				}
 			}
 
-			UiRenderer.drawRoleMenu(roles, menuIdx, roleIndex);
+			UiRenderer.showPartyPage(roles, menuIdx, roleIndex);
 			GameData.endFrame();
 		}
 	}
@@ -3006,7 +3006,7 @@ public class GameMenu {
 				GameData.beginFrame();
 				String[] page = buildItemNames(idx, skills);
 				String[] pageDesc = pageNames(idx, details);
-				UiRenderer.drawSkills(roles, roleIndex,
+				UiRenderer.showRoleDetail(roles, roleIndex,
 						pageCursor, page, skills[idx].description,
 						getPageFlags(idx, skills), pageDesc);
 				if (skillSprite.playing) {
@@ -3039,7 +3039,7 @@ public class GameMenu {
 				}
 				String[] page = buildItemNames(idx, skills);
 				String[] pageDesc = pageNames(idx, details);
-				UiRenderer.drawSkills(roles, roleIndex,
+				UiRenderer.showRoleDetail(roles, roleIndex,
 						pageCursor, page, skills[idx].description,
 						getPageFlags(idx, skills), pageDesc);
 				GameData.endFrame();
@@ -3077,7 +3077,7 @@ public class GameMenu {
 				hasNext = true;
 				hasPrev = false;
 			}
-			UiRenderer.drawEquipSlots(roles, roleIndex, equips, idx,
+			UiRenderer.showRoleEquip(roles, roleIndex, equips, idx,
 					hasNext, hasPrev);
 			GameData.endFrame();
 		}
@@ -3125,28 +3125,28 @@ public class GameMenu {
 	}
 
 	/**
-	 * Narrows the party to the heroes with inParty set and keeps the full member array and both
+	 * Narrows the party to the heroes with isRetired set and keeps the full member array and both
 	 * counts in the saved fields. It must be paired with restoreRoles before it is called again,
 	 * because a second call overwrites the saved state.
 	 */
 	public static void backupRoles() {
-		savedRoleCountValue = GameData.playerParty.activeCount;
-		savedRoleTotal = GameData.playerParty.heroCount;
+		savedRoleCountValue = GameData.playerParty.rosterCount;
+		savedRoleTotal = GameData.playerParty.memberCount;
 		// countJoinedRoles reads GameData.playerParty.members, so it has to run before members is
 		// replaced below.
-		GameData.playerParty.activeCount = countJoinedRoles();
-		GameData.playerParty.heroCount = countJoinedRoles();
+		GameData.playerParty.rosterCount = countJoinedRoles();
+		GameData.playerParty.memberCount = countJoinedRoles();
 		savedRoleArray = null;
 		savedRoleArray = GameData.playerParty.members;
 		GameData.playerParty.members = null;
 
 		Vector list = new Vector();
-		// Only the first heroCount entries are examined, so members past heroCount are left out of
+		// Only the first memberCount entries are examined, so members past memberCount are left out of
 		// the narrowed array.
 		Hero[] heros = new Hero[savedRoleTotal];
 		for (int i = 0; i < heros.length; i++) {
 			Hero hero = (Hero) savedRoleArray[i];
-			if (hero.inParty) {
+			if (hero.isRetired) {
 				list.addElement(hero);
 			}
 		}
@@ -3163,8 +3163,8 @@ public class GameMenu {
 	 * dropped.
 	 */
 	public static void restoreRoles() {
-		GameData.playerParty.activeCount = savedRoleCountValue;
-		GameData.playerParty.heroCount = savedRoleTotal;
+		GameData.playerParty.rosterCount = savedRoleCountValue;
+		GameData.playerParty.memberCount = savedRoleTotal;
 		savedRoleCountValue = -1;
 		savedRoleTotal = -1;
 		GameData.playerParty.members = null;
@@ -3193,7 +3193,7 @@ public class GameMenu {
 		}
 		// Adds entry 6 before the exit entry only once; the includes check keeps repeated visits
 		// from growing the list again. Certain channels show entry 7 in that place instead.
-		if (GameMIDlet.hasMoreGames() && !ArrayUtil.contains(6, titleMenuOrder)) {
+		if (GameMIDlet.isMoreGamesEnabled() && !ArrayUtil.contains(6, titleMenuOrder)) {
 			int[] extended = new int[titleMenuOrder.length + 1];
 			ArrayUtil.copy(titleMenuOrder, 0, extended, 0,
 					titleMenuOrder.length);
@@ -3236,7 +3236,7 @@ public class GameMenu {
 		// 1 first, so returning to the title skips it.
 		if (GameMenu.titleState == -1) {
 			try {
-				GameMap.playOpening();
+				GameMap.playIntro();
 			} catch (Throwable throwable) {
 				throwable.printStackTrace();
 			}
@@ -3272,7 +3272,7 @@ public class GameMenu {
 		boolean running = true;
 		while (running) {
 			GameData.beginFrame();
-			GameMap.drawBackground(image, image1);
+			GameMap.drawIntroBackground(image, image1);
 			Display.drawImage(gujing, Display.getScreenWidth() >> 1,
 					(Display.getScreenHeight() >> 1) - 25, 3);
 			if (titleBg != null) {
@@ -3287,7 +3287,7 @@ public class GameMenu {
 					imgSelect.getWidth(), 19, Display.getTransform(false, false),
 					Display.getScreenWidth() >> 1, Display.getScreenHeight() - 10, 33);
 			if (imgHuo1 != null && huoEffect != null) {
-				huoEffect.paint(GameData.currentMap.viewX - 3, GameData.currentMap.viewY);
+				huoEffect.paint(GameData.currentMap.cameraX - 3, GameData.currentMap.cameraY);
 				huoEffect.updateAnimation();
 			}
 			if (imgTitleDecoration != null && titleDecoration != null) {
@@ -3305,7 +3305,7 @@ public class GameMenu {
 				titleLogo.paint(0, 0);
 				titleLogo.updateAnimation();
 			}
-			GameMap.drawParticles(image2, false);
+			GameMap.drawSnowflakes(image2, false);
 			if (Display.isConfirmPressed()) {
 				switch (titleMenuOrder[menuIndex]) {
 				case 0: {
@@ -3313,7 +3313,7 @@ public class GameMenu {
 					boolean fading = true;
 					while (fading) {
 						GameData.beginFrame();
-						GameMap.drawBackground(image, image1);
+						GameMap.drawIntroBackground(image, image1);
 						Display.drawImage(gujing, Display.getScreenWidth() >> 1,
 								(Display.getScreenHeight() >> 1) - 25, 3);
 						if (titleBg != null) {
@@ -3326,7 +3326,7 @@ public class GameMenu {
 								imgSelect.getWidth(), 19, Display.getTransform(false, false),
 								Display.getScreenWidth() >> 1, Display.getScreenHeight() - 10, 33);
 						if (imgHuo1 != null && huoEffect != null) {
-							huoEffect.paint(GameData.currentMap.viewX - 3, GameData.currentMap.viewY);
+							huoEffect.paint(GameData.currentMap.cameraX - 3, GameData.currentMap.cameraY);
 							huoEffect.updateAnimation();
 						}
 						if (imgTitleDecoration != null && titleDecoration != null) {
@@ -3344,7 +3344,7 @@ public class GameMenu {
 							titleLogo.paint(0, 0);
 							titleLogo.updateAnimation();
 						}
-						GameMap.drawParticles(image2, false);
+						GameMap.drawSnowflakes(image2, false);
 						Display.setColor(16777215);
 						Display.drawRegion(imgSelect, 0, titleMenuOrder[menuIndex] * 19,
 								imgSelect.getWidth(), 19, Display.getTransform(false, false),
@@ -3414,14 +3414,14 @@ public class GameMenu {
 	}
 
 	public static int countJoinedRoles() {
-		Hero[] heros = new Hero[GameData.playerParty.heroCount];
+		Hero[] heros = new Hero[GameData.playerParty.memberCount];
 		for (int i = 0; i < heros.length; i++) {
 			heros[i] = (Hero) GameData.playerParty.members[i];
 		}
 
 		int count = 0;
 		for (int i = 0; i < heros.length; i++) {
-			if (heros[i].inParty) {
+			if (heros[i].isRetired) {
 				count++;
 			}
 		}

@@ -46,6 +46,7 @@ public class Hero extends Unit {
     public short bonusSpirit = 0;
     public short bonusCharm = 0;
     public String lastMessage = "";
+    public boolean statsChanged = false;
 
     /**
      * The flat bonus is added before the percentage scales it. With attack 100, attackMin 20 and
@@ -605,6 +606,52 @@ public class Hero extends Unit {
 
     @Override
     public void copyFrom(Unit role) {
+        super.copyFrom(role);
+        Hero hero = (Hero) role;
+        this.baseMaxHp = hero.baseMaxHp;
+        this.baseMaxMp = hero.baseMaxMp;
+        this.gender = hero.gender;
+        this.baseMaxRage = hero.baseMaxRage;
+        this.hpGrowthPerLevel = hero.hpGrowthPerLevel;
+        this.attackGrowthPerLevel = hero.attackGrowthPerLevel;
+        this.defenseGrowthPerLevel = hero.defenseGrowthPerLevel;
+        this.speedGrowthPerLevel = hero.speedGrowthPerLevel;
+        this.luckGrowthPerLevel = hero.luckGrowthPerLevel;
+        this.magicGrowthPerLevel = hero.magicGrowthPerLevel;
+        this.spiritGrowthPerLevel = hero.spiritGrowthPerLevel;
+        this.currentHp = hero.currentHp;
+        this.currentMp = hero.currentMp;
+        this.currentRage = hero.currentRage;
+        this.maxHp = hero.maxHp;
+        this.maxMp = hero.maxMp;
+        this.maxRage = hero.maxRage;
+        this.actionCounter = hero.actionCounter;
+        this.reserveByte = hero.reserveByte;
+        // The arrays are copied, so equipping or learning on one hero leaves the other as it was.
+        this.items = new Item[hero.items.length];
+        ArrayUtil.copy(hero.items, 0, this.items, 0, this.items.length);
+        this.itemCounts = new int[hero.itemCounts.length];
+        ArrayUtil.copy(hero.itemCounts, 0, this.itemCounts, 0, this.itemCounts.length);
+        this.title = hero.title;
+        this.isRetired = hero.isRetired;
+        this.unlockedSkills = new short[hero.unlockedSkills.length];
+        ArrayUtil.copy(hero.unlockedSkills, 0, this.unlockedSkills, 0, this.unlockedSkills.length);
+        this.isLeader = hero.isLeader;
+        this.equippedIds = new short[hero.equippedIds.length];
+        ArrayUtil.copy(hero.equippedIds, 0, this.equippedIds, 0, this.equippedIds.length);
+        this.equippedLevels = new short[hero.equippedLevels.length];
+        ArrayUtil.copy(hero.equippedLevels, 0, this.equippedLevels, 0, this.equippedLevels.length);
+        this.bonusHp = hero.bonusHp;
+        this.bonusMp = hero.bonusMp;
+        this.bonusAttack = hero.bonusAttack;
+        this.bonusDefense = hero.bonusDefense;
+        this.bonusSpeed = hero.bonusSpeed;
+        this.bonusLuck = hero.bonusLuck;
+        this.bonusMagic = hero.bonusMagic;
+        this.bonusSpirit = hero.bonusSpirit;
+        this.bonusCharm = hero.bonusCharm;
+        this.lastMessage = hero.lastMessage;
+        this.statsChanged = hero.statsChanged;
     }
 
     /**
@@ -642,7 +689,7 @@ public class Hero extends Unit {
     public void useHpItem(Item item) {
         this.healAmount = ArrayUtil.clamp(ArrayUtil.clamp(this.currentHp + ((item.mpPercent * this.maxHp) / 100), 0, this.maxHp) + item.mpBonus, 0, this.maxHp) - this.currentHp;
         BattleScene.stepCounter += this.healAmount;
-        GameMenu.showNotice(new StringBuffer().append("使用").append(item.name).append("回复").append(BattleScene.stepCounter).append("点精气").toString());
+        GameMenu.setMessage(new StringBuffer().append("使用").append(item.name).append("回复").append(BattleScene.stepCounter).append("点精气").toString());
     }
 
     /**
@@ -651,7 +698,7 @@ public class Hero extends Unit {
     public void useMpItem(Item item) {
         this.healAmount = ArrayUtil.clamp(ArrayUtil.clamp(this.currentMp + ((item.mpHealPercent * this.maxMp) / 100), 0, this.maxMp) + item.mpHealFlat, 0, this.maxMp) - this.currentMp;
         BattleScene.stepCounter += this.healAmount;
-        GameMenu.showNotice(new StringBuffer().append("使用").append(item.name).append("回复").append(BattleScene.stepCounter).append("点怒气").toString());
+        GameMenu.setMessage(new StringBuffer().append("使用").append(item.name).append("回复").append(BattleScene.stepCounter).append("点怒气").toString());
     }
 
     @Override
@@ -807,7 +854,7 @@ public class Hero extends Unit {
     public void onDeath() {
         super.onDeath();
         if (!this.isAlive) {
-            GameMenu.showAlert(new StringBuffer().append(this.name).append("死亡").toString());
+            GameMenu.setMessage(new StringBuffer().append(this.name).append("死亡").toString());
             playAnimation(7);
             BattleScene.currentInstance.waitFrames(2);
             return;

@@ -251,7 +251,7 @@ public class Party extends PartyBase {
 	 * poolType 0 is stock and 1 is items. The first entry with the id is used whatever its
 	 * subtype. An absent id or another poolType gives 0.
 	 */
-	public int getStockCount(int poolType, int id) {
+	public int getItemCount(int poolType, int id) {
 		if (poolType == 0) {
 			for (int i = 0; i < stockIds.length; i++) {
 				if (stockIds[i] == id)
@@ -348,7 +348,7 @@ public class Party extends PartyBase {
 	 * Returns 99 minus the count of the first matching entry, or 99 if the id is absent or the
 	 * poolType is unknown.
 	 */
-	public int getCapacityLeft(int id, int poolType) {
+	public int maxBuyCount(int id, int poolType) {
 		int cap = 0x63;
 		switch (poolType) {
 		case 0:
@@ -377,7 +377,7 @@ public class Party extends PartyBase {
 	}
 
 	// mode 1 buys (paying gold), any other mode sells
-	public boolean applyItem(Item spec, int amount, int mode) {
+	public boolean tradeEquip(Item spec, int amount, int mode) {
 		boolean result = true;
 		if (mode == 1) {
 			if (spendGold(spec.buyPrice * amount))
@@ -496,7 +496,7 @@ public class Party extends PartyBase {
 			swapActive(rosterCount, id);
 	}
 
-	public boolean useItem(Item spec, int amount, int mode) {
+	public boolean tradeItem(Item spec, int amount, int mode) {
 		boolean result = true;
 		if (mode == 1) {
 			if (spendGold(spec.buyPrice * amount))
@@ -602,7 +602,7 @@ public class Party extends PartyBase {
 			gold -= amount;
 		else {
 			StringBuffer sb = new StringBuffer();
-			if (GameMenu.messageLevel == 0)
+			if (GameConfig.getMessageLevel(1) == 0)
 				GameMenu.showMessage("\u91d1\u94b1\u4e0d\u8db3,\u65e0\u6cd5\u4f7f\u7528", 3, 10, true, false);
 			else {
 				GameMenu.showMessage(sb.append("\u91d1\u94b1\u4e0d\u591f").append(amount).append("\u94f6").toString(),

@@ -294,7 +294,7 @@ public class Sprite
 			frame = animation.cellIndices[state][0];
 			dirty = false;
 		}
-		animation.draw(x - viewX, y - viewY, flipped, flipY, frame);
+		animation.drawFrame(x - viewX, y - viewY, flipped, flipY, frame);
 	}
 
 	public boolean hasFlag(int flag)

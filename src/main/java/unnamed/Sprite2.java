@@ -115,7 +115,7 @@ public class Sprite2
 		return sprite;
 	}
 
-	public void draw(int x, int y, boolean xFlip, boolean yFlip, int frame)
+	public void drawFrame(int x, int y, boolean xFlip, boolean yFlip, int frame)
 	{
 		short[] parts = frameParts[frame];
 		boolean _xFlip;

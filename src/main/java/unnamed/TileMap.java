@@ -51,7 +51,7 @@ public class TileMap
 
 	public int layerCount;
 
-	public int checksum;
+	public int backgroundColor;
 
 	/**
 	 * These are static, so one buffer is shared by every map. unload or release on any map clears
@@ -90,7 +90,7 @@ public class TileMap
 		}
 		in.skipBytes(offset);
 		tm.flags = in.readByte();
-		tm.checksum = in.readInt();
+		tm.backgroundColor = in.readInt();
 		tm.tileWidth = in.readUnsignedByte();
 		tm.tileHeight = in.readUnsignedByte();
 		tm.columns = in.readUnsignedByte();
@@ -326,7 +326,7 @@ public class TileMap
 		}
 	}
 
-	public void update()
+	public void updateAnimation()
 	{
 		for (int i = 0; i < this.layerCount; i++)
 		{
@@ -348,7 +348,7 @@ public class TileMap
 		cache_image = null;
 	}
 
-	public void repaintLayers(int start, int end)
+	public void drawLayers(int start, int end)
 	{
 		// An XOR swap so that start is never greater than end.
 		if (end < start)
@@ -403,7 +403,7 @@ public class TileMap
 		this.viewY = y;
 	}
 	
-	public void repaintRange(int start, int end)
+	public void drawLayersBuffered(int start, int end)
     {
         if(end < start)
         {

@@ -68,7 +68,7 @@ public class UiRenderer {
     private static com.a.a.e.p batBigNumImg;
     private static com.a.a.e.p batSmallNumImg;
     private static com.a.a.e.p attDefBufIcon;
-    static boolean keyHeld;
+    static boolean talkSkipped;
     public static final int[] numSpacingSmall = new int[] { 4, 5, 4 };
     public static final int[] numSpacingBig = new int[] { 6, 7, 5 };
     private static final int[] gaugeColors = new int[] { 328193, 1315860, 16757842, 1315860 };
@@ -138,7 +138,7 @@ public class UiRenderer {
         for (int i = 0; i < offsets.length; i++) {
             int angle;
             if (highlightIdx != -1) {
-                if (GameMenu.ringReversed) {
+                if (GameMenu.scrollDown) {
                     angle = angles[i] - angleOffsets[highlightIdx];
                 } else {
                     angle = angles[i] + angleOffsets[highlightIdx];
@@ -159,8 +159,8 @@ public class UiRenderer {
         Display.translate(x + 32, y + 32);
         // j counts positions and i counts items, so the item at startIndex takes the first point
         // (90 degrees). ringItems may hold at most five entries because offsets has five rows.
-        for (int i = startIndex, j = 0; i < GameMenu.ringItems.length + startIndex; i++, j++) {
-            int idx = i % GameMenu.ringItems.length;
+        for (int i = startIndex, j = 0; i < GameMenu.battleActionNames.length + startIndex; i++, j++) {
+            int idx = i % GameMenu.battleActionNames.length;
             int row = 1;
             // Only the idle ring draws its leading item from cell row 0; every other item, and
             // every item while highlighting, uses row 1.
@@ -348,7 +348,7 @@ public class UiRenderer {
         }
     }
 
-    public static void drawCenteredBox(String text, int x, int y, int width, int height, boolean flush) {
+    public static void drawHintBox(String text, int x, int y, int width, int height, boolean flush) {
         // Shift binds looser than minus, so this is (x - width) >> 1. Callers pass the full extent
         // and get back a centered left edge: 240 and 160 give 40. The y line does the same and
         // then lifts the box 10 px.
@@ -356,8 +356,8 @@ public class UiRenderer {
         y = (y - height >> 1) - 10;
         // The scene is refreshed first so the box lands on a current frame.
         if (GameData.currentMap != null) {
-            GameData.currentMap.refresh();
-            GameData.currentMap.updateFrame();
+            GameData.currentMap.updateActorsOnly();
+            GameData.currentMap.drawFrame();
         }
 
         Display.drawBox(x, y, width, height, true);
@@ -366,9 +366,9 @@ public class UiRenderer {
         }
     }
 
-    public static void drawBoxWithSelect(String text, int x, int y, int width, int height, boolean fill,
+    public static void drawMessageBox(String text, int x, int y, int width, int height, boolean fill,
             boolean refresh) {
-        // Same centering as drawCenteredBox: (x - width) >> 1 and (y - height) >> 1, less 10.
+        // Same centering as drawHintBox: (x - width) >> 1 and (y - height) >> 1, less 10.
         x = x - width >> 1;
         y = (y - height >> 1) - 10;
         if (refresh) {
@@ -376,8 +376,8 @@ public class UiRenderer {
             if (BattleScene.currentInstance != null) {
                 BattleScene.currentInstance.updateFrame();
             } else if (GameData.currentMap != null) {
-                GameData.currentMap.refresh();
-                GameData.currentMap.updateFrame();
+                GameData.currentMap.updateActorsOnly();
+                GameData.currentMap.drawFrame();
             }
         }
 
@@ -418,7 +418,7 @@ public class UiRenderer {
         String priceText = sb.toString();
         sb.delete(0, sb.length());
         sb.append("金钱： ");
-        sb.append(GameData.playerParty.money);
+        sb.append(GameData.playerParty.gold);
         String moneyText = sb.toString();
         // canDecrease arrives as forward (right-hand marker) and canIncrease as back (left-hand
         // marker).
@@ -480,7 +480,7 @@ public class UiRenderer {
             boolean showMoney) {
         if (GameData.currentMap != null) {
             Display.resetGraphics();
-            GameData.currentMap.draw(false);
+            GameData.currentMap.render(false);
             Display.drawSceneOverlay();
             Display.resetGraphics();
         }
@@ -500,7 +500,7 @@ public class UiRenderer {
         }
 
         if (showMoney) {
-            String money = Integer.toString(GameData.playerParty.money);
+            String money = Integer.toString(GameData.playerParty.gold);
             // The money block is 5 px per digit plus 2 plus the sign's width. For 1234 with a 10
             // px sign that is 32 px, so on a 176 px screen signX is 72 + 10 = 82 and the digits
             // begin at 84.
@@ -687,7 +687,7 @@ public class UiRenderer {
 
     public static void showPartyPage(Hero[] party, int memberIndex, int selection) {
         drawPartyPanel(party, selection);
-        Display.drawMenu(null, GameMenu.partyMenuItems, memberIndex, false);
+        Display.drawMenu(null, GameMenu.roleSubMenus, memberIndex, false);
     }
 
     public static void showRoleDetail(Hero[] well, int roleIndex, int selected, String[] labels, String infoText,
@@ -743,7 +743,7 @@ public class UiRenderer {
 
     }
 
-    public static void showRoleSkill(Hero[] well, int roleIndex, Item[] items, int itemIndex, String[] names,
+    public static void drawEquipChoices(Hero[] well, int roleIndex, Item[] items, int itemIndex, String[] names,
             int nameIndex, String infoText, String[] values, boolean forward, boolean back) {
         Hero hero = well[roleIndex];
         beginPanel((String) null, true, 0, false, false);
@@ -918,7 +918,7 @@ public class UiRenderer {
         drawArrowNav(forward, back);
     }
 
-    public static void drawOptionBox(String[] options, int selected, int amount, int unit, boolean forward,
+    public static void drawBattleList(String[] options, int selected, int amount, int unit, boolean forward,
             boolean back) {
         int boxX = Display.getWidth() - 110 >> 1;
         // Centers in the area between the 32 px top bar and the 68 px bottom panel, then lifts 48
@@ -968,7 +968,7 @@ public class UiRenderer {
 
     public static void drawTable(String[][] cells, boolean horizontal, int x, int y, int width, int height) {
         if (GameData.currentMap != null) {
-            GameData.currentMap.updateFrame();
+            GameData.currentMap.drawFrame();
         }
 
         // Both rowHeight and colWidth divide by the row count.
@@ -1127,6 +1127,17 @@ public class UiRenderer {
         drawGridSlots(slots, labels, infoText, selected, forward, back);
     }
 
+    /** The equipped items by slot, in the name list's place; an empty slot leaves its row blank. */
+    private static void drawItemList(Item[] items, int selected) {
+        String[] names = new String[items.length];
+        for (int i = 0; i < items.length; ++i) {
+            if (items[i] != null) {
+                names[i] = items[i].name;
+            }
+        }
+        drawNameList(names, selected);
+    }
+
     private static void drawNameList(String[] names, int selected) {
         Display.drawSlot(86, 76, 81, 104, true, false);
 
@@ -1196,7 +1207,7 @@ public class UiRenderer {
             }
 
             Display.clearScreen();
-            GameMenu.drawInputFrame(boxX, boxY, 120, boxHeight);
+            GameMenu.drawFrame(boxX, boxY, 120, boxHeight);
             Display.setColor(0);
             Display.drawString(prompt, boxX + 60, Display.getFontHeight() + boxY, 3);
             if (value != initial) {
@@ -1210,7 +1221,7 @@ public class UiRenderer {
         return value;
     }
 
-    public static void drawMenuButtons(int selected, String[] labels) {
+    public static void drawGalleryList(int selected, String[] labels) {
         if (selected == -1) {
             beginPanel((String) null, true, 3, true, true);
         } else {
@@ -1260,7 +1271,7 @@ public class UiRenderer {
         if (ArrayUtil.isNotEmpty(speaker)) {
             // Speakers longer than four characters get a 76 px name box instead of 66.
             nameWidth = speaker.length() > 4 ? 76 : defaultNameWidth;
-            portrait = GameMenu.getPortrait(speaker);
+            portrait = GameMenu.getRoleHeadSprite(speaker);
         } else {
             portrait = null;
             nameWidth = 66;
@@ -1414,7 +1425,7 @@ public class UiRenderer {
 
         int labelX = Display.getScreenWidth() - 140 >> 1;
         int valueX = labelX + 25 * 2;
-        String[] refineNames = GameMenu.refineLabels;
+        String[] refineNames = GameMenu.itemCategories;
 
         // values needs at least as many entries as refineLabels; rows are 32 px apart.
         for (int i = 0; i < refineNames.length; ++i) {
@@ -1805,7 +1816,7 @@ public class UiRenderer {
         int ringX = Display.getWidth() - b1Img.getWidth() / 3 >> 1;
         int ringY = (areaHeight >> 1) + 32 - b1Img.getWidth() / 6;
         Display.drawCell(b1Img, 3, 1, GameMenu.currentRoleId, 0, ringX, ringY, 20);
-        drawFigureRing(ringX, ringY, GameMenu.ringStartIndex, GameMenu.ringSelection);
+        drawFigureRing(ringX, ringY, GameMenu.selectedIndex, GameMenu.scrollFrame);
     }
 
     public static void drawBottomPanel() {
@@ -1926,7 +1937,7 @@ public class UiRenderer {
                 String equipName = ItemTable.lookupName(0, index, false);
                 int equipCount = inputNumber("获取" + equipName + "个数", 0, 0, 99);
                 if (equipCount > 0 && GameMenu.confirmMessage("确定添加" + equipCount + "个" + equipName + "?")) {
-                    GameData.playerParty.addEquipment((short) index, (short) 0, equipCount);
+                    GameData.playerParty.addStock((short) index, (short) 0, equipCount);
                 }
             }
             break;
@@ -1964,10 +1975,10 @@ public class UiRenderer {
             }
             break;
         case 5:
-            int oldMoney = GameData.playerParty.getMoney();
+            int oldMoney = GameData.playerParty.getGold();
             int newMoney = inputNumber("修改金钱", oldMoney, 0, 2147483647);
             if (newMoney != oldMoney && GameMenu.confirmMessage("确定修改金钱?")) {
-                GameData.playerParty.setMoney(newMoney);
+                GameData.playerParty.setGold(newMoney);
             }
             break;
         case 6:

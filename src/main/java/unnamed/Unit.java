@@ -55,7 +55,10 @@ public class Unit {
     public boolean isAlive = true;
     public boolean skipTurn = false;
     public boolean cannotAct = false;
-    /** The action the unit chose (BattleScene.actionState values); 128 skips the death checks. */
+    /**
+     * The action the unit chose: a BattleScene.actionState value, or for a hero the battle menu
+     * index GameMenu.battleCommand stores; 128 skips the death checks.
+     */
     public int actionFlags = 0;
     public short[] skillIds = new short[0];
 

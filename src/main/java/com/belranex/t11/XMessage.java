@@ -94,6 +94,10 @@ public abstract class XMessage {
 	 * (sendOne), until the price is paid. A refusal, a decline or a failed charge shows showFailure.
 	 */
 	public boolean handleChoice(int index) {
+		// An id the game never registered (setItem) is not for sale.
+		if (index >= costs.length || names[index] == null) {
+			return false;
+		}
 		int rule = checkRule(index);
 		if (rule != 0) {
 			if (rule != 1) {
