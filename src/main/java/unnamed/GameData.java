@@ -314,6 +314,8 @@ public class GameData implements Runnable {
 			allRoles[i] = new Hero();
 			allRoles[i].id = (byte) i;
 			allRoles[i].readFrom(in);
+			allRoles[i].refreshStats(0);
+			allRoles[i].resetRage();
 		}
 		in.close();
 		in = ArrayUtil.openStream("/p");
