@@ -252,29 +252,33 @@ def item_tables():
         record(1, '剑谱', '习得破空斩', 0, b=[1], s=[500, 250, 0], bl=[0, 0]),
     ])
     # /i2 skills; every record ends with the effect sprite's action row and four texts, the
-    # first naming the effect sprite (/f_skill.bin).
+    # first naming the effect sprite (/f_skill.bin). A hero's skill hits for damage% of its
+    # spirit pool (maxHp, 100) plus the bonus (Hero.computeDamage), an enemy's of its attack.
     fx = ([0], ['f_skill', '', '', ''])
     table('/i2', [
         # 0 damage: b castAnim hitAnim castSound effectType effectId hitSound; s mpCost hpCost
         # cooldown damage% damageBonus hits range; f canMiss ignoreDef field battle learnable;
         # byte list useArea range element hitEffect ultimate status chance rounds combo.
-        record(0, '破空斩', '敌方单体伤害', 0, b=[0, 0, 0, 0, 0, 0], s=[-10, 0, 0, 120, 10, 1, 0],
-               f=[1, 0, 0, 1, 1], n=['', ''], bl=[3, 0, 0, 0, 0, 0, 0, 0, 0], extra=fx),
+        record(0, '破空斩', '敌方单体伤害，定身一回合', 0, b=[0, 0, 0, 0, 0, 0], s=[-10, 0, 0, 10, 10, 1, 0],
+               f=[1, 0, 0, 1, 1], n=['', ''], bl=[3, 0, 0, 0, 0, 1, 100, 1, 0], extra=fx),
         # 1 support: b heal% healType castAnim hitAnim castSound effectType buff% buffRounds; s healBonus
         # healLimit mpCost hpCost cooldown buffBonus hits range; f revive capture canMiss ignoreDef
         # field battle learnable; byte list useArea buffType ultimate status chance rounds combo.
-        record(1, '回春术', '我方单体恢复', 0, b=[30, 0, 0, 0, 0, 0, 0, 0], s=[10, 0, -15, 0, 1, 0, 1, 0],
+        record(1, '回春术', '我方单体恢复，防御提升两回合', 0, b=[30, 0, 0, 0, 0, 0, 20, 2], s=[10, 0, -15, 0, 1, 0, 1, 0],
                f=[0, 0, 0, 0, 1, 1, 1], n=['', ''], bl=[0, 0, 0, 0, 0, 0, 0], extra=fx),
-        record(0, '烈焰掌', '敌方全体火攻', 0, b=[0, 0, 0, 0, 0, 0], s=[-20, 0, 1, 80, 5, 1, 0],
-               f=[1, 0, 0, 1, 1], n=['', ''], bl=[5, 0, 2, 0, 0, 3, 30, 2, 0], extra=fx),
+        record(0, '烈焰掌', '敌方全体火攻，灼烧两回合', 0, b=[0, 0, 0, 0, 0, 0], s=[-20, 0, 1, 10, 5, 1, 0],
+               f=[1, 0, 0, 1, 1], n=['', ''], bl=[5, 0, 2, 0, 0, 3, 100, 2, 0], extra=fx),
         # 2 passive: b level trigger chance target; s atkMin atkMax def dodge crit luck maxHp maxMp
         # speed range; byte list element ultimate.
         record(2, '金钟罩', '防御+5', 0, b=[1, 0, 100, 0], s=[0, 0, 5, 0, 0, 0, 0, 0, 0, 0], st=STATS4,
                n=['', ''], bl=[0, 0], extra=fx),
         record(0, '妖爪', '敌方单体伤害', 0, b=[0, 0, 0, 0, 0, 0], s=[0, 0, 1, 110, 5, 1, 0],
                f=[1, 0, 0, 1, 0], n=['', ''], bl=[3, 0, 0, 0, 0, 0, 0, 0, 0], extra=fx),
-        record(0, '合击', '敌方全体伤害', 0, b=[0, 0, 0, 0, 0, 0], s=[0, 0, 0, 200, 20, 1, 0],
+        record(0, '合击', '敌方全体伤害', 0, b=[0, 0, 0, 0, 0, 0], s=[0, 0, 0, 20, 10, 1, 0],
                f=[0, 0, 0, 1, 0], n=['', ''], bl=[5, 0, 0, 0, 1, 0, 0, 0, 1], extra=fx),
+        # status 1 restrained, 2 confused, 3 burning (Unit.finishHit), for the given rounds
+        record(0, '迷魂咒', '敌方单体混乱两回合', 0, b=[0, 0, 0, 0, 0, 0], s=[-10, 0, 1, 5, 0, 1, 0],
+               f=[0, 0, 0, 1, 1], n=['', ''], bl=[3, 0, 0, 0, 0, 2, 100, 2, 0], extra=fx),
     ])
 
 
@@ -297,7 +301,7 @@ def hero(name, sprite, skills, gender, title):
 
 def roles_and_party():
     write('/r', s16(3) + hero('牧云枫', '/f_role01', [0, 3], 0, '少侠')
-          + hero('洛阳', '/f_role02', [1], 1, '公主') + hero('冷谦', '/f_role03', [2], 0, '剑客'))
+          + hero('洛阳', '/f_role02', [1, 6], 1, '公主') + hero('冷谦', '/f_role03', [2], 0, '剑客'))
     # /p: goods (id, count); equipment (id, count, subtype = level); active ids; start map id;
     # four skipped short lists.
     goods = [(0, 3), (1, 1)]
@@ -311,9 +315,9 @@ def enemies():
     """/e: short n; per enemy short size + (Unit part; short exp; short reward; byte n (item id,
     rate%); byte m (equipment id, rate%)). /g: u2 count; per group byte n + n enemy ids."""
     recs = [
-        unit('山贼', '/f_enemy01', 2, 60, 14, 3, 8, 8500, 300, 5, 5, 2, 40, [4])
-        + s16(30) + s16(50) + u8(1) + s16(0) + s16(50) + u8(1) + s16(0) + s16(10),
-        unit('野狼', '/f_enemy02', 1, 40, 10, 2, 12, 8500, 300, 5, 8, 2, 32, [])
+        unit('山贼', '/f_enemy01', 2, 150, 14, 3, 8, 8500, 300, 5, 5, 2, 40, [4])
+        + s16(30) + s16(50) + u8(1) + s16(0) + s16(100) + u8(1) + s16(0) + s16(100),
+        unit('野狼', '/f_enemy02', 1, 120, 10, 2, 12, 8500, 300, 5, 8, 2, 32, [])
         + s16(20) + s16(20) + u8(0) + u8(0),
         unit('狼王', '/f_enemy02', 4, 150, 18, 6, 10, 9000, 800, 5, 6, 2, 32, [4])
         + s16(80) + s16(150) + u8(1) + s16(1) + s16(100) + u8(0),
@@ -393,12 +397,15 @@ def CONFIRM(var, q): return act(38, 2, var, V(q))
 def TITLE_MENU(): return act(44)
 def ITEM(kind, i, n, var): return act(52, V(kind), V(i), V(n), 0, var)
 def BATTLE(var, group, escape, tip): return act(57, 0, var, V(group), V(escape), V(0), V(tip))
+def STEP(n): return act(58, V(n))          # the task's number
 def TASK(text): return act(59, V(text))
 def JOIN(h): return act(61, V(h))
+def LEAVE(h): return act(62, V(h))
 def MONEY(var, n): return act(66, 0, var, V(n))
 def SHOP(i): return act(67, V(0), V(i))
 def SAVE(): return act(70)
 def UNLOCK(var, kind): return act(95, V(kind), 0, var)
+def STEAL(var): return act(63, 0, var)      # the steal skill, bought here while unlearned
 def INTRO(): return act(101)
 
 
@@ -456,27 +463,32 @@ def title_map():
 
 
 def town_map():
-    """Map 1, the town: elder (choice into var 10, if/else on it), 洛阳 joins (var 30), chest
-    (var 20), shop 0, save point, door to the field."""
+    """Map 1, the town: elder (choice into var 10, if/else on it), 洛阳 joins and leaves (vars 30,
+    31), chest (var 20), shop 0 or 1 (var 12), save point, door to the field, a thief selling the steal skill (var 62)."""
     s = Strings()
-    HERO0, LUOYANG, LENGQIAN, ELDER, CHEST, SHOPKEEPER, SAVEPOINT, DOOR = range(8)
+    HERO0, LUOYANG, LENGQIAN, ELDER, CHEST, SHOPKEEPER, SAVEPOINT, DOOR, THIEF = range(9)
     elder = body(TRUE,
                  TALK(ELDER, s('少侠，村外的田野近来不太平。'), s('村长')),
                  CHOICE(10, s('你愿意去看看吗？'), s('愿意|再想想')),
                  IF(EQ(10, 0),
-                    [TALK(ELDER, s('好！出了南门便是田野。'), s('村长')), SET(11, 1),
+                    [TALK(ELDER, s('好！出了南门便是田野。'), s('村长')), SET(11, 1), STEP(1),
                      TASK(s('去村外的田野看看'))],
                     [TALK(ELDER, s('想好了再来找我。'), s('村长'))]))
     luoyang = body(TRUE, IF(EQ(30, 0),
                             [TALK(LUOYANG, s('带上我一起走吧！'), s('洛阳')), JOIN(1), SET(30, 1)],
-                            [TALK(LUOYANG, s('我们走吧。'), s('洛阳'))]))
+                            [CHOICE(31, s('要我留在村里吗？'), s('一起走|留下吧')),
+                             IF(EQ(31, 1), [TALK(LUOYANG, s('那我在村里等你。'), s('洛阳')), LEAVE(1), SET(30, 0)],
+                                [TALK(LUOYANG, s('我们走吧。'), s('洛阳'))])]))
     chest = body(TRUE, IF(EQ(20, 0),
                           [ITEM(1, 0, 2, 21), MONEY(21, 500), SET(20, 1), POSE(CHEST, 1),
                            HINT(s('得到金创药×2和500两'))],
                           [HINT(s('箱子是空的'))]))
-    shop = body(TRUE, TALK(SHOPKEEPER, s('客官看看吧。'), s('掌柜')), SHOP(0))
+    shop = body(TRUE, TALK(SHOPKEEPER, s('客官看看吧。'), s('掌柜')), CHOICE(12, s('买些什么？'), s('药品|兵器')),
+                IF(EQ(12, 0), [SHOP(0)]), IF(EQ(12, 1), [SHOP(1)]))
     save = body(TRUE, CONFIRM(60, s('要记录进度吗？')), IF(EQ(60, 1), [SAVE()]))
     door = body(TRUE, GOTO(2, 240, 420, 3))
+    thief = body(TRUE, TALK(THIEF, s('妙手空空，一学便会。'), s('神偷')), STEAL(62),
+                 IF(EQ(62, 1), [TALK(THIEF, s('去吧，施展你的身手。'), s('神偷'))]))
     actors = [
         actor(0, 160, 300, hero=0, **HERO),
         actor(1, 220, 140, hero=1, script=luoyang),
@@ -486,6 +498,7 @@ def town_map():
         actor(3, 60, 240, script=shop),
         actor(6, 160, 100, script=save),
         actor(5, 160, 400, flags=TOUCH, script=door, bounds=(-16, -10, 16, 0)),
+        actor(3, 260, 330, script=thief),
     ]
     enter = body(TRUE, IF(EQ(20, 1), [POSE(CHEST, 1)]),
                  IF(EQ(11, 0), [TASK(s('和村长谈谈'))], [TASK(s('去村外的田野看看'))]))
@@ -519,7 +532,7 @@ def field_map():
     stream = [0] + TALK(LENGQIAN, s('在下冷谦，愿助一臂之力。'), s('冷谦'))
     enter = body(TRUE, IF(EQ(42, 1), [PLACE(MONSTER, -1000, -1000)]),
                  IF(EQ(51, 1), [PLACE(GATEKEEPER, 280, 120)]))
-    start = body(EQ(40, 0), POSE(LENGQIAN, 0), CUTSCENE(1, 0), JOIN(2), SET(40, 1),
+    start = body(EQ(40, 0), POSE(LENGQIAN, 0), CUTSCENE(1, 0), JOIN(2), SET(40, 1), STEP(2),
                  TASK(s('打败田野里的山贼')))
     return game_map('田野', 2, [0, 1, 2, 3, 5, 7], s, actors, [([walk], stream)],
                     [([ENTER], enter), ([START], start)], bands=[0])

@@ -77,6 +77,8 @@ public class GameData implements Runnable {
 	private static int[] variables = new int[VAR_COUNT];
 	private static boolean started;
 	private static boolean quit;
+	// Set by destroy: the MIDlet ends once the main loop has left the current map.
+	private static boolean exiting;
 	private static int frameCount;
 	private static int gameSpeed;
 	// Where the next map starts: its id and the hero's position and direction (-1: as the map has it).
@@ -138,6 +140,8 @@ public class GameData implements Runnable {
 					currentMap.placeActor(currentMap.heroActor, nextDir, nextX, nextY);
 				currentMap.run();
 			}
+			if (exiting)
+				GameMIDlet.destroyInstance();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -158,10 +162,10 @@ public class GameData implements Runnable {
 		level = nextLevel;
 	}
 
+	/** Ends the game: the map stops now, the MIDlet when the main loop is out (so a platformRequest can still go). */
 	public static void destroy() {
+		exiting = true;
 		dispose();
-		if (GameMIDlet.getInstance() != null)
-			GameMIDlet.destroyInstance();
 	}
 
 	public static void dispose() {

@@ -2997,7 +2997,7 @@ public class GameMenu {
 					.append(imgName).toString(), 0, true);
 			skillSprite.x = Display.getWidth() >> 1;
 			skillSprite.y = Display.getHeight() - 30;
-			skillSprite.setAction(action, true);
+			skillSprite.setAction(action, false);
 			skillSprite.visible = true;
 			skillSprite.playing = true;
 

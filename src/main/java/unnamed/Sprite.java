@@ -331,8 +331,11 @@ public class Sprite
 			setAction((viewMode == 2 && heroId >= 0 ? 8 : moveState * 4) + direction, true);
 	}
 
+	/** Taking off needs the fly skill: GameMap.tryLearnSkill offers its purchase while unlearned. */
 	public void setFlying(boolean on)
 	{
+		if (on && !map.tryLearnSkill(true))
+			return;
 		viewMode = on ? 2 : 0;
 		for (Sprite s = this; s != null; s = s.follower)
 			s.refreshState();
@@ -359,12 +362,12 @@ public class Sprite
 		refreshState();
 	}
 
-	/** Walks after the leader while it is farther than FOLLOW_GAP. */
+	/** Walks after the leader at the hero's pace while it is farther than FOLLOW_GAP. */
 	private void follow(Sprite leader)
 	{
 		int dx = leader.x - x;
 		int dy = leader.y - y;
-		int s = Math.max(1, leader.speed);
+		int s = Math.max(1, map.heroActor.speed);
 		if (Math.abs(dx) + Math.abs(dy) <= FOLLOW_GAP)
 		{
 			moveState = 0;
@@ -418,6 +421,9 @@ public class Sprite
 		}
 		if (this != map.heroActor || walkMode != 2)
 			return;
+		// The fly key (*, a top-left tap) takes off and lands once the skill is owned.
+		if (Display.isKeyPressed(1024) && map.tryLearnSkill(false))
+			setFlying(viewMode != 2);
 		velocityX = 0;
 		velocityY = 0;
 		if (Display.isKeyDown(1))
@@ -465,18 +471,18 @@ public class Sprite
 
 	/**
 	 * The box at (nx, ny) (right and bottom edges excluded) leaves the map, covers a cell of the object layer or meets a solid actor
-	 * (any visible one but party members and touch actors). Flying party members pass.
+	 * (any visible one but party members and touch actors). Flying party members pass all but the map's edge.
 	 */
 	private boolean blocked(int nx, int ny)
 	{
-		if (viewMode == 2 && heroId >= 0)
-			return false;
 		int left = nx + bounds[0];
 		int top = ny + bounds[1];
 		int right = nx + bounds[2];
 		int bottom = ny + bounds[3];
 		if (left < 0 || top < 0 || right > map.mapPixelWidth || bottom > map.mapPixelHeight)
 			return true;
+		if (viewMode == 2 && heroId >= 0)
+			return false;
 		TileMap tiles = map.tileMap;
 		if (tiles != null && tiles.objectLayer != null)
 		{

@@ -12,6 +12,14 @@ import java.util.Vector;
  */
 public class Unit {
 
+    /**
+     * The battle field is drawn as seen from (VIEW_X, VIEW_Y): Hero.STAT_GROWTH_TABLE stands the
+     * party at x 282-308, y 201-265, so the field is shifted to bring it onto the 240x320 screen
+     * above the bottom panel.
+     */
+    public static final int VIEW_X = 90;
+    public static final int VIEW_Y = 40;
+
     public byte id;
     public String name = "";
     /** Body sprite of the unit in battle, e.g. "/f_role01". */
@@ -232,12 +240,15 @@ public class Unit {
     }
 
     /**
-     * The computer's choice: a random usable skill on one turn in two while the cooldown allows,
-     * otherwise an attack. Sets the scene's actionState (and currentSkill for a skill).
+     * The computer's choice: under a third of its hp it defends; otherwise a random usable skill
+     * on one turn in two while the cooldown allows, else an attack. Sets the scene's actionState
+     * (and currentSkill for a skill).
      */
     public boolean canAct(BattleScene battleScene) {
         Vector skills = getInventory(battleScene);
-        if (this.cooldown <= 0 && skills.size() > 0 && ArrayUtil.random(2) == 0) {
+        if (this.battleHp < this.battleMaxHp / 3) {
+            this.actionFlags = BattleScene.ACTION_ITEM; // the scene's defend case
+        } else if (this.cooldown <= 0 && skills.size() > 0 && ArrayUtil.random(2) == 0) {
             BattleScene.currentSkill = (Item) skills.elementAt(ArrayUtil.random(skills.size()));
             this.actionFlags = BattleScene.ACTION_SKILL;
         } else {
@@ -529,15 +540,15 @@ public class Unit {
      * shown, the defense bonus icon, and the cursor while selected.
      */
     public void setDepth(int frame) {
-        this.view.paint(0, 0);
+        this.view.paint(VIEW_X, VIEW_Y);
         this.view.updateAnimation();
         if (this.sprite.playing) {
-            this.sprite.paint(0, 0);
+            this.sprite.paint(VIEW_X, VIEW_Y);
             this.sprite.updateAnimation();
         }
         for (int i = 0; i < this.sprites.length; i++) {
             if (this.sprites[i] != null && this.sprites[i].playing) {
-                this.sprites[i].paint(0, 0);
+                this.sprites[i].paint(VIEW_X, VIEW_Y);
                 this.sprites[i].updateAnimation();
             }
         }
@@ -547,10 +558,10 @@ public class Unit {
             for (int i = 0; i < digits.length; i++) {
                 digits[i] = (short) (text.charAt(i) - '0');
             }
-            UiRenderer.drawNumberRow((short) this.view.x, this.view.y - this.height, digits, this.lastChange < 0 ? 1 : 0);
+            UiRenderer.drawNumberRow((short) (this.view.x - VIEW_X), this.view.y - VIEW_Y - this.height, digits, this.lastChange < 0 ? 1 : 0);
         }
         if (this.defBonusTurns > 0 && this.isAlive) {
-            UiRenderer.drawNumberRow((short) this.view.x, this.view.y - this.height - 12, null, 2);
+            UiRenderer.drawNumberRow((short) (this.view.x - VIEW_X), this.view.y - VIEW_Y - this.height - 12, null, 2);
         }
         if (this.selected) {
             drawCursor(frame);
@@ -563,7 +574,7 @@ public class Unit {
         pointer.x = this.view.x;
         pointer.y = this.view.y - this.height;
         pointer.setActionFrame(0, step);
-        pointer.paint(0, 0);
+        pointer.paint(VIEW_X, VIEW_Y);
     }
 
     /** Adds to the live stats; luck and magic bonuses count times 100. maxHpBonus is Hero's. */
