@@ -293,10 +293,11 @@ def unit(name, sprite, level, hp, atk, dfn, spd, luck, magic, spirit, init, div,
 
 def hero(name, sprite, skills, gender, title):
     """Unit part; short maxHp maxMp gender maxRage hpGrowth (skipped) attack defense speed luck
-    magic spirit growth; shorts skipped; shorts counters; UTF title."""
+    magic spirit growth; shorts skipped; shorts counters; UTF title; then GameData's boolean: the
+    role fights (enters the battle roster when it joins)."""
     return (unit(name, sprite, 1, 120, 20, 8, 10, 9000, 500, 10, 10, 2, 48, skills)
             + b''.join(s16(v) for v in (100, 50, gender, 100, 12, 0, 3, 2, 1, 0, 0, 1))
-            + shorts([]) + shorts([]) + utf(title))
+            + shorts([]) + shorts([]) + utf(title) + u8(1))
 
 
 def roles_and_party():

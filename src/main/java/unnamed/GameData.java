@@ -306,7 +306,8 @@ public class GameData implements Runnable {
 	}
 
 	/**
-	 * Roles "/r": short n, n x role (Unit.readFrom's fields, then Hero.readFrom's).
+	 * Roles "/r": short n, n x role (Unit.readFrom's fields, then Hero.readFrom's, then a boolean:
+	 * the role fights, so Party.addActive puts it in the battle roster when it joins).
 	 * Party "/p": the default inventory, short n, n x (short id, short count); short n, n x
 	 * (short id, short count, short subtype); then the party (PartyBase.load's fields, short start
 	 * map id, four skipped short lists as Party.load reads them).
@@ -318,6 +319,7 @@ public class GameData implements Runnable {
 			allRoles[i] = new Hero();
 			allRoles[i].id = (byte) i;
 			allRoles[i].readFrom(in);
+			allRoles[i].isRetired = in.readBoolean();
 			allRoles[i].refreshStats(0);
 			allRoles[i].resetRage();
 		}

@@ -19,17 +19,11 @@ public class BattleTest
 	/** The innermost of these screen loops the game thread waits in, or "". */
 	static String loop()
 	{
-		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
-		{
-			boolean game = false;
-			for (StackTraceElement e : st)
-				game |= e.getClassName().equals("unnamed.GameData") && e.getMethodName().equals("run");
-			for (int i = 0; game && i < st.length; i++)
-				for (String l : LOOPS)
-					if (st[i].getMethodName().equals(l))
-						return l;
-		}
-		return "";
+		String w = GameDriver.where(), inner = "";
+		for (String l : LOOPS)
+			if (w.indexOf("." + l + " ") >= 0 && (inner.equals("") || w.indexOf("." + l + " ") < w.indexOf("." + inner + " ")))
+				inner = l;
+		return inner;
 	}
 
 	static Callable<Boolean> at(final String l)
@@ -94,10 +88,7 @@ public class BattleTest
 			}
 		}, 90000);
 		for (short id = 1; id <= 2; id++)
-		{
-			GameData.allRoles[id].isRetired = true; // joins the fighting roster
 			GameData.playerParty.addActive(id);
-		}
 	}
 
 	/** Walks into the field's monster. The heroes always hit and never strike critically, so damage is exact. */

@@ -24,6 +24,20 @@ public class GameDriver
 		}, 10000);
 	}
 
+	/** The game thread's stack, innermost first, as "Class.method " names, or "" while it doesn't run. */
+	public static String where()
+	{
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+		{
+			StringBuffer b = new StringBuffer();
+			for (StackTraceElement s : st)
+				b.append(s.getClassName().substring(s.getClassName().lastIndexOf('.') + 1)).append('.').append(s.getMethodName()).append(' ');
+			if (b.indexOf("GameData.run ") >= 0)
+				return b.toString();
+		}
+		return "";
+	}
+
 	/** Presses and releases one key, then leaves the game a few frames to read it. */
 	public static void press(int keyCode) throws InterruptedException
 	{

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -27,24 +26,10 @@ public class MapTest
 		}, 60000);
 	}
 
-	/** The game thread's stack, outermost last, as "Class.method" names. */
-	static String where()
-	{
-		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-		{
-			StringBuffer b = new StringBuffer();
-			for (StackTraceElement s : e.getValue())
-				b.append(s.getClassName().substring(s.getClassName().lastIndexOf('.') + 1)).append('.').append(s.getMethodName()).append(' ');
-			if (b.indexOf("GameData.run ") >= 0)
-				return b.toString();
-		}
-		return "";
-	}
-
 	/** The map's own frame loop runs: no map loading, script, dialog or menu is under way. */
 	static boolean idle()
 	{
-		String w = where();
+		String w = GameDriver.where();
 		String[] busy = { "GameMenu.", "Sprite.trigger", "GameMap.runAction", "GameMap.runEvents", "GameMap.enterMap",
 				"GameMap.startMap", "GameMap.exitMap" };
 		for (int i = 0; i < busy.length; i++)
@@ -60,7 +45,7 @@ public class MapTest
 		{
 			public Boolean call()
 			{
-				return where().matches("^((?!GameMenu\\.|XMessage\\.).)*" + method.replace(".", "\\.") + " .*");
+				return GameDriver.where().matches("^((?!GameMenu\\.|XMessage\\.).)*" + method.replace(".", "\\.") + " .*");
 			}
 		};
 	}
@@ -294,6 +279,7 @@ public class MapTest
 			}
 		}, 10000);
 		assertEquals(2, GameData.playerParty.activeIds[GameData.playerParty.memberCount - 1]);
+		assertEquals("冷谦 fights too", GameData.playerParty.memberCount, GameData.playerParty.rosterCount);
 		assertEquals(2, GameData.taskIndex);
 		tap(230, 10);
 		GameDriver.waitFor("the task", in("GameMenu.showDialog"), 10000);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -60,11 +59,7 @@ public class TitleTest
 	/** True while the game's thread is inside the named method, i.e. shows that screen. */
 	static boolean onScreen(String method)
 	{
-		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
-			for (StackTraceElement frame : e.getValue())
-				if (frame.getMethodName().equals(method) && !frame.getClassName().endsWith("Test"))
-					return true;
-		return false;
+		return GameDriver.where().indexOf("." + method + " ") >= 0;
 	}
 
 	static Callable<Boolean> on(final String method, final boolean shown)
