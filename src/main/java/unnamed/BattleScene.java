@@ -1006,14 +1006,7 @@ public class BattleScene {
   private void clearActionState() {
     // A unit with no status also reaches this. Its timer drops below zero and is set back to -1,
     // so the values stay at -1.
-    activeUnit.stateTimer--;
-    if (activeUnit.stateTimer <= 0) {
-      activeUnit.restricted = false;
-      activeUnit.burning = false;
-      activeUnit.confused = false;
-      activeUnit.stateKind = -1;
-      activeUnit.stateTimer = -1;
-    }
+    activeUnit.tickStatus();
   }
 
   private void runRestrictedMove() {

@@ -61,6 +61,8 @@ public class Display
 	private static int background, screenEffect, fadeLevel, fps, fpsFrames;
 	private static long fpsStart;
 	private static int[] overlayState;
+	/** The frame's pixels while a screen effect is on (Image.createRGBImage copies them). */
+	private static int[] effectPixels;
 
 	static {
 		g.graphics.setFont(menuFont);
@@ -368,10 +370,12 @@ public class Display
 			return;
 		}
 		if (screenEffect != 0) {
-			int[] rgb = new int[SCREEN_WIDTH * SCREEN_HEIGHT];
-			frame.image.getRGB(rgb, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-			ArrayUtil.filter(rgb, screenEffect);
-			shown = Image.createRGBImage(rgb, SCREEN_WIDTH, SCREEN_HEIGHT, false);
+			if (effectPixels == null) {
+				effectPixels = new int[SCREEN_WIDTH * SCREEN_HEIGHT];
+			}
+			frame.image.getRGB(effectPixels, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			ArrayUtil.filter(effectPixels, screenEffect);
+			shown = Image.createRGBImage(effectPixels, SCREEN_WIDTH, SCREEN_HEIGHT, false);
 		} else {
 			shown = frame.image;
 		}
@@ -631,13 +635,13 @@ public class Display
 	public static void drawGaugeFrame(int style, int x, int y, int w, int h, int[] colors)
 	{
 		clearRect(x + 1, y + 1, w - 2, h - 2, colors[0]);
-		drawColorLine(x + 1, y + 1, new int[] { colors[2] }, w - 2, false);
-		drawColorLine(x + 1, y + h - 2, new int[] { colors[3] }, w - 2, false);
+		clearRect(x + 1, y + 1, w - 2, 1, colors[2]);
+		clearRect(x + 1, y + h - 2, w - 2, 1, colors[3]);
 		int c = style == 1 ? 1 : 0;
-		drawColorLine(x + c, y, new int[] { colors[1] }, w - 2 * c, false);
-		drawColorLine(x + c, y + h - 1, new int[] { colors[1] }, w - 2 * c, false);
-		drawColorLine(x, y + c, new int[] { colors[1] }, h - 2 * c, true);
-		drawColorLine(x + w - 1, y + c, new int[] { colors[1] }, h - 2 * c, true);
+		clearRect(x + c, y, w - 2 * c, 1, colors[1]);
+		clearRect(x + c, y + h - 1, w - 2 * c, 1, colors[1]);
+		clearRect(x, y + c, 1, h - 2 * c, colors[1]);
+		clearRect(x + w - 1, y + c, 1, h - 2 * c, colors[1]);
 	}
 
 	/** colors: fill, then border. */
@@ -669,10 +673,7 @@ public class Display
 	/** A box with a double border. */
 	public static void drawPanelBox(int x, int y, int w, int h, boolean framed)
 	{
-		drawBox(x, y, w, h, framed);
-		if (framed) {
-			drawRect(x + 2, y + 2, w - 4, h - 4, BORDER);
-		}
+		drawDialogFrame(x, y, w, h, framed, true);
 	}
 
 	/** A dialog box with a double border; without fill it is a translucent shade. */
@@ -844,7 +845,7 @@ public class Display
 		drawDialogFrame(x, y, w, h, true, true);
 		if (titleHeight > 0) {
 			drawTextInRect(title, x, y + 8, w, rowHeight, TEXT_COLORS);
-			drawColorLine(x + 8, y + 8 + rowHeight, new int[] { BORDER }, w - 16, false);
+			clearRect(x + 8, y + 8 + rowHeight, w - 16, 1, BORDER);
 		}
 		for (int i = 0; i < rows; i++) {
 			int rowY = y + 8 + titleHeight + i * rowHeight;

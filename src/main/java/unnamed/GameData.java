@@ -249,7 +249,8 @@ public class GameData implements Runnable {
 
 	// ---- data tables ----
 
-	private static short[] readShorts(DataInputStream in) throws IOException {
+	/** short n, then n shorts. */
+	static short[] readShorts(DataInputStream in) throws IOException {
 		short[] values = new short[in.readShort()];
 		for (int i = 0; i < values.length; i++)
 			values[i] = in.readShort();
@@ -308,9 +309,9 @@ public class GameData implements Runnable {
 	/**
 	 * Roles "/r": short n, n x role (Unit.readFrom's fields, then Hero.readFrom's, then a boolean:
 	 * the role fights, so Party.addActive puts it in the battle roster when it joins).
-	 * Party "/p": the default inventory, short n, n x (short id, short count); short n, n x
-	 * (short id, short count, short subtype); then the party (PartyBase.load's fields, short start
-	 * map id, four skipped short lists as Party.load reads them).
+	 * Party "/p": the default inventory as Party.readInventory reads it; then the party
+	 * (PartyBase.load's fields, short start map id, four skipped short lists as Party.load reads
+	 * them).
 	 */
 	private static void loadParty() throws IOException {
 		DataInputStream in = ArrayUtil.openStream("/r");
@@ -325,23 +326,13 @@ public class GameData implements Runnable {
 		}
 		in.close();
 		in = ArrayUtil.openStream("/p");
-		int n = in.readShort();
-		defaultItemIds = new short[n];
-		defaultItemCounts = new short[n];
-		for (int i = 0; i < n; i++) {
-			defaultItemIds[i] = in.readShort();
-			defaultItemCounts[i] = in.readShort();
-		}
-		n = in.readShort();
-		defaultStockIds = new short[n];
-		defaultStockCounts = new short[n];
-		defaultStockSubtypes = new short[n];
-		for (int i = 0; i < n; i++) {
-			defaultStockIds[i] = in.readShort();
-			defaultStockCounts[i] = in.readShort();
-			defaultStockSubtypes[i] = in.readShort();
-		}
 		playerParty = new Party();
+		playerParty.readInventory(in);
+		defaultItemIds = playerParty.itemIds;
+		defaultItemCounts = playerParty.itemCounts;
+		defaultStockIds = playerParty.stockIds;
+		defaultStockCounts = playerParty.stockCounts;
+		defaultStockSubtypes = playerParty.stockSubtypes;
 		playerParty.load(in);
 		in.close();
 	}
@@ -376,30 +367,26 @@ public class GameData implements Runnable {
 
 	// ---- images ----
 
-	private static p loadVariant(String path, int palette) {
-		return palette == 0 ? ArrayUtil.loadImage(path) : ArrayUtil.loadImageVariant(path, palette);
+	private static CachedImage cached(String path, int palette) {
+		String key = path + '#' + palette;
+		CachedImage cached = (CachedImage) images.get(key);
+		if (cached == null) {
+			cached = new CachedImage(ArrayUtil.loadImageVariant(path, palette));
+			images.put(key, cached);
+		}
+		return cached;
 	}
 
 	/** The image in the given palette, shared and counted; releaseImage gives it back. */
 	public static p loadImage(String path, int palette) {
-		String key = path + '#' + palette;
-		CachedImage cached = (CachedImage) images.get(key);
-		if (cached == null) {
-			cached = new CachedImage(loadVariant(path, palette));
-			images.put(key, cached);
-		}
+		CachedImage cached = cached(path, palette);
 		cached.refs++;
 		return cached.image;
 	}
 
 	/** A shared UI image, kept while the cache holds it. */
 	public static p getImage(String path) {
-		CachedImage cached = (CachedImage) images.get(path + "#0");
-		if (cached == null) {
-			cached = new CachedImage(ArrayUtil.loadImage(path));
-			images.put(path + "#0", cached);
-		}
-		return cached.image;
+		return cached(path, 0).image;
 	}
 
 	public static void releaseImage(String path, int palette) {
@@ -430,7 +417,7 @@ public class GameData implements Runnable {
 		if (cached == null) {
 			p[] frames = new p[frameIds.length];
 			for (int i = 0; i < frames.length; i++)
-				frames[i] = loadVariant(path, frameIds[i]);
+				frames[i] = ArrayUtil.loadImageVariant(path, frameIds[i]);
 			cached = new CachedImage(ArrayUtil.createImage(frames[0].getWidth(), frames[0].getHeight()));
 			cached.frames = frames;
 			cached.times = times;

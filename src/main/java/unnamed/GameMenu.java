@@ -946,7 +946,7 @@ public class GameMenu {
 						if (useBonusItem(9)) {
 							for (int j = 0; j < GameData.playerParty.rosterCount; j++) {
 								Hero hero = (Hero) GameData.playerParty.members[j];
-								hero.refreshStats(3);
+								hero.setLevel(hero.level + 3);
 								hero.statsChanged = true;
 								hero.refreshStats(0);
 								showMessage(new StringBuffer().append(hero.name).append("等级提升3级").toString(), -1,

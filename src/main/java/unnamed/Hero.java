@@ -651,7 +651,6 @@ public class Hero extends Unit {
         this.bonusSpirit = hero.bonusSpirit;
         this.bonusCharm = hero.bonusCharm;
         this.lastMessage = hero.lastMessage;
-        this.statsChanged = hero.statsChanged;
     }
 
     /**

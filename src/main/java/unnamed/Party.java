@@ -638,6 +638,26 @@ public class Party extends PartyBase {
 	}
 
 	public void read(DataInputStream in) throws IOException {
+		readInventory(in);
+		gold = in.readInt();
+		memberCount = in.readByte();
+		rosterCount = in.readByte();
+		// rosterCount never exceeds memberCount after a read.
+		rosterCount = rosterCount < memberCount ? rosterCount : memberCount;
+		activeIds = new short[memberCount];
+		for (int i = 0; i < memberCount; i++) {
+			activeIds[i] = (short) in.readByte();
+			members[i] = GameData.allRoles[activeIds[i]];
+		}
+		for (int i = 0; i < GameData.allRoles.length; i++)
+			GameData.allRoles[i].readState(in);
+	}
+
+	/**
+	 * The goods, short n then n x (id, count), and the equipment stock, short n then n x (id, count,
+	 * subtype), as a save and the start data "/p" hold them.
+	 */
+	public void readInventory(DataInputStream in) throws IOException {
 		short count = in.readShort();
 		itemIds = new short[count];
 		itemCounts = new short[count];
@@ -654,18 +674,6 @@ public class Party extends PartyBase {
 			stockCounts[i] = in.readShort();
 			stockSubtypes[i] = in.readShort();
 		}
-		gold = in.readInt();
-		memberCount = in.readByte();
-		rosterCount = in.readByte();
-		// rosterCount never exceeds memberCount after a read.
-		rosterCount = rosterCount < memberCount ? rosterCount : memberCount;
-		activeIds = new short[memberCount];
-		for (int i = 0; i < memberCount; i++) {
-			activeIds[i] = (short) in.readByte();
-			members[i] = GameData.allRoles[activeIds[i]];
-		}
-		for (int i = 0; i < GameData.allRoles.length; i++)
-			GameData.allRoles[i].readState(in);
 	}
 
 	public void removeUnavailable() {

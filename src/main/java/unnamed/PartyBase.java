@@ -17,9 +17,7 @@ public class PartyBase {
 	 * Layout: short n, n x short active id.
 	 */
 	public void load(DataInputStream in) throws IOException {
-		activeIds = new short[in.readShort()];
-		for (int i = 0; i < activeIds.length; i++)
-			activeIds[i] = in.readShort();
+		activeIds = GameData.readShorts(in);
 	}
 
 	public void copyFrom(PartyBase source) {

@@ -119,10 +119,7 @@ public class Unit {
         this.baseInitiative = in.readShort();
         this.initiativeDivisor = in.readShort();
         this.height = in.readShort();
-        this.skillIds = new short[in.readShort()];
-        for (int i = 0; i < this.skillIds.length; i++) {
-            this.skillIds[i] = in.readShort();
-        }
+        this.skillIds = GameData.readShorts(in);
         int rows = in.readShort();
         this.baseAttributes = new int[rows][2];
         this.attributeTable = new int[rows][2];
@@ -219,12 +216,7 @@ public class Unit {
 
     /** The known skill with this id, or null. */
     public Item findSkill(short skillId) {
-        for (int i = 0; i < this.skillIds.length; i++) {
-            if (this.skillIds[i] == skillId) {
-                return ItemTable.selectItem(2, skillId);
-            }
-        }
-        return null;
+        return ArrayUtil.contains(skillId, this.skillIds) ? ItemTable.selectItem(2, skillId) : null;
     }
 
     /** The skills that can be chosen in battle: every known one but the passive (type 2) ones. */
@@ -319,13 +311,19 @@ public class Unit {
     public void endAction() {
         this.turnDone = false;
         if (this.confused || this.burning) {
-            this.stateTimer--;
-            if (this.stateTimer <= 0) {
-                this.confused = false;
-                this.burning = false;
-                this.stateKind = -1;
-                this.stateTimer = -1;
-            }
+            tickStatus();
+        }
+    }
+
+    /** Counts the status rounds down; at 0 every status ends and the timer rests at -1. */
+    public void tickStatus() {
+        this.stateTimer--;
+        if (this.stateTimer <= 0) {
+            this.restricted = false;
+            this.burning = false;
+            this.confused = false;
+            this.stateKind = -1;
+            this.stateTimer = -1;
         }
     }
 
@@ -362,7 +360,7 @@ public class Unit {
 
     /** The caster pays the skill's hp cost (and a hero its spirit cost) and rolls a critical. */
     public void beginSkill(Item skill) {
-        this.firstStrike = ArrayUtil.random(10000) < this.magic;
+        startAttack();
         this.battleHp = ArrayUtil.clamp(this.battleHp + skill.hpCost, 1, this.battleMaxHp);
         if (this instanceof Hero) {
             Hero hero = (Hero) this;
@@ -577,14 +575,8 @@ public class Unit {
         pointer.paint(VIEW_X, VIEW_Y);
     }
 
-    /** Adds to the live stats; luck and magic bonuses count times 100. maxHpBonus is Hero's. */
+    /** Hook for lasting stat bonuses; only Hero keeps them. */
     public void addBonuses(int attackBonus, int defenseBonus, int battleMaxHpBonus, int maxHpBonus, int luckBonus, int magicBonus, int speedBonus) {
-        this.attack += attackBonus;
-        this.defense += defenseBonus;
-        this.battleMaxHp += battleMaxHpBonus;
-        this.luck += luckBonus * 100;
-        this.magic += magicBonus * 100;
-        this.speed += speedBonus;
     }
 
     /** After a saved state is read, a unit without hp is dead. */

@@ -131,8 +131,14 @@ public class BattleTest
 			}
 		}, 10000);
 		GameDriver.press(GameDriver.FIRE);
+		ring(GameDriver.LEFT, command);
+	}
+
+	/** On the command ring: turned with key to command (0-4), confirmed. */
+	static void ring(int key, final int command) throws Exception
+	{
 		GameDriver.waitFor("the ring", at("battleCommand"), 5000);
-		GameDriver.pressUntil(GameDriver.LEFT, "command " + command, new Callable<Boolean>()
+		GameDriver.pressUntil(key, "command " + command, new Callable<Boolean>()
 		{
 			public Boolean call()
 			{
@@ -199,15 +205,7 @@ public class BattleTest
 				return GameData.dialogTrace.contains("-->此战斗无法使用");
 			}
 		}, 5000);
-		GameDriver.waitFor("the ring", at("battleCommand"), 5000);
-		GameDriver.pressUntil(GameDriver.LEFT, "the attack, four on", new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return GameMenu.selectedIndex == 0;
-			}
-		}, 10000);
-		GameDriver.press(GameDriver.FIRE);
+		ring(GameDriver.LEFT, 0); // the attack, four on
 		target(1);
 		GameDriver.waitFor("the attack", new Callable<Boolean>()
 		{
@@ -287,15 +285,7 @@ public class BattleTest
 		assertEquals(950, party.gold);
 		assertEquals(potions, party.getItemCount(1, 0));
 		GameDriver.press(GameDriver.SOFT_RIGHT);
-		GameDriver.waitFor("the ring again", at("battleCommand"), 5000);
-		GameDriver.pressUntil(GameDriver.RIGHT, "the soul strike", new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return GameMenu.selectedIndex == 1;
-			}
-		}, 10000);
-		GameDriver.press(GameDriver.FIRE);
+		ring(GameDriver.RIGHT, 1); // the soul strike
 		GameDriver.waitFor("its offer", at("runMessage"), 5000);
 		GameDriver.pressUntil(GameDriver.SOFT_RIGHT, "the ring", at("battleCommand"), 10000);
 		assertEquals(100, GameMenu.battleItemAllowed);

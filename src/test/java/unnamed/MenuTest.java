@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.DOWN;
 import static unnamed.GameDriver.FIRE;
 import static unnamed.GameDriver.RIGHT;
-import static unnamed.GameDriver.SOFT_LEFT;
 import static unnamed.GameDriver.SOFT_RIGHT;
 import static unnamed.TitleTest.press;
 import static unnamed.TitleTest.waitFor;
@@ -37,16 +36,13 @@ public class MenuTest
 	@Test
 	public void systemMenuQuestHintSettingsAndContinue() throws Exception
 	{
-		press(SOFT_LEFT, "showSystemMenu", true);
-		GameDriver.press(DOWN);
-		press(FIRE, "showTalk", true);
+		SaveTest.systemMenu(1);
+		waitFor("showTalk", true);
 		assertEquals("和村长谈谈", GameData.taskText);
 		press(FIRE, "showSystemMenu", false);
 
-		press(SOFT_LEFT, "showSystemMenu", true);
-		for (int i = 0; i < 6; i++)
-			GameDriver.press(DOWN);
-		press(FIRE, "showSettings", true);
+		SaveTest.systemMenu(6);
+		waitFor("showSettings", true);
 		press(SOFT_RIGHT, "showSettings", false);
 		for (int i = 0; i < 3; i++)
 			GameDriver.press(GameDriver.UP);

@@ -153,7 +153,6 @@ public abstract class X6NetMessage extends XMessage {
         try {
             token = new String(body);
             token = splitText(token, '|', '0', '0', '0', 10000)[2];
-            int start = token.indexOf("userId=");
             showMessage(token, 10, 10);
             String[] str = splitText(token, '|', '0', '0', '0', 9999);
             showMessage("strl:" + str.length, 10, 10);

@@ -158,9 +158,7 @@ public class BillingTest {
 
 	/** The X6M3 state: channel index, year, month, day, then daily and monthly counts of the six channels. */
 	static int[] counters(XMessage m) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		m.writeState(new DataOutputStream(bytes));
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(state(m)));
 		in.readInt();
 		in.readLong();
 		int[] v = new int[16];
