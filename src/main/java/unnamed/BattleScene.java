@@ -770,13 +770,13 @@ public class BattleScene {
         break;
       case 4:
         waitFrames(1);
-        // This targets the whole defending group and sets each target's burnPool to zero before
-        // the flash.
+        // This targets the whole defending group and sets each target's battleHp to zero before
+        // the flash; finishAction's death check then ends them.
         targetUnits = activeUnit.findTargets(this, defenderGroup.rosterCount, true, defenderGroup, false);
         GameMenu.setMessage("招魂七杀");
         for (int k = 0; k < targetUnits.length; k++) {
           targetUnits[k].selected = false;
-          targetUnits[k].burnPool = PHASE_NONE;
+          targetUnits[k].battleHp = PHASE_NONE;
         }
         setEffect(EFFECT_1, new int[] { 16711680, 10, 2 });
         waitFrames(10);

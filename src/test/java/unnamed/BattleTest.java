@@ -9,6 +9,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.belranex.t11.SMSChargeProxy;
+
 /** Battles from the field's battle event (map 2, action 57: 山贼 and 野狼), played by keys with all three heroes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest
@@ -260,7 +262,7 @@ public class BattleTest
 	}
 
 	@Test
-	public void c_goodsHealAndAreUsedUpAndTheBattleShopSellsAndTheSoulStrikeIsOfferedUnpaid() throws Exception
+	public void c_goodsHealAndAreUsedUpAndTheBattleShopSellsAndTheSoulStrikeIsOfferedUnpaidAndPaidWins() throws Exception
 	{
 		ready();
 		hero(0).battleHp = 50;
@@ -268,7 +270,8 @@ public class BattleTest
 		party.gold = 1000;
 		GameMenu.battleItemAllowed = 100; // as after a first battle
 		int potions = party.getItemCount(1, 0);
-		battle();
+		int swords = swords();
+		BattleScene s = battle();
 		command(hero(1), 2); // 金创药 on 牧云枫: 30% + 20
 		GameDriver.waitFor("the goods", at("selectShopTarget"), 5000);
 		GameDriver.press(GameDriver.FIRE);
@@ -289,7 +292,17 @@ public class BattleTest
 		GameDriver.waitFor("its offer", at("runMessage"), 5000);
 		GameDriver.pressUntil(GameDriver.SOFT_RIGHT, "the ring", at("battleCommand"), 10000);
 		assertEquals(100, GameMenu.battleItemAllowed);
+		SMSChargeProxy.setPaid(true);
+		ring(GameDriver.RIGHT, 1); // bought: 2000 silver, and the strike ends both enemies at once
+		GameDriver.waitFor("its offer", at("runMessage"), 5000);
+		GameDriver.pressUntil(GameDriver.FIRE, "the purchase's end", TitleTest.on("handleChoice", false), 20000);
+		SMSChargeProxy.setPaid(false);
+		assertEquals(2950, party.gold);
+		GameDriver.waitFor("the victory", () -> s.battleResult == 0, 30000);
 		finish();
+		assertEquals(2950 + party.totalExp, party.gold);
+		assertEquals(potions + 1, party.getItemCount(1, 0)); // 山贼's drops
+		assertEquals(swords + 1, swords());
 	}
 
 	@Test
@@ -370,13 +383,8 @@ public class BattleTest
 			hero(i).battleHp = 1;
 		BattleScene s = battle();
 		Watch w = new Watch();
-		GameDriver.pressUntil(GameDriver.FIRE, "the title", new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return GameData.level == 0 && loop().equals("");
-			}
-		}, 300000);
+		GameDriver.pressUntil(GameDriver.FIRE, "the battle's end", () -> BattleScene.currentInstance == null, 300000);
+		GameDriver.waitFor("the title", () -> GameData.level == 0 && TitleTest.onScreen("showTitleMenu"), 60000);
 		w.on = false;
 		assertTrue(w.seen.contains("@runMessage")); // the revive offer
 		assertEquals(1, s.battleResult);
