@@ -37,7 +37,7 @@ public class GameData implements Runnable {
 	public static int taskIndex;
 	public static com.belranex.t11.XMessage message;
 
-	public static boolean soundOn = true;
+	public static boolean soundOn;
 	public static boolean animationsOn = true;
 	public static boolean useScreenBuffer;
 	public static boolean separateRoleFrames;
@@ -510,34 +510,25 @@ public class GameData implements Runnable {
 		}
 	}
 
-	/** The settings screen: each entry toggles one flag; back saves them. */
+	/**
+	 * The settings screen: GameMenu's settings table, each row showing its value (0 off, 1 on) and
+	 * toggling its flag; a row with one value stays off. Back saves them.
+	 */
 	public static void showSettings() {
 		int index;
 		do {
-			String[] labels = { setting("音乐", soundOn), setting("动画", animationsOn),
-					setting("屏幕缓冲", useScreenBuffer), setting("角色分帧", separateRoleFrames) };
+			boolean[] on = { soundOn, animationsOn, useScreenBuffer };
+			String[] labels = new String[on.length];
+			for (int i = 0; i < on.length; i++)
+				labels[i] = GameMenu.settingNames[i] + "：" + GameMenu.settingValues[i][on[i] ? 1 : 0];
 			index = GameMenu.selectFromList("设置", labels, true, true);
-			switch (index) {
-			case 0:
-				soundOn = !soundOn;
-				ArrayUtil.playMusic(soundOn ? (level == 0 ? 0 : 1) : -1, true);
-				break;
-			case 1:
-				animationsOn = !animationsOn;
-				break;
-			case 2:
-				useScreenBuffer = !useScreenBuffer;
-				break;
-			case 3:
-				separateRoleFrames = !separateRoleFrames;
-				break;
-			}
+			if (index >= 0)
+				on[index] = !on[index] && GameMenu.settingValues[index].length > 1;
+			soundOn = on[0];
+			animationsOn = on[1];
+			useScreenBuffer = on[2];
 		} while (index >= 0);
 		saveSettings();
-	}
-
-	private static String setting(String name, boolean on) {
-		return name + (on ? "：开" : "：关");
 	}
 
 	// ---- saves (MIDP RMS) ----
@@ -646,15 +637,14 @@ public class GameData implements Runnable {
 	}
 
 	/**
-	 * Settings record: booleans soundOn, animationsOn, useScreenBuffer, separateRoleFrames,
-	 * flyLearned, stealLearned, firstUnlocked, secondUnlocked, firstPurchaseDone; byte expRate,
-	 * byte moneyRate, short maxLevel, byte endings seen (GameMap.sceneCount).
+	 * Settings record: booleans soundOn, animationsOn, useScreenBuffer, flyLearned, stealLearned,
+	 * firstUnlocked, secondUnlocked, firstPurchaseDone; byte expRate, byte moneyRate, short
+	 * maxLevel, byte endings seen (GameMap.sceneCount).
 	 */
 	private static void writeSettings(DataOutputStream out) throws IOException {
 		out.writeBoolean(soundOn);
 		out.writeBoolean(animationsOn);
 		out.writeBoolean(useScreenBuffer);
-		out.writeBoolean(separateRoleFrames);
 		out.writeBoolean(flyLearned);
 		out.writeBoolean(stealLearned);
 		out.writeBoolean(firstUnlocked);
@@ -670,7 +660,6 @@ public class GameData implements Runnable {
 		soundOn = in.readBoolean();
 		animationsOn = in.readBoolean();
 		useScreenBuffer = in.readBoolean();
-		separateRoleFrames = in.readBoolean();
 		flyLearned = in.readBoolean();
 		stealLearned = in.readBoolean();
 		firstUnlocked = in.readBoolean();

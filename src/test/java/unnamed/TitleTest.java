@@ -113,14 +113,17 @@ public class TitleTest
 		GameDriver.waitFor("About's URL", () -> !platform.urls.isEmpty(), 20000);
 		assertEquals(GameMIDlet.getMoreGamesUrl(), platform.urls.elementAt(0));
 
-		// Settings: music off, kept in the settings record that the next start reads.
+		// Settings: music's one value keeps it off; effects turned off, kept in the settings record that the next start reads.
 		GameDriver.press(GameDriver.RIGHT);
 		press(GameDriver.FIRE, "showSettings", true);
 		GameDriver.press(GameDriver.FIRE);
+		GameDriver.press(GameDriver.DOWN);
+		GameDriver.press(GameDriver.FIRE);
 		press(GameDriver.SOFT_RIGHT, "showSettings", false);
-		assertFalse(GameData.soundOn);
+		assertFalse(GameData.soundOn || GameData.animationsOn);
 		RecordStore store = RecordStore.openRecordStore("game", false);
-		assertFalse(new DataInputStream(new ByteArrayInputStream(store.getRecord(2))).readBoolean());
+		DataInputStream settings = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
+		assertFalse(settings.readBoolean() || settings.readBoolean());
 		assertEquals("no game save", 0, store.getRecordSize(1));
 		store.closeRecordStore();
 
