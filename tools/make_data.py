@@ -306,7 +306,7 @@ def roles_and_party():
     # /p: goods (id, count); equipment (id, count, subtype = level); active ids; start map id;
     # four skipped short lists.
     goods = [(0, 3), (1, 1)]
-    equipment = [(0, 1, 1)]
+    equipment = [(0, 1, 0)]
     write('/p', s16(len(goods)) + b''.join(s16(i) + s16(n) for i, n in goods)
           + s16(len(equipment)) + b''.join(s16(i) + s16(n) + s16(sub) for i, n, sub in equipment)
           + shorts([0]) + s16(1) + shorts([]) * 4)
@@ -317,9 +317,9 @@ def enemies():
     rate%); byte m (equipment id, rate%)). /g: u2 count; per group byte n + n enemy ids."""
     recs = [
         unit('山贼', '/f_enemy01', 2, 150, 14, 3, 8, 8500, 300, 5, 5, 2, 40, [4])
-        + s16(30) + s16(50) + u8(1) + s16(0) + s16(100) + u8(1) + s16(0) + s16(100),
+        + s16(30) + s16(300) + u8(1) + s16(0) + s16(100) + u8(1) + s16(0) + s16(100),
         unit('野狼', '/f_enemy02', 1, 120, 10, 2, 12, 8500, 300, 5, 8, 2, 32, [])
-        + s16(20) + s16(20) + u8(0) + u8(0),
+        + s16(20) + s16(240) + u8(0) + u8(0),
         unit('狼王', '/f_enemy02', 4, 150, 18, 6, 10, 9000, 800, 5, 6, 2, 32, [4])
         + s16(80) + s16(150) + u8(1) + s16(1) + s16(100) + u8(0),
     ]
@@ -407,7 +407,6 @@ def SHOP(i): return act(67, V(0), V(i))
 def SAVE(): return act(70)
 def UNLOCK(var, kind): return act(95, V(kind), 0, var)
 def STEAL(var): return act(63, 0, var)      # the steal skill, bought here while unlearned
-def INTRO(): return act(101)
 
 
 class Strings(list):
@@ -453,14 +452,10 @@ TOUCH = 1           # runs its script when the hero walks into it
 
 
 def title_map():
-    """Map 0: the start event opens the title menu; after New Game (which clears the variables and
-    changes to the party's start map) the opening plays once. Var 2 is set on entering, so it is
-    still 1 after Exit; var 1 comes back as 1 from a save."""
+    """Map 0: the start event opens the title menu (which plays the opening on a fresh start);
+    New Game clears the variables and changes to the party's start map."""
     s = Strings()
-    return game_map('', -1, [], s, [], [], [
-        ([ENTER], body(TRUE, SET(2, 1))),
-        ([START], body(TRUE, TITLE_MENU(), IF([1, 2, EQ(1, 0), EQ(2, 0)], [INTRO(), SET(1, 1)]))),
-    ])
+    return game_map('', -1, [], s, [], [], [([START], body(TRUE, TITLE_MENU()))])
 
 
 def town_map():
@@ -502,7 +497,8 @@ def town_map():
         actor(3, 260, 330, script=thief),
     ]
     enter = body(TRUE, IF(EQ(20, 1), [POSE(CHEST, 1)]),
-                 IF(EQ(11, 0), [TASK(s('和村长谈谈'))], [TASK(s('去村外的田野看看'))]))
+                 IF(EQ(40, 1), [TASK(s('打败田野里的山贼'))],
+                    [IF(EQ(11, 0), [TASK(s('和村长谈谈'))], [TASK(s('去村外的田野看看'))])]))
     return game_map('清风村', 1, [0, 1, 2, 3, 4, 5, 6], s, actors, [], [([ENTER], enter)], bands=[0])
 
 

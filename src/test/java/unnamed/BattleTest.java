@@ -333,6 +333,8 @@ public class BattleTest
 		Party party = GameData.playerParty;
 		hero(0).setLevelTo(GameData.maxLevel);
 		hero(0).experience = GameData.expTable[GameData.maxLevel];
+		hero(1).setLevelTo(1); // as at the start: the earlier battles raised them
+		hero(2).setLevelTo(1);
 		hero(1).experience = GameData.expTable[1] - 1;
 		hero(2).experience = GameData.expTable[1] + GameData.expTable[2] - 1;
 		int gold = party.gold;

@@ -173,6 +173,7 @@ public class MapTest
 		GameDriver.waitFor("the town", IDLE, 20000);
 		hero = GameData.currentMap.heroActor;
 		assertTrue(hero.x == 160 && hero.y == 350 && hero.direction == 3);
+		assertEquals("the town's task text follows 冷谦's step", "打败田野里的山贼", GameData.taskText);
 	}
 
 	/** The screen shows a pixel of the colour (洛阳 is drawn in 0x3CA0DC). */

@@ -85,13 +85,15 @@ public class TitleTest
 		GameDriver.pressUntil(GameDriver.SOFT_RIGHT, "the title menu", () -> !GameMenu.titleRunning && onScreen("drawIntroBackground"), 20000);
 	}
 
-	/** From the title menu: New Game, its opening skipped, until the first map runs. */
+	/** From the title menu: New Game, straight to the first map (the opening played before the title). */
 	static void newGame() throws Exception
 	{
 		toTitleMenu();
-		press(GameDriver.FIRE, "playIntro", true);
-		GameDriver.pressUntil(GameDriver.SOFT_RIGHT, "the opening's end", on("playIntro", false), 20000);
-		GameDriver.waitFor("the first map", () -> GameData.level == 1 && GameData.currentMap.heroActor != null && GameData.currentMap.running, 20000);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitFor("the first map", () -> {
+			assertFalse("the opening plays once", onScreen("playIntro"));
+			return GameData.level == 1 && GameData.currentMap != null && GameData.currentMap.heroActor != null && GameData.currentMap.running;
+		}, 20000);
 	}
 
 	@Test
