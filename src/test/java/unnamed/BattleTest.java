@@ -81,14 +81,10 @@ public class BattleTest
 	static void ready() throws Exception
 	{
 		if (!GameData.isStarted())
-			GameDriver.start();
-		GameDriver.pressUntil(GameDriver.FIRE, "a map", new Callable<Boolean>()
 		{
-			public Boolean call()
-			{
-				return GameData.level > 0 && GameData.currentMap != null && GameData.currentMap.running;
-			}
-		}, 90000);
+			GameDriver.start();
+			TitleTest.newGame();
+		}
 		for (short id = 1; id <= 2; id++)
 			GameData.playerParty.addActive(id);
 	}
@@ -103,14 +99,9 @@ public class BattleTest
 		}
 		GameData.setVariable(40, 1);
 		GameData.setVariable(42, 0);
+		GameMap old = GameData.currentMap;
 		GameData.changeMap(2, 120, 290, 3);
-		GameDriver.waitFor("the field", new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return GameData.level == 2 && GameData.currentMap != null && GameData.currentMap.running;
-			}
-		}, 20000);
+		SaveTest.waitForMap(2, old);
 		GameDriver.pressUntil(GameDriver.UP, "the battle", new Callable<Boolean>()
 		{
 			public Boolean call()

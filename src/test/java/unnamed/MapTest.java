@@ -17,13 +17,7 @@ public class MapTest
 	public static void reachTheTown() throws Exception
 	{
 		GameDriver.start();
-		GameDriver.pressUntil(GameDriver.FIRE, "the town", new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return GameData.level == 1 && idle();
-			}
-		}, 60000);
+		TitleTest.newGame();
 	}
 
 	/** The map's own frame loop runs: no map loading, script, dialog or menu is under way. */
@@ -64,13 +58,7 @@ public class MapTest
 		GameDriver.waitFor("the map loop", IDLE, 20000);
 		final GameMap old = GameData.currentMap;
 		GameData.changeMap(id, x, y, dir);
-		GameDriver.waitFor("map " + id, new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return GameData.currentMap != old && GameData.level == id && idle();
-			}
-		}, 20000);
+		SaveTest.waitForMap(id, old);
 		return GameData.currentMap;
 	}
 
@@ -79,6 +67,13 @@ public class MapTest
 	{
 		GameDriver.press(key);
 		GameDriver.waitFor(screen, in(screen), 10000);
+	}
+
+	/** Presses the key once, then waits for the map's own frame loop. */
+	static void toMap(int key) throws Exception
+	{
+		GameDriver.press(key);
+		GameDriver.waitFor("the map", IDLE, 10000);
 	}
 
 	static void tap(int x, int y) throws InterruptedException
@@ -123,7 +118,7 @@ public class MapTest
 		press(GameDriver.FIRE, "GameMenu.showDialog");
 		assertEquals("村长:想好了再来找我。", lastLine());
 		assertEquals(1, GameData.getVariable(10));
-		GameDriver.pressUntil(GameDriver.FIRE, "the end of the talk", IDLE, 5000);
+		toMap(GameDriver.FIRE);
 		assertEquals(0, GameData.getVariable(11));
 	}
 
@@ -176,11 +171,20 @@ public class MapTest
 		assertEquals("the town's task text follows 冷谦's step", "打败田野里的山贼", GameData.taskText);
 	}
 
-	/** The screen shows a pixel of the colour (洛阳 is drawn in 0x3CA0DC). */
-	static boolean shows(int rgb)
+	/**
+	 * The screen shows a pixel of the colour (洛阳 is drawn in 0x3CA0DC). The game draws into the
+	 * image it shows, so it is read only while the game waits out a frame that it has drawn.
+	 */
+	static boolean shows(int rgb) throws Exception
 	{
 		Image screen = Image.createImage(240, 320);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().paint(screen.getGraphics());
+		GameDriver.waitFor("a whole frame", () -> {
+			int frame = GameData.getFrameCount();
+			if (!GameDriver.where().startsWith("Thread.sleep ArrayUtil.sleep GameConfig.throttleFrame "))
+				return false;
+			MIDletBridge.getMIDletAccess().getDisplayAccess().paint(screen.getGraphics());
+			return frame == GameData.getFrameCount();
+		}, 5000);
 		int[] pixels = new int[240 * 320];
 		screen.getRGB(pixels, 0, 240, 0, 0, 240, 320);
 		for (int i = 0; i < pixels.length; i++)
@@ -189,11 +193,13 @@ public class MapTest
 		return false;
 	}
 
-	/** Opens the character menu on its tab (0 party, 1 equipment, 2 goods). */
+	/**
+	 * Opens the character menu on its tab (0 party, 1 equipment). The menu opens on the tab it was
+	 * closed on: the party page here, as the shop test, the last to open it, is the only one to leave it.
+	 */
 	static void openMenu(int tab) throws Exception
 	{
-		GameDriver.press(GameDriver.SOFT_RIGHT);
-		GameDriver.pressUntil(GameDriver.RIGHT, "the party page", in("GameMenu.handleMainMenu"), 10000);
+		press(GameDriver.SOFT_RIGHT, "GameMenu.handleMainMenu");
 		for (int i = 0; i < tab; i++)
 			press(GameDriver.RIGHT, "GameMenu.selectItemCategory");
 	}
@@ -202,9 +208,8 @@ public class MapTest
 	static boolean menuShowsLuoyang() throws Exception
 	{
 		openMenu(0);
-		Thread.sleep(300);
 		boolean shown = shows(0x3CA0DC);
-		GameDriver.pressUntil(GameDriver.SOFT_RIGHT, "the map", IDLE, 5000);
+		toMap(GameDriver.SOFT_RIGHT);
 		return shown;
 	}
 
@@ -215,8 +220,7 @@ public class MapTest
 		Party party = GameData.playerParty;
 		press(GameDriver.FIRE, "GameMenu.showDialog");
 		assertEquals("洛阳:带上我一起走吧！", lastLine());
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the end of the script", IDLE, 10000);
+		toMap(GameDriver.FIRE);
 		assertEquals(1, party.activeIds[party.memberCount - 1]);
 		assertTrue(town.heroActor.follower == town.actors[1] || town.heroActor.follower.follower == town.actors[1]);
 		assertTrue(menuShowsLuoyang());
@@ -224,8 +228,7 @@ public class MapTest
 		GameDriver.press(GameDriver.DOWN);
 		press(GameDriver.FIRE, "GameMenu.showDialog");
 		assertEquals("洛阳:那我在村里等你。", lastLine());
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the end of the script", IDLE, 10000);
+		toMap(GameDriver.FIRE);
 		assertTrue(party.activeIds[party.memberCount - 1] != 1 && town.actors[1].follower == null);
 		assertFalse(menuShowsLuoyang());
 	}
@@ -272,21 +275,15 @@ public class MapTest
 		Sprite lengQian = GameData.currentMap.actors[2];
 		assertTrue(lengQian.x == 240 && lengQian.y == 360);
 		assertEquals("冷谦:在下冷谦，愿助一臂之力。", lastLine());
-		GameDriver.pressUntil(GameDriver.FIRE, "the end of the cutscene", new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return GameData.getVariable(40) == 1 && idle();
-			}
-		}, 10000);
+		toMap(GameDriver.FIRE);
+		assertEquals(1, GameData.getVariable(40));
 		assertEquals(2, GameData.playerParty.activeIds[GameData.playerParty.memberCount - 1]);
 		assertEquals("冷谦 fights too", GameData.playerParty.memberCount, GameData.playerParty.rosterCount);
 		assertEquals(2, GameData.taskIndex);
 		tap(230, 10);
 		GameDriver.waitFor("the task", in("GameMenu.showDialog"), 10000);
 		assertEquals("任务:打败田野里的山贼", lastLine());
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the map", IDLE, 5000);
+		toMap(GameDriver.FIRE);
 	}
 
 	@Test
@@ -327,7 +324,8 @@ public class MapTest
 		press(GameDriver.FIRE, "GameMenu.showShopList");
 		assertEquals(950, party.gold);
 		assertEquals(potions + 1, party.getItemCount(1, 0));
-		GameDriver.pressUntil(GameDriver.SOFT_RIGHT, "the map", IDLE, 5000);
+		press(GameDriver.SOFT_RIGHT, "GameMenu.showShop");
+		toMap(GameDriver.SOFT_RIGHT);
 		press(GameDriver.FIRE, "GameMenu.showDialog");
 		press(GameDriver.FIRE, "GameMenu.selectFromList");
 		GameDriver.press(GameDriver.DOWN);
@@ -338,7 +336,8 @@ public class MapTest
 		press(GameDriver.FIRE, "GameMenu.showShopList");
 		assertEquals(870, party.gold);
 		assertEquals(clothes + 1, party.getItemCount(0, 1));
-		GameDriver.pressUntil(GameDriver.SOFT_RIGHT, "the map", IDLE, 5000);
+		press(GameDriver.SOFT_RIGHT, "GameMenu.showShop");
+		toMap(GameDriver.SOFT_RIGHT);
 		openMenu(1);
 		press(GameDriver.FIRE, "GameMenu.showItemList");
 		press(GameDriver.FIRE, "GameMenu.showItemActions");
@@ -347,6 +346,7 @@ public class MapTest
 		press(GameDriver.FIRE, "GameMenu.showItemList");
 		assertEquals(920, party.gold);
 		assertEquals(0, party.getItemCount(0, 0));
-		GameDriver.pressUntil(GameDriver.SOFT_RIGHT, "the map", IDLE, 5000);
+		press(GameDriver.SOFT_RIGHT, "GameMenu.selectItemCategory");
+		toMap(GameDriver.SOFT_RIGHT);
 	}
 }

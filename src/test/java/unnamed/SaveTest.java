@@ -20,11 +20,10 @@ public class SaveTest
 		GameDriver.press(FIRE);
 	}
 
-	/** Waits for a new run of map id after the run old. */
+	/** Waits for a new run of map id after the run old, until its frame loop runs. */
 	static void waitForMap(final int id, final GameMap old) throws Exception
 	{
-		GameDriver.waitFor("map " + id, () -> GameData.currentMap != null && GameData.currentMap != old
-				&& GameData.currentMap.running && GameData.level == id, 20000);
+		GameDriver.waitFor("map " + id, () -> GameData.currentMap != old && GameData.level == id && MapTest.idle(), 20000);
 	}
 
 	@Test

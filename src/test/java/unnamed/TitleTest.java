@@ -85,14 +85,14 @@ public class TitleTest
 		GameDriver.pressUntil(GameDriver.SOFT_RIGHT, "the title menu", () -> !GameMenu.titleRunning && onScreen("drawIntroBackground"), 20000);
 	}
 
-	/** From the title menu: New Game, straight to the first map (the opening played before the title). */
+	/** From the title menu: New Game, straight to the first map (the opening played before the title), until its frame loop runs. */
 	static void newGame() throws Exception
 	{
 		toTitleMenu();
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitFor("the first map", () -> {
 			assertFalse("the opening plays once", onScreen("playIntro"));
-			return GameData.level == 1 && GameData.currentMap != null && GameData.currentMap.heroActor != null && GameData.currentMap.running;
+			return GameData.level == 1 && MapTest.idle();
 		}, 20000);
 	}
 
