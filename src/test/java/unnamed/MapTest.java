@@ -29,7 +29,8 @@ public class MapTest
 		for (int i = 0; i < busy.length; i++)
 			if (w.indexOf(busy[i]) >= 0)
 				return false;
-		return GameData.currentMap != null && GameData.currentMap.running && w.indexOf("GameMap.run ") >= 0;
+		GameMap map = GameData.currentMap;
+		return map != null && map.running && w.indexOf("GameMap.run ") >= 0;
 	}
 
 	/** The game waits in this screen (the innermost GameMenu or billing method on its stack). */

@@ -18,7 +18,8 @@ public class StartTest
 		{
 			public Boolean call()
 			{
-				return GameData.level == 1 && GameData.currentMap.heroActor != null && GameData.currentMap.running;
+				GameMap map = GameData.currentMap; // null while the next map loads
+				return GameData.level == 1 && map != null && map.heroActor != null && map.running;
 			}
 		}, 60000);
 		Hero leader = (Hero) GameData.playerParty.members[0];
