@@ -228,6 +228,7 @@ public class BattleTest
 		Unit bandit = s.targetUnits[0];
 		skill(hero(1), 1, 1); // 迷魂咒 on 野狼: confused for two
 		Unit wolf = s.targetUnits[0];
+		wolf.magic = 0; // confused, it may hit itself, but never critically: it stays over a third of its hp and acts (and burns) in round 2
 		attack(hero(2), 0);
 		GameDriver.waitFor("round 2", at("selectTarget"), 60000);
 		assertTrue(w.seen.contains("山贼限制行动") && w.seen.contains("野狼处于混乱"));
