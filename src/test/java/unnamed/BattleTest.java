@@ -376,6 +376,8 @@ public class BattleTest
 		for (int i = 0; i < 3; i++)
 			hero(i).battleHp = 1;
 		BattleScene s = battle();
+		for (int i = 0; i < 3; i++)
+			hero(i).luck = 0; // they always miss: with the leader at the level cap since e, the party could win when the enemies miss
 		Watch w = new Watch();
 		GameDriver.pressUntil(GameDriver.FIRE, "the battle's end", () -> BattleScene.currentInstance == null, 300000);
 		GameDriver.waitFor("the title", () -> GameData.level == 0 && TitleTest.onScreen("showTitleMenu"), 60000);
