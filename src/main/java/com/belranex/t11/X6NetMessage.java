@@ -99,7 +99,6 @@ public abstract class X6NetMessage extends XMessage {
     private byte[] httpRequest(String url, String host, boolean digest, String method) {
         byte[] result = null;
         netWork.setUrl(url);
-        runMessage(netWork.getUrl(), items, true, false);
         netWork.setHost(host);
         netWork.setOnline(digest);
         netWork.setMethod(method);
@@ -130,12 +129,13 @@ public abstract class X6NetMessage extends XMessage {
     }
 
     private boolean ensureLoggedIn() {
-        if (System.currentTimeMillis() - this.lastLoginTime >= 300000 || this.sessionKey == null || !this.sessionKey.equals("")) {
+        if (System.currentTimeMillis() - this.lastLoginTime >= 300000 || this.sessionKey == null || this.sessionKey.equals("")) {
             netWork.init();
             byte[] data = httpRequest(loginPath, gatewayHost, useGprsQuota(), "GET");
             if (data != null) {
                 this.sessionKey = parseSessionKey(data);
                 if (this.sessionKey == null) {
+                    this.sessionKey = "";
                     runMessage("网络连接有问题，请检查网络。", new String[]{"确定", ""}, true, true);
                     return false;
                 }
@@ -148,24 +148,15 @@ public abstract class X6NetMessage extends XMessage {
     }
 
     private String parseSessionKey(byte[] body) {
-        runMessage(new String(body), items, true, false);
         String token = null;
         try {
             token = new String(body);
             token = splitText(token, '|', '0', '0', '0', 10000)[2];
-            showMessage(token, 10, 10);
-            String[] str = splitText(token, '|', '0', '0', '0', 9999);
-            showMessage("strl:" + str.length, 10, 10);
-            for (int i = 0; i < str.length; i++) {
-                showMessage("str[" + i + "]:  " + str[i], 10, 10);
-            }
-            String debug = "userId index :" + token.indexOf("userId=") + "user index :" + token.indexOf("user") + "= index :" + token.indexOf("=") + "  key index :" + token.indexOf("key");
-            runMessage(debug, items, true, false);
             token = token.substring(token.indexOf("userId=") + 7, token.indexOf("key"));
             token = token.trim();
-            runMessage(token, items, true, false);
         } catch (Exception e) {
             e.printStackTrace();
+            token = null;
         }
         return token;
     }

@@ -2,10 +2,13 @@ package com.belranex.t11;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -13,12 +16,13 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.belranex.t11.net.XNetWork;
 import com.sun.net.httpserver.HttpServer;
 
 /** X6Net against a small HTTP stand-in on 127.0.0.1, reached through XNetWork's WAP gateway setting. */
 public class X6NetMessageTest {
 	static HttpServer server;
-	static String payAnswer, payUri, payHost;
+	static String loginAnswer, payAnswer, payUri, payHost;
 	static int payStatus;
 
 	static class N extends X6NetMessage {
@@ -54,7 +58,7 @@ public class X6NetMessageTest {
 				payUri = uri;
 				payHost = exchange.getRequestHeaders().getFirst("X-Online-Host");
 			}
-			byte[] body = (login ? "0|ok|userId=KEY123 key=9|end" : payAnswer).getBytes("UTF-8");
+			byte[] body = (login ? loginAnswer : payAnswer).getBytes("UTF-8");
 			exchange.sendResponseHeaders(login ? 200 : payStatus, body.length == 0 ? -1 : body.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(body);
@@ -79,11 +83,13 @@ public class X6NetMessageTest {
 
 	@Test
 	public void loginKeyAndPayResponses() {
+		loginAnswer = "0|ok|userId=KEY123 key=9|end";
 		N m = new N();
 		m.setItem(1, 11, BillingTest.NAME, BillingTest.OK, 0, 2, 2, "");
 		assertTrue(pay(m, 200, "1"));
 		assertEquals("/agency_fund.php?pid=PARTNER_ID&porder=GID%3A1%2CCID%3A7%2CTID%3A11%2CPID%3A4%2CVID%3A100"
 				+ "&uid=KEY123&Amt=2&scene=", payUri);
+		assertEquals("the key is not shown", -1, BillingTest.screen.indexOf("KEY123"));
 		assertEquals("pay.51shouyou.com", payHost);
 		assertFalse(pay(m, 200, "2|1005"));
 		assertTrue(BillingTest.screen.toString().endsWith("充值超过限额"));
@@ -91,5 +97,28 @@ public class X6NetMessageTest {
 		assertTrue(BillingTest.screen.indexOf("CODE : ") >= 0);
 		assertTrue(BillingTest.screen.toString().endsWith("网络问题，充值失败。"));
 		assertEquals(0, m.paidAmount);
+	}
+
+	@Test
+	public void failedLoginsEndThePurchase() throws Exception {
+		// A login answer without the key gives no key, and no payment.
+		loginAnswer = "0|ok|userId=KEY123|end";
+		payUri = null;
+		N m = new N();
+		m.setItem(1, 11, BillingTest.NAME, BillingTest.OK, 0, 2, 2, "");
+		assertFalse(pay(m, 200, "1"));
+		assertNull(payUri);
+		assertTrue(BillingTest.screen.indexOf("网络连接有问题，请检查网络。") >= 0);
+		// No gateway listening: the request ends as failed.
+		String gateway = System.getProperty("xnetwork.wap.gateway");
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		System.setProperty("xnetwork.wap.gateway", "127.0.0.1:" + closed.getLocalPort());
+		closed.close();
+		try {
+			assertFalse(pay(m, 200, "1"));
+			assertEquals(XNetWork.STATE_FAILED, X6NetMessage.netWork.getStatus());
+		} finally {
+			System.setProperty("xnetwork.wap.gateway", gateway);
+		}
 	}
 }

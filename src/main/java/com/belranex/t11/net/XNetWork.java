@@ -20,7 +20,7 @@ public class XNetWork implements Runnable {
 
 	private byte[] requestBody = null;
 	private byte[] responseBody = null;
-	private int status = STATE_NONE; // 0：初始化；1：开始
+	private volatile int status = STATE_NONE; // 0：初始化；1：开始
 										// 2：取消，终止网络连接；3：正常结束；4：异常结束
 	private String url = null;
 	private String host = null;
@@ -94,6 +94,7 @@ public class XNetWork implements Runnable {
 			lastResponseCode = hc.getResponseCode();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			setStatus(STATE_FAILED);
 		} finally {
 			try {
 				if (bos != null) {
