@@ -745,7 +745,6 @@ public class BattleScene {
       GameMenu.setStatusText("");
       switch (actionState) {
       case ACTION_IDLE:
-        runRestrictedMove();
         runStandbyAction();
         break;
       case ACTION_MOVE:

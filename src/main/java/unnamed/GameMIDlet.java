@@ -6,7 +6,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 {
 
 	private String url;
-	private int loadResult;
+	private volatile int loadResult;
 	private static GameMIDlet instance;
 
 	public GameMIDlet()

@@ -381,8 +381,7 @@ public class GameMenu {
 	public static boolean titleRunning = true;
 
 	/**
-	 * Holds one slot per head portrait in getRoleHeadSprite. Slot 0 is also the slot that
-	 * loadSprite reads and fills.
+	 * Holds one slot per head portrait in getRoleHeadSprite.
 	 */
 	static Sprite[] spriteCache = new Sprite[6];
 
@@ -848,8 +847,9 @@ public class GameMenu {
 		}
 		statusText = text.toString();
 
-		boolean loop = true;
-		// Repeats the message until dialogCancelled is set.
+		// Repeats the message until dialogCancelled is set. An empty text (no stat changes) shows
+		// nothing and never sets it, so it skips the loop.
+		boolean loop = !ArrayUtil.isEmpty(statusText);
 		while (loop) {
 			GameData.beginFrame();
 			showMessage(statusText, 3, -1, false, false);
@@ -2849,10 +2849,12 @@ public class GameMenu {
 	}
 
 	/**
-	 * Uses cache slot 0, which is shared with the first head portrait.
+	 * A new sprite each call; the portrait cache is left alone.
 	 */
 	public static Sprite loadSprite(String s, int i) {
-		return loadCachedSprite(s, i, 0);
+		Sprite created = new Sprite((new StringBuffer()).append("/").append(s).toString(), 0, true);
+		created.setAction(i, false);
+		return created;
 	}
 
 	public static void runMenu() {
@@ -2949,7 +2951,6 @@ public class GameMenu {
 	}
 
 	private static void handleRoleSubMenu() {
-		Unit unit = roles[roleIndex];
 		int menuIdx = 0;
 		boolean running = true;
 		while (running) {
@@ -2965,7 +2966,8 @@ public class GameMenu {
 					break;
 
 				case 1: //技能
-					if (unit.skillIds.length > 0) {
+					// The equipment and skills pages may have moved roleIndex to another role.
+					if (roles[roleIndex].skillIds.length > 0) {
 						showRoleSkills();
 						break;
 					}
@@ -3032,6 +3034,10 @@ public class GameMenu {
 					nextRole();
 					Hero hr = roles[roleIndex];
 					skills = hr.getSkillItems();
+					if (skills.length == 0) {
+						showMessage("此人暂无技能", 2, 20, false, false);
+						return;
+					}
 					details = buildStatTexts(skills, hr);
 					initListPaging(3, skills.length);
 					idx = 0;
@@ -3191,9 +3197,10 @@ public class GameMenu {
 		if (GameData.soundOn) {
 			ArrayUtil.playMusic(0, true);
 		}
-		// Adds entry 6 before the exit entry only once; the includes check keeps repeated visits
+		// Adds entry 6 before the exit entry only once; the includes checks keep repeated visits
 		// from growing the list again. Certain channels show entry 7 in that place instead.
-		if (GameMIDlet.isMoreGamesEnabled() && !ArrayUtil.contains(6, titleMenuOrder)) {
+		if (GameMIDlet.isMoreGamesEnabled() && !ArrayUtil.contains(6, titleMenuOrder)
+				&& !ArrayUtil.contains(7, titleMenuOrder)) {
 			int[] extended = new int[titleMenuOrder.length + 1];
 			ArrayUtil.copy(titleMenuOrder, 0, extended, 0,
 					titleMenuOrder.length);

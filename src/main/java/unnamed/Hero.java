@@ -83,7 +83,6 @@ public class Hero extends Unit {
         this.magic += item.magicBonus;
         this.spirit += item.spiritBonus;
         this.initiative += item.initiativeBonus;
-        this.initiative = this.baseInitiative + (this.speed / this.initiativeDivisor);
         switch (item.type) {
             case 0:
                 if (item.attrIndex != 0) {
@@ -506,7 +505,7 @@ public class Hero extends Unit {
         this.shownDivisor = this.initiativeDivisor;
         for (int i6 = 0; i6 < this.attributeSnapshot.length; i6++) {
             for (int i7 = 0; i7 < this.attributeSnapshot[i6].length; i7++) {
-                this.attributeSnapshot[i6] = this.attributeTable[i6];
+                this.attributeSnapshot[i6][i7] = this.attributeTable[i6][i7];
             }
         }
     }
@@ -706,8 +705,8 @@ public class Hero extends Unit {
     }
 
     /**
-     * Reads what writeTo wrote, in the same order. The bonus fields must be in place before
-     * refreshStats, because refreshStats folds them into the live stats.
+     * Reads what writeTo wrote, in the same order. refreshStats folds the bonus fields into the
+     * live stats, so it runs again once the last two are read.
      */
     public void readState(DataInputStream dataInputStream) throws IOException {
         byte readByte = dataInputStream.readByte();
@@ -742,12 +741,13 @@ public class Hero extends Unit {
         resetHp();
         this.battleHp = dataInputStream.readShort();
         this.currentHp = dataInputStream.readShort();
-        // Assigned after refreshStats has clamped currentMp, so the stored value is kept as read.
+        // Assigned after refreshStats has clamped currentMp, so the stored value replaces it.
         this.currentMp = readShort;
         this.reserveByte = dataInputStream.readByte();
         this.isLeader = dataInputStream.readBoolean();
         this.bonusSpirit = dataInputStream.readShort();
         this.bonusCharm = dataInputStream.readShort();
+        refreshStats(0);
         // Hero 0 is always the leader, whatever flag was saved.
         if (this.id == 0) {
             this.isLeader = true;

@@ -832,10 +832,9 @@ public class ItemTable {
 
     /**
      * Reads a count short, then count records into fresh pool arrays, then hands them to the
-     * group. If reading fails after the count, the count is already updated but activateGroup is
-     * skipped, so the group keeps its previous arrays. A count of 0 activates empty arrays.
+     * group. If reading fails, the error goes to the caller. A count of 0 activates empty arrays.
      */
-    public static void loadTable(String fname, int groupID) {
+    public static void loadTable(String fname, int groupID) throws IOException {
         DataInputStream dis = ArrayUtil.openStream(fname);
 
         try {
@@ -862,8 +861,8 @@ public class ItemTable {
 
             // Must come after all records are read.
             activateGroup(groupID);
-        } catch (IOException ex) {
-
+        } finally {
+            dis.close();
         }
     }
 

@@ -161,6 +161,8 @@ public class Party extends PartyBase {
 		Party other = (Party) source;
 		averageLevel = other.averageLevel;
 		mapId = other.mapId;
+		gold = other.gold;
+		memberCount = other.memberCount;
 		itemIds = new short[other.itemIds.length];
 		ArrayUtil.copy(other.itemIds, 0, itemIds, 0, other.itemIds.length);
 		itemCounts = new short[other.itemCounts.length];
@@ -173,7 +175,7 @@ public class Party extends PartyBase {
 		ArrayUtil.copy(other.stockCounts, 0, stockCounts, 0, other.stockCounts.length);
 		// Members are cloned so later changes do not reach the source party. They are laid out
 		// vertically: slot 0 at y 20, slot 1 at 50, slot 2 at 80.
-		for (int i = 0; i < rosterCount; i++) {
+		for (int i = 0; i < memberCount; i++) {
 			members[i] = (Hero) ((Hero) other.members[i]).clone();
 			members[i].homeX = 0x78;
 			members[i].homeY = (short) (0x14 + i * 30);

@@ -109,7 +109,6 @@ public class Sprite2
 			}
 			in.skip(size);
 		}
-		in.readShort();
 		sprite.read(in);
 		in.close();
 		return sprite;

@@ -367,7 +367,7 @@ public class TileMap
 		}
 		for (int i = start; i <= end; i++)
 		{
-			if (end == 3)
+			if (i == 3)
 			{
 				this.layers[i].drawObjects(this.viewX, this.viewY, end);
 			}

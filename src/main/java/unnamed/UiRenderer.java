@@ -1970,7 +1970,6 @@ public class UiRenderer {
             int oldExp = target.experience;
             int newExp = inputNumber("修改" + target.name + "的经验", oldExp, 0, 2147483647);
             if (newExp != target.experience && GameMenu.confirmMessage("确认修改经验?")) {
-                target.experience = newExp;
                 target.addExperience(newExp - target.experience);
             }
             break;
@@ -2073,6 +2072,7 @@ public class UiRenderer {
                 }
 
                 out.flush();
+                out.close();
                 file.close();
                 return true;
             } catch (IOException e) {

@@ -56,6 +56,8 @@ public class MenuTest
 		final Hero leader = (Hero) GameData.playerParty.members[0];
 		final Party party = GameData.playerParty;
 		int attack = leader.attack;
+		party.addActive((short) 1); // 洛阳 joins, without skills
+		GameData.allRoles[1].skillIds = new short[0];
 		// Role tab: the leader's weapon slot, equipped from stock and taken off again.
 		press(SOFT_RIGHT, "handleMainMenu", true);
 		press(FIRE, "handleRoleMenu", true);
@@ -74,16 +76,34 @@ public class MenuTest
 		assertEquals(1, party.getItemCount(0, 0));
 		waitFor("showMessage", false);
 		press(SOFT_RIGHT, "equipSlot", false);
+		// On to 洛阳's equipment, back: her sub menu has no skills page to open.
+		GameDriver.press(RIGHT);
 		press(SOFT_RIGHT, "showRoleEquip", false);
 		GameDriver.press(DOWN);
+		press(FIRE, "showMessage", true);
+		waitFor("showMessage", false);
+		assertFalse(TitleTest.onScreen("showRoleSkills"));
+		// The leader's skills page, then on to 洛阳: no page for her, back to her sub menu.
+		press(SOFT_RIGHT, "handleRoleSubMenu", false);
+		GameDriver.press(RIGHT);
+		press(FIRE, "handleRoleSubMenu", true);
+		GameDriver.press(DOWN);
 		press(FIRE, "showRoleSkills", true);
-		press(SOFT_RIGHT, "showRoleSkills", false);
+		GameDriver.pressUntil(RIGHT, "洛阳's sub menu", () -> !TitleTest.onScreen("showRoleSkills") && TitleTest.onScreen("handleRoleSubMenu"), 20000);
 		press(SOFT_RIGHT, "handleRoleSubMenu", false);
 		press(SOFT_RIGHT, "handleRoleMenu", false);
 
-		// Equipment tab: the sword from stock onto the leader.
+		// Equipment tab: a sword like the worn one changes no stat, so it goes on with no effect shown.
+		leader.equippedIds[0] = 0;
 		press(RIGHT, "selectItemCategory", true);
 		press(FIRE, "showItemList", true);
+		press(FIRE, "showItemActions", true);
+		press(FIRE, "selectRole", true);
+		GameDriver.press(FIRE);
+		waitFor("showItemActions", false);
+		assertEquals(1, party.getItemCount(0, 0));
+		// The sword from stock onto the bare-handed leader.
+		leader.equippedIds[0] = -1;
 		press(FIRE, "showItemActions", true);
 		press(FIRE, "selectRole", true);
 		press(FIRE, "showItemEffect", true);

@@ -35,8 +35,11 @@ public class SaveTest
 		Party party = GameData.playerParty;
 		Hero leader = (Hero) party.members[0];
 		GameData.setVariable(77, 3);
+		leader.bonusSpirit = 5; // as script action 104 sets them
+		leader.bonusCharm = 7;
+		leader.refreshStats(0);
 		Sprite hero = GameData.currentMap.heroActor;
-		int x = hero.x, y = hero.y, gold = party.gold, level = leader.level;
+		int x = hero.x, y = hero.y, gold = party.gold, level = leader.level, battleMaxHp = leader.battleMaxHp, maxHp = leader.maxHp;
 		systemMenu(4);
 		TitleTest.waitFor("saveOrLoad", true);
 		TitleTest.waitFor("saveOrLoad", false);
@@ -46,6 +49,7 @@ public class SaveTest
 		for (int i = 0; i < 3; i++)
 			GameDriver.press(DOWN);
 		party.gold -= 500;
+		leader.bonusSpirit = leader.bonusCharm = 0;
 		leader.refreshStats(2);
 		party.consumeItem(0, 1);
 		party.addActive((short) 1);
@@ -61,6 +65,8 @@ public class SaveTest
 		assertEquals(y, GameData.currentMap.heroActor.y);
 		assertEquals(gold, party.gold);
 		assertEquals(level, leader.level);
+		assertEquals(battleMaxHp, leader.battleMaxHp);
+		assertEquals(maxHp, leader.maxHp);
 		assertEquals(3, party.getItemCount(1, 0));
 		assertEquals(1, party.memberCount);
 		assertEquals(3, GameData.getVariable(77));
