@@ -2607,10 +2607,7 @@ public class GameMenu {
 		} else if (spriteCache[j] != null) {
 			obj = spriteCache[j];
 		} else {
-			Sprite created = new Sprite(
-					(new StringBuffer()).append("/").append(s).toString(), 0, true);
-			created.setAction(i, false);
-			spriteCache[j] = created;
+			spriteCache[j] = loadSprite(s, i);
 			obj = spriteCache[j];
 		}
 		return obj;
