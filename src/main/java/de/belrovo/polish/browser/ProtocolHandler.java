@@ -57,22 +57,22 @@ public abstract class ProtocolHandler
 	/**
 	 * 格式化连接字符串
 	 *
-	 * @param scheme 连接地址
+	 * @param url 连接地址
 	 * @return String
 	 */
-	protected String stripScheme(String scheme)
+	protected String stripScheme(String url)
 	{
-		return scheme.substring(this.scheme.length() + 2);
+		return url.substring(this.scheme.length() + 2);
 	}
 
 	/**
 	 * 创建连接。
 	 *
-	 * @param scheme 连接地址
+	 * @param url 连接地址
 	 * @return Connection 网络连接
 	 * @throws c
 	 */
-	public abstract q createConnection(String scheme) throws c;
+	public abstract q createConnection(String url) throws c;
 
 	/**
 	 * 获取协议类型

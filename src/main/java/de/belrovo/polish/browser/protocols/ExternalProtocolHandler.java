@@ -41,26 +41,26 @@ public class ExternalProtocolHandler extends ProtocolHandler
 	/**
 	 * 格式化连接字符串
 	 *
-	 * @param scheme 连接地址
+	 * @param url 连接地址
 	 * @return String
 	 */
 	@Override
-	protected String stripScheme(String scheme)
+	protected String stripScheme(String url)
 	{
-		return scheme.substring(this.scheme.length() + 1);
+		return url.substring(this.scheme.length() + 1);
 	}
 
 	/**
-	 * @param scheme 连接地址
+	 * @param url 连接地址
 	 * @return 总是 null
 	 * @throws c
 	 */
 	@Override
-	public q createConnection(String scheme) throws c
+	public q createConnection(String url) throws c
 	{
 		try
 		{
-			this.midlet.platformRequest(stripScheme(scheme));
+			this.midlet.platformRequest(stripScheme(url));
 		} catch (javax.microedition.io.ConnectionNotFoundException e)
 		{
 			throw new c(e.getMessage());

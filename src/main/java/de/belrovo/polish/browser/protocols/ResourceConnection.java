@@ -18,9 +18,9 @@ public class ResourceConnection implements q
 	private String path;
 	private InputStream inputStream;
 
-	public ResourceConnection(String scheme)
+	public ResourceConnection(String url)
 	{
-		this.path = scheme.substring(10);
+		this.path = url.substring(10);
 		if (this.path.charAt(0) != '/')
 		{
 			this.path = '/' + this.path;
