@@ -14,9 +14,9 @@ public class ResourceProtocolHandler extends ProtocolHandler
 		this("resource");
 	}
 
-	public ResourceProtocolHandler(String i)
+	public ResourceProtocolHandler(String scheme)
 	{
-		super(i);
+		super(scheme);
 	}
 
 	@Override
