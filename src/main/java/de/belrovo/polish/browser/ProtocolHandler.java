@@ -50,8 +50,7 @@ public abstract class ProtocolHandler
 				bos.write(copyBuffer, 0, read);
 			}
 		}
-		byte[] data = bos.toByteArray();
-		return data;
+		return bos.toByteArray();
 	}
 
 	/**
