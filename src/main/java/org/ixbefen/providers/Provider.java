@@ -73,10 +73,10 @@ public class Provider implements Serializable
     /**
      * Adds a parameter.
      *
-     * @param string Name of parameter
-     * @param string2 Value of parameter
+     * @param name Name of parameter
+     * @param value Value of parameter
      */
-    public void addParam(String string, String string2)
+    public void addParam(String name, String value)
     {
         // Created on first use, so a provider that never gets a parameter keeps getExtraParams()
         // returning null.
@@ -85,7 +85,7 @@ public class Provider implements Serializable
             this.extraParams = new HashMap<String,String>();
         }
         // A repeated name replaces the earlier value, as with any HashMap.
-        this.extraParams.put(string, string2);
+        this.extraParams.put(name, value);
     }
 
     /**
