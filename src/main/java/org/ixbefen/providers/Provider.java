@@ -62,12 +62,12 @@ public class Provider implements Serializable
     /**
      * Sets enabled flag.
      *
-     * @param b enabled flag
+     * @param enabled enabled flag
      */
-    public void setEnabled(boolean b)
+    public void setEnabled(boolean enabled)
     {
         // Providers start enabled because the field defaults to true.
-        this.enabled = b;
+        this.enabled = enabled;
     }
 
     /**
