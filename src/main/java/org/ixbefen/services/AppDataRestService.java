@@ -5,9 +5,9 @@ import org.ixbefen.providers.Provider;
 
 public abstract class AppDataRestService extends RestService
 {
-    public AppDataRestService(Provider p)
+    public AppDataRestService(Provider provider)
     {
-        super(p);
+        super(provider);
         // The path is stored as a template. Nothing in this class replaces the braced
         // placeholders.
         this.setPath("appdata/{id}/{groupId}/{appId}");

@@ -5,9 +5,9 @@ import org.ixbefen.providers.Provider;
 
 public abstract class GroupsRestService extends RestService
 {
-    public GroupsRestService(Provider p)
+    public GroupsRestService(Provider provider)
     {
-        super(p);
+        super(provider);
         // The path is stored as a template. Nothing in this class replaces the {id} placeholder.
         this.setPath("groups/{id}");
     }

@@ -6,9 +6,9 @@ import org.ixbefen.providers.Provider;
 public abstract class PeopleRestService extends RestService
 {
 
-    public PeopleRestService(Provider p)
+    public PeopleRestService(Provider provider)
     {
-        super(p);
+        super(provider);
         this.setPath("people/{id}/{groupId}");
     }
        
