@@ -14,6 +14,6 @@ public abstract class AppDataRestService extends RestService
     }
     
     public abstract AppData updateAppData(String id,String appId,String gId, AppData appData);
-    public abstract AppData getAppData(String id,String appI,String gId);
+    public abstract AppData getAppData(String id,String appId,String gId);
     public abstract boolean deleteAppData(String id,String appId,String gId);
 }
