@@ -178,11 +178,11 @@ public abstract class DJMessage extends XMessage {
 		return sb.toString();
 	}
 
-	public int getSentCount(int k) {
+	public int getSentCount(int choice) {
 		if (hasExtraSms) {
-			return paidAmount / getUnitPrice(k) + 1;
+			return paidAmount / getUnitPrice(choice) + 1;
 		} else {
-			return paidAmount / getUnitPrice(k);
+			return paidAmount / getUnitPrice(choice);
 		}
 	}
 
