@@ -235,9 +235,9 @@ public class Sprite2
 	 */
 	public void reload()
 	{
-		int ollTrigger = GameMap.pendingEffect;
-        int olEffect = GameMap.effectTrigger;
-        boolean blEffect = GameMap.effectPending;
+		int savedPendingEffect = GameMap.pendingEffect;
+        int savedEffectTrigger = GameMap.effectTrigger;
+        boolean savedEffectPending = GameMap.effectPending;
         if(GameData.level == 17)
         {
             GameMap.effectPending = true;
@@ -257,9 +257,9 @@ public class Sprite2
             image = GameData.loadImage(imagePath, 9);
         if(GameData.level == 17)
         {
-            GameMap.pendingEffect = ollTrigger;
-            GameMap.effectTrigger = olEffect;
-            GameMap.effectPending = blEffect;
+            GameMap.pendingEffect = savedPendingEffect;
+            GameMap.effectTrigger = savedEffectTrigger;
+            GameMap.effectPending = savedEffectPending;
         }
         // draw trims parts to these sizes, so they must follow every image change.
         width = (short)image.getWidth();
