@@ -160,18 +160,18 @@ public class Sprite2
 				if (drawX + rw < 0 || drawX >= Display.getScreenWidth())
 					continue;
 				
-				int clipWidth, clipHeight, clipX, clipY;
+				int clipWidth, clipHeight, clipTop, visibleHeight;
 				if (drawY < Display.getClipTop())
 				{
 					clipHeight = drawY - Display.getClipTop() + rh;
-					clipX = Display.getClipTop();
+					clipTop = Display.getClipTop();
 				}
 				else
 				{
 					clipHeight = rh;
-					clipX = drawY;
+					clipTop = drawY;
 				}
-				clipY = (clipX + clipHeight > Display.getClipBottom()) ? Display.getClipBottom() - clipX : clipHeight;
+				visibleHeight = (clipTop + clipHeight > Display.getClipBottom()) ? Display.getClipBottom() - clipTop : clipHeight;
 				
 				if (drawX < 0)
 				{
@@ -194,7 +194,7 @@ public class Sprite2
 				int imgY = drawY - ((_yFlip ? (height - ry - rh) : ry));
 				// The clip is the part's rect trimmed to the clip top/bottom and to the screen
 				// width, so only that rect of the image shows.
-				Display.setClip(clipHeight, clipX, clipWidth, clipY);
+				Display.setClip(clipHeight, clipTop, clipWidth, visibleHeight);
 				Display.drawTransformedImage(image, transForm, imgX, imgY, 20);
 				Display.resetClip();
 			}
