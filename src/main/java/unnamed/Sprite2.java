@@ -304,7 +304,7 @@ public class Sprite2
 			{
 				frameParts[i] = null;
 			}
-			frameParts = (short[][]) null;
+			frameParts = null;
 		}
 		if (cellIndices != null)
 		{
@@ -312,7 +312,7 @@ public class Sprite2
 			{
 				cellIndices[i] = null;
 			}
-			cellIndices = (short[][]) null;
+			cellIndices = null;
 		}
 		cellOffsets = null;
 	}
