@@ -39,9 +39,7 @@ public class Sprite2
             if(!name.startsWith("/"))
                 stringbuffer.append("/");
             DataInputStream datainputstream = ArrayUtil.openStream(stringbuffer.append(name).append(".bin").toString());
-            String s1 = datainputstream.readUTF();
-            StringBuffer stringbuffer1 = new StringBuffer();
-            imagePath = stringbuffer1.append(s1).append(".png").toString();
+            imagePath = new StringBuffer().append(datainputstream.readUTF()).append(".png").toString();
             this.paletteIndex = paletteIndex;
             // Without showImage the image stays null and width/height stay 0. draw then trims
             // every part to nothing until reload or setPaletteIndex.
