@@ -73,13 +73,13 @@ public class Sprite2
                 long l = masks[i / 64] & 1L << i % 64;
                 // Each record is preceded by its byte size. Unselected records are skipped by that
                 // size and their slots stay null.
-                short word0 = datainputstream.readShort();
+                short size = datainputstream.readShort();
                 if(l != 0L) {
                     sprite[i] = new Sprite2();
                     sprite[i].id = i;
                     sprite[i].read(datainputstream);
                 } else {
-                    datainputstream.skip(word0);
+                    datainputstream.skip(size);
                 }
             }
 
