@@ -174,37 +174,37 @@ public class TileMap
 			}
 		}
 		// the buffer wraps around, so the view may need up to four pieces
-		int y1 = x % this.bufferWidth;
-		int y2 = y % this.bufferHeight;
-		int y3 = (this.width + x) % this.bufferWidth;
-		int y4 = (this.height + y) % this.bufferHeight;
-		// When y3 > y1 the view does not cross the buffer's right edge. Otherwise it splits, e.g.
+		int bufferLeft = x % this.bufferWidth;
+		int bufferTop = y % this.bufferHeight;
+		int bufferRight = (this.width + x) % this.bufferWidth;
+		int bufferBottom = (this.height + y) % this.bufferHeight;
+		// When bufferRight > bufferLeft the view does not cross the buffer's right edge. Otherwise it splits, e.g.
 		// bufferWidth 192, x 100, width 176 gives pieces 92 and 84 wide.
-		if (y3 > y1)
+		if (bufferRight > bufferLeft)
 		{
-			if (y4 > y2)
+			if (bufferBottom > bufferTop)
 			{
-				this.blit(y1, y2, this.width, this.height, 0, 0);
+				this.blit(bufferLeft, bufferTop, this.width, this.height, 0, 0);
 			}
 			else
 			{
-				this.blit(y1, y2, this.width, this.height - y4, 0, 0);
-				this.blit(y1, 0, this.width, y4, 0, this.height - y4);
+				this.blit(bufferLeft, bufferTop, this.width, this.height - bufferBottom, 0, 0);
+				this.blit(bufferLeft, 0, this.width, bufferBottom, 0, this.height - bufferBottom);
 			}
 		}
 		else
 		{
-			if (y4 > y2)
+			if (bufferBottom > bufferTop)
 			{
-				this.blit(y1, y2, this.width - y3, this.height, 0, 0);
-				this.blit(0, y2, y3, this.height, this.width - y3, 0);
+				this.blit(bufferLeft, bufferTop, this.width - bufferRight, this.height, 0, 0);
+				this.blit(0, bufferTop, bufferRight, this.height, this.width - bufferRight, 0);
 			}
 			else
 			{
-				this.blit(y1, y2, this.width - y3, this.height - y4, 0, 0);
-				this.blit(y1, 0, this.width - y3, y4, 0, this.height - y4);
-				this.blit(0, y2, y3, this.height - y4, this.width - y3, 0);
-				this.blit(0, 0, y3, y4, this.width - y3, this.height - y4);
+				this.blit(bufferLeft, bufferTop, this.width - bufferRight, this.height - bufferBottom, 0, 0);
+				this.blit(bufferLeft, 0, this.width - bufferRight, bufferBottom, 0, this.height - bufferBottom);
+				this.blit(0, bufferTop, bufferRight, this.height - bufferBottom, this.width - bufferRight, 0);
+				this.blit(0, 0, bufferRight, bufferBottom, this.width - bufferRight, this.height - bufferBottom);
 			}
 		}
 	}
