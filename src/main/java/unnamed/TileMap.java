@@ -239,7 +239,7 @@ public class TileMap
 				{
 					y = y - this.bufferHeight;
 				}
-				int j0 = curX;
+				int bufferX = curX;
 				for (int j = left; j <= right; j++)
 				{
 					if (j >= this.columns)
@@ -252,10 +252,10 @@ public class TileMap
 						// An empty tile only advances the buffer x and leaves that cell untouched.
 						if (index == -1)
 						{
-							j0 += this.tileWidth;
-							if (j0 >= this.bufferWidth)
+							bufferX += this.tileWidth;
+							if (bufferX >= this.bufferWidth)
 							{
-								j0 = j0 - this.bufferWidth;
+								bufferX = bufferX - this.bufferWidth;
 							}
 						}
 						else
@@ -269,22 +269,22 @@ public class TileMap
 							int x = index % xIndex * this.tileWidth;
 							int yIndex = index / xIndex;
 							int y0 = yIndex * this.tileHeight;
-							cache_g.e(j0, y, this.tileWidth, this.tileHeight);
-							cache_g.o(j0, y, this.tileWidth, this.tileHeight);
+							cache_g.e(bufferX, y, this.tileWidth, this.tileHeight);
+							cache_g.o(bufferX, y, this.tileWidth, this.tileHeight);
 							// Untransformed tiles draw the whole sheet offset under the clip.
 							// Flipped tiles use a region draw.
 							if (trans == 0)
 							{
-								cache_g.a(this.layers[k].image, j0 - x, y - y0, 20);
+								cache_g.a(this.layers[k].image, bufferX - x, y - y0, 20);
 							}
 							else
 							{
-								cache_g.a(this.layers[k].image,x,y0,this.tileWidth,this.tileHeight,trans,j0,y,0);
+								cache_g.a(this.layers[k].image,x,y0,this.tileWidth,this.tileHeight,trans,bufferX,y,0);
 							}
-							j0 += this.tileWidth;
-							if (j0 >= this.bufferWidth)
+							bufferX += this.tileWidth;
+							if (bufferX >= this.bufferWidth)
 							{
-								j0 = j0 - this.bufferWidth;
+								bufferX = bufferX - this.bufferWidth;
 							}
 						}
 					}
