@@ -265,9 +265,9 @@ public class TileMap
 							// The sheet position comes from tiles per row, e.g. a 128-wide sheet
 							// with 16-pixel tiles puts index 19 at (48, 32).
 							index = (short) (index & 0xfff);
-							int xIndex = this.layers[k].image.getWidth() / this.tileWidth;
-							int x = index % xIndex * this.tileWidth;
-							int yIndex = index / xIndex;
+							int tilesPerRow = this.layers[k].image.getWidth() / this.tileWidth;
+							int x = index % tilesPerRow * this.tileWidth;
+							int yIndex = index / tilesPerRow;
 							int y0 = yIndex * this.tileHeight;
 							cache_g.e(bufferX, y, this.tileWidth, this.tileHeight);
 							cache_g.o(bufferX, y, this.tileWidth, this.tileHeight);
