@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A sprite is a flat rectangle table (x, y, w, h per rect), frames made of four-short parts, and
  * cell index lists.
@@ -193,7 +195,7 @@ public class Sprite2
 				// The clip is the part's rect trimmed to the clip top/bottom and to the screen
 				// width, so only that rect of the image shows.
 				Display.setClip(clipHeight, clipTop, clipWidth, visibleHeight);
-				Display.drawTransformedImage(image, transForm, imgX, imgY, 20);
+				Display.drawTransformedImage(image, transForm, imgX, imgY, Graphics.TOP | Graphics.LEFT);
 				Display.resetClip();
 			}
 		}
