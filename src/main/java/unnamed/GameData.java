@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 import com.a.a.e.p;
@@ -219,7 +220,7 @@ public class GameData implements Runnable {
 		Display.setColor(0);
 		Display.fillRect(0, 0, w, h);
 		Display.setColor(0xFFFFFF);
-		Display.drawString("载入中...", w >> 1, (h >> 1) - 24, 17);
+		Display.drawString("载入中...", w >> 1, (h >> 1) - 24, Graphics.HCENTER | Graphics.TOP);
 		Display.fillRect(20, h >> 1, (w - 40) * percent / 100, 6);
 		Display.flush();
 	}
@@ -423,7 +424,7 @@ public class GameData implements Runnable {
 			cached.times = times;
 			cached.loop = type == 0;
 			cached.frame = index % frames.length;
-			cached.image.bx().a(frames[cached.frame], 0, 0, 20);
+			cached.image.bx().a(frames[cached.frame], 0, 0, Graphics.TOP | Graphics.LEFT);
 			images.put(key, cached);
 		}
 		cached.refs++;
@@ -442,7 +443,7 @@ public class GameData implements Runnable {
 			if (cached.frame + 1 < cached.frames.length || cached.loop) {
 				cached.timer = 0;
 				cached.frame = (cached.frame + 1) % cached.frames.length;
-				cached.image.bx().a(cached.frames[cached.frame], 0, 0, 20);
+				cached.image.bx().a(cached.frames[cached.frame], 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

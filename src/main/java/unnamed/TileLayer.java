@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * One layer of a TileMap: columns x rows tiles, row-major; -1 is empty, bit 0x4000 flips a tile
  * in x and 0x2000 in y, the low 12 bits index the tile sheet. Type 2 layers are static and may be
@@ -91,7 +93,7 @@ public class TileLayer
 				}
 				int index = tile & 0xfff;
 				Display.drawRegion(image, frame * frameWidth + index % perRow * tw, index / perRow * th, tw, th,
-						Display.getTransform((tile & 0x4000) != 0, (tile & 0x2000) != 0), col * tw - viewX, row * th - viewY, 20);
+						Display.getTransform((tile & 0x4000) != 0, (tile & 0x2000) != 0), col * tw - viewX, row * th - viewY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
