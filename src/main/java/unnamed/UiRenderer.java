@@ -690,9 +690,9 @@ public class UiRenderer {
         Display.drawMenu(null, GameMenu.roleSubMenus, memberIndex, false);
     }
 
-    public static void showRoleDetail(Hero[] well, int roleIndex, int selected, String[] labels, String infoText,
+    public static void showRoleDetail(Hero[] party, int roleIndex, int selected, String[] labels, String infoText,
             boolean[] arrows, String[] values) {
-        Hero hero = well[roleIndex];
+        Hero hero = party[roleIndex];
         beginPanel((String) null, true, 0, false, false);
         drawRoleCard(hero);
         drawArrowNav(arrows[0], arrows[1]);
@@ -737,15 +737,15 @@ public class UiRenderer {
         }
 
         // Side markers appear only when there is another member to switch to.
-        if (well.length > 1) {
+        if (party.length > 1) {
             drawSideMarkers();
         }
 
     }
 
-    public static void drawEquipChoices(Hero[] well, int roleIndex, Item[] items, int itemIndex, String[] names,
+    public static void drawEquipChoices(Hero[] party, int roleIndex, Item[] items, int itemIndex, String[] names,
             int nameIndex, String infoText, String[] values, boolean forward, boolean back) {
-        Hero hero = well[roleIndex];
+        Hero hero = party[roleIndex];
         beginPanel((String) null, true, 0, false, false);
         drawRoleCard(hero);
         drawRoleStats(hero, true);
@@ -762,14 +762,14 @@ public class UiRenderer {
         drawArrowNav(forward, back);
     }
 
-    public static void showRoleEquip(Hero[] well, int currentRole, Item[] items, int selectedItem, boolean forward,
+    public static void showRoleEquip(Hero[] party, int currentRole, Item[] items, int selectedItem, boolean forward,
             boolean back) {
-        Hero hero = well[currentRole];
+        Hero hero = party[currentRole];
         beginPanel((String) null, true, 0, false, false);
         drawRoleCard(hero);
         drawRoleStats(hero, false);
         drawItemList(items, selectedItem);
-        if (well.length > 1) {
+        if (party.length > 1) {
             drawSideMarkers();
         }
 
