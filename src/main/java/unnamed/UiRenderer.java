@@ -387,7 +387,7 @@ public class UiRenderer {
         }
     }
 
-    public static void showItemCountDialog(String str, int x, int count, int max, boolean showPrice) {
+    public static void showItemCountDialog(String str, int price, int count, int max, boolean showPrice) {
 
         boolean canDecrease;
         // canDecrease is false at count 1 and canIncrease is false at count max.
@@ -413,8 +413,8 @@ public class UiRenderer {
         String countText = sb.toString();
         sb.delete(0, sb.length());
         sb.append("总价： ");
-        // The total is count times the unit price x: 3 at 50 shows 150.
-        sb.append(count * x);
+        // The total is count times the unit price: 3 at 50 shows 150.
+        sb.append(count * price);
         String priceText = sb.toString();
         sb.delete(0, sb.length());
         sb.append("金钱： ");
