@@ -1416,8 +1416,8 @@ public class UiRenderer {
         drawExpBar(117, 56, 45, 11, role.battleHp, role.battleMaxHp, expColors, true, true);
     }
 
-    public static void showPartyList(String[] list, int selectedIdx) {
-        showScrollingMessage((com.a.a.e.p) null, list, selectedIdx);
+    public static void showPartyList(String[] list, int textWidth) {
+        showScrollingMessage((com.a.a.e.p) null, list, textWidth);
     }
 
     public static void drawRefineMenu(int selected, String[] values) {
