@@ -74,7 +74,7 @@ public class UiRenderer {
     private static final int[] gaugeColors = new int[] { 328193, 1315860, 16757842, 1315860 };
     public static com.a.a.e.p uiBackgroundImg = null;
     public static Sprite uiBackgroundSprite = null;
-    private static int rightX = 0;
+    private static int centerX = 0;
     private static int bottomY = 0;
     public static com.a.a.e.p windowImg = null;
     public static Sprite windowSprite = null;
@@ -175,14 +175,14 @@ public class UiRenderer {
 
     /**
      * Each marker gets its own sprite instance on the same sheet, so their actions (0 window, 2
-     * arrow, 5 close, 4 ok) and positions don't overwrite each other. rightX and bottomY are set
+     * arrow, 5 close, 4 ok) and positions don't overwrite each other. centerX and bottomY are set
      * here and read by drawArrowNav.
      */
     public static void loadImages(boolean loadRoles) {
         uiBackgroundImg = ArrayUtil.loadImage("/u_06.png");
         uiBackgroundSprite = new Sprite("/u_06", 0, true);
 
-        rightX = (Display.getScreenWidth() >> 1);
+        centerX = (Display.getScreenWidth() >> 1);
         bottomY = Display.getScreenHeight() - 15;
 
         uiBackgroundSprite.animation.image = uiBackgroundImg;
@@ -1473,14 +1473,14 @@ public class UiRenderer {
         int frame;
         if (uiBackgroundImg != null) {
             if (showForward) {
-                uiBackgroundSprite.x = rightX;
+                uiBackgroundSprite.x = centerX;
                 uiBackgroundSprite.y = bottomY;
                 uiBackgroundSprite.setAction(5, false);
                 frame = 0;
                 uiBackgroundSprite.paint(frame, 0);
                 uiBackgroundSprite.updateAnimation();
             } else if (showBack) {
-                uiBackgroundSprite.x = rightX;
+                uiBackgroundSprite.x = centerX;
                 uiBackgroundSprite.y = bottomY;
                 uiBackgroundSprite.setAction(4, false);
                 frame = 0;
