@@ -37,11 +37,11 @@ public class GameMIDlet extends MIDlet implements Runnable
 	{
 		if (isMoreGamesEnabled())
 		{
-			boolean exit = true;
+			boolean showing = true;
 			String[] exit_message = null;
 			// Redraws one frame at a time until confirm or cancel is pressed. The text depends on
 			// the Channel-ID app property.
-			while (exit)
+			while (showing)
 			{
 				GameData.beginFrame();
 				Display.clearScreen(0);
@@ -71,12 +71,12 @@ public class GameMIDlet extends MIDlet implements Runnable
 				if (Display.isConfirmPressed())
 				{// 按下“确定”键时
 					openMoreGames(6, true);
-					exit = false;
+					showing = false;
 				}
 				else if (Display.isBackPressed())
 				{// 按下“取消”键时
 					GameData.destroy();
-					exit = false;
+					showing = false;
 				}
 				GameData.endFrame();
 			}
