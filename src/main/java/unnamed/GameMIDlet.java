@@ -206,7 +206,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	}
 
 	@Override
-	public void destroyApp(boolean arg0)
+	public void destroyApp(boolean unconditional)
 	{
 		getEngine().a((com.a.a.e.k) null);
 		GameData.dispose();
