@@ -1100,18 +1100,18 @@ public class UiRenderer {
             str.append("/");
             str.append(max);
         }
-        int curS = xPos + 1;
-        int y = yPos + height - 4;
-        int widthS = width - 2;
-        int curVar;
+        int barX = xPos + 1;
+        int barY = yPos + height - 4;
+        int barWidth = width - 2;
+        int fillWidth;
         if (showBar) {
             Display.drawGaugeFrame(1, xPos, yPos + height - 5, width, 5, gaugeColors);
-            curVar = cur * widthS / max;
-            if (curVar >= widthS) {
-                curVar = widthS;
+            fillWidth = cur * barWidth / max;
+            if (fillWidth >= barWidth) {
+                fillWidth = barWidth;
             }
             if (cur > 0) {
-                Display.drawColorLine(curS, y, colors, curVar, false);
+                Display.drawColorLine(barX, barY, colors, fillWidth, false);
             }
         }
 
