@@ -43,7 +43,7 @@ public class UiRenderer {
      * Image fields are null until loadImages or loadBattleImages runs, and return to null after
      * unloadImages or releaseBattleImages; draw methods using them must run in between.
      */
-    private static com.a.a.e.p attnameBig;
+    private static com.a.a.e.p attNameStrGreyImg;
     private static com.a.a.e.p roleNameBig;
     private static com.a.a.e.p bigNumberImg;
     private static com.a.a.e.p smallNumberImg;
@@ -212,7 +212,7 @@ public class UiRenderer {
         attNameStr2Img = ArrayUtil.loadImage("/ui_attnamestr_2.png");
         attIconImg = ArrayUtil.loadImage("/ui_atticon.png");
         // Variant 1 of the same sheets serves the unselected party slots in drawPartyPanel.
-        attnameBig = ArrayUtil.loadImageVariant("/ui_attnamestr.png", 1);
+        attNameStrGreyImg = ArrayUtil.loadImageVariant("/ui_attnamestr.png", 1);
         roleNameBig = ArrayUtil.loadImageVariant("/ui_roleattname.png", 1);
         bigNumberImg = ArrayUtil.loadImageVariant("/ui_bignumber.png", 1);
         smallNumberImg = ArrayUtil.loadImageVariant("/ui_smallnumber.png", 1);
@@ -617,7 +617,7 @@ public class UiRenderer {
                 Display.drawHighlight(10 + slot * slotWidth, 34, slotWidth, 151, true);
             } else {
                 nameImg = roleNameBig;
-                labelImg = attnameBig;
+                labelImg = attNameStrGreyImg;
                 numberImg = bigNumberImg;
                 smallImg = smallNumberImg;
             }
@@ -1714,7 +1714,7 @@ public class UiRenderer {
             roleSprites = (Sprite[][]) null;
         }
 
-        attnameBig = null;
+        attNameStrGreyImg = null;
         roleNameBig = null;
         bigNumberImg = null;
         smallNumberImg = null;
