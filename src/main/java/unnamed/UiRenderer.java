@@ -44,7 +44,7 @@ public class UiRenderer {
      * unloadImages or releaseBattleImages; draw methods using them must run in between.
      */
     private static com.a.a.e.p attNameStrGreyImg;
-    private static com.a.a.e.p roleNameBig;
+    private static com.a.a.e.p roleAttNameGreyImg;
     private static com.a.a.e.p bigNumberImg;
     private static com.a.a.e.p smallNumberImg;
     private static com.a.a.e.p itemIconImg;
@@ -213,7 +213,7 @@ public class UiRenderer {
         attIconImg = ArrayUtil.loadImage("/ui_atticon.png");
         // Variant 1 of the same sheets serves the unselected party slots in drawPartyPanel.
         attNameStrGreyImg = ArrayUtil.loadImageVariant("/ui_attnamestr.png", 1);
-        roleNameBig = ArrayUtil.loadImageVariant("/ui_roleattname.png", 1);
+        roleAttNameGreyImg = ArrayUtil.loadImageVariant("/ui_roleattname.png", 1);
         bigNumberImg = ArrayUtil.loadImageVariant("/ui_bignumber.png", 1);
         smallNumberImg = ArrayUtil.loadImageVariant("/ui_smallnumber.png", 1);
         itemIconImg = ArrayUtil.loadImage("/ui_itemicon.png");
@@ -616,7 +616,7 @@ public class UiRenderer {
             if (selectedSlot == slot) {
                 Display.drawHighlight(10 + slot * slotWidth, 34, slotWidth, 151, true);
             } else {
-                nameImg = roleNameBig;
+                nameImg = roleAttNameGreyImg;
                 labelImg = attNameStrGreyImg;
                 numberImg = bigNumberImg;
                 smallImg = smallNumberImg;
@@ -1715,7 +1715,7 @@ public class UiRenderer {
         }
 
         attNameStrGreyImg = null;
-        roleNameBig = null;
+        roleAttNameGreyImg = null;
         bigNumberImg = null;
         smallNumberImg = null;
     }
