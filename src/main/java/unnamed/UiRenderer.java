@@ -45,7 +45,7 @@ public class UiRenderer {
      */
     private static com.a.a.e.p attNameStrGreyImg;
     private static com.a.a.e.p roleAttNameGreyImg;
-    private static com.a.a.e.p bigNumberImg;
+    private static com.a.a.e.p bigNumGreyImg;
     private static com.a.a.e.p smallNumberImg;
     private static com.a.a.e.p itemIconImg;
     private static com.a.a.e.p moneySignImg;
@@ -214,7 +214,7 @@ public class UiRenderer {
         // Variant 1 of the same sheets serves the unselected party slots in drawPartyPanel.
         attNameStrGreyImg = ArrayUtil.loadImageVariant("/ui_attnamestr.png", 1);
         roleAttNameGreyImg = ArrayUtil.loadImageVariant("/ui_roleattname.png", 1);
-        bigNumberImg = ArrayUtil.loadImageVariant("/ui_bignumber.png", 1);
+        bigNumGreyImg = ArrayUtil.loadImageVariant("/ui_bignumber.png", 1);
         smallNumberImg = ArrayUtil.loadImageVariant("/ui_smallnumber.png", 1);
         itemIconImg = ArrayUtil.loadImage("/ui_itemicon.png");
         itemSelImg = ArrayUtil.loadImage("/ui_itemsel.png");
@@ -618,7 +618,7 @@ public class UiRenderer {
             } else {
                 nameImg = roleAttNameGreyImg;
                 labelImg = attNameStrGreyImg;
-                numberImg = bigNumberImg;
+                numberImg = bigNumGreyImg;
                 smallImg = smallNumberImg;
             }
 
@@ -1716,7 +1716,7 @@ public class UiRenderer {
 
         attNameStrGreyImg = null;
         roleAttNameGreyImg = null;
-        bigNumberImg = null;
+        bigNumGreyImg = null;
         smallNumberImg = null;
     }
 
