@@ -46,7 +46,7 @@ public class UiRenderer {
     private static com.a.a.e.p attNameStrGreyImg;
     private static com.a.a.e.p roleAttNameGreyImg;
     private static com.a.a.e.p bigNumGreyImg;
-    private static com.a.a.e.p smallNumberImg;
+    private static com.a.a.e.p smallNumGreyImg;
     private static com.a.a.e.p itemIconImg;
     private static com.a.a.e.p moneySignImg;
     private static Sprite[][] roleSprites;
@@ -215,7 +215,7 @@ public class UiRenderer {
         attNameStrGreyImg = ArrayUtil.loadImageVariant("/ui_attnamestr.png", 1);
         roleAttNameGreyImg = ArrayUtil.loadImageVariant("/ui_roleattname.png", 1);
         bigNumGreyImg = ArrayUtil.loadImageVariant("/ui_bignumber.png", 1);
-        smallNumberImg = ArrayUtil.loadImageVariant("/ui_smallnumber.png", 1);
+        smallNumGreyImg = ArrayUtil.loadImageVariant("/ui_smallnumber.png", 1);
         itemIconImg = ArrayUtil.loadImage("/ui_itemicon.png");
         itemSelImg = ArrayUtil.loadImage("/ui_itemsel.png");
         moneySignImg = ArrayUtil.loadImage("/ui_moneysign.png");
@@ -619,7 +619,7 @@ public class UiRenderer {
                 nameImg = roleAttNameGreyImg;
                 labelImg = attNameStrGreyImg;
                 numberImg = bigNumGreyImg;
-                smallImg = smallNumberImg;
+                smallImg = smallNumGreyImg;
             }
 
             // id -1 is treated as role 0. Ids must be 0..2 because they index roleSprites,
@@ -1717,7 +1717,7 @@ public class UiRenderer {
         attNameStrGreyImg = null;
         roleAttNameGreyImg = null;
         bigNumGreyImg = null;
-        smallNumberImg = null;
+        smallNumGreyImg = null;
     }
 
     public static void reloadDefaults() {
