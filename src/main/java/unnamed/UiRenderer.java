@@ -319,12 +319,12 @@ public class UiRenderer {
     public static void showChoiceMenu(int tab, int[] slots, String[] labels, String infoText, int selected,
             boolean forward, boolean back) {
         // Same as showChoiceMenuAlt but with the tab highlighted.
-        beginPanel((String) null, true, tab, true, true);
+        beginPanel(null, true, tab, true, true);
         drawGridSlots(slots, labels, infoText, selected, forward, back);
     }
 
     public static void showScrollingMessage(com.a.a.e.p img, String[] lines, int textWidth) {
-        beginPanel((String) null, true, 3, false, false);
+        beginPanel(null, true, 3, false, false);
         if (img != null) {
             Display.drawImage(img, Display.getScreenWidth() >> 1, 34, 17);
         }
@@ -554,7 +554,7 @@ public class UiRenderer {
 
     public static void showRoleTextCentered(Hero[] party, String[] label, String[] value) {
         Hero leader = party[0];
-        beginPanel((String) null, true, 0, true, false);
+        beginPanel(null, true, 0, true, false);
         int textX = (Display.getScreenWidth() - 155 >> 1) + 6;
         drawRoleCard(leader);
         textX += 40;
@@ -570,7 +570,7 @@ public class UiRenderer {
 
     public static void showRoleTextLeft(Hero[] party, Sprite sprite, String[] label) {
         Hero leader = party[0];
-        beginPanel((String) null, true, 0, true, false);
+        beginPanel(null, true, 0, true, false);
         int left = Display.getScreenWidth() - 155 >> 1;
         drawRoleCard(leader);
         if (sprite != null) {
@@ -593,7 +593,7 @@ public class UiRenderer {
      * selectedSlot -1 means no member is picked; the tab is then highlighted and money is shown.
      */
     public static void drawPartyPanel(Hero[] party, int selectedSlot) {
-        beginPanel((String) null, true, 0, selectedSlot == -1, true);
+        beginPanel(null, true, 0, selectedSlot == -1, true);
         // Three equal columns inside a 10 px margin on each side: a 176 px screen gives 52 px
         // slots.
         int slotWidth = (Display.getScreenWidth() - 20) / 3;
@@ -693,7 +693,7 @@ public class UiRenderer {
     public static void showRoleDetail(Hero[] party, int roleIndex, int selected, String[] labels, String infoText,
             boolean[] arrows, String[] values) {
         Hero hero = party[roleIndex];
-        beginPanel((String) null, true, 0, false, false);
+        beginPanel(null, true, 0, false, false);
         drawRoleCard(hero);
         drawArrowNav(arrows[0], arrows[1]);
         drawScrollingText(infoText, false);
@@ -746,7 +746,7 @@ public class UiRenderer {
     public static void drawEquipChoices(Hero[] party, int roleIndex, Item[] items, int itemIndex, String[] names,
             int nameIndex, String infoText, String[] values, boolean forward, boolean back) {
         Hero hero = party[roleIndex];
-        beginPanel((String) null, true, 0, false, false);
+        beginPanel(null, true, 0, false, false);
         drawRoleCard(hero);
         drawRoleStats(hero, true);
         drawNameList(names, nameIndex);
@@ -765,7 +765,7 @@ public class UiRenderer {
     public static void showRoleEquip(Hero[] party, int currentRole, Item[] items, int selectedItem, boolean forward,
             boolean back) {
         Hero hero = party[currentRole];
-        beginPanel((String) null, true, 0, false, false);
+        beginPanel(null, true, 0, false, false);
         drawRoleCard(hero);
         drawRoleStats(hero, false);
         drawItemList(items, selectedItem);
@@ -1123,7 +1123,7 @@ public class UiRenderer {
 
     public static void showChoiceMenuAlt(int tab, int[] slots, String[] labels, String infoText, int selected,
             boolean forward, boolean back) {
-        beginPanel((String) null, true, tab, false, false);
+        beginPanel(null, true, tab, false, false);
         drawGridSlots(slots, labels, infoText, selected, forward, back);
     }
 
@@ -1223,9 +1223,9 @@ public class UiRenderer {
 
     public static void drawGalleryList(int selected, String[] labels) {
         if (selected == -1) {
-            beginPanel((String) null, true, 3, true, true);
+            beginPanel(null, true, 3, true, true);
         } else {
-            beginPanel((String) null, true, 3, false, false);
+            beginPanel(null, true, 3, false, false);
         }
 
         int count = labels.length;
