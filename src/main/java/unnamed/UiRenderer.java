@@ -1711,7 +1711,7 @@ public class UiRenderer {
             }
 
             // A null roleSprites also switches drawPartyPanel to its no-sprite layout.
-            roleSprites = (Sprite[][]) null;
+            roleSprites = null;
         }
 
         attNameStrGreyImg = null;
