@@ -282,8 +282,7 @@ public class GameConfig {
 
    static String[] splitText(String text, char separator, int limit)
    {
-      String[] parts = ArrayUtil.wrapText(text, separator, limit);
-      return parts;
+      return ArrayUtil.wrapText(text, separator, limit);
    }
 
    static void setPaused(boolean paused)
