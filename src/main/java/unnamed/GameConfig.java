@@ -292,8 +292,7 @@ public class GameConfig {
 
    static String[] splitTokens(String text, char separator)
    {
-      String[] parts = ArrayUtil.split(text, separator, 0, false);
-      return parts;
+      return ArrayUtil.split(text, separator, 0, false);
    }
 
    private static void resetRewards()
