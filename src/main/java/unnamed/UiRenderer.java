@@ -1470,21 +1470,18 @@ public class UiRenderer {
      * drawn once uiBackgroundImg is unloaded.
      */
     public static void drawArrowNav(boolean showForward, boolean showBack) {
-        int frame;
         if (uiBackgroundImg != null) {
             if (showForward) {
                 uiBackgroundSprite.x = centerX;
                 uiBackgroundSprite.y = bottomY;
                 uiBackgroundSprite.setAction(5, false);
-                frame = 0;
-                uiBackgroundSprite.paint(frame, 0);
+                uiBackgroundSprite.paint(0, 0);
                 uiBackgroundSprite.updateAnimation();
             } else if (showBack) {
                 uiBackgroundSprite.x = centerX;
                 uiBackgroundSprite.y = bottomY;
                 uiBackgroundSprite.setAction(4, false);
-                frame = 0;
-                uiBackgroundSprite.paint(frame, 0);
+                uiBackgroundSprite.paint(0, 0);
                 uiBackgroundSprite.updateAnimation();
             }
         }
