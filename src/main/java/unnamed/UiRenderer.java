@@ -961,9 +961,8 @@ public class UiRenderer {
         }
 
         Display.setColor(16768189);
-        String amountText = sb.toString();
         boxX += 55;
-        Display.drawString(amountText, boxX, textTop + 69 + 11, 3);
+        Display.drawString(sb.toString(), boxX, textTop + 69 + 11, 3);
     }
 
     public static void drawTable(String[][] cells, boolean horizontal, int x, int y, int width, int height) {
