@@ -112,7 +112,7 @@ public class UiRenderer {
     /** Info line text being scrolled. */
     private static String fadeText = null;
     /** Pixel width of fadeText. */
-    private static int fadeTextWidth = 0;
+    private static int scrollTextWidth = 0;
 
     private UiRenderer() {
     }
@@ -1519,19 +1519,19 @@ public class UiRenderer {
         // A new text restarts the scroll at the left margin, moving left. The same text keeps its
         // position across calls, which is what makes it scroll.
         if (fadeText == null || !fadeText.equals(text)) {
-            fadeTextWidth = Display.stringWidth(text);
+            scrollTextWidth = Display.stringWidth(text);
             fadeText = text;
             fadeX = 12;
             fadeStep = -1;
         }
 
         // text wider than the bar scrolls back and forth
-        if (fadeTextWidth > 164) {
+        if (scrollTextWidth > 164) {
             // Each call moves the text one pixel. A 200 px text runs from x 12 to 164 - 200 = -36,
             // reverses, and returns to 12, so both ends are shown in turn.
             fadeX += fadeStep;
-            if (fadeStep < 0 && fadeX + fadeTextWidth <= 164) {
-                fadeX = 164 - fadeTextWidth;
+            if (fadeStep < 0 && fadeX + scrollTextWidth <= 164) {
+                fadeX = 164 - scrollTextWidth;
                 fadeStep = -fadeStep;
             } else if (fadeStep > 0 && fadeX >= 12) {
                 fadeX = 12;
