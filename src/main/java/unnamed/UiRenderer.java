@@ -110,8 +110,8 @@ public class UiRenderer {
     /** Current x of the scrolling info line. */
     private static int fadeX = 12;
     /** Info line text being scrolled. */
-    private static String fadeText = null;
-    /** Pixel width of fadeText. */
+    private static String scrollText = null;
+    /** Pixel width of scrollText. */
     private static int scrollTextWidth = 0;
 
     private UiRenderer() {
@@ -1518,9 +1518,9 @@ public class UiRenderer {
 
         // A new text restarts the scroll at the left margin, moving left. The same text keeps its
         // position across calls, which is what makes it scroll.
-        if (fadeText == null || !fadeText.equals(text)) {
+        if (scrollText == null || !scrollText.equals(text)) {
             scrollTextWidth = Display.stringWidth(text);
-            fadeText = text;
+            scrollText = text;
             fadeX = 12;
             fadeStep = -1;
         }
