@@ -108,7 +108,7 @@ public class UiRenderer {
     /** Scroll step of the info line (-1 or 1). */
     private static int fadeStep = -1;
     /** Current x of the scrolling info line. */
-    private static int fadeX = 12;
+    private static int scrollTextX = 12;
     /** Info line text being scrolled. */
     private static String scrollText = null;
     /** Pixel width of scrollText. */
@@ -1521,7 +1521,7 @@ public class UiRenderer {
         if (scrollText == null || !scrollText.equals(text)) {
             scrollTextWidth = Display.stringWidth(text);
             scrollText = text;
-            fadeX = 12;
+            scrollTextX = 12;
             fadeStep = -1;
         }
 
@@ -1529,18 +1529,18 @@ public class UiRenderer {
         if (scrollTextWidth > 164) {
             // Each call moves the text one pixel. A 200 px text runs from x 12 to 164 - 200 = -36,
             // reverses, and returns to 12, so both ends are shown in turn.
-            fadeX += fadeStep;
-            if (fadeStep < 0 && fadeX + scrollTextWidth <= 164) {
-                fadeX = 164 - scrollTextWidth;
+            scrollTextX += fadeStep;
+            if (fadeStep < 0 && scrollTextX + scrollTextWidth <= 164) {
+                scrollTextX = 164 - scrollTextWidth;
                 fadeStep = -fadeStep;
-            } else if (fadeStep > 0 && fadeX >= 12) {
-                fadeX = 12;
+            } else if (fadeStep > 0 && scrollTextX >= 12) {
+                scrollTextX = 12;
                 fadeStep = -fadeStep;
             }
 
             // The clip keeps the scrolled text inside the bar, one pixel in from each side.
             Display.setClip(7, y, 162, 20);
-            int textX = fadeX;
+            int textX = scrollTextX;
             y += 10;
             Display.drawText(text, textX, y, 6, 16768189);
             Display.resetClip();
