@@ -106,7 +106,7 @@ public class UiRenderer {
     static byte highlightState = -1;
     private static int[] panelColors = new int[] { 12874247 };
     /** Scroll step of the info line (-1 or 1). */
-    private static int fadeStep = -1;
+    private static int scrollTextStep = -1;
     /** Current x of the scrolling info line. */
     private static int scrollTextX = 12;
     /** Info line text being scrolled. */
@@ -1522,20 +1522,20 @@ public class UiRenderer {
             scrollTextWidth = Display.stringWidth(text);
             scrollText = text;
             scrollTextX = 12;
-            fadeStep = -1;
+            scrollTextStep = -1;
         }
 
         // text wider than the bar scrolls back and forth
         if (scrollTextWidth > 164) {
             // Each call moves the text one pixel. A 200 px text runs from x 12 to 164 - 200 = -36,
             // reverses, and returns to 12, so both ends are shown in turn.
-            scrollTextX += fadeStep;
-            if (fadeStep < 0 && scrollTextX + scrollTextWidth <= 164) {
+            scrollTextX += scrollTextStep;
+            if (scrollTextStep < 0 && scrollTextX + scrollTextWidth <= 164) {
                 scrollTextX = 164 - scrollTextWidth;
-                fadeStep = -fadeStep;
-            } else if (fadeStep > 0 && scrollTextX >= 12) {
+                scrollTextStep = -scrollTextStep;
+            } else if (scrollTextStep > 0 && scrollTextX >= 12) {
                 scrollTextX = 12;
-                fadeStep = -fadeStep;
+                scrollTextStep = -scrollTextStep;
             }
 
             // The clip keeps the scrolled text inside the bar, one pixel in from each side.
