@@ -1540,9 +1540,8 @@ public class UiRenderer {
 
             // The clip keeps the scrolled text inside the bar, one pixel in from each side.
             Display.setClip(7, y, 162, 20);
-            int textX = scrollTextX;
             y += 10;
-            Display.drawText(text, textX, y, 6, 16768189);
+            Display.drawText(text, scrollTextX, y, 6, 16768189);
             Display.resetClip();
         } else {
             Display.drawColoredTextInRect(text, 6, y, 164, 20, 16768189);
