@@ -436,7 +436,7 @@ public class GameMenu {
 	}
 
 	// Icon frame shown for an item in the inventory grid
-	private static int itemStatValue(int mode, Item item) {
+	private static int itemIconFrame(int mode, Item item) {
 		int base = 0;
 		int value = 30;
 		// Mode 1 (equipment) adds the grade to a base per type: type 0 with subtype 2 and grade 1
@@ -2103,7 +2103,7 @@ public class GameMenu {
 
 	/**
 	 * Mode 1 loads equipment and mode 2 goods. The lists stay in the static fields until
-	 * clearItemLists. itemPrices holds the icon frame from itemStatValue, not a price.
+	 * clearItemLists. itemPrices holds the icon frame from itemIconFrame, not a price.
 	 */
 	private static void loadItemList(int i) {
 		itemMode = i;
@@ -2117,7 +2117,7 @@ public class GameMenu {
 
 		itemPrices = new int[itemList.length];
 		for (int j = 0; j < itemPrices.length; j++) {
-			itemPrices[j] = itemStatValue(i, itemList[j]);
+			itemPrices[j] = itemIconFrame(i, itemList[j]);
 		}
 
 		itemCountTexts = new String[itemList.length];
