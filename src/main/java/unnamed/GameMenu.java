@@ -33,7 +33,7 @@ public class GameMenu {
 
 	private static String[] itemCountTexts;
 
-	private static int[] itemPrices;
+	private static int[] itemIcons;
 
 	private static int itemMode;
 
@@ -2103,7 +2103,7 @@ public class GameMenu {
 
 	/**
 	 * Mode 1 loads equipment and mode 2 goods. The lists stay in the static fields until
-	 * clearItemLists. itemPrices holds the icon frame from itemIconFrame, not a price.
+	 * clearItemLists. itemIcons holds the icon frame from itemIconFrame for each item.
 	 */
 	private static void loadItemList(int i) {
 		itemMode = i;
@@ -2115,9 +2115,9 @@ public class GameMenu {
 			itemCountList = GameData.playerParty.itemCounts;
 		}
 
-		itemPrices = new int[itemList.length];
-		for (int j = 0; j < itemPrices.length; j++) {
-			itemPrices[j] = itemIconFrame(i, itemList[j]);
+		itemIcons = new int[itemList.length];
+		for (int j = 0; j < itemIcons.length; j++) {
+			itemIcons[j] = itemIconFrame(i, itemList[j]);
 		}
 
 		itemCountTexts = new String[itemList.length];
@@ -2127,7 +2127,7 @@ public class GameMenu {
 
 		// The grid gets one more row than there are full rows of five, kept between 4 and 30. 12
 		// items give 3, raised to 4; 200 items give 41, cut to 30.
-		pageCount = itemPrices.length / 5 + 1;
+		pageCount = itemIcons.length / 5 + 1;
 		pageCount = ArrayUtil.clamp(pageCount, 4, 30);
 	}
 
@@ -2151,7 +2151,7 @@ public class GameMenu {
 			} else if (Display.isConfirmPressed()) {
 				showItemList(i);
 			}
-			UiRenderer.showChoiceMenu(i, itemPrices, itemCountTexts,
+			UiRenderer.showChoiceMenu(i, itemIcons, itemCountTexts,
 					"未选中", -1, false, false);
 			GameData.endFrame();
 		}
@@ -2169,7 +2169,7 @@ public class GameMenu {
 		int selected = 0;
 		int[] priceWindow = new int[20];
 		String[] countWindow = new String[20];
-		ArrayUtil.copyInts(itemPrices, 0, priceWindow, 0,
+		ArrayUtil.copyInts(itemIcons, 0, priceWindow, 0,
 				priceWindow.length, -1);
 		ArrayUtil.copyStrings(itemCountTexts, 0, countWindow, 0,
 				countWindow.length, "");
@@ -2187,7 +2187,7 @@ public class GameMenu {
 						if (selected >= 5) {
 							if (page == selected / 5) {
 								page--;
-								ArrayUtil.copyInts(itemPrices,
+								ArrayUtil.copyInts(itemIcons,
 										page * 5, priceWindow, 0,
 										priceWindow.length, -1);
 								ArrayUtil.copyStrings(itemCountTexts,
@@ -2199,7 +2199,7 @@ public class GameMenu {
 					} else if (selected < (pageCount - 1) * 5) {
 						if (page + 4 - 1 == selected / 5) {
 							page++;
-							ArrayUtil.copyInts(itemPrices,
+							ArrayUtil.copyInts(itemIcons,
 									page * 5, priceWindow, 0,
 									priceWindow.length, -1);
 							ArrayUtil.copyStrings(itemCountTexts,
@@ -2225,7 +2225,7 @@ public class GameMenu {
 					// cursor and window go back to the first cell.
 					if (opened) {
 						loadItemList(i);
-						ArrayUtil.copyInts(itemPrices, 0, priceWindow, 0,
+						ArrayUtil.copyInts(itemIcons, 0, priceWindow, 0,
 								priceWindow.length, -1);
 						ArrayUtil.copyStrings(itemCountTexts, 0, countWindow, 0,
 								countWindow.length, "");
@@ -3089,7 +3089,7 @@ public class GameMenu {
 	private static void clearItemLists() {
 		itemList = null;
 		itemCountList = null;
-		itemPrices = null;
+		itemIcons = null;
 		itemCountTexts = null;
 	}
 
