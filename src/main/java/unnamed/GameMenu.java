@@ -2161,16 +2161,16 @@ public class GameMenu {
 
 	/**
 	 * Shows the inventory as a grid of 5 columns with 4 rows visible at a time. page is the first
-	 * visible row. priceWindow and countWindow hold the 20 visible cells, padded with -1 and ""
+	 * visible row. iconWindow and countWindow hold the 20 visible cells, padded with -1 and ""
 	 * past the end of the list.
 	 */
 	public static void showItemList(int i) {
 		boolean running = true;
 		int selected = 0;
-		int[] priceWindow = new int[20];
+		int[] iconWindow = new int[20];
 		String[] countWindow = new String[20];
-		ArrayUtil.copyInts(itemIcons, 0, priceWindow, 0,
-				priceWindow.length, -1);
+		ArrayUtil.copyInts(itemIcons, 0, iconWindow, 0,
+				iconWindow.length, -1);
 		ArrayUtil.copyStrings(itemCountTexts, 0, countWindow, 0,
 				countWindow.length, "");
 		int page = 0;
@@ -2188,8 +2188,8 @@ public class GameMenu {
 							if (page == selected / 5) {
 								page--;
 								ArrayUtil.copyInts(itemIcons,
-										page * 5, priceWindow, 0,
-										priceWindow.length, -1);
+										page * 5, iconWindow, 0,
+										iconWindow.length, -1);
 								ArrayUtil.copyStrings(itemCountTexts,
 										page * 5, countWindow, 0,
 										countWindow.length, "");
@@ -2200,8 +2200,8 @@ public class GameMenu {
 						if (page + 4 - 1 == selected / 5) {
 							page++;
 							ArrayUtil.copyInts(itemIcons,
-									page * 5, priceWindow, 0,
-									priceWindow.length, -1);
+									page * 5, iconWindow, 0,
+									iconWindow.length, -1);
 							ArrayUtil.copyStrings(itemCountTexts,
 									page * 5, countWindow, 0,
 									countWindow.length, "");
@@ -2225,8 +2225,8 @@ public class GameMenu {
 					// cursor and window go back to the first cell.
 					if (opened) {
 						loadItemList(i);
-						ArrayUtil.copyInts(itemIcons, 0, priceWindow, 0,
-								priceWindow.length, -1);
+						ArrayUtil.copyInts(itemIcons, 0, iconWindow, 0,
+								iconWindow.length, -1);
 						ArrayUtil.copyStrings(itemCountTexts, 0, countWindow, 0,
 								countWindow.length, "");
 						page = 0;
@@ -2252,7 +2252,7 @@ public class GameMenu {
 						.toString();
 			}
 			// The cursor is passed relative to the window: selected 12 with page 1 gives cell 7.
-			UiRenderer.showChoiceMenuAlt(i, priceWindow, countWindow, desc,
+			UiRenderer.showChoiceMenuAlt(i, iconWindow, countWindow, desc,
 					selected - page * 5, showDown, showUp);
 			GameData.endFrame();
 		}
