@@ -2887,7 +2887,7 @@ public class GameMenu {
 				break;
 
 			case 3:
-				running = showSettingsMenu();
+				running = showGalleryMenu();
 				break;
 
 			default:
@@ -3097,7 +3097,7 @@ public class GameMenu {
 	 * This is the gallery tab. Each entry shows the unlocked title or its locked placeholder.
 	 * Returns true on a tab switch and false on back.
 	 */
-	public static boolean showSettingsMenu() {
+	public static boolean showGalleryMenu() {
 		boolean unlockPage = false;
 		boolean[] unlocked = GameData.getUnlockFlags();
 		String[] entries = new String[unlocked.length];

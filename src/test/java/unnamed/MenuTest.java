@@ -132,7 +132,7 @@ public class MenuTest
 		press(SOFT_RIGHT, "showItemList", false);
 
 		// Story tab: the prologue is open, 冷谦's entry locked until he has joined (var 40).
-		press(RIGHT, "showSettingsMenu", true);
+		press(RIGHT, "showGalleryMenu", true);
 		assertArrayEquals(new boolean[] { true, false }, GameData.getUnlockFlags());
 		press(FIRE, "showUnlockList", true);
 		press(FIRE, "showHelpPage", true);
@@ -144,7 +144,7 @@ public class MenuTest
 		press(SOFT_RIGHT, "showUnlockList", false);
 		press(SOFT_RIGHT, "runMenu", false);
 		GameData.setVariable(40, 1);
-		press(SOFT_RIGHT, "showSettingsMenu", true);
+		press(SOFT_RIGHT, "showGalleryMenu", true);
 		press(FIRE, "showUnlockList", true);
 		GameDriver.press(DOWN);
 		press(FIRE, "showHelpPage", true);
