@@ -3098,7 +3098,7 @@ public class GameMenu {
 	 * Returns true on a tab switch and false on back.
 	 */
 	public static boolean showGalleryMenu() {
-		boolean unlockPage = false;
+		boolean switched = false;
 		boolean[] unlocked = GameData.getUnlockFlags();
 		String[] entries = new String[unlocked.length];
 		for (int i = 0; i < entries.length; i++) {
@@ -3112,7 +3112,7 @@ public class GameMenu {
 			GameData.beginFrame();
 			UiRenderer.drawGalleryList(-1, entries);
 			if (Display.isBackPressed()) {
-				return unlockPage;
+				return switched;
 			}
 			if (Display.isKeyPressed(68)) {
 				break;
@@ -3123,8 +3123,8 @@ public class GameMenu {
 			GameData.endFrame();
 		}
 		nextMenuPage();
-		unlockPage = true;
-		return unlockPage;
+		switched = true;
+		return switched;
 	}
 
 	/**
