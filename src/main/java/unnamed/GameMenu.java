@@ -2138,15 +2138,15 @@ public class GameMenu {
 	private static boolean selectItemCategory(int i) {
 		loadItemList(i);
 		boolean running = true;
-		boolean sort = false;
+		boolean switched = false;
 		while (running) {
 			GameData.beginFrame();
 			if (Display.isBackPressed()) {
-				sort = false;
+				switched = false;
 				running = false;
 			} else if (Display.isKeyPressed(68)) {
 				nextMenuPage();
-				sort = true;
+				switched = true;
 				running = false;
 			} else if (Display.isConfirmPressed()) {
 				showItemList(i);
@@ -2156,7 +2156,7 @@ public class GameMenu {
 			GameData.endFrame();
 		}
 		clearItemLists();
-		return sort;
+		return switched;
 	}
 
 	/**
