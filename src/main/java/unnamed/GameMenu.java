@@ -1124,7 +1124,7 @@ public class GameMenu {
 		}
 	}
 
-	private static boolean selectShopTarget(BattleScene scene, Unit actor, Item[] items) {
+	private static boolean selectBattleItem(BattleScene scene, Unit actor, Item[] items) {
 		boolean result = false;
 		String[] names = itemNames(items);
 		int value = getItemValue(items[0], 1);
@@ -1255,7 +1255,7 @@ public class GameMenu {
 						// Reopens the item list after a target selection is cancelled. Only
 						// backing out of the list itself ends this loop.
 						while (!done) {
-							if (selectShopTarget(scene, hero, items)) {
+							if (selectBattleItem(scene, hero, items)) {
 								restoreBattleList(scene);
 								scene.commandActive = false;
 								if (scene.resolveActionTargets()) {

@@ -15,7 +15,7 @@ import com.belranex.t11.SMSChargeProxy;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTest
 {
-	static final String[] LOOPS = { "selectTarget", "battleCommand", "selectTargets", "selectSkill", "selectShopTarget",
+	static final String[] LOOPS = { "selectTarget", "battleCommand", "selectTargets", "selectSkill", "selectBattleItem",
 			"selectShopItem", "showBuyDialog", "runMessage", "showMessage", "showHint" };
 
 	/** The innermost of these screen loops the game thread waits in, or "". */
@@ -265,7 +265,7 @@ public class BattleTest
 		int swords = swords();
 		BattleScene s = battle();
 		command(hero(1), 2); // 金创药 on 牧云枫: 30% + 20
-		GameDriver.waitFor("the goods", at("selectShopTarget"), 5000);
+		GameDriver.waitFor("the goods", at("selectBattleItem"), 5000);
 		GameDriver.press(GameDriver.FIRE);
 		target(0);
 		GameDriver.waitFor("the next hero", at("selectTarget"), 30000);
