@@ -2345,7 +2345,7 @@ public class GameMenu {
 		short max = itemCountList[i];
 		// Items with sellPrice 0 cannot be sold. The count runs from 1 to the number owned.
 		if (itemList[i].sellPrice > 0) {
-			int index = 1;
+			int count = 1;
 			while (true) {
 				GameData.beginFrame();
 				if (Display.isBackPressed()) {
@@ -2353,24 +2353,24 @@ public class GameMenu {
 				}
 				if (Display.isKeyPressed(17)) {
 					if (Display.isKeyPressed(1)) {
-						index--;
+						count--;
 					}
 					if (Display.isKeyPressed(16)) {
-						index++;
+						count++;
 					}
-					index = ArrayUtil.clamp(index, 1, max);
+					count = ArrayUtil.clamp(count, 1, max);
 				} else if (Display.isConfirmPressed()) {
 					if (itemMode == 1) {
 						// The last argument 0 sells; showBuyDialog passes 1 to buy.
-						GameData.playerParty.tradeEquip(itemList[i], index, 0);
+						GameData.playerParty.tradeEquip(itemList[i], count, 0);
 					} else if (itemMode == 2) {
-						GameData.playerParty.tradeItem(itemList[i], index, 0);
+						GameData.playerParty.tradeItem(itemList[i], count, 0);
 					}
 					showMessage("出售成功", 3, 20, false, false);
 					return sold;
 				}
 				UiRenderer.showItemCountDialog(itemList[i].name,
-						itemList[i].sellPrice, index, max, false);
+						itemList[i].sellPrice, count, max, false);
 				GameData.endFrame();
 			}
 		}
