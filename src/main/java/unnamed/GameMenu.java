@@ -2663,17 +2663,17 @@ public class GameMenu {
 		}
 	}
 
-	private static boolean useItemOnRoles(Item i) {
+	private static boolean useItemOnRoles(Item item) {
 		boolean used = false;
-		if (checkItemUsable(i)) {
+		if (checkItemUsable(item)) {
 			// Range 2 applies the item to every party member who can use it, and counts as used if
 			// at least one could. Range 0 asks for one member, repeating until a member accepts it
 			// or the player backs out. Any other range uses nothing.
-			if (i.type == 0 && i.useArea == 2) {
+			if (item.type == 0 && item.useArea == 2) {
 				boolean[] can = new boolean[roles.length];
 				boolean any = false;
 				for (int j = 0; j < roles.length; j++) {
-					if (roles[j].canUse(i)) {
+					if (roles[j].canUse(item)) {
 						can[j] = true;
 						any = true;
 					} else {
@@ -2687,24 +2687,24 @@ public class GameMenu {
 				} else {
 					for (int j = 0; j < roles.length; j++) {
 						if (can[j]) {
-							applyItemToRole(roles[j], i);
+							applyItemToRole(roles[j], item);
 						}
 					}
 					used = true;
 				}
-			} else if (i.useArea == 0) {
+			} else if (item.useArea == 0) {
 				Hero role;
 				while (true) {
 					role = selectRole(roles);
 					if (role == null) {
 						return used;
 					}
-					if (role.canUse(i)) {
+					if (role.canUse(item)) {
 						break;
 					}
 					showMessage(role.lastMessage, 3, 20, false, false);
 				}
-				used = applyItemToRole(role, i);
+				used = applyItemToRole(role, item);
 				return used;
 			}
 		}
