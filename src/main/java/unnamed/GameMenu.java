@@ -2798,18 +2798,18 @@ public class GameMenu {
 		}
 	}
 
-	private static boolean checkItemUsable(Item i) {
+	private static boolean checkItemUsable(Item item) {
 		boolean result = false;
 		// Refuses type-3 items with otherKind 0 or 3, type-0 items with useArea 3 or more, and
 		// all type-2 items. Everything else may be used.
-		if (i.type == 3
-				&& (i.otherKind == 3 || i.otherKind == 0)) {
+		if (item.type == 3
+				&& (item.otherKind == 3 || item.otherKind == 0)) {
 			showMessage("不能主动使用",
 					3, 20, false, false);
-		} else if (i.type == 0
-				&& i.useArea >= 3) {
+		} else if (item.type == 0
+				&& item.useArea >= 3) {
 			showMessage("使用范围不对", 3, 20, false, false);
-		} else if (i.type == 2) {
+		} else if (item.type == 2) {
 			showMessage("状态无需恢复",
 					3, 20, false, false);
 		} else {
