@@ -3270,8 +3270,8 @@ public class GameMenu {
 		p image2 = ArrayUtil.loadImage("/u_lizi.png");
 		GameMap.initParticles();
 		p gujing = ArrayUtil.loadImage("/gujing01.png");
-		int k1 = (Display.getScreenWidth() - imgSelect.getWidth() >> 1) - 5;
-		int l1 = Display.getScreenWidth() - k1;
+		int menuLeft = (Display.getScreenWidth() - imgSelect.getWidth() >> 1) - 5;
+		int l1 = Display.getScreenWidth() - menuLeft;
 		int i2 = Display.getScreenHeight() - 10 - 9;
 		boolean running = true;
 		while (running) {
@@ -3280,7 +3280,7 @@ public class GameMenu {
 			Display.drawImage(gujing, Display.getScreenWidth() >> 1,
 					(Display.getScreenHeight() >> 1) - 25, 3);
 			if (titleBg != null) {
-				titleBg.x = (imgSelect.getWidth() >> 1) + k1 + 5;
+				titleBg.x = (imgSelect.getWidth() >> 1) + menuLeft + 5;
 				titleBg.y = i2;
 				titleBg.paint(0, 0);
 				titleBg.updateAnimation();
@@ -3303,7 +3303,7 @@ public class GameMenu {
 				titleLogo.y = i2;
 				titleLogo.flipped = false;
 				titleLogo.paint(0, 0);
-				titleLogo.x = k1;
+				titleLogo.x = menuLeft;
 				titleLogo.y = i2;
 				titleLogo.flipped = true;
 				titleLogo.paint(0, 0);
@@ -3321,7 +3321,7 @@ public class GameMenu {
 						Display.drawImage(gujing, Display.getScreenWidth() >> 1,
 								(Display.getScreenHeight() >> 1) - 25, 3);
 						if (titleBg != null) {
-							titleBg.x = (imgSelect.getWidth() >> 1) + k1 + 5;
+							titleBg.x = (imgSelect.getWidth() >> 1) + menuLeft + 5;
 							titleBg.y = i2;
 							titleBg.paint(0, 0);
 							titleBg.updateAnimation();
@@ -3342,7 +3342,7 @@ public class GameMenu {
 							titleLogo.y = i2;
 							titleLogo.flipped = false;
 							titleLogo.paint(0, 0);
-							titleLogo.x = k1;
+							titleLogo.x = menuLeft;
 							titleLogo.y = i2;
 							titleLogo.flipped = true;
 							titleLogo.paint(0, 0);
