@@ -3271,7 +3271,7 @@ public class GameMenu {
 		GameMap.initParticles();
 		p gujing = ArrayUtil.loadImage("/gujing01.png");
 		int menuLeft = (Display.getScreenWidth() - imgSelect.getWidth() >> 1) - 5;
-		int l1 = Display.getScreenWidth() - menuLeft;
+		int menuRight = Display.getScreenWidth() - menuLeft;
 		int i2 = Display.getScreenHeight() - 10 - 9;
 		boolean running = true;
 		while (running) {
@@ -3299,7 +3299,7 @@ public class GameMenu {
 				titleDecoration.updateAnimation();
 			}
 			if (imgTitle != null) {
-				titleLogo.x = l1;
+				titleLogo.x = menuRight;
 				titleLogo.y = i2;
 				titleLogo.flipped = false;
 				titleLogo.paint(0, 0);
@@ -3338,7 +3338,7 @@ public class GameMenu {
 							titleDecoration.updateAnimation();
 						}
 						if (imgTitle != null) {
-							titleLogo.x = l1;
+							titleLogo.x = menuRight;
 							titleLogo.y = i2;
 							titleLogo.flipped = false;
 							titleLogo.paint(0, 0);
