@@ -3272,7 +3272,7 @@ public class GameMenu {
 		p gujing = ArrayUtil.loadImage("/gujing01.png");
 		int menuLeft = (Display.getScreenWidth() - imgSelect.getWidth() >> 1) - 5;
 		int menuRight = Display.getScreenWidth() - menuLeft;
-		int i2 = Display.getScreenHeight() - 10 - 9;
+		int menuCenterY = Display.getScreenHeight() - 10 - 9;
 		boolean running = true;
 		while (running) {
 			GameData.beginFrame();
@@ -3281,7 +3281,7 @@ public class GameMenu {
 					(Display.getScreenHeight() >> 1) - 25, 3);
 			if (titleBg != null) {
 				titleBg.x = (imgSelect.getWidth() >> 1) + menuLeft + 5;
-				titleBg.y = i2;
+				titleBg.y = menuCenterY;
 				titleBg.paint(0, 0);
 				titleBg.updateAnimation();
 			}
@@ -3300,11 +3300,11 @@ public class GameMenu {
 			}
 			if (imgTitle != null) {
 				titleLogo.x = menuRight;
-				titleLogo.y = i2;
+				titleLogo.y = menuCenterY;
 				titleLogo.flipped = false;
 				titleLogo.paint(0, 0);
 				titleLogo.x = menuLeft;
-				titleLogo.y = i2;
+				titleLogo.y = menuCenterY;
 				titleLogo.flipped = true;
 				titleLogo.paint(0, 0);
 				titleLogo.updateAnimation();
@@ -3322,7 +3322,7 @@ public class GameMenu {
 								(Display.getScreenHeight() >> 1) - 25, 3);
 						if (titleBg != null) {
 							titleBg.x = (imgSelect.getWidth() >> 1) + menuLeft + 5;
-							titleBg.y = i2;
+							titleBg.y = menuCenterY;
 							titleBg.paint(0, 0);
 							titleBg.updateAnimation();
 						}
@@ -3339,11 +3339,11 @@ public class GameMenu {
 						}
 						if (imgTitle != null) {
 							titleLogo.x = menuRight;
-							titleLogo.y = i2;
+							titleLogo.y = menuCenterY;
 							titleLogo.flipped = false;
 							titleLogo.paint(0, 0);
 							titleLogo.x = menuLeft;
-							titleLogo.y = i2;
+							titleLogo.y = menuCenterY;
 							titleLogo.flipped = true;
 							titleLogo.paint(0, 0);
 							titleLogo.updateAnimation();
