@@ -1992,17 +1992,17 @@ public class GameMenu {
 		return loadSprite(s, 0);
 	}
 
-	public static int moveCursor(int i, int m, boolean flag) {
-		// Key code 1 steps back and 16 steps forward. flag chooses wrapping over 0..m-1 instead of
+	public static int moveCursor(int index, int count, boolean wrap) {
+		// Key code 1 steps back and 16 steps forward. wrap chooses wrapping over 0..count-1 instead of
 		// clamping.
 		if (Display.isKeyPressed(1)) {
-			i--;
+			index--;
 		}
 		if (Display.isKeyPressed(16)) {
-			i++;
+			index++;
 		}
-		return flag ? ArrayUtil.wrap(i, 0, m - 1) : ArrayUtil
-				.clamp(i, 0, m - 1);
+		return wrap ? ArrayUtil.wrap(index, 0, count - 1) : ArrayUtil
+				.clamp(index, 0, count - 1);
 	}
 
 	private static void beginItemMenu(BattleScene scene) {
