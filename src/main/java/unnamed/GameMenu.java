@@ -2507,16 +2507,16 @@ public class GameMenu {
 		return i;
 	}
 
-	public static int stepIndex(int i, int j, boolean flag) {
+	public static int stepIndex(int index, int count, boolean wrap) {
 		// Unlike battleCommand, key 64 steps back here and key 4 steps forward.
 		if (Display.isKeyPressed(64)) {
-			i--;
+			index--;
 		}
 		if (Display.isKeyPressed(4)) {
-			i++;
+			index++;
 		}
-		return flag ? ArrayUtil.wrap(i, 0, j - 1)
-				: ArrayUtil.clamp(i, 0, j - 1);
+		return wrap ? ArrayUtil.wrap(index, 0, count - 1)
+				: ArrayUtil.clamp(index, 0, count - 1);
 	}
 
 	private static void setBattleFlags(BattleScene scene) {
