@@ -1511,13 +1511,13 @@ public class GameMenu {
 		return as1;
 	}
 
-	public static void initListPaging(int i, int j) {
+	public static void initListPaging(int rows, int count) {
 		// The window covers the first min(rows, count) entries. With count 0, pageEnd is -1 and
 		// the page builders return pageSize null rows.
 		pageStart = 0;
-		pageEnd = j < i ? j - 1 : i - 1;
+		pageEnd = count < rows ? count - 1 : rows - 1;
 		pageCursor = 0;
-		pageSize = i;
+		pageSize = rows;
 	}
 
 	private static String formatDiff(int i, int j) {
