@@ -1520,11 +1520,11 @@ public class GameMenu {
 		pageSize = rows;
 	}
 
-	private static String formatDiff(int i, int j) {
+	private static String formatDiff(int newValue, int oldValue) {
 		StringBuffer stringbuffer = new StringBuffer();
 		// A zero difference would read "-0", but buildDiffTexts calls this only for non-zero
 		// differences.
-		int diff = i - j;
+		int diff = newValue - oldValue;
 		if (diff > 0) {
 			stringbuffer.append("+");
 			stringbuffer.append(Math.abs(diff));
