@@ -1535,24 +1535,24 @@ public class GameMenu {
 		return stringbuffer.toString();
 	}
 
-	public static int selectFromList(String s, String[] as, boolean flag,
-			boolean flag1) {
-		// flag1 lets back return -1; otherwise only confirm leaves the loop.
+	public static int selectFromList(String title, String[] items, boolean centered,
+			boolean cancelable) {
+		// cancelable lets back return -1; otherwise only confirm leaves the loop.
 		boolean chosen = false;
-		int i = 0;
+		int index = 0;
 		while (!chosen) {
 			GameData.beginFrame();
 			if (Display.isKeyPressed(17)) {
-				i = moveCursor(i, as.length, false);
+				index = moveCursor(index, items.length, false);
 			} else if (Display.isConfirmPressed()) {
 				chosen = true;
-			} else if (flag1 && Display.isBackPressed()) {
+			} else if (cancelable && Display.isBackPressed()) {
 				return -1;
 			}
-			Display.drawMenu(s, as, i, flag);
+			Display.drawMenu(title, items, index, centered);
 			GameData.endFrame();
 		}
-		return i;
+		return index;
 	}
 
 	/**
