@@ -647,7 +647,7 @@ public class GameMenu {
 		if (scene.selectionSprite != null) {
 			scene.initSpriteFade(scene.selectionSprite, 0, 2);
 		}
-		setStatusText((String) null);
+		setStatusText(null);
 	}
 
 	public static void showMessage(String text, int animFrames, int delay, boolean blocking, boolean framed) {
@@ -909,7 +909,7 @@ public class GameMenu {
 							map.reloadNeeded = true;
 							map.redrawNeeded = true;
 							map.moving = false;
-							map.tileCache = (byte[][]) null;
+							map.tileCache = null;
 						}
 						GameData.reloadScene();
 						running = false;
@@ -1305,7 +1305,7 @@ public class GameMenu {
 								endBattleAction(scene, index);
 								done = true;
 							}
-							setMessage((String) null);
+							setMessage(null);
 						}
 						break handled;
 					}
@@ -1450,7 +1450,7 @@ public class GameMenu {
 		}
 		int max = Math.min(count, list.length);
 		Unit[] result = new Unit[max];
-		setStatusText((String) null);
+		setStatusText(null);
 
 		int idx = 0;
 		while (true) {
@@ -1842,7 +1842,7 @@ public class GameMenu {
 			scene.selectionSprite.playing = false;
 		}
 		clearBattle(0, 1, scene);
-		setMessage((String) null);
+		setMessage(null);
 	}
 
 	private static void showTextPage(String s, String s1) {
@@ -1920,7 +1920,7 @@ public class GameMenu {
 			}
 			Display.resetClip();
 			Display.setColor(16777215);
-			Display.drawSoftKeys((String) null, "返回");
+			Display.drawSoftKeys(null, "返回");
 			GameData.endFrame();
 			offsetY = newOffset;
 		}
@@ -2294,7 +2294,7 @@ public class GameMenu {
 					break;
 				}
 			}
-			Display.drawMenu((String) null, actions, index, false);
+			Display.drawMenu(null, actions, index, false);
 			GameData.endFrame();
 		}
 	}
@@ -2617,7 +2617,7 @@ public class GameMenu {
 		scene.listVisible = true;
 		scene.menuVisible = false;
 		clearBattle(1, 1, scene);
-		setMessage((String) null);
+		setMessage(null);
 	}
 
 	public static void setMessage(String s) {
@@ -2768,7 +2768,7 @@ public class GameMenu {
 			}
 			animating = Display.isBackPressed() && allowExit ? false : animating;
 			if (allowExit) {
-				Display.drawSoftKeys((String) null, "返回");
+				Display.drawSoftKeys(null, "返回");
 			}
 			GameData.endFrame();
 			scroll = next;
