@@ -1375,22 +1375,22 @@ public class GameMenu {
 	 * A null item counts as all-zero stats. Entries are null where both items match, so only
 	 * changed stats get text. Old 10 and new 14 give "+4".
 	 */
-	private static String[] buildDiffTexts(Item item, Item item1, int i) {
+	private static String[] buildDiffTexts(Item oldItem, Item newItem, int slot) {
 		int[] ai = new int[5];
-		if (item == null) {
+		if (oldItem == null) {
 			for (int j = 0; j < ai.length; j++) {
 				ai[j] = 0;
 			}
 		} else {
-			ai = Item.getStats(item);
+			ai = Item.getStats(oldItem);
 		}
 		int[] ai1 = new int[ai.length];
-		if (item1 == null) {
+		if (newItem == null) {
 			for (int k = 0; k < ai1.length; k++) {
 				ai1[k] = 0;
 			}
 		} else {
-			ai1 = Item.getStats(item1);
+			ai1 = Item.getStats(newItem);
 		}
 		String as[] = new String[ai1.length];
 		for (int l = 0; l < as.length; l++) {
