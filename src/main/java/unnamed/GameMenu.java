@@ -163,7 +163,7 @@ public class GameMenu {
 
 	public static final int MAX_COUNT = 99;
 
-	public static final int KEY_FIRE = 32;
+	public static final int KEY_TASK = 32;
 
 	public static final int ANCHOR_TOP_LEFT = 20;
 
