@@ -245,7 +245,7 @@ public class GameMenu {
 
 	public static final int NO_KEY = 0;
 
-	public static final int FIRE_KEY = 32;
+	public static final int TASK_KEY = 32;
 
 	private static final int SKILL_ROWS = 3;
 
