@@ -36,12 +36,12 @@ public class Hero extends Unit {
     public boolean isLeader = false;
     public short[] equippedIds = new short[0];
     public short[] equippedLevels = new short[0];
-    public short bonusHp = 0;
-    public short bonusMp = 0;
     public short bonusAttack = 0;
     public short bonusDefense = 0;
     public short bonusSpeed = 0;
     public short bonusLuck = 0;
+    public short bonusBattleMaxHp = 0;
+    public short bonusMaxHp = 0;
     public short bonusMagic = 0;
     public short bonusSpirit = 0;
     public short bonusCharm = 0;
@@ -415,12 +415,12 @@ public class Hero extends Unit {
         dataOutputStream.writeByte(this.level);
         dataOutputStream.writeShort(this.currentMp);
         dataOutputStream.writeInt(this.experience);
-        dataOutputStream.writeShort(this.bonusHp);
-        dataOutputStream.writeShort(this.bonusMp);
         dataOutputStream.writeShort(this.bonusAttack);
         dataOutputStream.writeShort(this.bonusDefense);
         dataOutputStream.writeShort(this.bonusSpeed);
         dataOutputStream.writeShort(this.bonusLuck);
+        dataOutputStream.writeShort(this.bonusBattleMaxHp);
+        dataOutputStream.writeShort(this.bonusMaxHp);
         dataOutputStream.writeShort(this.bonusMagic);
         dataOutputStream.writeShort(this.battleHp);
         dataOutputStream.writeShort(this.currentHp);
@@ -482,16 +482,16 @@ public class Hero extends Unit {
                 applyPassiveSkill(selectItem);
             }
         }
-        // Each stored bonus field feeds the stat that addBonuses pairs it with (bonusHp into
-        // attack, bonusSpeed and bonusSpirit into battleMaxHp, and so on). Both places must change
+        // Each stored bonus field feeds the stat that addBonuses pairs it with (bonusAttack into
+        // attack, bonusBattleMaxHp and bonusSpirit into battleMaxHp, and so on). Both places must change
         // together.
-        this.attack += this.bonusHp;
-        this.defense += this.bonusMp;
-        this.speed += this.bonusAttack;
-        this.luck += this.bonusDefense;
+        this.attack += this.bonusAttack;
+        this.defense += this.bonusDefense;
+        this.speed += this.bonusSpeed;
+        this.luck += this.bonusLuck;
         this.magic += this.bonusMagic;
-        this.battleMaxHp += this.bonusSpeed + this.bonusSpirit;
-        this.maxHp += this.bonusLuck + this.bonusCharm;
+        this.battleMaxHp += this.bonusBattleMaxHp + this.bonusSpirit;
+        this.maxHp += this.bonusMaxHp + this.bonusCharm;
         this.shownAttack = this.attack;
         this.shownDefense = this.defense;
         this.shownLuck = this.luck;
@@ -640,12 +640,12 @@ public class Hero extends Unit {
         ArrayUtil.copy(hero.equippedIds, 0, this.equippedIds, 0, this.equippedIds.length);
         this.equippedLevels = new short[hero.equippedLevels.length];
         ArrayUtil.copy(hero.equippedLevels, 0, this.equippedLevels, 0, this.equippedLevels.length);
-        this.bonusHp = hero.bonusHp;
-        this.bonusMp = hero.bonusMp;
         this.bonusAttack = hero.bonusAttack;
         this.bonusDefense = hero.bonusDefense;
         this.bonusSpeed = hero.bonusSpeed;
         this.bonusLuck = hero.bonusLuck;
+        this.bonusBattleMaxHp = hero.bonusBattleMaxHp;
+        this.bonusMaxHp = hero.bonusMaxHp;
         this.bonusMagic = hero.bonusMagic;
         this.bonusSpirit = hero.bonusSpirit;
         this.bonusCharm = hero.bonusCharm;
@@ -729,12 +729,12 @@ public class Hero extends Unit {
         short readShort = dataInputStream.readShort();
         this.experience = dataInputStream.readInt();
         this.isAlive = true;
-        this.bonusHp = dataInputStream.readShort();
-        this.bonusMp = dataInputStream.readShort();
         this.bonusAttack = dataInputStream.readShort();
         this.bonusDefense = dataInputStream.readShort();
         this.bonusSpeed = dataInputStream.readShort();
         this.bonusLuck = dataInputStream.readShort();
+        this.bonusBattleMaxHp = dataInputStream.readShort();
+        this.bonusMaxHp = dataInputStream.readShort();
         this.bonusMagic = dataInputStream.readShort();
         refreshStats(readByte3 - this.savedLevel);
         // Full heal first. The saved battleHp and currentHp read next overwrite it.
@@ -876,12 +876,12 @@ public class Hero extends Unit {
      */
     @Override
     public void addBonuses(int attackBonus, int defenseBonus, int battleMaxHpBonus, int maxHpBonus, int luckBonus, int magicBonus, int speedBonus) {
-        this.bonusHp += attackBonus;
-        this.bonusMp += defenseBonus;
-        this.bonusAttack += speedBonus;
-        this.bonusDefense += luckBonus * 100;
-        this.bonusSpeed += battleMaxHpBonus;
-        this.bonusLuck += maxHpBonus;
+        this.bonusAttack += attackBonus;
+        this.bonusDefense += defenseBonus;
+        this.bonusSpeed += speedBonus;
+        this.bonusLuck += luckBonus * 100;
+        this.bonusBattleMaxHp += battleMaxHpBonus;
+        this.bonusMaxHp += maxHpBonus;
         this.bonusMagic += magicBonus * 100;
         this.attack += attackBonus;
         this.defense += defenseBonus;
