@@ -834,7 +834,7 @@ public class Hero extends Unit {
         return result;
     }
 
-    public Item[] getNonSkillItems() {
+    public Item[] getActiveSkills() {
         Vector vector = new Vector();
         for (int i2 = 0; i2 < this.skillIds.length; i2++) {
             Item selectItem = ItemTable.selectItem(2, this.skillIds[i2]);
