@@ -129,37 +129,34 @@ public class Hero extends Unit {
         if (skill.upgradeSlot >= 0) {
             int i2 = 0;
             while (true) {
-                int i3 = i2;
-                if (i3 >= this.skillIds.length) {
+                if (i2 >= this.skillIds.length) {
                     return null;
                 }
-                if (skill.upgradeSlot == this.skillIds[i3]) {
-                    this.skillIds[i3] = s;
+                if (skill.upgradeSlot == this.skillIds[i2]) {
+                    this.skillIds[i2] = s;
                     append = stringBuffer.append(skill.name).append("提升");
                     break;
                 }
-                i2 = i3 + 1;
+                i2++;
             }
         } else {
             int i22 = 0;
             while (true) {
-                int i32 = i22;
-                if (i32 >= this.skillIds.length) {
+                if (i22 >= this.skillIds.length) {
                     short[] grown = new short[this.skillIds.length + 1];
                     ArrayUtil.copy(this.skillIds, 0, grown, 0, this.skillIds.length);
                     grown[this.skillIds.length] = s;
                     this.skillIds = grown;
-                    StringBuffer append2 = stringBuffer.append("学会").append(skill.name);
+                    append = stringBuffer.append("学会").append(skill.name);
                     if (skill.type == 2) {
                         refreshStats(0);
                     }
-                    append = append2;
                     break;
-                } else if (s == this.skillIds[i32]) {
+                } else if (s == this.skillIds[i22]) {
                     append = null;
                     break;
                 } else {
-                    i22 = i32 + 1;
+                    i22++;
                 }
             }
         }
