@@ -122,10 +122,10 @@ public class Hero extends Unit {
      * returns null if there is none. Any other entry is appended. A passive (type 2) skill
      * refreshes stats at once so its effect applies.
      */
-    public String learnSkill(short s) {
+    public String learnSkill(short skillId) {
         StringBuffer append;
         StringBuffer stringBuffer = new StringBuffer();
-        Item skill = ItemTable.selectItem(2, s);
+        Item skill = ItemTable.selectItem(2, skillId);
         if (skill.upgradeSlot >= 0) {
             int i2 = 0;
             while (true) {
@@ -133,7 +133,7 @@ public class Hero extends Unit {
                     return null;
                 }
                 if (skill.upgradeSlot == this.skillIds[i2]) {
-                    this.skillIds[i2] = s;
+                    this.skillIds[i2] = skillId;
                     append = stringBuffer.append(skill.name).append("提升");
                     break;
                 }
@@ -145,14 +145,14 @@ public class Hero extends Unit {
                 if (i22 >= this.skillIds.length) {
                     short[] grown = new short[this.skillIds.length + 1];
                     ArrayUtil.copy(this.skillIds, 0, grown, 0, this.skillIds.length);
-                    grown[this.skillIds.length] = s;
+                    grown[this.skillIds.length] = skillId;
                     this.skillIds = grown;
                     append = stringBuffer.append("学会").append(skill.name);
                     if (skill.type == 2) {
                         refreshStats(0);
                     }
                     break;
-                } else if (s == this.skillIds[i22]) {
+                } else if (skillId == this.skillIds[i22]) {
                     append = null;
                     break;
                 } else {
