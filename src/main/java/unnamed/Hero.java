@@ -127,22 +127,22 @@ public class Hero extends Unit {
         StringBuffer stringBuffer = new StringBuffer();
         Item skill = ItemTable.selectItem(2, skillId);
         if (skill.upgradeSlot >= 0) {
-            int i2 = 0;
+            int i = 0;
             while (true) {
-                if (i2 >= this.skillIds.length) {
+                if (i >= this.skillIds.length) {
                     return null;
                 }
-                if (skill.upgradeSlot == this.skillIds[i2]) {
-                    this.skillIds[i2] = skillId;
+                if (skill.upgradeSlot == this.skillIds[i]) {
+                    this.skillIds[i] = skillId;
                     append = stringBuffer.append(skill.name).append("提升");
                     break;
                 }
-                i2++;
+                i++;
             }
         } else {
-            int i22 = 0;
+            int i = 0;
             while (true) {
-                if (i22 >= this.skillIds.length) {
+                if (i >= this.skillIds.length) {
                     short[] grown = new short[this.skillIds.length + 1];
                     ArrayUtil.copy(this.skillIds, 0, grown, 0, this.skillIds.length);
                     grown[this.skillIds.length] = skillId;
@@ -152,11 +152,11 @@ public class Hero extends Unit {
                         refreshStats(0);
                     }
                     break;
-                } else if (skillId == this.skillIds[i22]) {
+                } else if (skillId == this.skillIds[i]) {
                     append = null;
                     break;
                 } else {
-                    i22++;
+                    i++;
                 }
             }
         }
