@@ -123,7 +123,7 @@ public class Hero extends Unit {
      * refreshes stats at once so its effect applies.
      */
     public String learnSkill(short skillId) {
-        StringBuffer append;
+        StringBuffer message;
         StringBuffer stringBuffer = new StringBuffer();
         Item skill = ItemTable.selectItem(2, skillId);
         if (skill.upgradeSlot >= 0) {
@@ -134,7 +134,7 @@ public class Hero extends Unit {
                 }
                 if (skill.upgradeSlot == this.skillIds[i]) {
                     this.skillIds[i] = skillId;
-                    append = stringBuffer.append(skill.name).append("提升");
+                    message = stringBuffer.append(skill.name).append("提升");
                     break;
                 }
                 i++;
@@ -147,13 +147,13 @@ public class Hero extends Unit {
                     ArrayUtil.copy(this.skillIds, 0, grown, 0, this.skillIds.length);
                     grown[this.skillIds.length] = skillId;
                     this.skillIds = grown;
-                    append = stringBuffer.append("学会").append(skill.name);
+                    message = stringBuffer.append("学会").append(skill.name);
                     if (skill.type == 2) {
                         refreshStats(0);
                     }
                     break;
                 } else if (skillId == this.skillIds[i]) {
-                    append = null;
+                    message = null;
                     break;
                 } else {
                     i++;
@@ -161,7 +161,7 @@ public class Hero extends Unit {
             }
         }
         // an already known skill yields no message
-        return append == null ? null : append.toString();
+        return message == null ? null : message.toString();
     }
 
     public void previewSkill(int value, int slot, short[] skillIds) {
