@@ -357,12 +357,11 @@ public class Hero extends Unit {
                 if (s == this.skillIds[i2]) {
                     int i3 = i2;
                     while (true) {
-                        int i4 = i3;
-                        if (i4 >= this.skillIds.length - 1) {
+                        if (i3 >= this.skillIds.length - 1) {
                             break;
                         }
-                        this.skillIds[i4] = this.skillIds[i4 + 1];
-                        i3 = i4 + 1;
+                        this.skillIds[i3] = this.skillIds[i3 + 1];
+                        i3++;
                     }
                     short[] shrunk = new short[this.skillIds.length - 1];
                     ArrayUtil.copy(this.skillIds, 0, shrunk, 0, shrunk.length);
