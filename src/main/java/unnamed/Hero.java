@@ -347,14 +347,14 @@ public class Hero extends Unit {
      * Only positive ids are removed. The first match is shifted out and the array shrinks by one.
      * With no match, skillIds is left unchanged.
      */
-    public void forgetSkill(short s) {
-        if (s > 0) {
+    public void forgetSkill(short skillId) {
+        if (skillId > 0) {
             int i2 = 0;
             while (true) {
                 if (i2 >= this.skillIds.length) {
                     break;
                 }
-                if (s == this.skillIds[i2]) {
+                if (skillId == this.skillIds[i2]) {
                     int i3 = i2;
                     while (true) {
                         if (i3 >= this.skillIds.length - 1) {
