@@ -349,19 +349,19 @@ public class Hero extends Unit {
      */
     public void forgetSkill(short skillId) {
         if (skillId > 0) {
-            int i2 = 0;
+            int i = 0;
             while (true) {
-                if (i2 >= this.skillIds.length) {
+                if (i >= this.skillIds.length) {
                     break;
                 }
-                if (skillId == this.skillIds[i2]) {
-                    int i3 = i2;
+                if (skillId == this.skillIds[i]) {
+                    int j = i;
                     while (true) {
-                        if (i3 >= this.skillIds.length - 1) {
+                        if (j >= this.skillIds.length - 1) {
                             break;
                         }
-                        this.skillIds[i3] = this.skillIds[i3 + 1];
-                        i3++;
+                        this.skillIds[j] = this.skillIds[j + 1];
+                        j++;
                     }
                     short[] shrunk = new short[this.skillIds.length - 1];
                     ArrayUtil.copy(this.skillIds, 0, shrunk, 0, shrunk.length);
@@ -369,7 +369,7 @@ public class Hero extends Unit {
                     this.skillIds = shrunk;
                     return;
                 } else {
-                    i2++;
+                    i++;
                 }
             }
         }
