@@ -705,9 +705,9 @@ public class Hero extends Unit {
      * live stats, so it runs again once the last two are read.
      */
     public void readState(DataInputStream dataInputStream) throws IOException {
-        byte readByte = dataInputStream.readByte();
-        this.equippedIds = new short[readByte];
-        for (int i2 = 0; i2 < readByte; i2++) {
+        byte slotCount = dataInputStream.readByte();
+        this.equippedIds = new short[slotCount];
+        for (int i2 = 0; i2 < slotCount; i2++) {
             this.equippedIds[i2] = dataInputStream.readShort();
             // equippedLevels is not reallocated here, so it must already hold at least as many
             // entries as the stored slot count. readFrom makes six.
