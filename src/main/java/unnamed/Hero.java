@@ -713,9 +713,9 @@ public class Hero extends Unit {
             // entries as the stored slot count. readFrom makes six.
             this.equippedLevels[i2] = dataInputStream.readShort();
         }
-        byte readByte2 = dataInputStream.readByte();
-        this.skillIds = new short[readByte2];
-        for (int i3 = 0; i3 < readByte2; i3++) {
+        byte skillCount = dataInputStream.readByte();
+        this.skillIds = new short[skillCount];
+        for (int i3 = 0; i3 < skillCount; i3++) {
             this.skillIds[i3] = dataInputStream.readShort();
         }
         // Growth is applied from savedLevel first. The refreshStats call below then moves the hero
