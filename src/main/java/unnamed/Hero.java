@@ -721,7 +721,7 @@ public class Hero extends Unit {
         // Growth is applied from savedLevel first. The refreshStats call below then moves the hero
         // by the saved level minus savedLevel.
         setLevel(this.savedLevel);
-        byte readByte3 = dataInputStream.readByte();
+        byte storedLevel = dataInputStream.readByte();
         short readShort = dataInputStream.readShort();
         this.experience = dataInputStream.readInt();
         this.isAlive = true;
@@ -732,7 +732,7 @@ public class Hero extends Unit {
         this.bonusBattleMaxHp = dataInputStream.readShort();
         this.bonusMaxHp = dataInputStream.readShort();
         this.bonusMagic = dataInputStream.readShort();
-        refreshStats(readByte3 - this.savedLevel);
+        refreshStats(storedLevel - this.savedLevel);
         // Full heal first. The saved battleHp and currentHp read next overwrite it.
         resetHp();
         this.battleHp = dataInputStream.readShort();
