@@ -722,7 +722,7 @@ public class Hero extends Unit {
         // by the saved level minus savedLevel.
         setLevel(this.savedLevel);
         byte storedLevel = dataInputStream.readByte();
-        short readShort = dataInputStream.readShort();
+        short storedMp = dataInputStream.readShort();
         this.experience = dataInputStream.readInt();
         this.isAlive = true;
         this.bonusAttack = dataInputStream.readShort();
@@ -738,7 +738,7 @@ public class Hero extends Unit {
         this.battleHp = dataInputStream.readShort();
         this.currentHp = dataInputStream.readShort();
         // Assigned after refreshStats has clamped currentMp, so the stored value replaces it.
-        this.currentMp = readShort;
+        this.currentMp = storedMp;
         this.reserveByte = dataInputStream.readByte();
         this.isLeader = dataInputStream.readBoolean();
         this.bonusSpirit = dataInputStream.readShort();
