@@ -707,16 +707,16 @@ public class Hero extends Unit {
     public void readState(DataInputStream dataInputStream) throws IOException {
         byte slotCount = dataInputStream.readByte();
         this.equippedIds = new short[slotCount];
-        for (int i2 = 0; i2 < slotCount; i2++) {
-            this.equippedIds[i2] = dataInputStream.readShort();
+        for (int i = 0; i < slotCount; i++) {
+            this.equippedIds[i] = dataInputStream.readShort();
             // equippedLevels is not reallocated here, so it must already hold at least as many
             // entries as the stored slot count. readFrom makes six.
-            this.equippedLevels[i2] = dataInputStream.readShort();
+            this.equippedLevels[i] = dataInputStream.readShort();
         }
         byte skillCount = dataInputStream.readByte();
         this.skillIds = new short[skillCount];
-        for (int i3 = 0; i3 < skillCount; i3++) {
-            this.skillIds[i3] = dataInputStream.readShort();
+        for (int i = 0; i < skillCount; i++) {
+            this.skillIds[i] = dataInputStream.readShort();
         }
         // Growth is applied from savedLevel first. The refreshStats call below then moves the hero
         // by the saved level minus savedLevel.
