@@ -203,8 +203,8 @@ public class Hero extends Unit {
         this.magicGrowthPerLevel = dataInputStream.readShort();
         this.spiritGrowthPerLevel = dataInputStream.readShort();
         // skipped entries
-        short readShort = dataInputStream.readShort();
-        for (int i2 = 0; i2 < readShort; i2++) {
+        short skipCount = dataInputStream.readShort();
+        for (int i2 = 0; i2 < skipCount; i2++) {
             dataInputStream.readShort();
         }
         // Loading a definition always starts with six empty slots (id -1, level 0).
