@@ -204,7 +204,7 @@ public class Hero extends Unit {
         this.spiritGrowthPerLevel = dataInputStream.readShort();
         // skipped entries
         short skipCount = dataInputStream.readShort();
-        for (int i2 = 0; i2 < skipCount; i2++) {
+        for (int i = 0; i < skipCount; i++) {
             dataInputStream.readShort();
         }
         // Loading a definition always starts with six empty slots (id -1, level 0).
