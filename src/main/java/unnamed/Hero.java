@@ -510,14 +510,14 @@ public class Hero extends Unit {
      * The item from ItemTable gets this slot's level, narrowed to a byte.
      */
     public Item getEquipped(int slot) {
-        Item selectItem;
+        Item item;
         if (this.equippedIds[slot] == -1) {
-            selectItem = null;
+            item = null;
         } else {
-            selectItem = ItemTable.selectItem(0, this.equippedIds[slot]);
-            selectItem.equipLevel = (byte) this.equippedLevels[slot];
+            item = ItemTable.selectItem(0, this.equippedIds[slot]);
+            item.equipLevel = (byte) this.equippedLevels[slot];
         }
-        return selectItem;
+        return item;
     }
 
     @Override
