@@ -256,7 +256,7 @@ public class Hero extends Unit {
      * only use revivable items.
      */
     public boolean canUse(Item item) {
-        boolean z = false;
+        boolean usable = false;
         if (this.isAlive || item.revive) {
             if (item.exclusiveRole != 0 && this.id + 1 != item.exclusiveRole) {
                 switch (item.exclusiveRole - 1) {
@@ -285,14 +285,14 @@ public class Hero extends Unit {
             } else if (this.level < item.level) {
                 this.lastMessage = "使用级别不够";
             } else if (item.genderRequirement == 0 || this.gender == item.genderRequirement) {
-                z = true;
+                usable = true;
             } else {
                 this.lastMessage = "性别不对";
             }
         } else {
             this.lastMessage = "角色已经死亡";
         }
-        return z;
+        return usable;
     }
 
     public void setSkillAt(int index, int skillId) {
