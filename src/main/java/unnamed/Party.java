@@ -195,7 +195,7 @@ public class Party extends PartyBase {
 		for (int i = 0; i < stockIds.length; i++) {
 			if (id == stockIds[i] && subtype == stockSubtypes[i]) {
 				stockCounts[i] += amount;
-				stockCounts[i] = (short) ArrayUtil.clamp(stockCounts[i], 0, 0x63);
+				stockCounts[i] = (short) ArrayUtil.clamp(stockCounts[i], 0, MAX_COUNT);
 				return;
 			}
 		}
@@ -205,7 +205,7 @@ public class Party extends PartyBase {
 		short[] newSubtypes = new short[stockSubtypes.length + 1];
 		ArrayUtil.copy(stockCounts, 0, newCounts, 0, stockCounts.length);
 		newCounts[newIds.length - 1] = (short) amount;
-		newCounts[newIds.length - 1] = (short) ArrayUtil.clamp(newCounts[newIds.length - 1], 0, 0x63);
+		newCounts[newIds.length - 1] = (short) ArrayUtil.clamp(newCounts[newIds.length - 1], 0, MAX_COUNT);
 		ArrayUtil.copy(stockIds, 0, newIds, 0, stockIds.length);
 		ArrayUtil.copy(stockSubtypes, 0, newSubtypes, 0, stockSubtypes.length);
 		newIds[newIds.length - 1] = id;
@@ -279,7 +279,7 @@ public class Party extends PartyBase {
 		for (int i = 0; i < itemIds.length; i++) {
 			if (id == itemIds[i]) {
 				itemCounts[i] += amount;
-				itemCounts[i] = (short) ArrayUtil.clamp(itemCounts[i], 0, 0x63);
+				itemCounts[i] = (short) ArrayUtil.clamp(itemCounts[i], 0, MAX_COUNT);
 				return;
 			}
 		}
@@ -288,7 +288,7 @@ public class Party extends PartyBase {
 		short[] newCounts = new short[newIds.length];
 		ArrayUtil.copy(itemCounts, 0, newCounts, 0, itemCounts.length);
 		newCounts[newIds.length - 1] = (short) amount;
-		newCounts[newIds.length - 1] = (short) ArrayUtil.clamp(newCounts[newIds.length - 1], 0, 0x63);
+		newCounts[newIds.length - 1] = (short) ArrayUtil.clamp(newCounts[newIds.length - 1], 0, MAX_COUNT);
 		ArrayUtil.copy(itemIds, 0, newIds, 0, itemIds.length);
 		newIds[newIds.length - 1] = (short) id;
 		itemIds = newIds;
@@ -351,7 +351,7 @@ public class Party extends PartyBase {
 	 * poolType is unknown.
 	 */
 	public int maxBuyCount(int id, int poolType) {
-		int cap = 0x63;
+		int cap = MAX_COUNT;
 		switch (poolType) {
 		case 0:
 			for (int i = 0; i < stockIds.length; i++) {
