@@ -245,7 +245,7 @@ public class Party extends PartyBase {
 		}
 		Item[] results = new Item[matches.size()];
 		for (int i = 0; i < results.length; i++)
-			results[i] = (Item) matches.elementAt(i);
+			results[i] = matches.elementAt(i);
 		return results;
 	}
 
@@ -383,12 +383,12 @@ public class Party extends PartyBase {
 		boolean result = true;
 		if (mode == 1) {
 			if (spendGold(spec.buyPrice * amount))
-				addStock(spec.itemId, (short) spec.equipLevel, amount);
+				addStock(spec.itemId, spec.equipLevel, amount);
 			else
 				result = false;
 		} else {
 			gold += spec.sellPrice * amount;
-			consumeStock(spec.itemId, (short) spec.equipLevel, amount);
+			consumeStock(spec.itemId, spec.equipLevel, amount);
 		}
 		return result;
 	}
@@ -635,7 +635,7 @@ public class Party extends PartyBase {
 		}
 		Item[] results = new Item[matches.size()];
 		for (int i = 0; i < results.length; i++)
-			results[i] = (Item) matches.elementAt(i);
+			results[i] = matches.elementAt(i);
 		return results;
 	}
 
@@ -648,7 +648,7 @@ public class Party extends PartyBase {
 		rosterCount = rosterCount < memberCount ? rosterCount : memberCount;
 		activeIds = new short[memberCount];
 		for (int i = 0; i < memberCount; i++) {
-			activeIds[i] = (short) in.readByte();
+			activeIds[i] = in.readByte();
 			members[i] = GameData.allRoles[activeIds[i]];
 		}
 		for (int i = 0; i < GameData.allRoles.length; i++)
