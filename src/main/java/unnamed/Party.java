@@ -265,8 +265,7 @@ public class Party extends PartyBase {
 					return itemCounts[i];
 			}
 		}
-		short result = 0;
-		return result;
+		return 0;
 	}
 
 	public boolean consumeStockById(int id, int amount) {
