@@ -449,12 +449,12 @@ public class Party extends PartyBase {
 		dropEquipIds = new int[oldLength + droppedCount];
 		ArrayUtil.copy(droppedItems, 0, dropEquipIds, 0, dropEquipIds.length);
 
-		// Experience rises 33% of base per level the enemy is above averageLevel, then is clamped
+		// Gold rises 33% of base per level the enemy is above averageLevel, then is clamped
 		// to 0..baseExp. Example: base 50, enemy level 1, average 3 gives 50 - 33 = 17. Above
 		// average it caps at 50.
-		int expGain = enemy.baseExp + enemy.baseExp * (enemy.level - averageLevel) * 0x21 / 0x64;
-		expGain = ArrayUtil.clamp(expGain, 0, enemy.baseExp * 1);
-		totalExp += expGain * GameData.moneyRate;
+		int goldGain = enemy.baseExp + enemy.baseExp * (enemy.level - averageLevel) * 0x21 / 0x64;
+		goldGain = ArrayUtil.clamp(goldGain, 0, enemy.baseExp * 1);
+		totalExp += goldGain * GameData.moneyRate;
 
 		for (int i = 0; i < memberCount; i++) {
 			Hero unit = (Hero) members[i];
