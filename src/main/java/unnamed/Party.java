@@ -460,13 +460,13 @@ public class Party extends PartyBase {
 			Hero unit = (Hero) members[i];
 			if (unit.isAlive) {
 				int statDelta = enemy.level - unit.level;
-				int statGain = enemy.memberReward;
+				int expGain = enemy.memberReward;
 				// Same shape at 20% per level against each fighter's own level. Example: reward
 				// 40, two levels under gives 40 - 16 = 24.
-				statGain += statDelta * statGain * 0x14 / 0x64;
-				statGain = ArrayUtil.clamp(statGain, 0, enemy.memberReward * 1);
+				expGain += statDelta * expGain * 0x14 / 0x64;
+				expGain = ArrayUtil.clamp(expGain, 0, enemy.memberReward * 1);
 				int tally = unit.actionCounter;
-				tally += statGain * GameData.expRate / memberCount;
+				tally += expGain * GameData.expRate / memberCount;
 				unit.actionCounter = tally;
 			} else {
 				// Members not fighting lose their accumulated counter.
