@@ -459,11 +459,11 @@ public class Party extends PartyBase {
 		for (int i = 0; i < memberCount; i++) {
 			Hero unit = (Hero) members[i];
 			if (unit.isAlive) {
-				int statDelta = enemy.level - unit.level;
+				int levelDelta = enemy.level - unit.level;
 				int expGain = enemy.memberReward;
 				// Same shape at 20% per level against each fighter's own level. Example: reward
 				// 40, two levels under gives 40 - 16 = 24.
-				expGain += statDelta * expGain * 0x14 / 0x64;
+				expGain += levelDelta * expGain * 0x14 / 0x64;
 				expGain = ArrayUtil.clamp(expGain, 0, enemy.memberReward * 1);
 				int tally = unit.actionCounter;
 				tally += expGain * GameData.expRate / memberCount;
