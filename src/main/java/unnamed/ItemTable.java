@@ -131,11 +131,11 @@ public class ItemTable {
     
     /**
      * Maps the current* arrays set by selectItem onto Item fields. category selects the table and
-     * index selects the subtype stored in byte 0. A subtype with no case gets only the shared
+     * type selects the subtype stored in byte 0. A subtype with no case gets only the shared
      * fields set after the switch. Arrays such as statTable are assigned by reference, so changing
      * them on the Item changes the loaded table.
      */
-    public static Item buildItem(int category, int index) {
+    public static Item buildItem(int category, int type) {
         Item item = new Item();
         
 
@@ -145,7 +145,7 @@ public class ItemTable {
         // needs at least 12 entries.
         switch (category) {
         case GROUP_FIRST:
-            switch (index) {
+            switch (type) {
             case 0:
                 item.effectId = currentByteValues[1];
                 item.level = currentByteValues[2];
@@ -208,7 +208,7 @@ public class ItemTable {
             
             break;
         case GROUP_SECOND:
-            switch (index) {
+            switch (type) {
             case 0:
                 item.effectType = currentByteValues[1];
                 item.mpPercent = currentByteValues[2];
@@ -262,7 +262,7 @@ public class ItemTable {
             
             break;
         case KIND_PASSIVE:
-            switch (index) {
+            switch (type) {
             case 0:
                 item.castAnimation = currentByteValues[1];
                 item.hitAnimation = currentByteValues[2];
