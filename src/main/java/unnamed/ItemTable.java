@@ -663,8 +663,7 @@ public class ItemTable {
         
         // The record's first byte picks the field layout in buildItem, so the second argument
         // there is a subtype, not the record index, which is set on the item here.
-        byte shopid = currentByteValues[0];
-        Item item = ItemTable.buildItem(category, shopid);
+        Item item = ItemTable.buildItem(category, currentByteValues[0]);
         item.itemId = (short) index;
         return item;
     }
