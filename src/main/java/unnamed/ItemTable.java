@@ -469,7 +469,7 @@ public class ItemTable {
     }
     
     /**
-     * Reads one record into slot i of the pool arrays. Layout: shopid byte, name and desc as UTF,
+     * Reads one record into slot i of the pool arrays. Layout: type byte, name and desc as UTF,
      * rmb short, then eight blocks, each led by a count read as a signed byte, so every count must
      * be 0..127. Category 2 records also carry an extra byte row, one skipped byte and LIST_SIZE
      * texts after the last block.
@@ -486,20 +486,20 @@ public class ItemTable {
             offset = 0;
         }
 
-        byte shopid = dis.readByte();
+        byte type = dis.readByte();
         String name = dis.readUTF();
         String desc = dis.readUTF();
         short rmb = dis.readShort();
         
         // 读取byte数组
         byte len = dis.readByte();
-        // Slot 0 holds shopid, so stream bytes land at 1..len, where buildItem reads its subtype
-        // fields. Example: len 2 gives length 3, holding shopid and two file bytes.
+        // Slot 0 holds type, so stream bytes land at 1..len, where buildItem reads its subtype
+        // fields. Example: len 2 gives length 3, holding type and two file bytes.
         poolByteValues[i] = new byte[len + 1];
         for (int j = 1; j < poolByteValues[i].length; j++) {
             poolByteValues[i][j] = dis.readByte();
         }
-        poolByteValues[i][0] = shopid;
+        poolByteValues[i][0] = type;
         
         // 读取属性数组
         len = dis.readByte();
