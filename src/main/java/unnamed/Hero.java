@@ -400,13 +400,13 @@ public class Hero extends Unit {
      */
     public void writeTo(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeByte(this.equippedIds.length);
-        for (int i2 = 0; i2 < this.equippedIds.length; i2++) {
-            dataOutputStream.writeShort(this.equippedIds[i2]);
-            dataOutputStream.writeShort(this.equippedLevels[i2]);
+        for (int i = 0; i < this.equippedIds.length; i++) {
+            dataOutputStream.writeShort(this.equippedIds[i]);
+            dataOutputStream.writeShort(this.equippedLevels[i]);
         }
         dataOutputStream.writeByte(this.skillIds.length);
-        for (int i3 = 0; i3 < this.skillIds.length; i3++) {
-            dataOutputStream.writeShort(this.skillIds[i3]);
+        for (int i = 0; i < this.skillIds.length; i++) {
+            dataOutputStream.writeShort(this.skillIds[i]);
         }
         dataOutputStream.writeByte(this.level);
         dataOutputStream.writeShort(this.currentMp);
