@@ -96,12 +96,11 @@ public class Hero extends Unit {
                 }
                 int i3 = 0;
                 while (true) {
-                    int i4 = i3;
-                    if (i4 >= this.counters.length) {
+                    if (i3 >= this.counters.length) {
                         return;
                     }
-                    this.counters[i4] = this.counters[i4] + item.statLimits[i4];
-                    i3 = i4 + 1;
+                    this.counters[i3] = this.counters[i3] + item.statLimits[i3];
+                    i3++;
                 }
         }
     }
