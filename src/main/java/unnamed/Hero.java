@@ -91,16 +91,16 @@ public class Hero extends Unit {
                 }
                 return;
             default:
-                for (int i2 = 0; i2 < this.attributeTable.length; i2++) {
-                    this.attributeTable[i2][0] = this.attributeTable[i2][0] + item.statTable[i2];
+                for (int i = 0; i < this.attributeTable.length; i++) {
+                    this.attributeTable[i][0] = this.attributeTable[i][0] + item.statTable[i];
                 }
-                int i3 = 0;
+                int i = 0;
                 while (true) {
-                    if (i3 >= this.counters.length) {
+                    if (i >= this.counters.length) {
                         return;
                     }
-                    this.counters[i3] = this.counters[i3] + item.statLimits[i3];
-                    i3++;
+                    this.counters[i] = this.counters[i] + item.statLimits[i];
+                    i++;
                 }
         }
     }
