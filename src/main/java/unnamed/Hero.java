@@ -472,9 +472,9 @@ public class Hero extends Unit {
             }
         }
         for (int i5 = 0; i5 < this.skillIds.length; i5++) {
-            Item selectItem = ItemTable.selectItem(2, this.skillIds[i5]);
-            if (selectItem.type == 2) {
-                applyPassiveSkill(selectItem);
+            Item skill = ItemTable.selectItem(2, this.skillIds[i5]);
+            if (skill.type == 2) {
+                applyPassiveSkill(skill);
             }
         }
         // Each stored bonus field feeds the stat that addBonuses pairs it with (bonusAttack into
