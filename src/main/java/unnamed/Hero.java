@@ -471,8 +471,8 @@ public class Hero extends Unit {
                 }
             }
         }
-        for (int i5 = 0; i5 < this.skillIds.length; i5++) {
-            Item skill = ItemTable.selectItem(2, this.skillIds[i5]);
+        for (int i = 0; i < this.skillIds.length; i++) {
+            Item skill = ItemTable.selectItem(2, this.skillIds[i]);
             if (skill.type == 2) {
                 applyPassiveSkill(skill);
             }
