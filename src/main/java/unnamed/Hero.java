@@ -831,8 +831,8 @@ public class Hero extends Unit {
 
     public Item[] getActiveSkills() {
         Vector vector = new Vector();
-        for (int i2 = 0; i2 < this.skillIds.length; i2++) {
-            Item selectItem = ItemTable.selectItem(2, this.skillIds[i2]);
+        for (int i = 0; i < this.skillIds.length; i++) {
+            Item selectItem = ItemTable.selectItem(2, this.skillIds[i]);
             if (selectItem.type != 2) {
                 vector.addElement(selectItem);
             }
