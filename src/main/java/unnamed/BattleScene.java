@@ -12,9 +12,9 @@ public class BattleScene {
 
   public static final int ACTION_SKILL = 1;
 
-  public static final int ACTION_DEFEND = 2;
+  public static final int ACTION_ITEM = 2;
 
-  public static final int ACTION_ITEM = 3;
+  public static final int ACTION_DEFEND = 3;
 
   public static final int ACTION_ESCAPE = 4;
 
@@ -754,10 +754,10 @@ public class BattleScene {
       case ACTION_SKILL:
         runSkillAction();
         break;
-      case ACTION_DEFEND:
+      case ACTION_ITEM:
         runItemAction();
         break;
-      case ACTION_ITEM:
+      case ACTION_DEFEND:
         // Example: baseDefense 40 gives 60 for one turn; integer division makes baseDefense 15 give 22.
         activeUnit.defBonus = activeUnit.baseDefense * 150 / 100;
         activeUnit.defBonusTurns = 1;

@@ -239,7 +239,7 @@ public class Unit {
     public boolean canAct(BattleScene battleScene) {
         Vector skills = getInventory(battleScene);
         if (this.battleHp < this.battleMaxHp / 3) {
-            this.actionFlags = BattleScene.ACTION_ITEM; // the scene's defend case
+            this.actionFlags = BattleScene.ACTION_DEFEND;
         } else if (this.cooldown <= 0 && skills.size() > 0 && ArrayUtil.random(2) == 0) {
             BattleScene.currentSkill = (Item) skills.elementAt(ArrayUtil.random(skills.size()));
             this.actionFlags = BattleScene.ACTION_SKILL;
