@@ -40,7 +40,7 @@ public class ActionArgs extends PartyBase {
 		Unit next = null;
 		for (int i = 0; i < rosterCount; i++) {
 			Unit unit = members[i];
-			if (unit.isAlive && unit.turnDone && (next == null || unit.initiative > next.initiative))
+			if (unit.isAlive && unit.hasTurn && (next == null || unit.initiative > next.initiative))
 				next = unit;
 		}
 		return next;

@@ -598,7 +598,7 @@ public class BattleScene {
     // All units are flagged before startTurn runs for the party. Enemies start their turn later,
     // when the player phase ends in nextActor.
     for (int a = 0; a < allUnits.length; a++) {
-      allUnits[a].turnDone = true;
+      allUnits[a].hasTurn = true;
       allUnits[a].selected = false;
     }
     turnPrepared = true;
@@ -784,9 +784,9 @@ public class BattleScene {
       default:
         break;
       }
-      // MP regenerates only for an actor that is still alive and whose turnDone flag is false
+      // MP regenerates only for an actor that is still alive and whose hasTurn flag is false
       // after the action.
-      if (activeUnit != null && activeUnit.isAlive && !activeUnit.turnDone) {
+      if (activeUnit != null && activeUnit.isAlive && !activeUnit.hasTurn) {
         activeUnit.regenMp();
       }
     }
@@ -884,7 +884,7 @@ public class BattleScene {
 
   private void runStandbyAction() {
     runRestrictedMove();
-    activeUnit.turnDone = false;
+    activeUnit.hasTurn = false;
     clearActionState();
   }
 

@@ -101,7 +101,7 @@ public class PartyBase {
 		Vector ready = new Vector();
 		for (int i = 0; i < rosterCount; i++) {
 			Unit unit = members[i];
-			if (unit.isAlive && unit.turnDone && !unit.restricted && !unit.confused)
+			if (unit.isAlive && unit.hasTurn && !unit.restricted && !unit.confused)
 				ready.addElement(unit);
 		}
 		return ready.size() == 0 ? null : scene.selectTarget(ready, 0, false);
@@ -110,7 +110,7 @@ public class PartyBase {
 	/** A restrained member still to act, who stands by. */
 	public Unit pickReadyPlayer() {
 		for (int i = 0; i < rosterCount; i++) {
-			if (members[i].isAlive && members[i].turnDone && members[i].restricted)
+			if (members[i].isAlive && members[i].hasTurn && members[i].restricted)
 				return members[i];
 		}
 		return null;
@@ -119,7 +119,7 @@ public class PartyBase {
 	/** A confused member still to act, who attacks its own side. */
 	public Unit pickPendingPlayer() {
 		for (int i = 0; i < rosterCount; i++) {
-			if (members[i].isAlive && members[i].turnDone && members[i].confused)
+			if (members[i].isAlive && members[i].hasTurn && members[i].confused)
 				return members[i];
 		}
 		return null;

@@ -85,7 +85,7 @@ public class Unit {
     /** Rounds until the unit may choose a skill again. */
     public int cooldown = 0;
     /** True while the unit still has its turn this round. */
-    public boolean turnDone = false;
+    public boolean hasTurn = false;
     public boolean selected = false;
     public boolean isEnemy = false;
     /** A critical attack or skill, rolled at its start. */
@@ -309,7 +309,7 @@ public class Unit {
 
     /** Ends the unit's turn; a confusion or burn runs out after its rounds. */
     public void endAction() {
-        this.turnDone = false;
+        this.hasTurn = false;
         if (this.confused || this.burning) {
             tickStatus();
         }
@@ -433,7 +433,7 @@ public class Unit {
     /** Using an item takes the user's turn. */
     public void applyItem(Item item) {
         this.firstStrike = false;
-        this.turnDone = false;
+        this.hasTurn = false;
     }
 
     /**
