@@ -406,7 +406,7 @@ public class BattleScene {
     // The wait is timed by the first target's sprite, so at least one target is needed.
     int dur1 = targetUnits[0].sprite.getDuration();
     for (int i = 0; i < targetUnits.length; i++) {
-      targetUnits[i].setPose(activeUnit.firstStrike ? EFFECT_1 : PHASE_NONE);
+      targetUnits[i].setPose(activeUnit.criticalHit ? EFFECT_1 : PHASE_NONE);
     }
     waitFrames(dur1 + 10);
     for (int i = 0; i < targetUnits.length; i++) {
@@ -904,7 +904,7 @@ public class BattleScene {
 
   private void playMoveAnimation() {
     Unit unit = activeUnit;
-    if (activeUnit.firstStrike) {
+    if (activeUnit.criticalHit) {
     }
     unit.playAnimation(3);
     int dur1 = activeUnit.view.getDuration();
@@ -912,10 +912,10 @@ public class BattleScene {
     // The hit pose is held for at least 8 frames, even if every target's animation is shorter.
     int maxDur = 8;
     for (int j = 0; j < targetUnits.length; j++) {
-      targetUnits[j].setPose(activeUnit.firstStrike ? EFFECT_1 : PHASE_NONE);
+      targetUnits[j].setPose(activeUnit.criticalHit ? EFFECT_1 : PHASE_NONE);
       maxDur = Math.max(maxDur, targetUnits[j].view.getDuration());
     }
-    if (activeUnit.firstStrike) {
+    if (activeUnit.criticalHit) {
       setEffect(EFFECT_1, new int[] { 16711680, 3, 2 });
     }
     // Both branches wait max(dur1 - 2, maxDur) frames in total and differ only in which side
@@ -1157,7 +1157,7 @@ public class BattleScene {
     showEffectBanner(dur);
     for (int i = 0; i < targetUnits.length; i++) {
       if (currentSkill.poseType != 1 || currentSkill.poseArg == PHASE_NONE) {
-        targetUnits[i].setPose(activeUnit.firstStrike ? EFFECT_1 : PHASE_NONE);
+        targetUnits[i].setPose(activeUnit.criticalHit ? EFFECT_1 : PHASE_NONE);
       } else if (currentSkill.poseArg == EFFECT_1) {
         targetUnits[i].setPose(2);
       } else if (currentSkill.poseArg == 2) {

@@ -89,7 +89,7 @@ public class Unit {
     public boolean selected = false;
     public boolean isEnemy = false;
     /** A critical attack or skill, rolled at its start. */
-    public boolean firstStrike = false;
+    public boolean criticalHit = false;
     public boolean restricted = false;
     public boolean confused = false;
     public boolean burning = false;
@@ -155,7 +155,7 @@ public class Unit {
 
     public void clearBattleState() {
         this.selected = false;
-        this.firstStrike = false;
+        this.criticalHit = false;
         this.restricted = false;
         this.confused = false;
         this.burning = false;
@@ -342,7 +342,7 @@ public class Unit {
     }
 
     public void startAttack() {
-        this.firstStrike = ArrayUtil.random(10000) < this.magic;
+        this.criticalHit = ArrayUtil.random(10000) < this.magic;
     }
 
     /** A hit lands by the attacker's hit rate; a critical one doubles the damage. */
@@ -355,7 +355,7 @@ public class Unit {
             return;
         }
         int damage = Math.max(1, attacker.attack * ArrayUtil.randomRange(90, 110) / 100 - currentDefense());
-        changeHp(attacker.firstStrike ? -2 * damage : -damage);
+        changeHp(attacker.criticalHit ? -2 * damage : -damage);
     }
 
     /** The caster pays the skill's hp cost (and a hero its spirit cost) and rolls a critical. */
@@ -395,7 +395,7 @@ public class Unit {
             return;
         }
         int damage = Math.max(1, caster.computeDamage(skill) - (skill.ignoreDefense ? 0 : currentDefense()));
-        if (caster.firstStrike) {
+        if (caster.criticalHit) {
             damage *= 2;
         }
         changeHp(-damage);
@@ -432,7 +432,7 @@ public class Unit {
 
     /** Using an item takes the user's turn. */
     public void applyItem(Item item) {
-        this.firstStrike = false;
+        this.criticalHit = false;
         this.hasTurn = false;
     }
 
