@@ -804,14 +804,14 @@ public class BattleScene {
           i = 1;
           continue;
         }
-        activeUnit = playerSide.pickReadyPlayer();
+        activeUnit = playerSide.pickRestrainedMember();
         if (activeUnit != null) {
           actionFromPlayer = true;
           actionState = -1;
           i = 1;
           continue;
         }
-        activeUnit = playerSide.pickPendingPlayer();
+        activeUnit = playerSide.pickConfusedMember();
         if (activeUnit != null) {
           // Groups are swapped so this unit's targets come from the player's own party. If it
           // finds nothing, or only itself, it stands idle instead.

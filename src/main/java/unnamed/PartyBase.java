@@ -108,7 +108,7 @@ public class PartyBase {
 	}
 
 	/** A restrained member still to act, who stands by. */
-	public Unit pickReadyPlayer() {
+	public Unit pickRestrainedMember() {
 		for (int i = 0; i < rosterCount; i++) {
 			if (members[i].isAlive && members[i].hasTurn && members[i].restricted)
 				return members[i];
@@ -117,7 +117,7 @@ public class PartyBase {
 	}
 
 	/** A confused member still to act, who attacks its own side. */
-	public Unit pickPendingPlayer() {
+	public Unit pickConfusedMember() {
 		for (int i = 0; i < rosterCount; i++) {
 			if (members[i].isAlive && members[i].hasTurn && members[i].confused)
 				return members[i];
