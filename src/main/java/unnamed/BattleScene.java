@@ -158,9 +158,9 @@ public class BattleScene {
 
   public static boolean soundEnabled = true;
 
-  private static final byte[][] SIDE_TARGET_TABLE = { { 1 }, { 0, 2 }, { 0, 1, 2 } };
+  private static final byte[][] PARTY_SLOT_ORDER = { { 1 }, { 0, 2 }, { 0, 1, 2 } };
 
-  private static final byte[][] TARGET_RANGE_TABLE = { { 1 }, { 0, 2 }, { 0, 1, 2 }, { 0, 2, 3, 4 },
+  private static final byte[][] ENEMY_SLOT_ORDER = { { 1 }, { 0, 2 }, { 0, 1, 2 }, { 0, 2, 3, 4 },
       { 0, 1, 2, 3, 4 } };
 
   public static int eventIndex = 0;
@@ -573,9 +573,9 @@ public class BattleScene {
   private void loadBattle() {
     // Stat tables are indexed by count - 1, so a party needs 1 to 3 members and an enemy side 1 to
     // 5.
-    playerSide.initStats(Hero.STAT_GROWTH_TABLE, SIDE_TARGET_TABLE[playerSide.rosterCount - 1]);
+    playerSide.initStats(Hero.STAT_GROWTH_TABLE, PARTY_SLOT_ORDER[playerSide.rosterCount - 1]);
     playerSide.reset();
-    enemySide.initStats(PlayerUnit.STAT_GROWTH_TABLE, TARGET_RANGE_TABLE[enemySide.rosterCount - 1]);
+    enemySide.initStats(PlayerUnit.STAT_GROWTH_TABLE, ENEMY_SLOT_ORDER[enemySide.rosterCount - 1]);
     playerSide.clearBattleState();
     enemySide.clearBattleState();
     playerSide.dropEquipIds = new int[0];
