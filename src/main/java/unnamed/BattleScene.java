@@ -573,9 +573,9 @@ public class BattleScene {
   private void loadBattle() {
     // Stat tables are indexed by count - 1, so a party needs 1 to 3 members and an enemy side 1 to
     // 5.
-    playerSide.initStats(Hero.STAT_GROWTH_TABLE, PARTY_SLOT_ORDER[playerSide.rosterCount - 1]);
+    playerSide.placeMembers(Hero.STAT_GROWTH_TABLE, PARTY_SLOT_ORDER[playerSide.rosterCount - 1]);
     playerSide.reset();
-    enemySide.initStats(PlayerUnit.STAT_GROWTH_TABLE, ENEMY_SLOT_ORDER[enemySide.rosterCount - 1]);
+    enemySide.placeMembers(PlayerUnit.STAT_GROWTH_TABLE, ENEMY_SLOT_ORDER[enemySide.rosterCount - 1]);
     playerSide.clearBattleState();
     enemySide.clearBattleState();
     playerSide.dropEquipIds = new int[0];

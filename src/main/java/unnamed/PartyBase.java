@@ -40,7 +40,7 @@ public class PartyBase {
 	public void onUpdate(Unit unit) {}
 
 	/** Places member i at positions[slotOrder[i]]. */
-	public void initStats(short[][] positions, byte[] slotOrder) {
+	public void placeMembers(short[][] positions, byte[] slotOrder) {
 		for (int i = 0; i < rosterCount; i++) {
 			members[i].homeX = positions[slotOrder[i]][0];
 			members[i].homeY = positions[slotOrder[i]][1];
