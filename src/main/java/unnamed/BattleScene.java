@@ -330,11 +330,11 @@ public class BattleScene {
   private void positionUnit(Unit unit) {
     int i = 0;
     if (unit instanceof PlayerUnit) {
-      // A PlayerUnit stands 10 pixels right of PlayerUnit.STAT_GROWTH_TABLE[1], other units 10
+      // A PlayerUnit stands 10 pixels right of PlayerUnit.BATTLE_POSITIONS[1], other units 10
       // pixels left of Hero.STAT_GROWTH_TABLE[1]. The view, body sprite and effect sprites move
       // together.
-      unit.view.x = PlayerUnit.STAT_GROWTH_TABLE[1][0] + 10;
-      unit.view.y = PlayerUnit.STAT_GROWTH_TABLE[1][1];
+      unit.view.x = PlayerUnit.BATTLE_POSITIONS[1][0] + 10;
+      unit.view.y = PlayerUnit.BATTLE_POSITIONS[1][1];
       unit.sprite.x = unit.view.x;
       unit.sprite.y = unit.view.y;
       for (; i < unit.sprites.length; i++) {
@@ -575,7 +575,7 @@ public class BattleScene {
     // 5.
     playerSide.placeMembers(Hero.STAT_GROWTH_TABLE, PARTY_SLOT_ORDER[playerSide.rosterCount - 1]);
     playerSide.reset();
-    enemySide.placeMembers(PlayerUnit.STAT_GROWTH_TABLE, ENEMY_SLOT_ORDER[enemySide.rosterCount - 1]);
+    enemySide.placeMembers(PlayerUnit.BATTLE_POSITIONS, ENEMY_SLOT_ORDER[enemySide.rosterCount - 1]);
     playerSide.clearBattleState();
     enemySide.clearBattleState();
     playerSide.dropEquipIds = new int[0];

@@ -10,7 +10,7 @@ import java.io.IOException;
 public class PlayerUnit extends Unit {
 
     /** Battle positions (x, y) of the enemy side on the field (see Unit.VIEW_X), indexed by BattleScene's slot order. */
-    public static final short[][] STAT_GROWTH_TABLE = {{190, 190}, {175, 225}, {160, 260}, {135, 205}, {120, 245}};
+    public static final short[][] BATTLE_POSITIONS = {{190, 190}, {175, 225}, {160, 260}, {135, 205}, {120, 245}};
     /** Item drops and their chances in percent. */
     public short[] itemIds = new short[0];
     public short[] itemRates = new short[0];
