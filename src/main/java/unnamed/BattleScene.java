@@ -537,7 +537,7 @@ public class BattleScene {
       }
     }
     for (; i < allUnits.length; i++) {
-      allUnits[i].setDepth(frameCounter);
+      allUnits[i].draw(frameCounter);
     }
   }
 

@@ -537,7 +537,7 @@ public class Unit {
      * Draws and animates the unit for one battle frame: body, playing effects, the hp change
      * shown, the defense bonus icon, and the cursor while selected.
      */
-    public void setDepth(int frame) {
+    public void draw(int frame) {
         this.view.paint(VIEW_X, VIEW_Y);
         this.view.updateAnimation();
         if (this.sprite.playing) {
