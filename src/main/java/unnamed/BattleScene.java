@@ -523,7 +523,7 @@ public class BattleScene {
     }
   }
 
-  private void sortAndDepthSort() {
+  private void sortAndDrawUnits() {
     int i = 0;
     // Sorting by view.y keeps allUnits in screen-depth order every frame, using a simple exchange
     // sort over all units.
@@ -1453,7 +1453,7 @@ public class BattleScene {
     if (!paused) {
       renderPhase();
       checkPhaseDone();
-      sortAndDepthSort();
+      sortAndDrawUnits();
       checkWaitPhase();
       lockInput();
       frameCounter++;
