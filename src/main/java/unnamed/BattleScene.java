@@ -169,7 +169,7 @@ public class BattleScene {
 
   public static int frameCounter = 0;
 
-  public static final int[] ATTACK_OFFSETS = new int[] { 15, 0, -9, 0, 6, 0, -3 };
+  public static final int[] SHAKE_OFFSETS = new int[] { 15, 0, -9, 0, 6, 0, -3 };
 
   public static com.a.a.e.p pauseOverlay = null;
 
@@ -485,14 +485,14 @@ public class BattleScene {
     case EFFECT_4:
       // bit 0 of (phase - 1) shakes horizontally, bit 1 vertically
       int i = effectPhase - 1;
-      int deltaX = (i & 1) != 0 ? ATTACK_OFFSETS[effectIndex] : 0;
-      int deltaY = (i & 2) != 0 ? (0 + ATTACK_OFFSETS[effectIndex]) : 0;
+      int deltaX = (i & 1) != 0 ? SHAKE_OFFSETS[effectIndex] : 0;
+      int deltaY = (i & 2) != 0 ? (0 + SHAKE_OFFSETS[effectIndex]) : 0;
       Display.clearScreen(0);
       Display.drawImage(backgroundSprite, deltaX, deltaY, 0);
       // After all seven offsets (15, 0, -9, 0, 6, 0, -3) the shake ends and the plain background
       // returns. The backdrop is not animated while shaking.
       effectIndex++;
-      if (effectIndex >= ATTACK_OFFSETS.length) {
+      if (effectIndex >= SHAKE_OFFSETS.length) {
         setPhase(PHASE_NONE);
         effectIndex = 0;
       }
