@@ -484,9 +484,9 @@ public class BattleScene {
     case EFFECT_3:
     case EFFECT_4:
       // bit 0 of (phase - 1) shakes horizontally, bit 1 vertically
-      int i = effectPhase - 1;
-      int deltaX = (i & 1) != 0 ? SHAKE_OFFSETS[effectIndex] : 0;
-      int deltaY = (i & 2) != 0 ? (0 + SHAKE_OFFSETS[effectIndex]) : 0;
+      int axes = effectPhase - 1;
+      int deltaX = (axes & 1) != 0 ? SHAKE_OFFSETS[effectIndex] : 0;
+      int deltaY = (axes & 2) != 0 ? (0 + SHAKE_OFFSETS[effectIndex]) : 0;
       Display.clearScreen(0);
       Display.drawImage(backgroundSprite, deltaX, deltaY, 0);
       // After all seven offsets (15, 0, -9, 0, 6, 0, -3) the shake ends and the plain background
