@@ -807,7 +807,7 @@ public class BattleScene {
         activeUnit = playerSide.pickRestrainedMember();
         if (activeUnit != null) {
           actionFromPlayer = true;
-          actionState = -1;
+          actionState = ACTION_IDLE;
           i = 1;
           continue;
         }
@@ -820,11 +820,11 @@ public class BattleScene {
           actionFromPlayer = true;
           targetUnits = activeUnit.findTargets(this, 1, actionFromPlayer, defenderGroup, false);
           if (targetUnits.length == 0 || (targetUnits.length == 1 && targetUnits[0] == activeUnit)) {
-            actionState = -1;
+            actionState = ACTION_IDLE;
             i = 1;
             continue;
           }
-          actionState = 0;
+          actionState = ACTION_MOVE;
           i = 1;
           continue;
         }
@@ -844,7 +844,7 @@ public class BattleScene {
       if (activeUnit != null) {
         if (activeUnit.restricted) {
           actionFromPlayer = true;
-          actionState = -1;
+          actionState = ACTION_IDLE;
           i = 1;
           continue;
         }
@@ -853,7 +853,7 @@ public class BattleScene {
           actionFromPlayer = true;
           attackerGroup = playerSide;
           defenderGroup = enemySide;
-          actionState = 0;
+          actionState = ACTION_MOVE;
           targetUnits = activeUnit.findTargets(this, 1, actionFromPlayer, defenderGroup, false);
           i = 1;
           continue;
