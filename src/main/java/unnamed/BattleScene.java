@@ -1409,7 +1409,6 @@ public class BattleScene {
   }
 
   public boolean resolveActionTargets() {
-    boolean z = true;
     PartyBase group = null;
     int count;
     // Scopes 0 to 2 pick from the acting group (one unit, skillRange, or all), and 3 to 5 from
@@ -1446,7 +1445,7 @@ public class BattleScene {
     }
     targetUnits = activeUnit.findTargets(this, count, actionFromPlayer, group,
         currentAction.includeSelf);
-    return targetUnits.length != 0 ? z : false;
+    return targetUnits.length != 0;
   }
 
   public void updateFrame() {
@@ -1493,7 +1492,6 @@ public class BattleScene {
   }
 
   public boolean resolveSkillTargets() {
-    boolean z = true;
     PartyBase group = null;
     int count;
     // Same mapping as resolveActionTargets, read from currentSkill.
@@ -1528,7 +1526,7 @@ public class BattleScene {
     }
     targetUnits = activeUnit.findTargets(this, count, actionFromPlayer, group,
         currentSkill.includeSelf);
-    return targetUnits.length != 0 ? z : false;
+    return targetUnits.length != 0;
   }
 
   public void setCurrentUnit(Unit unit) {
