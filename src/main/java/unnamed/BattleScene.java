@@ -903,10 +903,9 @@ public class BattleScene {
   }
 
   private void playMoveAnimation() {
-    Unit unit = activeUnit;
     if (activeUnit.criticalHit) {
     }
-    unit.playAnimation(3);
+    activeUnit.playAnimation(3);
     int dur1 = activeUnit.view.getDuration();
     waitFrames(2);
     // The hit pose is held for at least 8 frames, even if every target's animation is shorter.
