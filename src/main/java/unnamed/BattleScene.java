@@ -1050,7 +1050,7 @@ public class BattleScene {
       activeUnit.burnPool -= min;
       waitFrames(activeUnit.sprite.getDuration() + 2);
       if (min > 0) {
-        activeUnit.adjustPos(-min, PHASE_NONE);
+        activeUnit.changeHpAndShow(-min, PHASE_NONE);
         waitFrames(10);
         activeUnit.resetPose();
         activeUnit.onDeath();

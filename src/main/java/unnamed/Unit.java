@@ -490,7 +490,7 @@ public class Unit {
     }
 
     /** An hp change (a burn tick passes -damage) shown with the given pose. */
-    public void adjustPos(int amount, int pose) {
+    public void changeHpAndShow(int amount, int pose) {
         changeHp(amount);
         setPose(pose);
     }
