@@ -1046,11 +1046,11 @@ public class BattleScene {
           activeUnit.homeY - activeUnit.height);
       // Each tick deals at most 10% of maxHp out of the burn pool. maxHp 350 and pool 50 give 35
       // now and 15 on the next tick. An empty pool still plays the animation but deals no hit.
-      int min = Math.min(activeUnit.burnPool, activeUnit.battleMaxHp * 10 / 100);
-      activeUnit.burnPool -= min;
+      int damage = Math.min(activeUnit.burnPool, activeUnit.battleMaxHp * 10 / 100);
+      activeUnit.burnPool -= damage;
       waitFrames(activeUnit.sprite.getDuration() + 2);
-      if (min > 0) {
-        activeUnit.changeHpAndShow(-min, PHASE_NONE);
+      if (damage > 0) {
+        activeUnit.changeHpAndShow(-damage, PHASE_NONE);
         waitFrames(10);
         activeUnit.resetPose();
         activeUnit.onDeath();
