@@ -300,15 +300,15 @@ public class BattleScene {
     clearPhaseFlags();
   }
 
-  private void showEffectBanner(int i) {
+  private void showEffectBanner(int duration) {
     switch (currentSkill.bannerStyle) {
     case 1:
       // The flash lasts for the part of the skill animation left after bannerOffset. Dur 30 and
       // offset 8 give 22 frames, filled every second frame.
-      setEffect(EFFECT_1, new int[] { 16711680, (i - currentSkill.bannerOffset), 2 });
+      setEffect(EFFECT_1, new int[] { 16711680, (duration - currentSkill.bannerOffset), 2 });
       break;
     case 2:
-      setEffect(EFFECT_1, new int[] { 16777215, (i - currentSkill.bannerOffset), 2 });
+      setEffect(EFFECT_1, new int[] { 16777215, (duration - currentSkill.bannerOffset), 2 });
     default:
       break;
     }
