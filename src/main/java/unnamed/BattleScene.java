@@ -284,12 +284,12 @@ public class BattleScene {
     currentInstance = this;
   }
 
-  private void beginPhase(int i) {
+  private void beginPhase(int phase) {
     phaseActive = true;
     phaseCounter = 0;
     phaseWaiting = true;
     waitCounter = 0;
-    switch (i) {
+    switch (phase) {
     case PHASE_NONE:
       clearPhaseFlags();
       break;
