@@ -1346,9 +1346,9 @@ public class BattleScene {
       }
     }
     for (int j = 0; j < GameData.playerParty.rosterCount; j++) {
-      short[] itemIds = GameData.playerParty.members[j].skillIds;
-      for (int k = PHASE_NONE; k < itemIds.length; k++) {
-        short sid = itemIds[k];
+      short[] skillIds = GameData.playerParty.members[j].skillIds;
+      for (int k = PHASE_NONE; k < skillIds.length; k++) {
+        short sid = skillIds[k];
         if (unitSprites[sid] == null) {
           Item item = ItemTable.selectItem(2, sid);
           unitSprites[sid] = new Sprite(new StringBuffer().append("/").append(item.extraTexts[PHASE_NONE]).toString(), PHASE_NONE, true);
