@@ -450,7 +450,7 @@ public class BattleScene {
   private void onCleanup() {
   }
 
-  private void lockInput() {
+  private void drawInfoPanel() {
     UiRenderer.drawInfoLines(true);
   }
 
@@ -1453,7 +1453,7 @@ public class BattleScene {
       checkPhaseDone();
       sortAndDrawUnits();
       checkWaitPhase();
-      lockInput();
+      drawInfoPanel();
       frameCounter++;
     } else {
       // While paused only the overlay is drawn and frameCounter stands still, so any waitFrames in
