@@ -546,7 +546,7 @@ public class BattleScene {
     }
   }
 
-  private void flushPending() {
+  private void drawPanels() {
     UiRenderer.drawTopBar();
     if (needsFlush) {
       lockScreen = false;
@@ -1318,7 +1318,7 @@ public class BattleScene {
     boolean found = false;
     targetUnits = unit.findTargets(this, 1, actionFromPlayer, defenderGroup, false);
     if (targetUnits.length != 0) {
-      // The first target found becomes the pending target shown by flushPending.
+      // The first target found becomes the pending target shown by drawPanels.
       pendingTarget = targetUnits[PHASE_NONE];
       found = true;
     }
@@ -1460,7 +1460,7 @@ public class BattleScene {
       // progress stalls until unpaused.
       Display.drawImage(pauseOverlay, PHASE_NONE, PHASE_NONE, PHASE_NONE);
     }
-    flushPending();
+    drawPanels();
   }
 
   public void onPause() {
