@@ -279,7 +279,7 @@ public class BattleScene {
   public BattleScene(ActionArgs enemy) {
     playerSide = GameData.playerParty;
     enemySide = enemy;
-    // runRestrictedMove draws frames through currentInstance, so the last constructed scene is the
+    // playStatusAnimation draws frames through currentInstance, so the last constructed scene is the
     // one updated.
     currentInstance = this;
   }
@@ -748,7 +748,7 @@ public class BattleScene {
         runStandbyAction();
         break;
       case ACTION_MOVE:
-        runRestrictedMove();
+        playStatusAnimation();
         runMoveAction();
         break;
       case ACTION_SKILL:
@@ -883,7 +883,7 @@ public class BattleScene {
   }
 
   private void runStandbyAction() {
-    runRestrictedMove();
+    playStatusAnimation();
     activeUnit.hasTurn = false;
     clearActionState();
   }
@@ -1007,7 +1007,7 @@ public class BattleScene {
     activeUnit.tickStatus();
   }
 
-  private void runRestrictedMove() {
+  private void playStatusAnimation() {
     int tries = PHASE_NONE;
     for (int i = 0; i < allUnits.length; i++) {
       allUnits[i].selected = false;
