@@ -890,12 +890,12 @@ public class BattleScene {
 
   private void runMoveAction() {
     activeUnit.prepareMove();
-    updateTargetsAfterMove();
+    attackTargets();
     playMoveAnimation();
     finishMove();
   }
 
-  private void updateTargetsAfterMove() {
+  private void attackTargets() {
     activeUnit.startAttack();
     for (int i = 0; i < targetUnits.length; i++) {
       targetUnits[i].receiveAttack(activeUnit);
