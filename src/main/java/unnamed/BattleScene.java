@@ -885,7 +885,7 @@ public class BattleScene {
   private void runStandbyAction() {
     playStatusAnimation();
     activeUnit.hasTurn = false;
-    clearActionState();
+    tickActorStatus();
   }
 
   private void runMoveAction() {
@@ -1001,7 +1001,7 @@ public class BattleScene {
     }
   }
 
-  private void clearActionState() {
+  private void tickActorStatus() {
     // A unit with no status also reaches this. Its timer drops below zero and is set back to -1,
     // so the values stay at -1.
     activeUnit.tickStatus();
