@@ -203,7 +203,7 @@ public class BattleScene {
 
   public Item[] emptyUnits = new Item[0];
 
-  public Sprite actorSprite = null;
+  public Sprite effectSprite = null;
 
   public Sprite[] unitSprites = null;
 
@@ -708,9 +708,9 @@ public class BattleScene {
 
   void releaseResources() {
     backgroundSprite = null;
-    if (actorSprite != null) {
-      actorSprite.release();
-      actorSprite = null;
+    if (effectSprite != null) {
+      effectSprite.release();
+      effectSprite = null;
     }
     if (unitSprites != null) {
       for (int i = 0; i < unitSprites.length; i++) {
@@ -1370,7 +1370,7 @@ public class BattleScene {
         }
       }
     }
-    actorSprite = new Sprite(EFFECT_RES_PATH, PHASE_NONE, true);
+    effectSprite = new Sprite(EFFECT_RES_PATH, PHASE_NONE, true);
     GameData.setLoadingProgress(75);
     selectionSprite = new Sprite(BALL_SELECT_RES_PATH, PHASE_NONE, true);
     if (GameData.levelBgIndex[GameData.level] == 0) {

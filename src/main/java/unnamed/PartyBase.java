@@ -62,7 +62,7 @@ public class PartyBase {
 		for (int i = 0; i < rosterCount; i++) {
 			Unit unit = members[i];
 			unit.view = new Sprite(unit.spriteName, 0, true);
-			unit.sprite = scene.actorSprite.copy();
+			unit.sprite = scene.effectSprite.copy();
 			unit.sprite.playing = false;
 			unit.sprites = new Sprite[scene.unitSprites.length];
 			for (int j = 0; j < unit.sprites.length; j++) {
