@@ -404,11 +404,11 @@ public class BattleScene {
           targetUnits[i].view.x, targetUnits[i].view.y);
     }
     // The wait is timed by the first target's sprite, so at least one target is needed.
-    int dur1 = targetUnits[0].sprite.getDuration();
+    int duration = targetUnits[0].sprite.getDuration();
     for (int i = 0; i < targetUnits.length; i++) {
       targetUnits[i].setPose(activeUnit.criticalHit ? EFFECT_1 : PHASE_NONE);
     }
-    waitFrames(dur1 + 10);
+    waitFrames(duration + 10);
     for (int i = 0; i < targetUnits.length; i++) {
       targetUnits[i].resetPose();
     }
