@@ -221,14 +221,14 @@ public class Unit {
 
     /** The skills that can be chosen in battle: every known one but the passive (type 2) ones. */
     public Vector getInventory(BattleScene battleScene) {
-        Vector vector = new Vector();
+        Vector skills = new Vector();
         for (int i = 0; i < this.skillIds.length; i++) {
             Item skill = ItemTable.selectItem(2, this.skillIds[i]);
             if (skill.type != 2) {
-                vector.addElement(skill);
+                skills.addElement(skill);
             }
         }
-        return vector;
+        return skills;
     }
 
     /**
