@@ -571,7 +571,7 @@ public class BattleScene {
   }
 
   private void loadBattle() {
-    // Stat tables are indexed by count - 1, so a party needs 1 to 3 members and an enemy side 1 to
+    // Slot orders are indexed by count - 1, so a party needs 1 to 3 members and an enemy side 1 to
     // 5.
     playerSide.placeMembers(Hero.STAT_GROWTH_TABLE, PARTY_SLOT_ORDER[playerSide.rosterCount - 1]);
     playerSide.reset();
