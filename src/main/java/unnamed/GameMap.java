@@ -28,9 +28,9 @@ public class GameMap {
 	public static final byte	BYTE_10				= 10;
 
 	// kinds of script values: constant, map variable, global variable
-	public static final int	KIND_NONE			= 0;
-	public static final int	KIND_ONE			= 1;
-	public static final int	KIND_TWO			= 2;
+	public static final int	KIND_CONSTANT		= 0;
+	public static final int	KIND_MAP			= 1;
+	public static final int	KIND_GLOBAL			= 2;
 
 	public static final int	MODE_ONE			= 1;
 	public static final int	MODE_TWO			= 2;
@@ -1450,10 +1450,10 @@ public class GameMap {
 		// Unknown kinds act as constants.
 		switch (kind)
 		{
-			case KIND_ONE :
+			case KIND_MAP :
 				value = readValue(value);
 				break;
-			case KIND_TWO :
+			case KIND_GLOBAL :
 				value = GameData.getVariable(value);
 				break;
 			default :
