@@ -1939,7 +1939,7 @@ public class GameMap {
 			{
 				int kind = readScriptByte();
 				int target = readScriptByte();
-				if (kind == 2)
+				if (kind == KIND_GLOBAL)
 				{
 					GameData.setVariable(target, readScriptValue());
 					break;
@@ -1953,7 +1953,7 @@ public class GameMap {
 			{
 				int kind = readScriptByte();
 				readScriptByte();
-				if (kind != 2)
+				if (kind != KIND_GLOBAL)
 				{
 					skipScriptBytes(4);
 				}
@@ -1963,7 +1963,7 @@ public class GameMap {
 			{
 				int kind = readScriptByte();
 				int target = readScriptByte();
-				if (kind == 2)
+				if (kind == KIND_GLOBAL)
 				{
 					GameData.setVariable(target, calcValue(readScriptValue(), readScriptValue(), readScriptValue()));
 					break;
@@ -2283,7 +2283,7 @@ public class GameMap {
 			{
 				int kind = readScriptByte();
 				int target = readScriptByte();
-				if (kind == 2)
+				if (kind == KIND_GLOBAL)
 				{
 					// Skips the first value pair. The question and choices strings follow.
 					skipScriptBytes(2);
@@ -2300,7 +2300,7 @@ public class GameMap {
 			{
 				int kind = readScriptByte();
 				int target = readScriptByte();
-				if (kind == 2)
+				if (kind == KIND_GLOBAL)
 				{
 					GameData.setVariable(target, GameMenu.confirmMessage(strings[readScriptValue()]) ? 1 : 0);
 					break;
