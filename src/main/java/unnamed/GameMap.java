@@ -52,10 +52,10 @@ public class GameMap {
 	public static final int	PHASE_3				= 3;
 	public static final int	BYTE_MAX			= 255;
 	public static final int	COUNT_3				= 3;
-	public static final int	BIT_15				= 0x8000;
-	public static final int	BIT_14				= 0x4000;
-	public static final int	BIT_13				= 0x2000;
-	public static final int	BIT_12				= 0x1000;
+	public static final int	KEYFRAME_HIDDEN		= 0x8000;
+	public static final int	KEYFRAME_INACTIVE	= 0x4000;
+	public static final int	KEYFRAME_FLIP_X		= 0x2000;
+	public static final int	KEYFRAME_FLIP_Y		= 0x1000;
 	public static final int	SHIFT_4				= 4;
 
 	public static final int	SLIDE_LIMIT			= 51;
@@ -1279,12 +1279,12 @@ public class GameMap {
 			// The low byte of the state is the action. Bits 12 to 15 set flip Y, flip X,
 			// deactivate and hide.
 			short sourceState = script[idx + 3];
-			if ((sourceState & BIT_14) != 0)
+			if ((sourceState & KEYFRAME_INACTIVE) != 0)
 			{
 				actor.active = false;
 			}
 
-			if ((sourceState & BIT_15) != 0)
+			if ((sourceState & KEYFRAME_HIDDEN) != 0)
 			{
 				actor.visible = false;
 			}
@@ -1294,7 +1294,7 @@ public class GameMap {
 				actor.drawable = true;
 			}
 
-			if ((sourceState & BIT_13) != 0)
+			if ((sourceState & KEYFRAME_FLIP_X) != 0)
 			{
 				actor.flipped = true;
 			}
@@ -1303,7 +1303,7 @@ public class GameMap {
 				actor.flipped = false;
 			}
 
-			if ((sourceState & BIT_12) != 0)
+			if ((sourceState & KEYFRAME_FLIP_Y) != 0)
 			{
 				actor.flipY = true;
 			}
