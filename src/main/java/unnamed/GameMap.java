@@ -37,7 +37,7 @@ public class GameMap {
 
 	public static final short	SHORT_120			= 120;
 	public static final short	SHORT_20			= 20;
-	private static final int	LIMIT_120			= 120;
+	private static final int	DROP_COUNT			= 120;
 
 	public static final int	PHASE_3B			= 3;
 	public static final int	PHASE_4				= 4;
@@ -99,11 +99,11 @@ public class GameMap {
 	 * Shared by snow, which uses all 120 slots, and rain, which uses the first rain_count. With
 	 * both effects on, the two move the same drops.
 	 */
-	private static int[]		drop_posx			= new int[LIMIT_120];
-	private static int[]		drop_posy			= new int[LIMIT_120];
-	private static int[]		drop_speed			= new int[LIMIT_120];
-	private static int[]		drop_vx				= new int[LIMIT_120];
-	private static byte[]		drop_mode			= new byte[LIMIT_120];
+	private static int[]		drop_posx			= new int[DROP_COUNT];
+	private static int[]		drop_posy			= new int[DROP_COUNT];
+	private static int[]		drop_speed			= new int[DROP_COUNT];
+	private static int[]		drop_vx				= new int[DROP_COUNT];
+	private static byte[]		drop_mode			= new byte[DROP_COUNT];
 
 	private static boolean		dropsInited			= false;
 	private static boolean		rainInited			= false;
