@@ -794,7 +794,7 @@ public class GameMap {
 		{
 			// The first call only places drops and draws nothing. The static flag keeps these
 			// positions for every later map.
-			for (; i < 120; i++)
+			for (; i < DROP_COUNT; i++)
 			{
 				// nextInt() % 100 ranges from -99 to 99, so drops start up to one view width
 				// either side of the camera. The wrap below folds them into view on the first
@@ -825,7 +825,7 @@ public class GameMap {
 					}
 				}
 			}
-			for (; i < 120; i++)
+			for (; i < DROP_COUNT; i++)
 			{
 				if (animate)
 				{
