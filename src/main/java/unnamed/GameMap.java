@@ -1787,7 +1787,7 @@ public class GameMap {
 
 	public void runActorUntilIdle(Sprite actor)
 	{
-		while (actor.hasFlag(1024))
+		while (actor.hasFlag(Sprite.FLAG_MOVING))
 		{
 			GameData.beginFrame();
 			actor.updateLogic();
@@ -2083,7 +2083,7 @@ public class GameMap {
 			{
 				int actorIndex = readScriptValue();
 				Sprite actor = actors[actorIndex];
-				actor.setFlag(1024, true);
+				actor.setFlag(Sprite.FLAG_MOVING, true);
 				actor.targetX = readScriptValue();
 				actor.targetY = readScriptValue();
 				actor.speed = readScriptValue();
@@ -2111,7 +2111,7 @@ public class GameMap {
 			{
 				int actorIndex = readScriptValue();
 				Sprite actor = actors[actorIndex];
-				actor.setFlag(1024, true);
+				actor.setFlag(Sprite.FLAG_MOVING, true);
 				actor.targetX = readScriptValue();
 				actor.targetY = readScriptValue();
 				actor.speed = readScriptValue();
