@@ -1724,7 +1724,7 @@ public class GameMap {
 			{
 				// The black-cover bit is cleared first, so the frames under the sliding bars show
 				// the map.
-				effectMask &= ~1;
+				effectMask &= ~LOCAL_BORDER;
 				px = end;
 			}
 			else
@@ -1757,7 +1757,7 @@ public class GameMap {
 			if (!emergence)
 			{
 				effectsOn = true;
-				effectMask |= 1;
+				effectMask |= LOCAL_BORDER;
 			}
 		}
 	}
