@@ -685,14 +685,14 @@ public class GameMap {
 			int wait = 1;
 			for (int step = 0; step < bytes.length; step++)
 			{
-				p c_tupian = bytes[step];
+				p picture = bytes[step];
 				while (wait-- > 0)
 				{
 					GameData.beginFrame();
 					drawIntroFrame(cg1, cg2, guJing[0], null, 0);
-					Display.drawRegion(c_tupian, 0, 0, c_tupian.getWidth(), c_tupian.getHeight(), Display.getTransform(false, false),
-							cg1.getWidth() - c_tupian.getWidth() >> 1,
-							(Display.getScreenHeight() - c_tupian.getHeight() >> 1) - 1 + sineStep(GameData.getFrameCount()), 20);
+					Display.drawRegion(picture, 0, 0, picture.getWidth(), picture.getHeight(), Display.getTransform(false, false),
+							cg1.getWidth() - picture.getWidth() >> 1,
+							(Display.getScreenHeight() - picture.getHeight() >> 1) - 1 + sineStep(GameData.getFrameCount()), 20);
 					drawSnowflakes(u_lizi, false);
 					Display.drawSoftKeys(null, "\u8df3\u8fc7");
 					if (Display.isSkipPressed() || Display.isPointerInRect(Display.getScreenWidth() - 60, Display.getScreenHeight() - 40, 60, 40))
@@ -711,14 +711,14 @@ public class GameMap {
 			bytes[3] = null;
 			// Each picture is held for 30 frames after its fade-in.
 			wait = 30;
-			p c_tupian = cgp[i][0];
+			p picture = cgp[i][0];
 			while (wait-- > 0)
 			{
 				GameData.beginFrame();
 				drawIntroFrame(cg1, cg2, guJing[0], null, 0);
-				Display.drawRegion(c_tupian, 0, 0, c_tupian.getWidth(), c_tupian.getHeight(), Display.getTransform(false, false),
-						cg1.getWidth() - c_tupian.getWidth() >> 1,
-						(Display.getScreenHeight() - c_tupian.getHeight() >> 1) - 1 + sineStep(GameData.getFrameCount()), 20);
+				Display.drawRegion(picture, 0, 0, picture.getWidth(), picture.getHeight(), Display.getTransform(false, false),
+						cg1.getWidth() - picture.getWidth() >> 1,
+						(Display.getScreenHeight() - picture.getHeight() >> 1) - 1 + sineStep(GameData.getFrameCount()), 20);
 				drawSnowflakes(u_lizi, false);
 				Display.drawSoftKeys(null, "\u8df3\u8fc7");
 				if (Display.isSkipPressed() || Display.isPointerInRect(Display.getScreenWidth() - 60, Display.getScreenHeight() - 40, 60, 40))
