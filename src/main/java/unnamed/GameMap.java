@@ -584,7 +584,7 @@ public class GameMap {
 	{
 		p cg1 = ArrayUtil.loadImage("/cg1.png");
 		p cg2 = ArrayUtil.loadImage("/cg2.png");
-		p u_lizi = ArrayUtil.loadImage("/u_lizi.png");
+		p flakeImage = ArrayUtil.loadImage("/u_lizi.png");
 		initParticles();
 
 		p[] guJing = new p[7];
@@ -613,7 +613,7 @@ public class GameMap {
 		{
 			GameData.beginFrame();
 			drawIntroFrame(cg1, cg2, guJing[y_offset], null, y_offset);
-			drawSnowflakes(u_lizi, false);
+			drawSnowflakes(flakeImage, false);
 			Display.drawSoftKeys(null, "\u8df3\u8fc7");
 			// The skip key, or a tap in the 60x40 bottom-right corner, ends the intro at once and
 			// clears GameMenu.titleRunning.
@@ -653,7 +653,7 @@ public class GameMap {
 				{
 					GameData.beginFrame();
 					drawIntroFrame(cg1, cg2, guJing[frame], null, frame);
-					drawSnowflakes(u_lizi, false);
+					drawSnowflakes(flakeImage, false);
 					Display.drawSoftKeys(null, "\u8df3\u8fc7");
 					if (Display.isSkipPressed() || Display.isPointerInRect(Display.getScreenWidth() - 60, Display.getScreenHeight() - 40, 60, 40))
 					{
@@ -693,7 +693,7 @@ public class GameMap {
 					Display.drawRegion(picture, 0, 0, picture.getWidth(), picture.getHeight(), Display.getTransform(false, false),
 							cg1.getWidth() - picture.getWidth() >> 1,
 							(Display.getScreenHeight() - picture.getHeight() >> 1) - 1 + sineStep(GameData.getFrameCount()), 20);
-					drawSnowflakes(u_lizi, false);
+					drawSnowflakes(flakeImage, false);
 					Display.drawSoftKeys(null, "\u8df3\u8fc7");
 					if (Display.isSkipPressed() || Display.isPointerInRect(Display.getScreenWidth() - 60, Display.getScreenHeight() - 40, 60, 40))
 					{
@@ -719,7 +719,7 @@ public class GameMap {
 				Display.drawRegion(picture, 0, 0, picture.getWidth(), picture.getHeight(), Display.getTransform(false, false),
 						cg1.getWidth() - picture.getWidth() >> 1,
 						(Display.getScreenHeight() - picture.getHeight() >> 1) - 1 + sineStep(GameData.getFrameCount()), 20);
-				drawSnowflakes(u_lizi, false);
+				drawSnowflakes(flakeImage, false);
 				Display.drawSoftKeys(null, "\u8df3\u8fc7");
 				if (Display.isSkipPressed() || Display.isPointerInRect(Display.getScreenWidth() - 60, Display.getScreenHeight() - 40, 60, 40))
 				{
@@ -744,7 +744,7 @@ public class GameMap {
 			Display.drawRegion(cgp[cgp.length - 1][0], 0, 0, cgp[cgp.length - 1][0].getWidth(), cgp[cgp.length - 1][0].getHeight(),
 					Display.getTransform(false, false), cg1.getWidth() - cgp[cgp.length - 1][0].getWidth() >> 1,
 					(Display.getScreenHeight() - cgp[cgp.length - 1][0].getHeight() >> 1) - 1 + sineStep(GameData.getFrameCount()), 20);
-			drawSnowflakes(u_lizi, false);
+			drawSnowflakes(flakeImage, false);
 			Display.drawSoftKeys(null, "\u8df3\u8fc7");
 			if (Display.isSkipPressed() || Display.isPointerInRect(Display.getScreenWidth() - 60, Display.getScreenHeight() - 40, 60, 40))
 			{
