@@ -606,13 +606,13 @@ public class GameMap {
 			applyAlpha(colors, i * 3);
 		}
 
-		int x_offset = 7;
-		int y_offset = 0;
+		int swingCountdown = 7;
+		int swingFrame = 0;
 		boolean loop = true;
 		while (loop)
 		{
 			GameData.beginFrame();
-			drawIntroFrame(cg1, cg2, guJing[y_offset], null, y_offset);
+			drawIntroFrame(cg1, cg2, guJing[swingFrame], null, swingFrame);
 			drawSnowflakes(flakeImage, false);
 			Display.drawSoftKeys(null, "\u8df3\u8fc7");
 			// The skip key, or a tap in the 60x40 bottom-right corner, ends the intro at once and
@@ -622,16 +622,16 @@ public class GameMap {
 				GameMenu.titleRunning = false;
 				return;
 			}
-			// x_offset counts down from 7, so this swing shows 8 frames.
-			if (--x_offset < 0)
+			// swingCountdown counts down from 7, so this swing shows 8 frames.
+			if (--swingCountdown < 0)
 			{
-				y_offset = 0;
+				swingFrame = 0;
 				loop = false;
 			}
 			else
 			{
-				y_offset++;
-				y_offset %= 7;
+				swingFrame++;
+				swingFrame %= 7;
 			}
 			GameData.endFrame();
 		}
