@@ -465,19 +465,19 @@ public class GameMap {
 	}
 
 	/** Fills a band of the given height in the middle of the view with random red stripes. */
-	private void fadeTiles(int t)
+	private void fadeTiles(int height)
 	{
-		int offset = (viewHeight - t) / 2;
+		int offset = (viewHeight - height) / 2;
 		int y;
-		for (int count12 = t; count12 > 0; count12 -= y)
+		for (int remaining = height; remaining > 0; remaining -= y)
 		{
 			Display.setColorRgb(ArrayUtil.randomRange(100, 255), 0, 0);
 			y = ArrayUtil.randomRange(1, 5);
 			// Trims the last stripe so the band ends exactly at its bottom edge. For example,
-			// viewHeight 320 and t 40 fill rows 140 to 179.
-			if (offset + y > (viewHeight - t) / 2 + t)
+			// viewHeight 320 and height 40 fill rows 140 to 179.
+			if (offset + y > (viewHeight - height) / 2 + height)
 			{
-				y = (viewHeight - t) / 2 + t - offset;
+				y = (viewHeight - height) / 2 + height - offset;
 			}
 			Display.fillRect(0, offset, viewWidth, y);
 			offset += y;
