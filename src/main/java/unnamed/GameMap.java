@@ -1173,16 +1173,16 @@ public class GameMap {
 		scriptCommands = new short[scriptCount][];
 		for (i = 0; i < scriptCount; i++)
 		{
-			byte SA = is.readByte();
-			scriptBytes[i] = new byte[SA];
-			for (int j = 0; j < SA; j++)
+			byte triggerCount = is.readByte();
+			scriptBytes[i] = new byte[triggerCount];
+			for (int j = 0; j < triggerCount; j++)
 			{
 				scriptBytes[i][j] = is.readByte();
 			}
 
-			int SB = is.readShort() >> 1;
-			scriptCommands[i] = new short[SB];
-			for (int j = 0; j < SB; j++)
+			int commandCount = is.readShort() >> 1;
+			scriptCommands[i] = new short[commandCount];
+			for (int j = 0; j < commandCount; j++)
 			{
 				scriptCommands[i][j] = is.readShort();
 			}
