@@ -2048,12 +2048,12 @@ public class GameMap {
 			case 11 :
 			{
 				readScriptByte();
-				int t1 = readScriptByte();
+				int xVariable = readScriptByte();
 				readScriptByte();
-				int t3 = readScriptByte();
+				int yVariable = readScriptByte();
 				int actorIndex = readScriptValue();
-				GameData.setVariable(t1, actors[actorIndex].x);
-				GameData.setVariable(t3, actors[actorIndex].y);
+				GameData.setVariable(xVariable, actors[actorIndex].x);
+				GameData.setVariable(yVariable, actors[actorIndex].y);
 				break;
 			}
 			case 12 :
