@@ -1444,7 +1444,7 @@ public class GameMap {
 		return result != 1 ? true : ret;
 	}
 
-	public int readValue2(int kind, int value)
+	public int resolveValue(int kind, int value)
 	{
 		// Kind 0 is a constant, kind 1 a map value from readValue, and kind 2 a global variable.
 		// Unknown kinds act as constants.
@@ -3062,7 +3062,7 @@ public class GameMap {
 	public int readScriptValue()
 	{
 		// A value is two shorts, kind then value, read in that order.
-		return readValue2(readScriptByte(), readScriptByte());
+		return resolveValue(readScriptByte(), readScriptByte());
 	}
 
 	public void skipScriptBlock()
