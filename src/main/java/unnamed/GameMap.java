@@ -3665,37 +3665,37 @@ public class GameMap {
 		return ret;
 	}
 
-	public int calcValue(int key, int mode, int value)
+	public int calcValue(int left, int op, int right)
 	{
 		int result;
-		switch (mode)
+		switch (op)
 		{
 			case OP_ADD :
 			{
-				result = key + value;
+				result = left + right;
 				break;
 			}
 			case OP_SUB :
 			{
-				result = key - value;
+				result = left - right;
 				break;
 			}
 			case OP_MUL :
 			{
-				result = key * value;
+				result = left * right;
 				break;
 			}
 			case OP_DIV :
 			{
 				// Integer division truncates toward zero, so -7 / 2 is -3. A zero divisor throws
 				// ArithmeticException.
-				result = key / value;
+				result = left / right;
 				break;
 			}
 			default :
 			{
 				// An unknown operator adds.
-				result = key + value;
+				result = left + right;
 				break;
 			}
 		}
