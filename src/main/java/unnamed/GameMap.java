@@ -3254,18 +3254,18 @@ public class GameMap {
 			// buffer only for that first band.
 			int triggerToLayer = triggerIndices.length > 0 ? (int) triggerIndices[0] : tileMap.layerCount - 1;
 			// buffered only when every layer up to the first trigger has type 2 or 3
-			boolean hasSprite = true;
+			boolean bufferable = true;
 			for (int layer = 0; layer <= triggerToLayer; layer++)
 			{
 				if (tileMap.layers[layer].type != 2
 						&& tileMap.layers[layer].type != 3)
 				{
-					hasSprite = false;
+					bufferable = false;
 					break;
 				}
 			}
 
-			tileMap.buffered = hasSprite;
+			tileMap.buffered = bufferable;
 		}
 		GameData.setLoadingProgress(90);
 		tilesets = Sprite2.loadSprites(flags);
