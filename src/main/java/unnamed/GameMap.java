@@ -17,7 +17,7 @@ public class GameMap {
 	static final int			STEP_3				= 3;
 	static final int			STEP_20				= 20;
 	public static final int	STATE_NONE			= 0;
-	public static final int	HALF_SHORT_MASK		= 0x8000;
+	public static final int	SCRIPT_DISABLED		= 0x8000;
 	public static final int	STATE_ONE			= 1;
 	public static final int	STATE_FIVE			= 5;
 
@@ -1253,7 +1253,7 @@ public class GameMap {
 	{
 		// A script whose actor index has the top bit set is skipped. resetScriptActors clears that
 		// bit before each cutscene.
-		if ((script[0] & HALF_SHORT_MASK) == 0)
+		if ((script[0] & SCRIPT_DISABLED) == 0)
 		{
 			Sprite actor = actors[script[0]];
 			int next = 1;
@@ -1358,7 +1358,7 @@ public class GameMap {
 	{
 		for (int i = 0; i < script.length; i++)
 		{
-			script[i][0] &= ~HALF_SHORT_MASK;
+			script[i][0] &= ~SCRIPT_DISABLED;
 			Sprite actor = actors[script[i][0]];
 			if (i == 0)
 			{
