@@ -939,7 +939,7 @@ public class GameMap {
 		}
 	}
 
-	public static GameMap getMap(int srcfile, int w, int h)
+	public static GameMap getMap(int mapId, int w, int h)
 	{
 		GameData.setLoadingProgress(15);
 
@@ -949,7 +949,7 @@ public class GameMap {
 			// The tens digit picks the file and the units digit picks the offset entry. For
 			// example, 23 opens "/s2" and skips by the third int of the table. A units digit of 0
 			// matches no entry and reads the map right after the table.
-			int fIndex = srcfile / 10;
+			int fIndex = mapId / 10;
 			DataInputStream is = ArrayUtil.openStream("/s" + fIndex);
 			int c = is.readUnsignedShort();
 			int len = 0;
@@ -958,7 +958,7 @@ public class GameMap {
 			for (int i = 0; i < c; i++)
 			{
 				int temp = is.readInt();
-				if (i == srcfile % 10 - 1)
+				if (i == mapId % 10 - 1)
 				{
 					len = temp;
 				}
