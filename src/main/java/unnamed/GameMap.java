@@ -2786,17 +2786,17 @@ public class GameMap {
 			}
 			case 94 :
 			{
-				int type = readScriptValue();
-				int levle = readScriptValue();
+				int roleId = readScriptValue();
+				int minLevel = readScriptValue();
 				readScriptByte();
 				int target = readScriptByte();
 				int ret = 0;
 				for (int i = 0; i < GameData.playerParty.memberCount; i++)
 				{
 					Unit mm = (Hero) GameData.playerParty.members[i];
-					if (mm.id == type)
+					if (mm.id == roleId)
 					{
-						ret = mm.level >= levle ? 1 : 0;
+						ret = mm.level >= minLevel ? 1 : 0;
 						break;
 					}
 				}
