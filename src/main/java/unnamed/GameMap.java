@@ -2910,15 +2910,15 @@ public class GameMap {
 			{
 				int type = readScriptValue();
 				int order = readScriptValue();
-				short temo = (short) readScriptValue();
+				short bonus = (short) readScriptValue();
 				Hero mm = (Hero) GameData.playerParty.members[type];
 				switch (order)
 				{
 					case 10 :
-						mm.bonusSpirit = temo;
+						mm.bonusSpirit = bonus;
 						break;
 					case 11 :
-						mm.bonusCharm = temo;
+						mm.bonusCharm = bonus;
 						break;
 					default :
 						break;
