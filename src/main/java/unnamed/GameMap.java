@@ -2743,18 +2743,18 @@ public class GameMap {
 				// An empty string leaves the selection unchanged.
 				if (ArrayUtil.isNotEmpty(idStr))
 				{
-					int tmp2[] = ArrayUtil.splitInts(idStr, ',');
+					int ids[] = ArrayUtil.splitInts(idStr, ',');
 					// A -1 in the list clears the selection, so drawBackground draws all layers
 					// again.
-					if (ArrayUtil.contains(-1, tmp2))
+					if (ArrayUtil.contains(-1, ids))
 					{
 						selectedIds = null;
 					}
 					else
 					{
-						selectedIds = tmp2;
+						selectedIds = ids;
 					}
-					ArrayUtil.sortInts(tmp2);
+					ArrayUtil.sortInts(ids);
 				}
 				break;
 			}
