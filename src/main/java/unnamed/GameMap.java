@@ -1048,7 +1048,7 @@ public class GameMap {
 		return result;
 	}
 
-	public void set_actor_visbale(boolean flag)
+	public void setScriptActorsActive(boolean flag)
 	{
 		for (int i = 0; i < actorCount; i++)
 		{
