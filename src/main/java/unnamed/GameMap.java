@@ -1384,8 +1384,7 @@ public class GameMap {
 		}
 		for (int i = 0; i < script.length; i++)
 		{
-			boolean isFirstScript = i == 0;
-			stepActorScript(script[i], time, isFirstScript);
+			stepActorScript(script[i], time, i == 0);
 		}
 	}
 
