@@ -2240,8 +2240,7 @@ public class GameMap {
 			case 31 :
 			case 32 :
 			{
-				boolean flag = action == 31;
-				setBorder(flag, readScriptValue());
+				setBorder(action == 31, readScriptValue());
 				break;
 			}
 			case 33 :
