@@ -3250,7 +3250,7 @@ public class GameMap {
 			GameData.setLoadingProgress(85);
 			// Only layers up to the first trigger index are tested, because drawLayers uses the
 			// buffer only for that first band.
-			int triggerToLayer = triggerIndices.length > 0 ? (int) triggerIndices[0] : tileMap.layerCount - 1;
+			int triggerToLayer = triggerIndices.length > 0 ? triggerIndices[0] : tileMap.layerCount - 1;
 			// buffered only when every layer up to the first trigger has type 2 or 3
 			boolean bufferable = true;
 			for (int layer = 0; layer <= triggerToLayer; layer++)
