@@ -2758,10 +2758,10 @@ public class GameMap {
 			}
 			case 91 :
 			{
-				int speed1 = readScriptValue() - 1;
+				int speed = readScriptValue() - 1;
 				// Speed is the script value minus one, capped at 5. For example, 9 gives 5 and 3
 				// gives 2.
-				GameData.setGameSpeed(speed1 > 5 ? 5 : speed1);
+				GameData.setGameSpeed(speed > 5 ? 5 : speed);
 				break;
 			}
 			case 92 :
