@@ -588,15 +588,15 @@ public class GameMap {
 		initParticles();
 
 		p[] guJing = new p[7];
-		int tempi;
-		for (tempi = 0; tempi < guJing.length - 2; tempi++)
+		int loaded;
+		for (loaded = 0; loaded < guJing.length - 2; loaded++)
 		{
-			guJing[tempi] = ArrayUtil.loadImage("/gujing0" + (tempi + 1) + ".png");
+			guJing[loaded] = ArrayUtil.loadImage("/gujing0" + (loaded + 1) + ".png");
 		}
 		// Seven frames: the five loaded ones, then entries 3 and 1 again, so the loop swings back
 		// toward the start.
-		guJing[tempi] = guJing[3];
-		guJing[tempi + 1] = guJing[1];
+		guJing[loaded] = guJing[3];
+		guJing[loaded + 1] = guJing[1];
 
 		int colors[] = new int[30 * 40];
 		p[] imgs = new p[40];
