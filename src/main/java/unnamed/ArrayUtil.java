@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-import com.a.a.e.p;
 
 /**
  * The game's helpers: resources and images, numbers, arrays, text, sound and the purchase call.
@@ -41,11 +40,11 @@ public class ArrayUtil
 	}
 
 	/** The PNG resource as an image, or null when it is missing or unreadable. */
-	public static p loadImage(String path)
+	public static Image loadImage(String path)
 	{
 		InputStream in = MIDPHelper.b(ArrayUtil.class, path);
 		try {
-			return in == null ? null : new p(Image.createImage(in));
+			return in == null ? null : Image.createImage(in);
 		} catch (IOException e) {
 			System.err.println("image " + path + ": " + e);
 			return null;
@@ -53,9 +52,9 @@ public class ArrayUtil
 	}
 
 	/** The image in colour variant variant (see filter); variant 0 is the image itself. */
-	public static p loadImageVariant(String path, int variant)
+	public static Image loadImageVariant(String path, int variant)
 	{
-		p img = loadImage(path);
+		Image img = loadImage(path);
 		if (img == null || variant == 0) {
 			return img;
 		}
@@ -81,27 +80,27 @@ public class ArrayUtil
 		}
 	}
 
-	private static int[] pixels(p img)
+	private static int[] pixels(Image img)
 	{
 		int w = img.getWidth(), h = img.getHeight();
 		int[] argb = new int[w * h];
-		img.image.getRGB(argb, 0, w, 0, 0, w, h);
+		img.getRGB(argb, 0, w, 0, 0, w, h);
 		return argb;
 	}
 
 	/** A blank (white) image to draw into. */
-	public static p createImage(int w, int h)
+	public static Image createImage(int w, int h)
 	{
-		return new p(Image.createImage(w, h));
+		return Image.createImage(w, h);
 	}
 
-	public static p createRgbImage(int[] argb, int w, int h, boolean alpha)
+	public static Image createRgbImage(int[] argb, int w, int h, boolean alpha)
 	{
-		return new p(Image.createRGBImage(argb, w, h, alpha));
+		return Image.createRGBImage(argb, w, h, alpha);
 	}
 
 	/** A copy of the image at percent of its opacity. */
-	public static p createAlphaImage(p img, int percent)
+	public static Image createAlphaImage(Image img, int percent)
 	{
 		int[] argb = pixels(img);
 		for (int i = 0; i < argb.length; i++) {
@@ -367,7 +366,7 @@ public class ArrayUtil
 	public static void onSaveSilent()
 	{
 		if (Display.isVibrateEnabled()) {
-			GameMIDlet.getEngine().display.vibrate(150);
+			GameMIDlet.getDisplay().vibrate(150);
 		}
 	}
 

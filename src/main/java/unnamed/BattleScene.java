@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 public class BattleScene {
 
   public static final int ACTION_CANCEL = -2;
@@ -171,13 +173,13 @@ public class BattleScene {
 
   public static final int[] SHAKE_OFFSETS = new int[] { 15, 0, -9, 0, 6, 0, -3 };
 
-  public static com.a.a.e.p pauseOverlay = null;
+  public static Image pauseOverlay = null;
 
   public static int pendingRewards = 0;
 
   public static Unit[] selectList = null;
 
-  com.a.a.e.p backgroundSprite = null;
+  Image backgroundSprite = null;
 
   public boolean battleOver = false;
 

@@ -5,8 +5,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.a.a.e.o;
-import com.a.a.e.p;
 
 /**
  * The game's screen: the full-screen canvas, the off-screen frame every screen loop draws into,
@@ -39,9 +37,9 @@ public class Display
 	public static final int[] TEXT_COLORS = { 16768189, 3082497 };
 	public static Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	/** Art for the scrolling text bar; null draws a plain bar instead. */
-	public static p textBarImg;
+	public static Image textBarImg;
 	/** A screen-sized copy of a frame (see captureScreen), allocated while a map runs. */
-	public static p screenBuffer;
+	public static Image screenBuffer;
 	/** A tap (press and release without moving) this frame, outside the screen corners. */
 	public static boolean isTapped;
 	/** The pointer is held down and has moved. */
@@ -49,10 +47,10 @@ public class Display
 	public static boolean vibrateOn = true;
 	public static boolean showFps;
 
-	private static final p frame = new p(Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT));
-	private static final o g = frame.bx();
+	private static final Image frame = Image.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
+	private static final Graphics g = frame.getGraphics();
 	private static final GameCanvas canvas = new GameCanvas();
-	private static Image shown = frame.image;
+	private static Image shown = frame;
 	private static final Object lock = new Object();
 	private static int keysHeld, keyLatch, keysPressed, heldFrames, cornerBits;
 	private static boolean pointerDown, pointerLatch, pointerHit, tapLatch, moved;
@@ -65,7 +63,7 @@ public class Display
 	private static int[] effectPixels;
 
 	static {
-		g.graphics.setFont(menuFont);
+		g.setFont(menuFont);
 	}
 
 	private Display()
@@ -73,7 +71,7 @@ public class Display
 	}
 
 	/** The game canvas: shows the frame and feeds the key state. */
-	static final class GameCanvas extends Canvas implements com.a.a.e.k
+	static final class GameCanvas extends Canvas
 	{
 		GameCanvas()
 		{
@@ -335,7 +333,7 @@ public class Display
 	// ---- frame ----
 
 	/** The graphics of the frame the game draws into. */
-	public static o getRootGroup()
+	public static Graphics getRootGroup()
 	{
 		return g;
 	}
@@ -347,8 +345,8 @@ public class Display
 	public static void resetGraphics()
 	{
 		resetClip();
-		g.graphics.setColor(0);
-		g.graphics.setFont(menuFont);
+		g.setColor(0);
+		g.setFont(menuFont);
 	}
 
 	/** Counts the frame for the frame-rate readout of drawHud; GameConfig paces the frames. */
@@ -373,11 +371,11 @@ public class Display
 			if (effectPixels == null) {
 				effectPixels = new int[SCREEN_WIDTH * SCREEN_HEIGHT];
 			}
-			frame.image.getRGB(effectPixels, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+			frame.getRGB(effectPixels, 0, SCREEN_WIDTH, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			ArrayUtil.filter(effectPixels, screenEffect);
 			shown = Image.createRGBImage(effectPixels, SCREEN_WIDTH, SCREEN_HEIGHT, false);
 		} else {
-			shown = frame.image;
+			shown = frame;
 		}
 		canvas.repaint();
 		canvas.serviceRepaints();
@@ -390,12 +388,12 @@ public class Display
 	}
 
 	/** A screen-sized image: reuse when it has that size, else a new one; source is copied in. */
-	public static p createScreenBuffer(p reuse, p source)
+	public static Image createScreenBuffer(Image reuse, Image source)
 	{
-		p buffer = reuse != null && reuse.getWidth() == SCREEN_WIDTH && reuse.getHeight() == SCREEN_HEIGHT
+		Image buffer = reuse != null && reuse.getWidth() == SCREEN_WIDTH && reuse.getHeight() == SCREEN_HEIGHT
 				? reuse : ArrayUtil.createImage(SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (source != null) {
-			buffer.bx().a(source, 0, 0, Graphics.TOP | Graphics.LEFT);
+			buffer.getGraphics().drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		return buffer;
 	}
@@ -427,9 +425,8 @@ public class Display
 	/** Drawing until endOverlay is in screen coordinates over the whole screen. */
 	public static void beginOverlay()
 	{
-		Graphics gr = g.graphics;
-		overlayState = new int[] { gr.getTranslateX(), gr.getTranslateY(), gr.getClipX(), gr.getClipY(),
-				gr.getClipWidth(), gr.getClipHeight() };
+		overlayState = new int[] { g.getTranslateX(), g.getTranslateY(), g.getClipX(), g.getClipY(),
+				g.getClipWidth(), g.getClipHeight() };
 		translate(0, 0);
 		resetClip();
 	}
@@ -439,7 +436,7 @@ public class Display
 	{
 		if (overlayState != null) {
 			translate(overlayState[0], overlayState[1]);
-			g.e(overlayState[2], overlayState[3], overlayState[4], overlayState[5]);
+			g.setClip(overlayState[2], overlayState[3], overlayState[4], overlayState[5]);
 			overlayState = null;
 		}
 	}
@@ -505,39 +502,39 @@ public class Display
 
 	public static void setColor(int rgb)
 	{
-		g.graphics.setColor(rgb);
+		g.setColor(rgb);
 	}
 
 	public static void setColorRgb(int r, int gr, int b)
 	{
-		g.graphics.setColor(r, gr, b);
+		g.setColor(r, gr, b);
 	}
 
 	/** Sets the translation to (x, y), not relative to the current one. */
 	public static void translate(int x, int y)
 	{
-		g.graphics.translate(x - g.graphics.getTranslateX(), y - g.graphics.getTranslateY());
+		g.translate(x - g.getTranslateX(), y - g.getTranslateY());
 	}
 
 	public static void setClip(int x, int y, int w, int h)
 	{
-		g.e(x, y, w, h);
+		g.setClip(x, y, w, h);
 	}
 
 	/** The whole screen as clip. */
 	public static void resetClip()
 	{
-		g.e(-g.graphics.getTranslateX(), -g.graphics.getTranslateY(), SCREEN_WIDTH, SCREEN_HEIGHT);
+		g.setClip(-g.getTranslateX(), -g.getTranslateY(), SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	public static int getClipTop()
 	{
-		return g.graphics.getClipY();
+		return g.getClipY();
 	}
 
 	public static int getClipBottom()
 	{
-		return g.graphics.getClipY() + g.graphics.getClipHeight();
+		return g.getClipY() + g.getClipHeight();
 	}
 
 	/** The drawRegion transform for the flips: none 0, x 2 (mirror), y 1, both 3 (180 degrees). */
@@ -550,7 +547,7 @@ public class Display
 
 	public static void fillRect(int x, int y, int w, int h)
 	{
-		g.graphics.fillRect(x, y, w, h);
+		g.fillRect(x, y, w, h);
 	}
 
 	/** Fills the rectangle with the colour. */
@@ -563,7 +560,7 @@ public class Display
 	/** Fills the whole screen with the colour. */
 	public static void clearScreen(int rgb)
 	{
-		clearRect(-g.graphics.getTranslateX(), -g.graphics.getTranslateY(), SCREEN_WIDTH, SCREEN_HEIGHT, rgb);
+		clearRect(-g.getTranslateX(), -g.getTranslateY(), SCREEN_WIDTH, SCREEN_HEIGHT, rgb);
 	}
 
 	/** Fills the whole screen with the background colour. */
@@ -576,12 +573,12 @@ public class Display
 	public static void drawRect(int x, int y, int w, int h, int rgb)
 	{
 		setColor(rgb);
-		g.graphics.drawRect(x, y, w - 1, h - 1);
+		g.drawRect(x, y, w - 1, h - 1);
 	}
 
 	public static void drawLine(int x1, int y1, int x2, int y2)
 	{
-		g.graphics.drawLine(x1, y1, x2, y2);
+		g.drawLine(x1, y1, x2, y2);
 	}
 
 	public static void drawLineColor(int x1, int y1, int x2, int y2, int rgb)
@@ -606,7 +603,7 @@ public class Display
 			row[i] = argb;
 		}
 		for (int j = 0; j < h; j++) {
-			g.graphics.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
 		}
 	}
 
@@ -748,7 +745,7 @@ public class Display
 		}
 		int h = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
 		int v = anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE);
-		g.graphics.drawString(s, x, y, (h == 0 ? Graphics.LEFT : h) | (v == 0 ? Graphics.TOP : v));
+		g.drawString(s, x, y, (h == 0 ? Graphics.LEFT : h) | (v == 0 ? Graphics.TOP : v));
 	}
 
 	public static void drawText(String s, int x, int y, int anchor, int rgb)
@@ -810,20 +807,19 @@ public class Display
 	public static void drawScrollingLines(String[] lines, int x, int y, int w, int h, int offset, int padX, int padY,
 			int rgb)
 	{
-		Graphics gr = g.graphics;
-		int cx = gr.getClipX(), cy = gr.getClipY(), cw = gr.getClipWidth(), ch = gr.getClipHeight();
-		g.o(x, y, w, h);
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		g.clipRect(x, y, w, h);
 		setColor(rgb);
 		for (int i = 0; i < lines.length; i++) {
 			drawString(lines[i], x + padX, y + padY + offset + i * (getFontHeight() + 3), Graphics.LEFT | Graphics.TOP);
 		}
-		g.e(cx, cy, cw, ch);
+		g.setClip(cx, cy, cw, ch);
 	}
 
 	/** A title bar with the text centred in the current colour. */
 	public static void drawTitle(String s, int x, int y, int w, int h)
 	{
-		int rgb = g.graphics.getColor();
+		int rgb = g.getColor();
 		box(x, y, w, h, FILL, BORDER);
 		drawTextColors(s, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER, new int[] { rgb, TEXT_COLORS[1] });
 	}
@@ -874,7 +870,7 @@ public class Display
 	 */
 	public static void drawSoftKeysAt(String left, String right, int x, int y, int w, int h, int anchor)
 	{
-		int[] colors = { g.graphics.getColor(), TEXT_COLORS[1] };
+		int[] colors = { g.getColor(), TEXT_COLORS[1] };
 		if (left != null) {
 			drawTextColors(left, x + 4, y + h - 4, anchor, colors);
 		}
@@ -886,49 +882,48 @@ public class Display
 
 	// ---- images ----
 
-	public static void drawImage(p img, int x, int y, int anchor)
+	public static void drawImage(Image img, int x, int y, int anchor)
 	{
-		g.a(img, x, y, anchor);
+		g.drawImage(img, x, y, anchor);
 	}
 
-	public static void drawRegion(p img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor)
+	public static void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor)
 	{
-		g.a(img, sx, sy, w, h, transform, x, y, anchor);
+		g.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
 	}
 
-	public static void drawTransformedImage(p img, int transform, int x, int y, int anchor)
+	public static void drawTransformedImage(Image img, int transform, int x, int y, int anchor)
 	{
 		drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 	}
 
 	/** Cell (col, row) of an image cut into cols x rows equal cells. */
-	public static void drawCell(p img, int cols, int rows, int col, int row, int x, int y, int anchor)
+	public static void drawCell(Image img, int cols, int rows, int col, int row, int x, int y, int anchor)
 	{
 		int w = img.getWidth() / cols, h = img.getHeight() / rows;
 		drawRegion(img, col * w, row * h, w, h, 0, x, y, anchor);
 	}
 
 	/** Centred in the rectangle. */
-	public static void drawImageInRect(p img, int x, int y, int w, int h)
+	public static void drawImageInRect(Image img, int x, int y, int w, int h)
 	{
 		drawImage(img, x + w / 2, y + h / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	/** Tiles the image over the rectangle. */
-	public static void fillWithImage(p img, int x, int y, int w, int h)
+	public static void fillWithImage(Image img, int x, int y, int w, int h)
 	{
-		Graphics gr = g.graphics;
-		int cx = gr.getClipX(), cy = gr.getClipY(), cw = gr.getClipWidth(), ch = gr.getClipHeight();
-		g.o(x, y, w, h);
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		g.clipRect(x, y, w, h);
 		for (int i = 0; i < w; i += img.getWidth()) {
 			for (int j = 0; j < h; j += img.getHeight()) {
 				drawImage(img, x + i, y + j, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		g.e(cx, cy, cw, ch);
+		g.setClip(cx, cy, cw, ch);
 	}
 
-	public static void drawDigits(p img, String text, int[] spacing, int x, int y, int anchor)
+	public static void drawDigits(Image img, String text, int[] spacing, int x, int y, int anchor)
 	{
 		drawDigitsSplit(img, text, spacing, x, y, anchor, -1);
 	}
@@ -938,7 +933,7 @@ public class Display
 	 * every spacing[2] px. Characters up to splitIndex come from the sheet's second row, when it
 	 * has one.
 	 */
-	public static void drawDigitsSplit(p img, String text, int[] spacing, int x, int y, int anchor, int splitIndex)
+	public static void drawDigitsSplit(Image img, String text, int[] spacing, int x, int y, int anchor, int splitIndex)
 	{
 		int w = (text.length() - 1) * spacing[2] + spacing[0];
 		int left = (anchor & Graphics.HCENTER) != 0 ? x - w / 2 : (anchor & Graphics.RIGHT) != 0 ? x - w : x;

@@ -1,7 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
-import com.a.a.e.o;
+import javax.microedition.lcdui.Graphics;
 import com.belranex.t11.XMessage;
 
 import javax.microedition.midlet.MIDlet;
@@ -236,7 +236,7 @@ public class GameConfig {
       return Display.getScreenWidth();
    }
 
-   static o getRootGroup()
+   static Graphics getRootGroup()
    {
       return Display.getRootGroup();
    }
@@ -248,11 +248,11 @@ public class GameConfig {
    }
 
    // Starts a frame: remembers its start time for throttleFrame()
-   static o refreshRootGroup()
+   static Graphics refreshRootGroup()
    {
       time = System.currentTimeMillis();
       Display.resetGraphics();
-      o group = getRootGroup();
+      Graphics group = getRootGroup();
       return group;
    }
 

@@ -10,9 +10,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
-
-import com.a.a.e.p;
 
 /**
  * The game's state and its main loop: the data tables, the party and the script variables, the
@@ -96,15 +95,15 @@ public class GameData implements Runnable {
 
 	/** An image in the cache; an animated one also keeps its frames and its timer. */
 	private static class CachedImage {
-		p image;
+		Image image;
 		int refs;
-		p[] frames;
+		Image[] frames;
 		int[] times;
 		boolean loop;
 		int frame;
 		int timer;
 
-		CachedImage(p image) {
+		CachedImage(Image image) {
 			this.image = image;
 		}
 	}
@@ -379,14 +378,14 @@ public class GameData implements Runnable {
 	}
 
 	/** The image in the given palette, shared and counted; releaseImage gives it back. */
-	public static p loadImage(String path, int palette) {
+	public static Image loadImage(String path, int palette) {
 		CachedImage cached = cached(path, palette);
 		cached.refs++;
 		return cached.image;
 	}
 
 	/** A shared UI image, kept while the cache holds it. */
-	public static p getImage(String path) {
+	public static Image getImage(String path) {
 		return cached(path, 0).image;
 	}
 
@@ -412,11 +411,11 @@ public class GameData implements Runnable {
 	 * turn, each for times[k] frames, starting at frame index; type 0 loops, other types stop on
 	 * the last frame. endFrame redraws it; being a mutable image it has no transparency.
 	 */
-	public static p loadAnimatedImage(String path, byte type, int index, int[] frameIds, int[] times) {
+	public static Image loadAnimatedImage(String path, byte type, int index, int[] frameIds, int[] times) {
 		String key = animationKey(path, type, index, frameIds, times);
 		CachedImage cached = (CachedImage) images.get(key);
 		if (cached == null) {
-			p[] frames = new p[frameIds.length];
+			Image[] frames = new Image[frameIds.length];
 			for (int i = 0; i < frames.length; i++)
 				frames[i] = ArrayUtil.loadImageVariant(path, frameIds[i]);
 			cached = new CachedImage(ArrayUtil.createImage(frames[0].getWidth(), frames[0].getHeight()));
@@ -424,7 +423,7 @@ public class GameData implements Runnable {
 			cached.times = times;
 			cached.loop = type == 0;
 			cached.frame = index % frames.length;
-			cached.image.bx().a(frames[cached.frame], 0, 0, Graphics.TOP | Graphics.LEFT);
+			cached.image.getGraphics().drawImage(frames[cached.frame], 0, 0, Graphics.TOP | Graphics.LEFT);
 			images.put(key, cached);
 		}
 		cached.refs++;
@@ -443,7 +442,7 @@ public class GameData implements Runnable {
 			if (cached.frame + 1 < cached.frames.length || cached.loop) {
 				cached.timer = 0;
 				cached.frame = (cached.frame + 1) % cached.frames.length;
-				cached.image.bx().a(cached.frames[cached.frame], 0, 0, Graphics.TOP | Graphics.LEFT);
+				cached.image.getGraphics().drawImage(cached.frames[cached.frame], 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

@@ -21,9 +21,9 @@ public class GameMIDlet extends MIDlet implements Runnable
 		return instance;
 	}
 
-	public static com.a.a.e.j getEngine()
+	public static javax.microedition.lcdui.Display getDisplay()
 	{
-		return com.a.a.e.j.d(instance);
+		return javax.microedition.lcdui.Display.getDisplay(instance);
 	}
 
 	public static void destroyInstance()
@@ -194,7 +194,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 		// Setup runs only on the first start. A resume after pause skips it.
 		if (!GameData.isStarted())
 		{
-			getEngine().a((com.a.a.e.k) Display.getCanvas());
+			getDisplay().setCurrent(Display.getCanvas());
 			new Thread(GameData.getMainLoop()).start();
 		}
 	}
@@ -208,7 +208,7 @@ public class GameMIDlet extends MIDlet implements Runnable
 	@Override
 	public void destroyApp(boolean unconditional)
 	{
-		getEngine().a((com.a.a.e.k) null);
+		getDisplay().setCurrent(null);
 		GameData.dispose();
 		Display.dispose();
 		notifyDestroyed();

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.util.Random;
 
-import com.a.a.e.p;
+import javax.microedition.lcdui.Image;
 
 /**
  * One loaded map, with its tiles, actors, cutscenes and event script interpreter. It also holds
@@ -232,7 +232,7 @@ public class GameMap {
 	boolean						textFlag			= true;
 	public Sprite[]				tempActors			= new Sprite[4];
 
-	public static void drawIntroFrame(p cover, p water, p picture, p overlay, int state)
+	public static void drawIntroFrame(Image cover, Image water, Image picture, Image overlay, int state)
 	{
 		int w, h, transform, x, y;
 		drawWave(water, false, 1.0, 0, 0, water.getWidth(), 100, 0, Display.getScreenHeight() - water.getHeight(), 20);
@@ -262,7 +262,7 @@ public class GameMap {
 		GameData.sleep(80L);
 	}
 
-	public static void drawSnowflakes(p mSnowflakes, boolean upward)
+	public static void drawSnowflakes(Image mSnowflakes, boolean upward)
 	{
 		for (int i = 0; i < GameMap.snowFlakes.length; i++)
 		{
@@ -344,7 +344,7 @@ public class GameMap {
 	}
 
 	/** Draws the image row by row, shifting each row along a sine wave. */
-	public static void drawWave(p img, boolean inverted, double amplitude,
+	public static void drawWave(Image img, boolean inverted, double amplitude,
 			int srcX, int srcY, int width, int height, int x, int y, int anchor)
 	{
 		// Scales the row offset; a height of 100 gives 12.
@@ -390,7 +390,7 @@ public class GameMap {
 		Display.setClip(0, 0, Display.getScreenWidth(), Display.getScreenHeight());
 	}
 
-	public static void drawIntroBackground(p cover, p water)
+	public static void drawIntroBackground(Image cover, Image water)
 	{
 		drawWave(water, false, 1.0, 0, 0, water.getWidth(), 100, 0, Display.getScreenHeight() - water.getHeight(), 20);
 		Display.drawRegion(cover, 0, 0, cover.getWidth(), cover.getHeight(), Display.getTransform(false, false), 0, 0, 20);
@@ -570,9 +570,9 @@ public class GameMap {
 		}
 	}
 
-	private static p[][] loadCgFrames()
+	private static Image[][] loadCgFrames()
 	{
-		p[][] cg = (p[][]) Array.newInstance(p.class, new int[]{4, 1});
+		Image[][] cg = (Image[][]) Array.newInstance(Image.class, new int[]{4, 1});
 		for (int i = 0; i < 4; i++)
 		{
 			cg[i][0] = ArrayUtil.loadImage("/cg_" + (i + 1) + ".png");
@@ -582,12 +582,12 @@ public class GameMap {
 
 	public static void playIntro()
 	{
-		p cg1 = ArrayUtil.loadImage("/cg1.png");
-		p cg2 = ArrayUtil.loadImage("/cg2.png");
-		p flakeImage = ArrayUtil.loadImage("/u_lizi.png");
+		Image cg1 = ArrayUtil.loadImage("/cg1.png");
+		Image cg2 = ArrayUtil.loadImage("/cg2.png");
+		Image flakeImage = ArrayUtil.loadImage("/u_lizi.png");
 		initParticles();
 
-		p[] guJing = new p[7];
+		Image[] guJing = new Image[7];
 		int loaded;
 		for (loaded = 0; loaded < guJing.length - 2; loaded++)
 		{
@@ -599,7 +599,7 @@ public class GameMap {
 		guJing[loaded + 1] = guJing[1];
 
 		int colors[] = new int[30 * 40];
-		p[] imgs = new p[40];
+		Image[] imgs = new Image[40];
 		for (int i = 0; i < imgs.length; i++)
 		{
 			imgs[i] = ArrayUtil.createRgbImage(colors, 30, 40, true);
@@ -636,7 +636,7 @@ public class GameMap {
 			GameData.endFrame();
 		}
 
-		p[][] cgp = loadCgFrames();
+		Image[][] cgp = loadCgFrames();
 		int xOffset = Display.getScreenWidth() >> 1;
 		int yOffset = Display.getScreenHeight() >> 1;
 		GameData.sleep(800L);
@@ -675,7 +675,7 @@ public class GameMap {
 			}
 
 			// fade the picture in at 25, 50, 75 and 100 percent
-			p[] bytes =
+			Image[] bytes =
 			{
 				ArrayUtil.createAlphaImage(cgp[i][0], 25),
 				ArrayUtil.createAlphaImage(cgp[i][0], 50),
@@ -685,7 +685,7 @@ public class GameMap {
 			int wait = 1;
 			for (int step = 0; step < bytes.length; step++)
 			{
-				p picture = bytes[step];
+				Image picture = bytes[step];
 				while (wait-- > 0)
 				{
 					GameData.beginFrame();
@@ -711,7 +711,7 @@ public class GameMap {
 			bytes[3] = null;
 			// Each picture is held for 30 frames after its fade-in.
 			wait = 30;
-			p picture = cgp[i][0];
+			Image picture = cgp[i][0];
 			while (wait-- > 0)
 			{
 				GameData.beginFrame();
@@ -1502,7 +1502,7 @@ public class GameMap {
 		{
 			if (GameData.useScreenBuffer)
 			{
-				Display.screenBuffer = Display.createScreenBuffer((p) null, (p) null);
+				Display.screenBuffer = Display.createScreenBuffer(null, null);
 			}
 			GameMenu.spriteCache = new Sprite[6];
 			if (tileMap != null)
@@ -3314,7 +3314,7 @@ public class GameMap {
 	{
 		if (trailerHeight > 0)
 		{
-			p trailer = GameData.getImage("/ui_trailer.png");
+			Image trailer = GameData.getImage("/ui_trailer.png");
 			// Ceiling of viewWidth over the image width; for example, 240 and 50 give 5 tiles.
 			int count = (viewWidth - 1) / trailer.getWidth() + 1;
 			for (int i = 0; i < count; i++)

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-import com.a.a.e.p;
+import javax.microedition.lcdui.Image;
 
 import me.gall.verdandi.APIBridge;
 import me.gall.verdandi.APINotAvailableException;
@@ -626,7 +626,7 @@ public class GameMenu {
 		}
 	}
 
-	private static void drawTiles(p image, int x, int y, int width, int height, int transform, int sx, int sy,
+	private static void drawTiles(Image image, int x, int y, int width, int height, int transform, int sx, int sy,
 			int tw, int th) {
 		// Tile counts round up and the clip trims the last tile. A width of 50 with 16 px tiles
 		// draws 4 tiles, the last one cut to 2 px.
@@ -2381,9 +2381,9 @@ public class GameMenu {
 	public static void showHelpPage(int i) {
 		// Help image i is /ui_(i+1).png, so entry 0 loads /ui_1.png.
 		String[] lines = ArrayUtil.wrapText(GameData.galleryTexts[i], '|', 137);
-		p helpImage = ArrayUtil.loadImage((new StringBuffer())
+		Image helpImage = ArrayUtil.loadImage((new StringBuffer())
 				.append("/ui_").append(i + 1).append(".png").toString());
-		p particle = ArrayUtil.loadImage("/u_lizi.png");
+		Image particle = ArrayUtil.loadImage("/u_lizi.png");
 		GameMap.initParticles();
 		UiRenderer.setMessageDelay(helpImage);
 		boolean loop = true;
@@ -2643,7 +2643,7 @@ public class GameMenu {
 	}
 
 	private static void drawScrollBar(int index, int count, int x, int y, int height) {
-		p barImage = GameData.getImage("/u_25.png");
+		Image barImage = GameData.getImage("/u_25.png");
 		int imageHeight = barImage.getHeight();
 		Display.fillGradient(x + 2, y + 2, 7, height - 4, true, new int[] { 10701063, 16490825,
 				2694681 });
@@ -2727,10 +2727,10 @@ public class GameMenu {
 			}
 			GameData.endFrame();
 		}
-		p picture = ArrayUtil
+		Image picture = ArrayUtil
 				.loadImage((new StringBuffer()).append("/cg_").append(mode)
 						.append(".png").toString());
-		p particle = ArrayUtil.loadImage("/u_lizi.png");
+		Image particle = ArrayUtil.loadImage("/u_lizi.png");
 		GameMap.initParticles();
 		int startY = picture.getHeight() + 20;
 		int width = Display.getScreenWidth() - 20;
@@ -3177,7 +3177,7 @@ public class GameMenu {
 
 	public static void drawTrailerBackground() {
 		Display.clearScreen(0);
-		p image = GameData.getImage("/ui_trailer.png");
+		Image image = GameData.getImage("/ui_trailer.png");
 		// Rounds the number of copies up: a 240 px screen and a 64 px image give 239 / 64 + 1 = 4.
 		int count = (Display.getScreenWidth() - 1)
 				/ image.getWidth() + 1;
@@ -3212,15 +3212,15 @@ public class GameMenu {
 				titleMenuOrder[titleMenuOrder.length - 2] = 7;
 			}
 		}
-		p imgTitle = ArrayUtil.loadImage("/u_06.png");
+		Image imgTitle = ArrayUtil.loadImage("/u_06.png");
 		Sprite titleLogo = new Sprite("/u_06", 0, true);
 		titleLogo.animation.image = imgTitle;
 		titleLogo.setAction(3, false);
-		p imgTitleBg = ArrayUtil.loadImage("/4444.png");
+		Image imgTitleBg = ArrayUtil.loadImage("/4444.png");
 		Sprite titleBg = new Sprite("/4444", 0, true);
 		titleBg.animation.image = imgTitleBg;
 		titleBg.setAction(0, false);
-		p imgTitleDecoration = ArrayUtil
+		Image imgTitleDecoration = ArrayUtil
 				.loadImage("/ui_fengmian.png");
 		Sprite titleDecoration = new Sprite("/ui_fengmian", 0, true);
 		titleDecoration.animation.image = imgTitleDecoration;
@@ -3228,13 +3228,13 @@ public class GameMenu {
 		titleDecoration.y = (Display.getScreenHeight() >> 1) - 25;
 		titleDecoration.setAction(0, false);
 		titleDecoration.looping = false;
-		p imgHuo1 = ArrayUtil.loadImage("/huo1.png");
+		Image imgHuo1 = ArrayUtil.loadImage("/huo1.png");
 		Sprite huoEffect = new Sprite("/huo1", 0, true);
 		huoEffect.x = Display.getScreenWidth() >> 1;
 		huoEffect.y = Display.getScreenHeight() >> 1;
 		huoEffect.animation.image = imgHuo1;
 		huoEffect.setAction(0, false);
-		p imgSelect = ArrayUtil.loadImage("/ui_menu.png");
+		Image imgSelect = ArrayUtil.loadImage("/ui_menu.png");
 		titleRunning = true;
 		// The opening plays only while titleState is -1. The system menu's exit sets titleState to
 		// 1 first, so returning to the title skips it.
@@ -3265,11 +3265,11 @@ public class GameMenu {
 			GameData.endFrame();
 		}
 
-		p image = ArrayUtil.loadImage("/cg1.png");
-		p image1 = ArrayUtil.loadImage("/cg2.png");
-		p image2 = ArrayUtil.loadImage("/u_lizi.png");
+		Image image = ArrayUtil.loadImage("/cg1.png");
+		Image image1 = ArrayUtil.loadImage("/cg2.png");
+		Image image2 = ArrayUtil.loadImage("/u_lizi.png");
 		GameMap.initParticles();
-		p gujing = ArrayUtil.loadImage("/gujing01.png");
+		Image gujing = ArrayUtil.loadImage("/gujing01.png");
 		int menuLeft = (Display.getScreenWidth() - imgSelect.getWidth() >> 1) - 5;
 		int menuRight = Display.getScreenWidth() - menuLeft;
 		int menuCenterY = Display.getScreenHeight() - 10 - 9;
@@ -3433,7 +3433,7 @@ public class GameMenu {
 	}
 
 	public static void drawFrame(int x, int y, int width, int height) {
-		p image = GameData.loadImage("/u_27.png", 0);
+		Image image = GameData.loadImage("/u_27.png", 0);
 		// The image holds four equal tiles: 0 the corner, 1 the horizontal edge, 2 the vertical
 		// edge and 3 the fill. The other corners and the opposite edges are mirrored copies.
 		int tileWidth = image.getWidth() / 4;
@@ -3458,7 +3458,7 @@ public class GameMenu {
 	}
 
 	private static void drawSeparator(int x, int y, int width) {
-		p image = GameData.getImage("/u_18.png");
+		Image image = GameData.getImage("/u_18.png");
 		int half = image.getWidth() / 2;
 		int height = image.getHeight();
 		// The left cap is the left half of the image, the right cap is the same half mirrored, and

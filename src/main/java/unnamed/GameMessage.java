@@ -14,7 +14,7 @@ public class GameMessage extends X6M3Message {
 	private static final int GAME_ID = 53;
 
 	public Graphics getGraphics() {
-		return Display.getRootGroup().graphics;
+		return Display.getRootGroup();
 	}
 
 	public void beginPaint() {

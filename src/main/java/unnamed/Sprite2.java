@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * A sprite is a flat rectangle table (x, y, w, h per rect), frames made of four-short parts, and
@@ -15,7 +16,7 @@ public class Sprite2
 	private short[][] frameParts;
 	public short width;
 	public short height;
-	public com.a.a.e.p image;
+	public Image image;
 	public String imagePath;
 	public int id;
 	public boolean animated = false;

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * One layer of a TileMap: columns x rows tiles, row-major; -1 is empty, bit 0x4000 flips a tile
@@ -16,7 +17,7 @@ public class TileLayer
 {
 	public byte type;
 	public short[] tiles;
-	public com.a.a.e.p image;
+	public Image image;
 	public String imagePath;
 	public int frames;
 	public int delay;

@@ -3,6 +3,9 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Buffered maps draw type-2 layers into an off-screen image that wraps in both directions, then
  * copy the view out of it.
@@ -57,9 +60,9 @@ public class TileMap
 	 * These are static, so one buffer is shared by every map. unload or release on any map clears
 	 * it.
 	 */
-	private static com.a.a.e.p cache_image;
+	private static Image cache_image;
 
-	private static com.a.a.e.o cache_g;
+	private static Graphics cache_g;
 
 	private TileMap(int width, int height)
 	{
@@ -211,8 +214,8 @@ public class TileMap
 
 	private void blit(int x, int y, int width, int height, int dx, int dy)
 	{
-		Display.getRootGroup().e(dx, dy, width, height);
-		Display.getRootGroup().o(dx, dy, width, height);
+		Display.getRootGroup().setClip(dx, dy, width, height);
+		Display.getRootGroup().clipRect(dx, dy, width, height);
 		// Anchor 20 is TOP|LEFT. The buffer is shifted so its (x, y) lands at (dx, dy).
 		Display.drawImage(cache_image, dx - x, dy - y, 20);
 	}
@@ -269,17 +272,17 @@ public class TileMap
 							int x = index % tilesPerRow * this.tileWidth;
 							int yIndex = index / tilesPerRow;
 							int y0 = yIndex * this.tileHeight;
-							cache_g.e(bufferX, y, this.tileWidth, this.tileHeight);
-							cache_g.o(bufferX, y, this.tileWidth, this.tileHeight);
+							cache_g.setClip(bufferX, y, this.tileWidth, this.tileHeight);
+							cache_g.clipRect(bufferX, y, this.tileWidth, this.tileHeight);
 							// Untransformed tiles draw the whole sheet offset under the clip.
 							// Flipped tiles use a region draw.
 							if (trans == 0)
 							{
-								cache_g.a(this.layers[k].image, bufferX - x, y - y0, 20);
+								cache_g.drawImage(this.layers[k].image, bufferX - x, y - y0, 20);
 							}
 							else
 							{
-								cache_g.a(this.layers[k].image,x,y0,this.tileWidth,this.tileHeight,trans,bufferX,y,0);
+								cache_g.drawRegion(this.layers[k].image,x,y0,this.tileWidth,this.tileHeight,trans,bufferX,y,0);
 							}
 							bufferX += this.tileWidth;
 							if (bufferX >= this.bufferWidth)
@@ -307,7 +310,7 @@ public class TileMap
 			if (cache_image == null)
 			{
 				cache_image = ArrayUtil.createImage(this.bufferWidth, this.bufferHeight);
-				cache_g = cache_image.bx();
+				cache_g = cache_image.getGraphics();
 			}
 		}
 		for (int i = 0; i < this.layerCount; i++)

@@ -4,6 +4,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Image;
+
 /**
  * UI rendering helpers.
  */
@@ -43,53 +47,53 @@ public class UiRenderer {
      * Image fields are null until loadImages or loadBattleImages runs, and return to null after
      * unloadImages or releaseBattleImages; draw methods using them must run in between.
      */
-    private static com.a.a.e.p attNameStrGreyImg;
-    private static com.a.a.e.p roleAttNameGreyImg;
-    private static com.a.a.e.p bigNumGreyImg;
-    private static com.a.a.e.p smallNumGreyImg;
-    private static com.a.a.e.p itemIconImg;
-    private static com.a.a.e.p moneySignImg;
+    private static Image attNameStrGreyImg;
+    private static Image roleAttNameGreyImg;
+    private static Image bigNumGreyImg;
+    private static Image smallNumGreyImg;
+    private static Image itemIconImg;
+    private static Image moneySignImg;
     private static Sprite[][] roleSprites;
-    private static com.a.a.e.p panelImg;
-    private static com.a.a.e.p panelTopImg;
-    private static com.a.a.e.p panelBottomImg;
-    private static com.a.a.e.p roleAttNameImg;
-    private static com.a.a.e.p attNameStrImg;
-    private static com.a.a.e.p attNameStr2Img;
-    private static com.a.a.e.p attIconImg;
-    private static com.a.a.e.p bigNumImg;
-    private static com.a.a.e.p smallNumImg;
-    private static com.a.a.e.p[] headImages;
-    private static com.a.a.e.p gasImg;
-    private static com.a.a.e.p gasBackImg;
-    private static com.a.a.e.p b1Img;
-    private static com.a.a.e.p b0Img;
-    private static com.a.a.e.p spareImg;
-    private static com.a.a.e.p batBigNumImg;
-    private static com.a.a.e.p batSmallNumImg;
-    private static com.a.a.e.p attDefBufIcon;
+    private static Image panelImg;
+    private static Image panelTopImg;
+    private static Image panelBottomImg;
+    private static Image roleAttNameImg;
+    private static Image attNameStrImg;
+    private static Image attNameStr2Img;
+    private static Image attIconImg;
+    private static Image bigNumImg;
+    private static Image smallNumImg;
+    private static Image[] headImages;
+    private static Image gasImg;
+    private static Image gasBackImg;
+    private static Image b1Img;
+    private static Image b0Img;
+    private static Image spareImg;
+    private static Image batBigNumImg;
+    private static Image batSmallNumImg;
+    private static Image attDefBufIcon;
     static boolean talkSkipped;
     public static final int[] numSpacingSmall = new int[] { 4, 5, 4 };
     public static final int[] numSpacingBig = new int[] { 6, 7, 5 };
     private static final int[] gaugeColors = new int[] { 328193, 1315860, 16757842, 1315860 };
-    public static com.a.a.e.p uiBackgroundImg = null;
+    public static Image uiBackgroundImg = null;
     public static Sprite uiBackgroundSprite = null;
     private static int centerX = 0;
     private static int bottomY = 0;
-    public static com.a.a.e.p windowImg = null;
+    public static Image windowImg = null;
     public static Sprite windowSprite = null;
-    public static com.a.a.e.p closeImg = null;
+    public static Image closeImg = null;
     public static Sprite closeSprite = null;
-    public static com.a.a.e.p okImg = null;
+    public static Image okImg = null;
     public static Sprite okSprite = null;
-    public static com.a.a.e.p arrowImg = null;
+    public static Image arrowImg = null;
     public static Sprite arrowSprite = null;
 
     public static final int[] hpColors = new int[] { 14110546, 14689573, 11747649 };
     public static final int[] expColors = new int[] { 255, 3158245, 5724095 };
     public static final int[] hpColorsSelected = new int[] { 14857042, 13804616, 10780211 };
     public static final int[] expColorsSelected = new int[] { 9408917, 8619143, 6119525 };
-    public static com.a.a.e.p gasBarImg = null;
+    public static Image gasBarImg = null;
 
     static boolean textVisible = true;
     static int scrollStepA = 0, scrollStepB = 0, scrollStepC = 0;
@@ -323,7 +327,7 @@ public class UiRenderer {
         drawGridSlots(slots, labels, infoText, selected, forward, back);
     }
 
-    public static void showScrollingMessage(com.a.a.e.p img, String[] lines, int textWidth) {
+    public static void showScrollingMessage(Image img, String[] lines, int textWidth) {
         beginPanel(null, true, 3, false, false);
         if (img != null) {
             Display.drawImage(img, Display.getScreenWidth() >> 1, 34, 17);
@@ -425,7 +429,7 @@ public class UiRenderer {
         drawConfirmDialog(str, countText, priceText, moneyText, canDecrease, canIncrease, showPrice);
     }
 
-    public static void showItemInfo(String name, String scrollHdr, String scrollMsg, com.a.a.e.p img) {
+    public static void showItemInfo(String name, String scrollHdr, String scrollMsg, Image img) {
         beginPanel(name, true, 0, false, false);
         if (img != null) {
             Display.drawImageInRect(img, 7, 31, 162, 132);
@@ -608,10 +612,10 @@ public class UiRenderer {
 
         for (int slot = 0; slot < party.length; ++slot) {
             Hero hero = party[slot];
-            com.a.a.e.p nameImg = roleAttNameImg;
-            com.a.a.e.p labelImg = attNameStrImg;
-            com.a.a.e.p numberImg = bigNumImg;
-            com.a.a.e.p smallImg = smallNumImg;
+            Image nameImg = roleAttNameImg;
+            Image labelImg = attNameStrImg;
+            Image numberImg = bigNumImg;
+            Image smallImg = smallNumImg;
             byte shift = 0;
             if (selectedSlot == slot) {
                 Display.drawHighlight(10 + slot * slotWidth, 34, slotWidth, 151, true);
@@ -780,7 +784,7 @@ public class UiRenderer {
      * Each stats row is {spirit, maxSpirit, hp, maxHp, mp, maxMp}, and negatives are drawn as 0.
      * icons[0] sets the bar position for every column, so at least one member is required.
      */
-    private static void drawPartyRows(com.a.a.e.p[] icons, int[][] stats, int startY) {
+    private static void drawPartyRows(Image[] icons, int[][] stats, int startY) {
         // Three columns fit in width minus 34. barX is the column center minus 26, which centers
         // the 53 px bars.
         int columnWidth = (Display.getWidth() - 34) / 3;
@@ -837,7 +841,7 @@ public class UiRenderer {
     public static void drawNumberRow(short x, int y, short[] digits, int style) {
         int digitOffset;
         int digitHeight;
-        com.a.a.e.p numberImg;
+        Image numberImg;
         int digitWidth;
         switch (style) {
         case 0:
@@ -1155,8 +1159,8 @@ public class UiRenderer {
 
     }
 
-    private static com.a.a.e.p rightMenuImg;
-    private static com.a.a.e.p itemSelImg;
+    private static Image rightMenuImg;
+    private static Image itemSelImg;
 
     /**
      * Blocks in its own loop until confirm or cancel, redrawing the prompt on each pass;
@@ -1416,7 +1420,7 @@ public class UiRenderer {
     }
 
     public static void showPartyList(String[] list, int textWidth) {
-        showScrollingMessage((com.a.a.e.p) null, list, textWidth);
+        showScrollingMessage(null, list, textWidth);
     }
 
     public static void drawRefineMenu(int selected, String[] values) {
@@ -1495,7 +1499,7 @@ public class UiRenderer {
      * Start offsets for showScrollingMessage: 110 without an image, which equals the box height
      * used in that case, and 46 with one.
      */
-    public static void setMessageDelay(com.a.a.e.p img) {
+    public static void setMessageDelay(Image img) {
         if (img == null) {
             messageDelay = 110;
         } else {
@@ -1759,7 +1763,7 @@ public class UiRenderer {
         batBigNumImg = ArrayUtil.loadImage("/ui_batbignum.png");
         batSmallNumImg = ArrayUtil.loadImage("/ui_batsmallnum.png");
         attDefBufIcon = ArrayUtil.loadImage("/ui_attdefbuficon.png");
-        headImages = new com.a.a.e.p[3];
+        headImages = new Image[3];
         headImages[0] = ArrayUtil.loadImage("/ui_smallhead_0.png");
         headImages[1] = ArrayUtil.loadImage("/ui_smallhead_1.png");
         headImages[2] = ArrayUtil.loadImage("/ui_smallhead_2.png");
@@ -1821,7 +1825,7 @@ public class UiRenderer {
 
     public static void drawPartyInfo() {
         int[][] stats = new int[GameData.playerParty.memberCount][];
-        com.a.a.e.p[] icons = new com.a.a.e.p[GameData.playerParty.memberCount];
+        Image[] icons = new Image[GameData.playerParty.memberCount];
 
         Hero[] members = (Hero[]) GameData.playerParty.members;
         int startY = Display.getHeight() - 68;
@@ -2022,12 +2026,12 @@ public class UiRenderer {
             StringBuffer line = new StringBuffer();
 
             try {
-                com.a.a.d.b file = (com.a.a.d.b) com.a.a.c.d.f("file://localhost/var.csv", 2);
+                FileConnection file = (FileConnection) Connector.open("file://localhost/var.csv", Connector.WRITE);
                 if (!file.exists()) {
                     file.create();
                 }
 
-                DataOutputStream out = file.db();
+                DataOutputStream out = file.openDataOutputStream();
                 // The output has three blocks separated by blank lines: scene ids on one
                 // comma-separated line, then one line per variable ("index," followed by its
                 // values), then one dialog entry per line.

@@ -1,7 +1,7 @@
 package com.belranex.t11.net;
 
-import com.a.a.c.d;
-import com.a.a.c.h;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,14 +27,14 @@ public class XNetWork implements Runnable {
 	private boolean online = false;
 	private String method = "GET";
 
-	private h openConnection(String url, String host, boolean online) {
-		h hc = null;
+	private HttpConnection openConnection(String url, String host, boolean online) {
+		HttpConnection hc = null;
 		try {
 			if (online) {
-				hc = (h) d.b("http://" + System.getProperty("xnetwork.wap.gateway", "10.0.0.172:80") + "/" + url, 3, true);
+				hc = (HttpConnection) Connector.open("http://" + System.getProperty("xnetwork.wap.gateway", "10.0.0.172:80") + "/" + url, Connector.READ_WRITE, true);
 				hc.setRequestProperty("X-Online-Host", host);
 			} else {
-				hc = (h) d.aD("http://" + host + "/" + url);
+				hc = (HttpConnection) Connector.open("http://" + host + "/" + url);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -67,18 +67,18 @@ public class XNetWork implements Runnable {
 		OutputStream os = null;
 		InputStream is = null;
 		ByteArrayOutputStream bos = null;
-		h hc = null;
+		HttpConnection hc = null;
 		setStatus(STATE_STARTED);
 		try {
 			hc = openConnection(url, host, online);
 			hc.setRequestMethod(method);
 			if (getRequestBody() != null) {
-				os = hc.dd();
+				os = hc.openOutputStream();
 				os.write(getRequestBody());
 				os.close();
 			}
 			if (hc.getResponseCode() == 200) {
-				is = hc.dc();
+				is = hc.openInputStream();
 				bos = new ByteArrayOutputStream();
 				int ch;
 				while ((ch = is.read()) != -1 && getStatus() != STATE_CANCELLED) {

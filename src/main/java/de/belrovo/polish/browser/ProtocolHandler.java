@@ -1,7 +1,7 @@
 package de.belrovo.polish.browser;
 
-import com.a.a.c.c;
-import com.a.a.c.q;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.StreamConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -69,9 +69,9 @@ public abstract class ProtocolHandler
 	 *
 	 * @param url 连接地址
 	 * @return Connection 网络连接
-	 * @throws c
+	 * @throws ConnectionNotFoundException
 	 */
-	public abstract q createConnection(String url) throws c;
+	public abstract StreamConnection createConnection(String url) throws ConnectionNotFoundException;
 
 	/**
 	 * 获取协议类型

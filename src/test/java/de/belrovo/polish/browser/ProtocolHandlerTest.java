@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.io.StreamConnection;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -20,8 +21,6 @@ import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
-
-import com.a.a.c.q;
 
 import de.belrovo.polish.browser.protocols.ExternalProtocolHandler;
 import de.belrovo.polish.browser.protocols.ResourceProtocolHandler;
@@ -58,10 +57,10 @@ public class ProtocolHandlerTest
 
 	private static String read(String url) throws IOException
 	{
-		q connection = new ResourceProtocolHandler().createConnection(url);
+		StreamConnection connection = new ResourceProtocolHandler().createConnection(url);
 		try
 		{
-			return new String(ProtocolHandler.readAll(connection.dc()), "UTF-8");
+			return new String(ProtocolHandler.readAll(connection.openInputStream()), "UTF-8");
 		} finally
 		{
 			connection.close();

@@ -1,10 +1,9 @@
 package de.belrovo.polish.browser.protocols;
 
-import com.a.a.c.c;
-import com.a.a.c.q;
-
 import de.belrovo.polish.browser.ProtocolHandler;
 
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -53,17 +52,17 @@ public class ExternalProtocolHandler extends ProtocolHandler
 	/**
 	 * @param url 连接地址
 	 * @return 总是 null
-	 * @throws c
+	 * @throws ConnectionNotFoundException
 	 */
 	@Override
-	public q createConnection(String url) throws c
+	public StreamConnection createConnection(String url) throws ConnectionNotFoundException
 	{
 		try
 		{
 			this.midlet.platformRequest(stripScheme(url));
-		} catch (javax.microedition.io.ConnectionNotFoundException e)
+		} catch (ConnectionNotFoundException e)
 		{
-			throw new c(e.getMessage());
+			throw new ConnectionNotFoundException(e.getMessage());
 		}
 		return null;
 	}

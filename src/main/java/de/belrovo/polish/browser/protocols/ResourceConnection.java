@@ -1,6 +1,6 @@
 package de.belrovo.polish.browser.protocols;
 
-import com.a.a.c.q;
+import javax.microedition.io.StreamConnection;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -13,7 +13,7 @@ import javax.microedition.enhance.MIDPHelper;
 /**
  * Reads resource from classpath.
  */
-public class ResourceConnection implements q
+public class ResourceConnection implements StreamConnection
 {
 	private String path;
 	private InputStream inputStream;
@@ -54,7 +54,7 @@ public class ResourceConnection implements q
 	 * @throws java.io.IOException
 	 */
 	@Override
-	public synchronized InputStream dc() throws IOException
+	public synchronized InputStream openInputStream() throws IOException
 	{
 		if (this.inputStream == null)
 		{
@@ -73,7 +73,7 @@ public class ResourceConnection implements q
 	 * @return OutputStream
 	 */
 	@Override
-	public OutputStream dd()
+	public OutputStream openOutputStream()
 	{
 		return null;
 	}
@@ -85,9 +85,9 @@ public class ResourceConnection implements q
 	 * @throws java.io.IOException
 	 */
 	@Override
-	public DataInputStream da() throws IOException
+	public DataInputStream openDataInputStream() throws IOException
 	{
-		return new DataInputStream(dc());
+		return new DataInputStream(openInputStream());
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class ResourceConnection implements q
 	 * @return DataOutputStream
 	 */
 	@Override
-	public DataOutputStream db()
+	public DataOutputStream openDataOutputStream()
 	{
 		return null;
 	}

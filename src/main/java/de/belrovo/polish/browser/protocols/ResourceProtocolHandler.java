@@ -1,6 +1,6 @@
 package de.belrovo.polish.browser.protocols;
 
-import com.a.a.c.q;
+import javax.microedition.io.StreamConnection;
 
 import de.belrovo.polish.browser.ProtocolHandler;
 
@@ -20,7 +20,7 @@ public class ResourceProtocolHandler extends ProtocolHandler
 	}
 
 	@Override
-	public q createConnection(String url)
+	public StreamConnection createConnection(String url)
 	{
 		return new ResourceConnection(url);
 	}

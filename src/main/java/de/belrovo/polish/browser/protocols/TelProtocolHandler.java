@@ -1,10 +1,9 @@
 package de.belrovo.polish.browser.protocols;
 
-import com.a.a.c.c;
-import com.a.a.c.q;
-
 import de.belrovo.polish.browser.ProtocolHandler;
 
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.StreamConnection;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -26,14 +25,14 @@ public class TelProtocolHandler extends ProtocolHandler
 	}
 
 	@Override
-	public q createConnection(String url) throws c
+	public StreamConnection createConnection(String url) throws ConnectionNotFoundException
 	{
 		try
 		{
 			this.midlet.platformRequest("tel:" + formatNumber(url));
-		} catch (javax.microedition.io.ConnectionNotFoundException e)
+		} catch (ConnectionNotFoundException e)
 		{
-			throw new c(e.getMessage());
+			throw new ConnectionNotFoundException(e.getMessage());
 		}
 		return null;
 	}
