@@ -269,9 +269,9 @@ public class GameData implements Runnable {
 	 * short n, n x (short variable or -1, UTF unlocked title, UTF locked title, UTF text) gallery.
 	 */
 	private static void loadTables() throws IOException {
-		ItemTable.loadTable("/i0", ItemTable.GROUP_FIRST);
-		ItemTable.loadTable("/i1", ItemTable.GROUP_SECOND);
-		ItemTable.loadTable("/i2", ItemTable.KIND_PASSIVE);
+		ItemTable.loadTable("/i0", ItemTable.TABLE_EQUIPMENT);
+		ItemTable.loadTable("/i1", ItemTable.TABLE_ITEMS);
+		ItemTable.loadTable("/i2", ItemTable.TABLE_SKILLS);
 		DataInputStream in = ArrayUtil.openStream("/t");
 		expTable = new int[in.readShort()];
 		for (int i = 0; i < expTable.length; i++)

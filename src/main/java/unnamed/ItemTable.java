@@ -13,10 +13,10 @@ public class ItemTable {
     
     public static final int KIND_ARTIFACT = 0;
     public static final int KIND_SKILL = 1;
-    public static final int KIND_PASSIVE = 2;
+    public static final int TABLE_SKILLS = 2;
     
-    public static final int GROUP_FIRST = 0;
-    public static final int GROUP_SECOND = 1;
+    public static final int TABLE_EQUIPMENT = 0;
+    public static final int TABLE_ITEMS = 1;
     
     public static final int SLOT_0 = 0;
     public static final int SLOT_1 = 1;
@@ -70,7 +70,7 @@ public class ItemTable {
     
     private static int loadedTables = 0;
     // 物品表（类别1）
-    public static int  groupCount = 0;
+    public static int  itemCount = 0;
     /**
      * Group arrays are indexed by record position in the file and set only by activateGroup.
      */
@@ -144,7 +144,7 @@ public class ItemTable {
         // enough. For example, category 0 subtype 2 reads stats up to index 12, so its short block
         // needs at least 12 entries.
         switch (category) {
-        case GROUP_FIRST:
+        case TABLE_EQUIPMENT:
             switch (type) {
             case 0:
                 item.effectId = currentByteValues[1];
@@ -207,7 +207,7 @@ public class ItemTable {
             }
             
             break;
-        case GROUP_SECOND:
+        case TABLE_ITEMS:
             switch (type) {
             case 0:
                 item.effectType = currentByteValues[1];
@@ -261,7 +261,7 @@ public class ItemTable {
             }
             
             break;
-        case KIND_PASSIVE:
+        case TABLE_SKILLS:
             switch (type) {
             case 0:
                 item.castAnimation = currentByteValues[1];
@@ -476,11 +476,11 @@ public class ItemTable {
      */
     private static void loadRecord(int i, DataInputStream dis, int category) throws IOException {
         // activeOffset reserves trailing name slots and offset reserves one trailing byte-table
-        // row. Both stay 0 except for KIND_PASSIVE, whose tails are filled at the end of this
+        // row. Both stay 0 except for TABLE_SKILLS, whose tails are filled at the end of this
         // method.
         int activeOffset = 0;
         int offset = 1;
-        if (category == ItemTable.KIND_PASSIVE) {
+        if (category == ItemTable.TABLE_SKILLS) {
             activeOffset = LIST_SIZE;
         } else {
             offset = 0;
@@ -569,7 +569,7 @@ public class ItemTable {
             poolByteList[i][h] = dis.readByte();
         }
         
-        if (category == ItemTable.KIND_PASSIVE) {
+        if (category == ItemTable.TABLE_SKILLS) {
             // 读取附加表
             poolByteTable[i][poolByteTable[i].length - 1] = new byte[dis.readByte()];
             for (int h = 0; h < poolByteTable[i][poolByteTable[i].length - 1].length; h++) {
@@ -616,7 +616,7 @@ public class ItemTable {
         // Points every current* array at one record. buildItem depends on this, and each call
         // replaces the previous selection.
         switch (category) {
-        case ItemTable.GROUP_FIRST:
+        case ItemTable.TABLE_EQUIPMENT:
             currentStats = group0Stats[index];
             currentIntValues = group0IntValues[index];
             currentFlags = group0Flags[index];
@@ -630,7 +630,7 @@ public class ItemTable {
             currentByteList = group0ByteList[index];
 
             break;
-        case ItemTable.GROUP_SECOND:
+        case ItemTable.TABLE_ITEMS:
             currentStats = group1Stats[index];
             currentIntValues = group1IntValues[index];
             currentFlags = group1Flags[index];
@@ -644,7 +644,7 @@ public class ItemTable {
             currentByteList = group1ByteList[index];
 
             break;
-        case ItemTable.KIND_PASSIVE:
+        case ItemTable.TABLE_SKILLS:
             currentStats = group2Stats[index];
             currentIntValues = group2IntValues[index];
             currentFlags = group2Flags[index];
@@ -706,7 +706,7 @@ public class ItemTable {
      */
     public static void activateGroup(int category) {
         switch (category) {
-        case ItemTable.GROUP_FIRST:
+        case ItemTable.TABLE_EQUIPMENT:
             group0Stats = poolStats;
             group0IntValues = poolIntValues;
             group0Flags = poolFlags;
@@ -718,7 +718,7 @@ public class ItemTable {
             group0ByteTable = poolByteTable;
             group0ByteList = poolByteList;
             break;
-        case ItemTable.GROUP_SECOND:
+        case ItemTable.TABLE_ITEMS:
             group1Stats = poolStats;
             group1IntValues = poolIntValues;
             group1Flags = poolFlags;
@@ -730,7 +730,7 @@ public class ItemTable {
             group1ByteTable = poolByteTable;
             group1ByteList = poolByteList;
             break;
-        case ItemTable.KIND_PASSIVE:
+        case ItemTable.TABLE_SKILLS:
             group2Stats = poolStats;
             group2IntValues = poolIntValues;
             group2Flags = poolFlags;
@@ -772,13 +772,13 @@ public class ItemTable {
         int offset = (useDesc? 1 : 0);
         
         switch (category) {
-        case ItemTable.GROUP_FIRST:
+        case ItemTable.TABLE_EQUIPMENT:
             result = group0Names[index][offset];
             break;
-        case ItemTable.GROUP_SECOND:
+        case ItemTable.TABLE_ITEMS:
             result = group1Names[index][offset];
             break;
-        case ItemTable.KIND_PASSIVE:
+        case ItemTable.TABLE_SKILLS:
             result = group2Names[index][offset];
             break;
         }
@@ -840,13 +840,13 @@ public class ItemTable {
             short count = dis.readShort();
 
             switch (groupID) {
-            case ItemTable.GROUP_FIRST:
+            case ItemTable.TABLE_EQUIPMENT:
                 artifactCount = count;
                 break;
-            case ItemTable.GROUP_SECOND:
-                groupCount = count;
+            case ItemTable.TABLE_ITEMS:
+                itemCount = count;
                 break;
-            case ItemTable.KIND_PASSIVE:
+            case ItemTable.TABLE_SKILLS:
                 skillCount = count;
                 break;
             }

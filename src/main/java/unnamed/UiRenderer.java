@@ -1912,7 +1912,7 @@ public class UiRenderer {
             }
             break;
         case 1:
-            for (index = 0; index < ItemTable.groupCount; ++index) {
+            for (index = 0; index < ItemTable.itemCount; ++index) {
                 list.append(index + " : " + ItemTable.lookupName(1, index, false) + "|");
             }
 
