@@ -582,7 +582,7 @@ public class BattleScene {
     enemySide.clearBattleState();
     playerSide.dropEquipIds = new int[0];
     playerSide.dropItemIds = new int[0];
-    playerSide.totalExp = 0;
+    playerSide.totalGold = 0;
     // allUnits must be built before the loop below runs init on it.
     buildUnitList();
     for (int i = 0; i < allUnits.length; i++) {
@@ -668,10 +668,10 @@ public class BattleScene {
       buffer.append("战斗胜利");
       buffer.append("|");
       buffer.append("拾取");
-      // The full totalExp is added to gold, but the message shows it in whole moneyRate steps.
-      // totalExp 125 with moneyRate 4 shows 31*4, while 125 is added.
-      playerSide.gold += playerSide.totalExp;
-      buffer.append(playerSide.totalExp / GameData.moneyRate);
+      // The full totalGold is added to gold, but the message shows it in whole moneyRate steps.
+      // totalGold 125 with moneyRate 4 shows 31*4, while 125 is added.
+      playerSide.gold += playerSide.totalGold;
+      buffer.append(playerSide.totalGold / GameData.moneyRate);
       buffer.append("*");
       buffer.append(GameData.moneyRate);
       buffer.append("两");
@@ -688,11 +688,11 @@ public class BattleScene {
         playerSide.addOneItem(playerSide.dropItemIds[k]);
       }
       GameMenu.showMessage(buffer.toString(), 3, 20, true, true);
-      // Only living heroes gain experience, each by its own actionCounter.
+      // Only living heroes gain experience, each by its own battleExp.
       for (; i < playerSide.rosterCount; i++) {
         Hero hero = (Hero) playerSide.members[i];
         if (hero.isAlive) {
-          hero.addExperience(hero.actionCounter);
+          hero.addExperience(hero.battleExp);
         }
       }
       break;

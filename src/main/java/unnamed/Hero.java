@@ -26,7 +26,7 @@ public class Hero extends Unit {
     public int maxHp = 0;
     public int maxMp = 0;
     public int maxRage = 0;
-    public int actionCounter = 0;
+    public int battleExp = 0;
     public int reserveByte = 0;
     public Item[] items = new Item[0];
     public int[] itemCounts = new int[0];
@@ -619,7 +619,7 @@ public class Hero extends Unit {
         this.maxHp = hero.maxHp;
         this.maxMp = hero.maxMp;
         this.maxRage = hero.maxRage;
-        this.actionCounter = hero.actionCounter;
+        this.battleExp = hero.battleExp;
         this.reserveByte = hero.reserveByte;
         // The arrays are copied, so equipping or learning on one hero leaves the other as it was.
         this.items = new Item[hero.items.length];
@@ -696,7 +696,7 @@ public class Hero extends Unit {
 
     @Override
     public void init() {
-        this.actionCounter = 0;
+        this.battleExp = 0;
     }
 
     /**
@@ -768,7 +768,7 @@ public class Hero extends Unit {
         super.init();
         this.currentHp = this.maxHp;
         this.currentRage = this.maxRage;
-        this.actionCounter = 0;
+        this.battleExp = 0;
     }
 
     /**

@@ -19,7 +19,7 @@ public class Party extends PartyBase {
 	public static final int[] SLOT_LIMITS = { 0, 0, 5, 5, 10, 10 };
 	public int[] dropItemIds = new int[0];
 	public int[] dropEquipIds = new int[0];
-	public int totalExp;
+	public int totalGold;
 	public int mapId;
 	public int averageLevel;
 	public short[] itemIds;
@@ -450,27 +450,27 @@ public class Party extends PartyBase {
 		ArrayUtil.copy(droppedItems, 0, dropEquipIds, 0, dropEquipIds.length);
 
 		// Gold rises 33% of base per level the enemy is above averageLevel, then is clamped
-		// to 0..baseExp. Example: base 50, enemy level 1, average 3 gives 50 - 33 = 17. Above
+		// to 0..baseGold. Example: base 50, enemy level 1, average 3 gives 50 - 33 = 17. Above
 		// average it caps at 50.
-		int goldGain = enemy.baseExp + enemy.baseExp * (enemy.level - averageLevel) * 0x21 / 0x64;
-		goldGain = ArrayUtil.clamp(goldGain, 0, enemy.baseExp * 1);
-		totalExp += goldGain * GameData.moneyRate;
+		int goldGain = enemy.baseGold + enemy.baseGold * (enemy.level - averageLevel) * 0x21 / 0x64;
+		goldGain = ArrayUtil.clamp(goldGain, 0, enemy.baseGold * 1);
+		totalGold += goldGain * GameData.moneyRate;
 
 		for (int i = 0; i < memberCount; i++) {
 			Hero unit = (Hero) members[i];
 			if (unit.isAlive) {
 				int levelDelta = enemy.level - unit.level;
-				int expGain = enemy.memberReward;
+				int expGain = enemy.expReward;
 				// Same shape at 20% per level against each fighter's own level. Example: reward
 				// 40, two levels under gives 40 - 16 = 24.
 				expGain += levelDelta * expGain * 0x14 / 0x64;
-				expGain = ArrayUtil.clamp(expGain, 0, enemy.memberReward * 1);
-				int tally = unit.actionCounter;
+				expGain = ArrayUtil.clamp(expGain, 0, enemy.expReward * 1);
+				int tally = unit.battleExp;
 				tally += expGain * GameData.expRate / memberCount;
-				unit.actionCounter = tally;
+				unit.battleExp = tally;
 			} else {
 				// Members not fighting lose their accumulated counter.
-				unit.actionCounter = 0;
+				unit.battleExp = 0;
 			}
 		}
 	}
@@ -688,7 +688,7 @@ public class Party extends PartyBase {
 	public void reset() {
 		dropItemIds = new int[0];
 		dropEquipIds = new int[0];
-		totalExp = 0;
+		totalGold = 0;
 		updateAverageLevel();
 	}
 

@@ -17,18 +17,18 @@ public class PlayerUnit extends Unit {
     /** Equipment drops and their chances in percent. */
     public short[] stockIds = new short[0];
     public short[] stockRates = new short[0];
-    public int baseExp = 0;
-    public int memberReward = 0;
+    public int baseGold = 0;
+    public int expReward = 0;
 
     /**
-     * Layout: the Unit part, then short baseExp; short memberReward; byte n, n x (short item id,
+     * Layout: the Unit part, then short baseGold; short expReward; byte n, n x (short item id,
      * short rate); byte m, m x (short equipment id, short rate).
      */
     @Override
     public void readFrom(DataInputStream in) throws IOException {
         super.readFrom(in);
-        this.baseExp = in.readShort();
-        this.memberReward = in.readShort();
+        this.baseGold = in.readShort();
+        this.expReward = in.readShort();
         this.itemIds = new short[in.readByte()];
         this.itemRates = new short[this.itemIds.length];
         for (int i = 0; i < this.itemIds.length; i++) {
@@ -53,8 +53,8 @@ public class PlayerUnit extends Unit {
         this.itemRates = enemy.itemRates;
         this.stockIds = enemy.stockIds;
         this.stockRates = enemy.stockRates;
-        this.baseExp = enemy.baseExp;
-        this.memberReward = enemy.memberReward;
+        this.baseGold = enemy.baseGold;
+        this.expReward = enemy.expReward;
     }
 
     @Override

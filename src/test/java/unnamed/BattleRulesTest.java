@@ -89,11 +89,11 @@ public class BattleRulesTest
 		for (int i = 0; i < 3; i++)
 			party.members[i].level = levels[i];
 		party.members[2].isAlive = false;
-		((Hero) party.members[2]).actionCounter = 5;
+		((Hero) party.members[2]).battleExp = 5;
 		PlayerUnit enemy = new PlayerUnit();
 		enemy.level = 2;
-		enemy.baseExp = 30;
-		enemy.memberReward = 50;
+		enemy.baseGold = 30;
+		enemy.expReward = 50;
 		enemy.itemIds = new short[] { 3 };
 		enemy.itemRates = new short[] { 100 };
 		enemy.stockIds = new short[] { 4 };
@@ -101,12 +101,12 @@ public class BattleRulesTest
 		party.applyReward(enemy);
 		assertArrayEquals(new int[] { 3 }, party.dropItemIds);
 		assertEquals(0, party.dropEquipIds.length);
-		assertEquals(30, party.totalExp); // an enemy of the party's level: its whole gold
-		assertEquals(50 / 3, ((Hero) party.members[0]).actionCounter); // a lower hero gets at most the reward
-		assertEquals((50 - 2 * 10) / 3, ((Hero) party.members[1]).actionCounter); // 20% less per level above
-		assertEquals(0, ((Hero) party.members[2]).actionCounter); // the dead lose theirs
+		assertEquals(30, party.totalGold); // an enemy of the party's level: its whole gold
+		assertEquals(50 / 3, ((Hero) party.members[0]).battleExp); // a lower hero gets at most the reward
+		assertEquals((50 - 2 * 10) / 3, ((Hero) party.members[1]).battleExp); // 20% less per level above
+		assertEquals(0, ((Hero) party.members[2]).battleExp); // the dead lose theirs
 		party.averageLevel = 4; // 33% less per level under the party's average
 		party.applyReward(enemy);
-		assertEquals(30 + 30 - 30 * 2 * 33 / 100, party.totalExp);
+		assertEquals(30 + 30 - 30 * 2 * 33 / 100, party.totalGold);
 	}
 }

@@ -292,7 +292,7 @@ public class BattleTest
 		assertEquals(2950, party.gold);
 		GameDriver.waitFor("the victory", () -> s.battleResult == 0, 30000);
 		finish();
-		assertEquals(2950 + party.totalExp, party.gold);
+		assertEquals(2950 + party.totalGold, party.gold);
 		assertEquals(potions + 1, party.getItemCount(1, 0)); // 山贼's drops
 		assertEquals(swords + 1, swords());
 	}
@@ -338,8 +338,8 @@ public class BattleTest
 		w.on = false;
 		assertEquals(0, s.battleResult);
 		assertEquals(1, GameData.getVariable(41));
-		assertTrue(party.totalExp > 0);
-		assertEquals(gold + party.totalExp, party.gold);
+		assertTrue(party.totalGold > 0);
+		assertEquals(gold + party.totalGold, party.gold);
 		assertEquals(potions + 1, party.getItemCount(1, 0)); // 山贼 drops both
 		assertEquals(swords + 1, swords());
 		assertEquals(2, hero(1).level);
