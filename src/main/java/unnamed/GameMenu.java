@@ -2032,7 +2032,7 @@ public class GameMenu {
 		boolean running = true;
 		int index = 0;
 		Hero hero = roles[roleIndex];
-		Item[] slotItems = hero.getEquippedWeapons();
+		Item[] slotItems = hero.getEquippedItems();
 		Item[] choices = getEquipChoices(hero, i);
 		String[] names = unequipNames(choices);
 		initListPaging(4, choices.length);
@@ -3052,7 +3052,7 @@ public class GameMenu {
 
 	private static void showRoleEquip() {
 		Hero hero = roles[roleIndex];
-		Item[] equips = hero.getEquippedWeapons();
+		Item[] equips = hero.getEquippedItems();
 		int idx = 0;
 		boolean running = true;
 		while (running) {
@@ -3064,11 +3064,11 @@ public class GameMenu {
 			} else if (Display.isKeyPressed(68)) {
 				nextRole();
 				hero = roles[roleIndex];
-				equips = hero.getEquippedWeapons();
+				equips = hero.getEquippedItems();
 			} else if (Display.isConfirmPressed()) {
 				// Refreshed because equipSlot may have changed the hero's gear.
 				equipSlot(idx);
-				equips = hero.getEquippedWeapons();
+				equips = hero.getEquippedItems();
 			}
 
 			boolean hasNext;

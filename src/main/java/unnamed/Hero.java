@@ -791,7 +791,7 @@ public class Hero extends Unit {
         this.currentHp = this.maxHp;
     }
 
-    public Item[] getEquippedWeapons() {
+    public Item[] getEquippedItems() {
         Item[] result = new Item[5];
         for (int i2 = 0; i2 < 5; i2++) {
             if (this.equippedIds[i2] == -1) {
@@ -805,7 +805,7 @@ public class Hero extends Unit {
     }
 
     /**
-     * Slots 2 to 4 map to result indices 0 to 2. Like getEquippedWeapons, this needs at least five
+     * Slots 2 to 4 map to result indices 0 to 2. Like getEquippedItems, this needs at least five
      * slots.
      */
     public Item[] getEquippedAccessories() {
