@@ -333,7 +333,7 @@ public class BattleScene {
     int i = 0;
     if (unit instanceof PlayerUnit) {
       // A PlayerUnit stands 10 pixels right of PlayerUnit.BATTLE_POSITIONS[1], other units 10
-      // pixels left of Hero.STAT_GROWTH_TABLE[1]. The view, body sprite and effect sprites move
+      // pixels left of Hero.BATTLE_POSITIONS[1]. The view, body sprite and effect sprites move
       // together.
       unit.view.x = PlayerUnit.BATTLE_POSITIONS[1][0] + 10;
       unit.view.y = PlayerUnit.BATTLE_POSITIONS[1][1];
@@ -346,8 +346,8 @@ public class BattleScene {
         }
       }
     } else {
-      unit.view.x = Hero.STAT_GROWTH_TABLE[1][0] - 10;
-      unit.view.y = Hero.STAT_GROWTH_TABLE[1][1];
+      unit.view.x = Hero.BATTLE_POSITIONS[1][0] - 10;
+      unit.view.y = Hero.BATTLE_POSITIONS[1][1];
       unit.sprite.x = unit.view.x;
       unit.sprite.y = unit.view.y;
       for (; i < unit.sprites.length; i++) {
@@ -575,7 +575,7 @@ public class BattleScene {
   private void loadBattle() {
     // Slot orders are indexed by count - 1, so a party needs 1 to 3 members and an enemy side 1 to
     // 5.
-    playerSide.placeMembers(Hero.STAT_GROWTH_TABLE, PARTY_SLOT_ORDER[playerSide.rosterCount - 1]);
+    playerSide.placeMembers(Hero.BATTLE_POSITIONS, PARTY_SLOT_ORDER[playerSide.rosterCount - 1]);
     playerSide.reset();
     enemySide.placeMembers(PlayerUnit.BATTLE_POSITIONS, ENEMY_SLOT_ORDER[enemySide.rosterCount - 1]);
     playerSide.clearBattleState();

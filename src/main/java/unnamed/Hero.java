@@ -8,7 +8,7 @@ import java.util.Vector;
 public class Hero extends Unit {
 
     public static final int SKILL_SLOT_COUNT = 5;
-    public static final short[][] STAT_GROWTH_TABLE = {{282, 201}, {295, 233}, {308, 265}};
+    public static final short[][] BATTLE_POSITIONS = {{282, 201}, {295, 233}, {308, 265}};
     public int baseMaxHp = 0;
     public int baseMaxMp = 0;
     public int gender = 0;

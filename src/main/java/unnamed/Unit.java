@@ -13,7 +13,7 @@ import java.util.Vector;
 public class Unit {
 
     /**
-     * The battle field is drawn as seen from (VIEW_X, VIEW_Y): Hero.STAT_GROWTH_TABLE stands the
+     * The battle field is drawn as seen from (VIEW_X, VIEW_Y): Hero.BATTLE_POSITIONS stands the
      * party at x 282-308, y 201-265, so the field is shifted to bring it onto the 240x320 screen
      * above the bottom panel.
      */
