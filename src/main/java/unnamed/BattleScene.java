@@ -167,7 +167,7 @@ public class BattleScene {
 
   public static int eventIndex = 0;
 
-  public static int stepCounter = 0;
+  public static int healTotal = 0;
 
   public static int frameCounter = 0;
 
@@ -394,7 +394,7 @@ public class BattleScene {
   private void applyItemToTargets() {
     int i = 0;
     activeUnit.applyItem(currentAction);
-    stepCounter = 0;
+    healTotal = 0;
     for (; i < targetUnits.length; i++) {
       targetUnits[i].takeItemEffect(activeUnit, currentAction);
     }

@@ -676,13 +676,13 @@ public class Hero extends Unit {
     /**
      * healAmount is the real gain after capping at maxHp. With currentHp 180, maxHp 200 and
      * mpPercent 20, the value is capped at 200, so the gain is 20. The notice shows the
-     * running stepCounter total.
+     * running healTotal total.
      */
     @Override
     public void useHpItem(Item item) {
         this.healAmount = ArrayUtil.clamp(ArrayUtil.clamp(this.currentHp + ((item.mpPercent * this.maxHp) / 100), 0, this.maxHp) + item.mpBonus, 0, this.maxHp) - this.currentHp;
-        BattleScene.stepCounter += this.healAmount;
-        GameMenu.setMessage(new StringBuffer().append("使用").append(item.name).append("回复").append(BattleScene.stepCounter).append("点精气").toString());
+        BattleScene.healTotal += this.healAmount;
+        GameMenu.setMessage(new StringBuffer().append("使用").append(item.name).append("回复").append(BattleScene.healTotal).append("点精气").toString());
     }
 
     /**
@@ -690,8 +690,8 @@ public class Hero extends Unit {
      */
     public void useMpItem(Item item) {
         this.healAmount = ArrayUtil.clamp(ArrayUtil.clamp(this.currentMp + ((item.mpHealPercent * this.maxMp) / 100), 0, this.maxMp) + item.mpHealFlat, 0, this.maxMp) - this.currentMp;
-        BattleScene.stepCounter += this.healAmount;
-        GameMenu.setMessage(new StringBuffer().append("使用").append(item.name).append("回复").append(BattleScene.stepCounter).append("点怒气").toString());
+        BattleScene.healTotal += this.healAmount;
+        GameMenu.setMessage(new StringBuffer().append("使用").append(item.name).append("回复").append(BattleScene.healTotal).append("点怒气").toString());
     }
 
     @Override

@@ -475,7 +475,7 @@ public class Unit {
     /** The hp an item would restore, added to the scene's running total. */
     public void useHpItem(Item item) {
         this.healAmount = ArrayUtil.clamp(this.battleHp + this.battleMaxHp * item.hpPercent / 100 + item.hpBonus, 0, this.battleMaxHp) - this.battleHp;
-        BattleScene.stepCounter += this.healAmount;
+        BattleScene.healTotal += this.healAmount;
     }
 
     public void applyRecovery(Item item) {
