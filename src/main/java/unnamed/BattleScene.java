@@ -864,7 +864,7 @@ public class BattleScene {
         waitFrames(2);
         actionFromPlayer = true;
         // act is expected to set actionState; targets are resolved here only for moves and skills.
-        activeUnit.canAct(this);
+        activeUnit.chooseAction(this);
         switch (actionState) {
         case ACTION_MOVE:
           targetUnits = activeUnit.findTargets(this, 1, actionFromPlayer, defenderGroup, false);
@@ -1231,7 +1231,7 @@ public class BattleScene {
     needsFlush = true;
     int cursor = PHASE_NONE;
     // With confirmed true the loop is skipped and the first candidate is returned. Key 17 moves
-    // the cursor; a confirm returns the unit only when its canAct(this) returns true.
+    // the cursor; a confirm returns the unit only when its chooseAction(this) returns true.
     while (!confirmed) {
       GameData.beginFrame();
       for (int k = 0; k < selectList.length; k++) {
@@ -1241,7 +1241,7 @@ public class BattleScene {
         cursor = GameMenu.moveCursor(cursor, selectList.length, true);
       } else {
         if (Display.isConfirmPressed()) {
-          if (selectList[cursor].canAct(this)) {
+          if (selectList[cursor].chooseAction(this)) {
             return selectList[cursor];
           }
         }

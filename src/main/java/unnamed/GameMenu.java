@@ -550,7 +550,7 @@ public class GameMenu {
 				index = moveCursor(index, units.length, true);
 			} else if (Display.isConfirmPressed()) {
 				// A unit that cannot act keeps the selection open.
-				if (units[index].canAct(scene)) {
+				if (units[index].chooseAction(scene)) {
 					return units[index];
 				}
 				setStatusText("选择行动角色");
@@ -1279,7 +1279,7 @@ public class GameMenu {
 						endBattleAction(scene, index);
 						break handled;
 					case 4: {
-						Vector skills = hero.getInventory(scene);
+						Vector skills = hero.getBattleSkills(scene);
 						if (skills.size() == 0) {
 							showMessage("技能列表为空", 3, 10, true, false);
 							break handled;

@@ -233,7 +233,7 @@ public class Hero extends Unit {
      * through the menu.
      */
     @Override
-    public boolean canAct(BattleScene battleScene) {
+    public boolean chooseAction(BattleScene battleScene) {
         boolean checkAction;
         if (this.skipTurn) {
             this.actionFlags = 0;
@@ -324,7 +324,7 @@ public class Hero extends Unit {
     }
 
     @Override
-    public Vector getInventory(BattleScene battleScene) {
+    public Vector getBattleSkills(BattleScene battleScene) {
         // Passive (type 2) skills and null entries are left out.
         Item[] skillItems = getSkillItems();
         Vector vector = new Vector();

@@ -220,7 +220,7 @@ public class Unit {
     }
 
     /** The skills that can be chosen in battle: every known one but the passive (type 2) ones. */
-    public Vector getInventory(BattleScene battleScene) {
+    public Vector getBattleSkills(BattleScene battleScene) {
         Vector skills = new Vector();
         for (int i = 0; i < this.skillIds.length; i++) {
             Item skill = ItemTable.selectItem(2, this.skillIds[i]);
@@ -236,8 +236,8 @@ public class Unit {
      * on one turn in two while the cooldown allows, else an attack. Sets the scene's actionState
      * (and currentSkill for a skill).
      */
-    public boolean canAct(BattleScene battleScene) {
-        Vector skills = getInventory(battleScene);
+    public boolean chooseAction(BattleScene battleScene) {
+        Vector skills = getBattleSkills(battleScene);
         if (this.battleHp < this.battleMaxHp / 3) {
             this.actionFlags = BattleScene.ACTION_DEFEND;
         } else if (this.cooldown <= 0 && skills.size() > 0 && ArrayUtil.random(2) == 0) {
