@@ -1383,9 +1383,9 @@ public class BattleScene {
     GameData.setLoadingProgress(80);
     pointSprite = new Sprite(POINT_RES_PATH, PHASE_NONE, true);
     GameData.setLoadingProgress(85);
-    playerSide.refresh(this);
+    playerSide.bindSprites(this);
     GameData.setLoadingProgress(90);
-    enemySide.refresh(this);
+    enemySide.bindSprites(this);
     // An enemy side with id -1 has all its unit views hidden.
     if (enemySide.id == -1) {
       for (; i < enemySide.rosterCount; i++) {

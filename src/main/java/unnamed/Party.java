@@ -402,8 +402,8 @@ public class Party extends PartyBase {
 	}
 
 	@Override
-	public void refresh(BattleScene scene) {
-		super.refresh(scene);
+	public void bindSprites(BattleScene scene) {
+		super.bindSprites(scene);
 		for (int h = 0; h < rosterCount; h++) {
 			members[h].sprite.dirty = true;
 			for (int i = 0; i < members[h].sprites.length; i++) {

@@ -58,7 +58,7 @@ public class PartyBase {
 	 * Binds the members to the battle: each gets its body sprite and its own copies of the scene's
 	 * effect sprites.
 	 */
-	public void refresh(BattleScene scene) {
+	public void bindSprites(BattleScene scene) {
 		for (int i = 0; i < rosterCount; i++) {
 			Unit unit = members[i];
 			unit.view = new Sprite(unit.spriteName, 0, true);
