@@ -1535,7 +1535,7 @@ public class BattleScene {
   }
 
   /** Drops the unit that setCurrentUnit or tryTarget put in focus, so none is pointed at. */
-  public void resetCamera() {
+  public void clearFocus() {
     pendingTarget = null;
   }
 

@@ -1200,7 +1200,7 @@ public class GameMenu {
 		boolean result = true;
 		selectedIndex = 0;
 		currentRoleId = hero.id;
-		scene.resetCamera();
+		scene.clearFocus();
 		startBattleTurn(scene, 0);
 		int index = 0;
 		while (true) {
@@ -1263,7 +1263,7 @@ public class GameMenu {
 									return result;
 								}
 								setStatusText(battleActionNames[index]);
-								scene.resetCamera();
+								scene.clearFocus();
 								setBattleFlags(scene);
 							} else {
 								endBattleAction(scene, index);
@@ -1298,7 +1298,7 @@ public class GameMenu {
 									scene.actionState = 1;
 									return result;
 								}
-								scene.resetCamera();
+								scene.clearFocus();
 								setStatusText(battleActionNames[index]);
 								setBattleFlags(scene);
 							} else {
