@@ -207,7 +207,7 @@ public class BattleScene {
 
   public Sprite effectSprite = null;
 
-  public Sprite[] unitSprites = null;
+  public Sprite[] skillSprites = null;
 
   public Sprite selectionSprite = null;
 
@@ -714,11 +714,11 @@ public class BattleScene {
       effectSprite.release();
       effectSprite = null;
     }
-    if (unitSprites != null) {
-      for (int i = 0; i < unitSprites.length; i++) {
-        if (unitSprites[i] != null) {
-          unitSprites[i].release();
-          unitSprites[i] = null;
+    if (skillSprites != null) {
+      for (int i = 0; i < skillSprites.length; i++) {
+        if (skillSprites[i] != null) {
+          skillSprites[i].release();
+          skillSprites[i] = null;
         }
       }
     }
@@ -1335,15 +1335,15 @@ public class BattleScene {
     backgroundId = GameData.bgIds[GameData.levelBgIndex[GameData.level]];
     // Effect sprites are shared across units and indexed by skill id, so every id used must be
     // below 60. Each is loaded once.
-    unitSprites = new Sprite[60];
+    skillSprites = new Sprite[60];
     PartyBase enemy = enemySide;
     for (int j = 0; j < enemy.rosterCount; j++) {
       for (int k = 0; k < enemy.members[j].skillIds.length; k++) {
         short sid = enemy.members[j].skillIds[k];
-        if (unitSprites[sid] == null) {
+        if (skillSprites[sid] == null) {
           Item item = ItemTable.selectItem(2, sid);
-          unitSprites[sid] = new Sprite(new StringBuffer().append("/").append(item.extraTexts[PHASE_NONE]).toString(), PHASE_NONE, true);
-          unitSprites[sid].setAction(item.extraBytes[PHASE_NONE], true);
+          skillSprites[sid] = new Sprite(new StringBuffer().append("/").append(item.extraTexts[PHASE_NONE]).toString(), PHASE_NONE, true);
+          skillSprites[sid].setAction(item.extraBytes[PHASE_NONE], true);
         }
       }
     }
@@ -1351,10 +1351,10 @@ public class BattleScene {
       short[] skillIds = GameData.playerParty.members[j].skillIds;
       for (int k = PHASE_NONE; k < skillIds.length; k++) {
         short sid = skillIds[k];
-        if (unitSprites[sid] == null) {
+        if (skillSprites[sid] == null) {
           Item item = ItemTable.selectItem(2, sid);
-          unitSprites[sid] = new Sprite(new StringBuffer().append("/").append(item.extraTexts[PHASE_NONE]).toString(), PHASE_NONE, true);
-          unitSprites[sid].setAction(item.extraBytes[PHASE_NONE], true);
+          skillSprites[sid] = new Sprite(new StringBuffer().append("/").append(item.extraTexts[PHASE_NONE]).toString(), PHASE_NONE, true);
+          skillSprites[sid].setAction(item.extraBytes[PHASE_NONE], true);
         }
         // A combo result's sprite is preloaded whenever a member knows any one of its ingredients,
         // since triggerCombo can cast it mid-battle.
@@ -1362,11 +1362,11 @@ public class BattleScene {
           if (ArrayUtil.contains(sid, GameData.comboTable[t][PHASE_NONE])) {
             Item item = ItemTable
                 .selectItem(2, GameData.comboTable[t][EFFECT_1][PHASE_NONE]);
-            if (unitSprites[item.itemId] == null) {
-              unitSprites[item.itemId] = new Sprite(
+            if (skillSprites[item.itemId] == null) {
+              skillSprites[item.itemId] = new Sprite(
                   new StringBuffer().append("/").append(item.extraTexts[PHASE_NONE]).toString(),
                   PHASE_NONE, true);
-              unitSprites[item.itemId].setAction(item.extraBytes[PHASE_NONE], true);
+              skillSprites[item.itemId].setAction(item.extraBytes[PHASE_NONE], true);
             }
           }
         }

@@ -1428,7 +1428,7 @@ public class GameMap {
 		int result = battle.battleResult;
 		BattleScene.currentInstance = null;
 		battle.backgroundSprite = null;
-		battle.unitSprites = null;
+		battle.skillSprites = null;
 		UiRenderer.releaseBattleImages();
 		if (GameMenu.battleItemAllowed == 0)
 		{

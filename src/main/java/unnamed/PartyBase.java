@@ -64,10 +64,10 @@ public class PartyBase {
 			unit.view = new Sprite(unit.spriteName, 0, true);
 			unit.sprite = scene.effectSprite.copy();
 			unit.sprite.playing = false;
-			unit.sprites = new Sprite[scene.unitSprites.length];
+			unit.sprites = new Sprite[scene.skillSprites.length];
 			for (int j = 0; j < unit.sprites.length; j++) {
-				if (scene.unitSprites[j] != null) {
-					unit.sprites[j] = scene.unitSprites[j].copy();
+				if (scene.skillSprites[j] != null) {
+					unit.sprites[j] = scene.skillSprites[j].copy();
 					unit.sprites[j].playing = false;
 				}
 			}
