@@ -2385,7 +2385,7 @@ public class GameMenu {
 				.append("/ui_").append(i + 1).append(".png").toString());
 		Image particle = ArrayUtil.loadImage("/u_lizi.png");
 		GameMap.initParticles();
-		UiRenderer.setMessageDelay(helpImage);
+		UiRenderer.resetMessageScroll(helpImage);
 		boolean loop = true;
 		while (loop) {
 			GameData.beginFrame();

@@ -101,7 +101,7 @@ public class UiRenderer {
     static int scrollOffset = 0;
 
     /** Scroll offset of the lines shown by showScrollingMessage. */
-    public static int messageDelay = 0;
+    public static int messageScroll = 0;
 
     /** Current text colors for dialog lines. */
     static int[] textColor = Display.TEXT_COLORS;
@@ -343,12 +343,12 @@ public class UiRenderer {
         }
 
         Display.setClip(left, top, boxWidth + 40, boxHeight);
-        Display.drawScrollingLines(lines, left + 15, top, boxWidth, boxHeight, messageDelay, 8, 5, 16768189);
+        Display.drawScrollingLines(lines, left + 15, top, boxWidth, boxHeight, messageScroll, 8, 5, 16768189);
         Display.resetClip();
         // Each frame scrolls the lines one pixel. Once the offset passes the total height of all
         // lines (three lines at font height 12 gives -45), it is reset and the text starts over.
-        if (messageDelay-- < -lines.length * (Display.getFontHeight() + 3)) {
-            setMessageDelay(img);
+        if (messageScroll-- < -lines.length * (Display.getFontHeight() + 3)) {
+            resetMessageScroll(img);
         }
     }
 
@@ -1499,11 +1499,11 @@ public class UiRenderer {
      * Start offsets for showScrollingMessage: 110 without an image, which equals the box height
      * used in that case, and 46 with one.
      */
-    public static void setMessageDelay(Image img) {
+    public static void resetMessageScroll(Image img) {
         if (img == null) {
-            messageDelay = 110;
+            messageScroll = 110;
         } else {
-            messageDelay = 46;
+            messageScroll = 46;
         }
 
     }
