@@ -561,7 +561,7 @@ public class BattleScene {
       }
     }
     if (commandVisible) {
-      UiRenderer.drawBottomBar();
+      UiRenderer.drawActionRing();
     }
     if (hasSoundEvent) {
     }

@@ -1808,7 +1808,7 @@ public class UiRenderer {
 
     }
 
-    public static void drawBottomBar() {
+    public static void drawActionRing() {
         int areaHeight = Display.getHeight() - 32 - 68;
         // b1Img holds three cells side by side, one per role. ringX centers one cell, and ringY
         // uses half a cell's width as half its height to center it between the bars.
