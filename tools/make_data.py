@@ -72,7 +72,7 @@ def write(path, data):
 
 GREY = (128, 128, 128)
 
-# ---- sprites (Sprite2.read / the Sprite2(String,int,boolean) constructor) ----
+# ---- sprites (SpriteAnimation.read / the SpriteAnimation(String,int,boolean) constructor) ----
 
 
 def sprite_tables(fw, fh, cols, nframes, actions, dx, dy):
@@ -122,7 +122,7 @@ TEMPLATES = [
 
 
 def sprite_pack():
-    """/a (Sprite2.loadSprites): u2 count; per template: short size, then UTF image path (with
+    """/a (SpriteAnimation.loadSprites): u2 count; per template: short size, then UTF image path (with
     .png), boolean animated (false), rects, frames, cells."""
     out = s16(len(TEMPLATES))
     for base, colour, fw, fh, n, actions in TEMPLATES:

@@ -145,7 +145,7 @@ public class GameMap {
 	public long[]				flags;
 	public String[]				strings;
 	public byte[]				triggerIndices;
-	public Sprite2[]			tilesets;
+	public SpriteAnimation[]	tilesets;
 	public int					tileMapId;
 	public int					actorCount;
 	public Sprite[]				actors;
@@ -3266,7 +3266,7 @@ public class GameMap {
 			tileMap.buffered = bufferable;
 		}
 		GameData.setLoadingProgress(90);
-		tilesets = Sprite2.loadSprites(flags);
+		tilesets = SpriteAnimation.loadSprites(flags);
 		GameData.setLoadingProgress(93);
 
 		Sprite.idCounter = 0;

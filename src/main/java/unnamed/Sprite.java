@@ -4,11 +4,12 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * A sprite that plays the actions of a Sprite2: action a shows the frames listed in the Sprite2's
- * cell row a, one per update. Built from a path it loads "<path>.bin" and plays anywhere (battle
- * effects, menus); built for a GameMap it is a map actor that takes its template's Sprite2 and
- * moves, collides, talks and follows. Walkers (eight actions or more) use actions 0-3 to stand,
- * 4-7 to walk and, for party members, 8-11 to fly, each facing down, left, right and up.
+ * A sprite that plays the actions of a SpriteAnimation: action a shows the frames listed in the
+ * SpriteAnimation's cell row a, one per update. Built from a path it loads "<path>.bin" and plays
+ * anywhere (battle effects, menus); built for a GameMap it is a map actor that takes its
+ * template's SpriteAnimation and moves, collides, talks and follows. Walkers (eight actions or
+ * more) use actions 0-3 to stand, 4-7 to walk and, for party members, 8-11 to fly, each facing
+ * down, left, right and up.
  */
 public class Sprite
 {
@@ -31,7 +32,7 @@ public class Sprite
 	public static boolean ignoreMonsters;
 
 	public GameMap map;
-	public Sprite2 animation;
+	public SpriteAnimation animation;
 	private boolean ownsAnimation;
 	public int x;
 	public int y;
@@ -45,7 +46,7 @@ public class Sprite
 	public int velocityY;
 	/** Current action. */
 	public int state;
-	/** Sprite2 frame shown now. */
+	/** SpriteAnimation frame shown now. */
 	public int frame;
 	private int step;
 	/** 0 standing, 1 walking. */
@@ -90,14 +91,14 @@ public class Sprite
 	{
 		if (loadMode == 1)
 		{
-			animation = new Sprite2(path, paletteIndex, false);
+			animation = new SpriteAnimation(path, paletteIndex, false);
 			animation.image = GameData.getImage(animation.imagePath);
 			animation.width = (short) animation.image.getWidth();
 			animation.height = (short) animation.image.getHeight();
 		}
 		else
 		{
-			animation = new Sprite2(path, paletteIndex, showImage);
+			animation = new SpriteAnimation(path, paletteIndex, showImage);
 			ownsAnimation = true;
 		}
 		setAction(0, true);
@@ -201,7 +202,9 @@ public class Sprite
 		return b;
 	}
 
-	/** A sprite built from a path releases its Sprite2; copies and actors only let go of it. */
+	/**
+	 * A sprite built from a path releases its SpriteAnimation; copies and actors only let go of it.
+	 */
 	public void release()
 	{
 		if (ownsAnimation && animation != null)

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * A sprite is a flat rectangle table (x, y, w, h per rect), frames made of four-short parts, and
  * cell index lists.
  */
-public class Sprite2
+public class SpriteAnimation
 {
 	private short[] rects;
 	private short[][] frameParts;
@@ -28,11 +28,11 @@ public class Sprite2
 	public int[] animTimes;
 	public int paletteIndex;
 
-	public Sprite2()
+	public SpriteAnimation()
 	{
 	}
 
-	public Sprite2(String name, int paletteIndex, boolean showImage)
+	public SpriteAnimation(String name, int paletteIndex, boolean showImage)
     {
         try {
             StringBuffer stringbuffer;
@@ -60,15 +60,15 @@ public class Sprite2
         catch(IOException _ex) { }
     }
 	
-	public static Sprite2[] loadSprites(long[] masks)
+	public static SpriteAnimation[] loadSprites(long[] masks)
     {
-        Sprite2 sprite[];
+        SpriteAnimation sprite[];
         DataInputStream datainputstream;
         sprite = null;
         try {
             // There are 81 fixed slots. Slot i is loaded only if bit i%64 of masks[i/64] is set,
             // so masks needs two entries; e.g. id 70 is masks[1] bit 6.
-            sprite = new Sprite2[81];
+            sprite = new SpriteAnimation[81];
             datainputstream = ArrayUtil.openStream("/a");
             // Skips the 2-byte record count.
             datainputstream.skip(2L);
@@ -78,7 +78,7 @@ public class Sprite2
                 // size and their slots stay null.
                 short size = datainputstream.readShort();
                 if(l != 0L) {
-                    sprite[i] = new Sprite2();
+                    sprite[i] = new SpriteAnimation();
                     sprite[i].id = i;
                     sprite[i].read(datainputstream);
                 } else {
@@ -93,9 +93,9 @@ public class Sprite2
         return sprite;
     }
 	
-	public static Sprite2 loadSprite(int id, int pi) throws IOException
+	public static SpriteAnimation loadSprite(int id, int pi) throws IOException
 	{
-		Sprite2 sprite = new Sprite2();
+		SpriteAnimation sprite = new SpriteAnimation();
 		sprite.id = id;
 		sprite.paletteIndex = pi;
 		DataInputStream in = ArrayUtil.openStream("/a");
