@@ -282,7 +282,7 @@ def item_tables():
     ])
 
 
-# ---- roles, party, enemies, groups (Unit/Hero/PlayerUnit.readFrom, PartyBase/Party.load, ActionArgs) ----
+# ---- roles, party, enemies, groups (Unit/Hero/Enemy.readFrom, PartyBase/Party.load, EnemyGroup) ----
 
 def unit(name, sprite, level, hp, atk, dfn, spd, luck, magic, spirit, init, div, height, skills):
     """UTF name; UTF body sprite; short level hp attack defense speed luck magic spirit initiative

@@ -273,12 +273,12 @@ public class BattleScene {
 
   private Party playerSide;
 
-  private ActionArgs enemySide;
+  private EnemyGroup enemySide;
 
   public BattleScene() {
   }
 
-  public BattleScene(ActionArgs enemy) {
+  public BattleScene(EnemyGroup enemy) {
     playerSide = GameData.playerParty;
     enemySide = enemy;
     // playStatusAnimation draws frames through currentInstance, so the last constructed scene is the
@@ -331,12 +331,12 @@ public class BattleScene {
 
   private void positionUnit(Unit unit) {
     int i = 0;
-    if (unit instanceof PlayerUnit) {
-      // A PlayerUnit stands 10 pixels right of PlayerUnit.BATTLE_POSITIONS[1], other units 10
+    if (unit instanceof Enemy) {
+      // An Enemy stands 10 pixels right of Enemy.BATTLE_POSITIONS[1], other units 10
       // pixels left of Hero.BATTLE_POSITIONS[1]. The view, body sprite and effect sprites move
       // together.
-      unit.view.x = PlayerUnit.BATTLE_POSITIONS[1][0] + 10;
-      unit.view.y = PlayerUnit.BATTLE_POSITIONS[1][1];
+      unit.view.x = Enemy.BATTLE_POSITIONS[1][0] + 10;
+      unit.view.y = Enemy.BATTLE_POSITIONS[1][1];
       unit.sprite.x = unit.view.x;
       unit.sprite.y = unit.view.y;
       for (; i < unit.sprites.length; i++) {
@@ -577,7 +577,7 @@ public class BattleScene {
     // 5.
     playerSide.placeMembers(Hero.BATTLE_POSITIONS, PARTY_SLOT_ORDER[playerSide.rosterCount - 1]);
     playerSide.reset();
-    enemySide.placeMembers(PlayerUnit.BATTLE_POSITIONS, ENEMY_SLOT_ORDER[enemySide.rosterCount - 1]);
+    enemySide.placeMembers(Enemy.BATTLE_POSITIONS, ENEMY_SLOT_ORDER[enemySide.rosterCount - 1]);
     playerSide.clearBattleState();
     enemySide.clearBattleState();
     playerSide.dropEquipIds = new int[0];
@@ -1056,10 +1056,10 @@ public class BattleScene {
         waitFrames(10);
         activeUnit.resetPose();
         activeUnit.onDeath();
-        // A PlayerUnit killed by burn is rewarded and dropped from enemySide, the same as one
+        // An Enemy killed by burn is rewarded and dropped from enemySide, the same as one
         // killed in finishAction.
-        if (!activeUnit.isAlive && activeUnit instanceof PlayerUnit) {
-          playerSide.applyReward((PlayerUnit) activeUnit);
+        if (!activeUnit.isAlive && activeUnit instanceof Enemy) {
+          playerSide.applyReward((Enemy) activeUnit);
           enemySide.removeUnit(activeUnit);
         }
       }
@@ -1190,20 +1190,20 @@ public class BattleScene {
 
   private void finishAction(boolean applyBurn) {
     int i = 0;
-    // Units with actionFlags 128 skip death checks and rewards, but dead PlayerUnit targets are
+    // Units with actionFlags 128 skip death checks and rewards, but dead Enemy targets are
     // still removed from enemySide below.
     if (activeUnit.actionFlags != 128) {
       checkDeaths();
       for (int k = 0; k < targetUnits.length; k++) {
-        if (!targetUnits[k].isAlive && targetUnits[k] instanceof PlayerUnit) {
-          playerSide.applyReward((PlayerUnit) targetUnits[k]);
+        if (!targetUnits[k].isAlive && targetUnits[k] instanceof Enemy) {
+          playerSide.applyReward((Enemy) targetUnits[k]);
         }
       }
     }
     // Removing dead units lowers enemySide.rosterCount, which checkBattleEnd reads for victory. Rewards
     // are granted above, before removal.
     for (; i < targetUnits.length; i++) {
-      if (!targetUnits[i].isAlive && targetUnits[i] instanceof PlayerUnit) {
+      if (!targetUnits[i].isAlive && targetUnits[i] instanceof Enemy) {
         enemySide.removeUnit(targetUnits[i]);
       }
     }

@@ -339,20 +339,20 @@ public class GameData implements Runnable {
 
 	/**
 	 * Enemies "/e": short n, then n records, each short size followed by size bytes (the
-	 * PlayerUnit's readFrom fields). Returns an array indexed by enemy id with only ids filled.
+	 * Enemy's readFrom fields). Returns an array indexed by enemy id with only ids filled.
 	 */
-	public static PlayerUnit[] loadEnemies(int[] ids) {
+	public static Enemy[] loadEnemies(int[] ids) {
 		int last = -1;
 		for (int i = 0; i < ids.length; i++)
 			last = Math.max(last, ids[i]);
-		PlayerUnit[] enemies = new PlayerUnit[last + 1];
+		Enemy[] enemies = new Enemy[last + 1];
 		try {
 			DataInputStream in = ArrayUtil.openStream("/e");
 			in.readShort();
 			for (int id = 0; id <= last; id++) {
 				int size = in.readShort();
 				if (ArrayUtil.contains(id, ids)) {
-					enemies[id] = new PlayerUnit();
+					enemies[id] = new Enemy();
 					enemies[id].readFrom(in);
 				} else {
 					in.skipBytes(size);

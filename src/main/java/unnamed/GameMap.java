@@ -1401,12 +1401,12 @@ public class GameMap {
 		}
 		UiRenderer.loadBattleImages();
 		GameData.setLoadingProgress(30);
-		ActionArgs group = new ActionArgs(groupId);
-		PlayerUnit[] enemies = GameData.loadEnemies(ArrayUtil.distinct(group.memberIds, true));
+		EnemyGroup group = new EnemyGroup(groupId);
+		Enemy[] enemies = GameData.loadEnemies(ArrayUtil.distinct(group.memberIds, true));
 		GameData.setLoadingProgress(45);
 		for (int i = 0; i < group.memberIds.length; i++)
 		{
-			group.members[i] = (PlayerUnit) enemies[group.memberIds[i]].clone();
+			group.members[i] = (Enemy) enemies[group.memberIds[i]].clone();
 		}
 		GameData.setLoadingProgress(50);
 		BattleScene.allowEscape = canEscape;

@@ -225,7 +225,7 @@ public class Hero extends Unit {
     }
 
     @Override
-    public void event(Party party, ActionArgs actionArgs) {
+    public void event(Party party, EnemyGroup enemyGroup) {
     }
 
     /**
@@ -339,7 +339,7 @@ public class Hero extends Unit {
     }
 
     @Override
-    public void finishAction(Party party, ActionArgs actionArgs) {
+    public void finishAction(Party party, EnemyGroup enemyGroup) {
     }
 
     /**

@@ -413,7 +413,7 @@ public class Party extends PartyBase {
 		}
 	}
 
-	public void applyReward(PlayerUnit enemy) {
+	public void applyReward(Enemy enemy) {
 		// A drop happens when the roll falls below the rate. Scanning stops after the first drop
 		// whose rate is not 100. Example: with rates {100, 30, 50}, the first always competes and
 		// a drop of the second ends the scan.

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * One side of a battle: the player's Party or an enemy group (ActionArgs). members[0..rosterCount)
+ * One side of a battle: the player's Party or an enemy group (EnemyGroup). members[0..rosterCount)
  * fight; activeIds are the ids the members were taken from.
  */
 public class PartyBase {

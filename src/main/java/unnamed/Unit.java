@@ -5,10 +5,10 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * A fighter, the base of Hero and of the enemy unit PlayerUnit: its stats and their
- * recomputation, its battle state, and the battle steps BattleScene runs on it. luck is the hit
- * rate and magic the crit rate, both times 100 (8550 is 85.5%). A battle binds a body sprite
- * (view), an effect sprite (sprite) and the skill effect sprites indexed by skill id (sprites).
+ * A fighter, the base of Hero and of Enemy: its stats and their recomputation, its battle state,
+ * and the battle steps BattleScene runs on it. luck is the hit rate and magic the crit rate, both
+ * times 100 (8550 is 85.5%). A battle binds a body sprite (view), an effect sprite (sprite) and
+ * the skill effect sprites indexed by skill id (sprites).
  */
 public class Unit {
 
@@ -593,10 +593,10 @@ public class Unit {
     }
 
     /** Hooks of a side's event and of its finished action; Hero leaves them empty too. */
-    public void event(Party party, ActionArgs actionArgs) {
+    public void event(Party party, EnemyGroup enemyGroup) {
     }
 
-    public void finishAction(Party party, ActionArgs actionArgs) {
+    public void finishAction(Party party, EnemyGroup enemyGroup) {
     }
 
     /** Rank against another unit: heroes rank 2, other units 0. */

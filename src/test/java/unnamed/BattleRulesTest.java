@@ -90,7 +90,7 @@ public class BattleRulesTest
 			party.members[i].level = levels[i];
 		party.members[2].isAlive = false;
 		((Hero) party.members[2]).battleExp = 5;
-		PlayerUnit enemy = new PlayerUnit();
+		Enemy enemy = new Enemy();
 		enemy.level = 2;
 		enemy.baseGold = 30;
 		enemy.expReward = 50;

@@ -7,7 +7,7 @@ import java.io.IOException;
  * An enemy in battle (the map scripts' enemy), with the loot and experience Party.applyReward
  * reads. GameData reads the enemy table with readFrom; each battle fights clones.
  */
-public class PlayerUnit extends Unit {
+public class Enemy extends Unit {
 
     /** Battle positions (x, y) of the enemy side on the field (see Unit.VIEW_X), indexed by BattleScene's slot order. */
     public static final short[][] BATTLE_POSITIONS = {{190, 190}, {175, 225}, {160, 260}, {135, 205}, {120, 245}};
@@ -48,7 +48,7 @@ public class PlayerUnit extends Unit {
     @Override
     public void copyFrom(Unit role) {
         super.copyFrom(role);
-        PlayerUnit enemy = (PlayerUnit) role;
+        Enemy enemy = (Enemy) role;
         this.itemIds = enemy.itemIds;
         this.itemRates = enemy.itemRates;
         this.stockIds = enemy.stockIds;
@@ -59,7 +59,7 @@ public class PlayerUnit extends Unit {
 
     @Override
     public Object clone() {
-        PlayerUnit enemy = new PlayerUnit();
+        Enemy enemy = new Enemy();
         enemy.copyFrom(this);
         return enemy;
     }

@@ -7,7 +7,7 @@ import java.io.IOException;
  * An enemy group, the enemy side of a battle (the map scripts' enemy group). memberIds are the
  * enemy ids of its slots; GameMap fills members with clones of those enemies.
  */
-public class ActionArgs extends PartyBase {
+public class EnemyGroup extends PartyBase {
 	public int id;
 	public int[] memberIds = new int[0];
 
@@ -15,7 +15,7 @@ public class ActionArgs extends PartyBase {
 	 * Reads group groupId of "/g". Layout: u2 group count, then per group: byte n, n x short enemy
 	 * id.
 	 */
-	public ActionArgs(int groupId) {
+	public EnemyGroup(int groupId) {
 		id = groupId;
 		try {
 			DataInputStream in = ArrayUtil.openStream("/g");
