@@ -1322,7 +1322,7 @@ public class GameMenu {
 				}
 				// Key code 68 covers both 64 and 4. Here 64 steps to the next action and 4 to the
 				// previous one, wrapping over the five battleActionNames.
-				if (Display.isKeyPressed(68)) {
+				if (Display.isKeyPressed(KEY_LEFT_RIGHT)) {
 					int next = ArrayUtil.wrap(Display.isKeyPressed(64) ? index + 1
 							: Display.isKeyPressed(4) ? index - 1 : index, 0, battleActionNames.length - 1);
 					if (index != next) {
@@ -2144,7 +2144,7 @@ public class GameMenu {
 			if (Display.isBackPressed()) {
 				switched = false;
 				running = false;
-			} else if (Display.isKeyPressed(68)) {
+			} else if (Display.isKeyPressed(KEY_LEFT_RIGHT)) {
 				nextMenuPage();
 				switched = true;
 				running = false;
@@ -2208,7 +2208,7 @@ public class GameMenu {
 						}
 						selected += 5;
 					}
-				} else if (Display.isKeyPressed(68)) {
+				} else if (Display.isKeyPressed(KEY_LEFT_RIGHT)) {
 					// Left and right wrap inside the row: from column 0, left goes to column 4,
 					// and from column 4, right goes to column 0. With selected 10, left gives 14.
 					int next = Display.isKeyPressed(64) ? (selected % 5 == 0 ? selected + 4
@@ -2901,7 +2901,7 @@ public class GameMenu {
 
 	private static void nextMenuPage() {
 		// Steps only while key 68 is pressed this frame, and callers call it on that key.
-		if (Display.isKeyPressed(68)) {
+		if (Display.isKeyPressed(KEY_LEFT_RIGHT)) {
 			menuState = stepIndex(menuState, tabNames.length,
 					true);
 		}
@@ -2918,7 +2918,7 @@ public class GameMenu {
 			}
 			if (Display.isConfirmPressed()) {
 				handleRoleMenu();
-			} else if (Display.isKeyPressed(68)) {
+			} else if (Display.isKeyPressed(KEY_LEFT_RIGHT)) {
 				nextMenuPage();
 				return true;
 			}
@@ -2935,7 +2935,7 @@ public class GameMenu {
 				running = false;
 			} else if (Display.isConfirmPressed()) {
 				handleRoleSubMenu();
-			} else if (Display.isKeyPressed(68)) {
+			} else if (Display.isKeyPressed(KEY_LEFT_RIGHT)) {
 				nextRole();
 			}
 			UiRenderer.drawPartyPanel(roles, roleIndex);
@@ -3027,7 +3027,7 @@ public class GameMenu {
 					idx = moveCursor(idx, skills.length, false);
 					scrollWindow(idx);
 					stayOnEntry = false;
-				} else if (Display.isKeyPressed(68)) {
+				} else if (Display.isKeyPressed(KEY_LEFT_RIGHT)) {
 					nextRole();
 					Hero hr = roles[roleIndex];
 					skills = hr.getSkillItems();
@@ -3061,7 +3061,7 @@ public class GameMenu {
 				running = false;
 			} else if (Display.isKeyPressed(17)) {
 				idx = moveCursor(idx, equips.length, true);
-			} else if (Display.isKeyPressed(68)) {
+			} else if (Display.isKeyPressed(KEY_LEFT_RIGHT)) {
 				nextRole();
 				hero = roles[roleIndex];
 				equips = hero.getEquippedItems();
@@ -3114,7 +3114,7 @@ public class GameMenu {
 			if (Display.isBackPressed()) {
 				return switched;
 			}
-			if (Display.isKeyPressed(68)) {
+			if (Display.isKeyPressed(KEY_LEFT_RIGHT)) {
 				break;
 			}
 			if (Display.isConfirmPressed()) {
