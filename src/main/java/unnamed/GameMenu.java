@@ -3196,20 +3196,20 @@ public class GameMenu {
 		}
 		// Adds entry 6 before the exit entry only once; the includes checks keep repeated visits
 		// from growing the list again. Certain channels show entry 7 in that place instead.
-		if (GameMIDlet.isMoreGamesEnabled() && !ArrayUtil.contains(6, titleMenuOrder)
-				&& !ArrayUtil.contains(7, titleMenuOrder)) {
+		if (GameMIDlet.isMoreGamesEnabled() && !ArrayUtil.contains(MAIN_X6_CLUB, titleMenuOrder)
+				&& !ArrayUtil.contains(MAIN_MORE_GAMES, titleMenuOrder)) {
 			int[] extended = new int[titleMenuOrder.length + 1];
 			ArrayUtil.copy(titleMenuOrder, 0, extended, 0,
 					titleMenuOrder.length);
 			titleMenuOrder = extended;
-			titleMenuOrder[titleMenuOrder.length - 2] = 6;
-			titleMenuOrder[titleMenuOrder.length - 1] = 5;
-			if (ArrayUtil.contains(6, titleMenuOrder)
+			titleMenuOrder[titleMenuOrder.length - 2] = MAIN_X6_CLUB;
+			titleMenuOrder[titleMenuOrder.length - 1] = MAIN_EXIT;
+			if (ArrayUtil.contains(MAIN_X6_CLUB, titleMenuOrder)
 					&& (GameMIDlet.isChannel("130")
 							|| GameMIDlet.isChannel("190")
 							|| GameMIDlet.isChannel("144") || GameMIDlet
 							.isChannel("248"))) {
-				titleMenuOrder[titleMenuOrder.length - 2] = 7;
+				titleMenuOrder[titleMenuOrder.length - 2] = MAIN_MORE_GAMES;
 			}
 		}
 		Image imgTitle = ArrayUtil.loadImage("/u_06.png");
@@ -3312,7 +3312,7 @@ public class GameMenu {
 			GameMap.drawSnowflakes(image2, false);
 			if (Display.isConfirmPressed()) {
 				switch (titleMenuOrder[menuIndex]) {
-				case 0: {
+				case MAIN_NEW_GAME: {
 					GameData.newGame();
 					boolean fading = true;
 					while (fading) {
@@ -3359,18 +3359,18 @@ public class GameMenu {
 					running = false;
 					break;
 				}
-				case 1:
+				case MAIN_CONTINUE:
 					if (GameData.continueGame()) {
 						running = false;
 					}
 					break;
 
-				case 2:
+				case MAIN_HELP:
 					showTextPage("游戏帮助",
 							"【描述】|小侠牧云枫成为了楚国的将军并且和公主踏上了拯救苍生寻找神器打开宝藏的奇幻旅程，一路上遇见许多稀奇的城池与人物，究竟结局如何呢？|【操作】|方向键（上、下、左、右）：控制菜单指令或角色移动|方向键（中）：确定/对话/开启宝箱|点击屏幕左上角：飞行/步行|点击屏幕右上角：任务提示|点击屏幕左下角：调出系统菜单/确定操作|点击屏幕右下角：调出属性菜单/取消操作 ");
 					break;
 
-				case 3:
+				case MAIN_ABOUT:
 					try {
 						APIBridge.mY().d(GameMIDlet.getMoreGamesUrl());
 						break;
@@ -3379,18 +3379,18 @@ public class GameMenu {
 						break;
 					}
 
-				case 4:
+				case MAIN_SETTINGS:
 					GameData.showSettings();
 					break;
 
-				case 5:
+				case MAIN_EXIT:
 					GameData.destroy();
 					running = false;
 					break;
 
-				case 6:
-				case 7:
-				case 8:
+				case MAIN_X6_CLUB:
+				case MAIN_MORE_GAMES:
+				case MAIN_QQ_CENTER:
 					// Keys are cleared before and after the external call, so presses made around
 					// it are not taken as menu input.
 					Display.clearKeys();
