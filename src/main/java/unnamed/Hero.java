@@ -478,8 +478,8 @@ public class Hero extends Unit {
             }
         }
         // Each stored bonus field feeds the stat that addBonuses pairs it with (bonusAttack into
-        // attack, bonusBattleMaxHp and bonusSpirit into battleMaxHp, and so on). Both places must change
-        // together.
+        // attack, bonusBattleMaxHp and bonusSpirit into battleMaxHp, and so on). Both places must
+        // change together.
         this.attack += this.bonusAttack;
         this.defense += this.bonusDefense;
         this.speed += this.bonusSpeed;
@@ -676,7 +676,7 @@ public class Hero extends Unit {
     /**
      * healAmount is the real gain after capping at maxHp. With currentHp 180, maxHp 200 and
      * mpPercent 20, the value is capped at 200, so the gain is 20. The notice shows the
-     * running healTotal total.
+     * running healTotal.
      */
     @Override
     public void useHpItem(Item item) {
